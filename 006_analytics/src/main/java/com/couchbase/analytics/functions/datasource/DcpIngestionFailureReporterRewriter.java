@@ -1,0 +1,25 @@
+package com.couchbase.analytics.functions.datasource;
+
+import org.apache.asterix.app.function.FunctionRewriter;
+import org.apache.asterix.metadata.declared.FunctionDataSource;
+import org.apache.hyracks.algebricks.common.exceptions.AlgebricksException;
+import org.apache.hyracks.algebricks.core.algebra.base.IOptimizationContext;
+import org.apache.hyracks.algebricks.core.algebra.expressions.AbstractFunctionCallExpression;
+import org.apache.hyracks.algebricks.core.algebra.functions.FunctionIdentifier;
+
+public class DcpIngestionFailureReporterRewriter extends FunctionRewriter {
+    public static final FunctionIdentifier DCP_INGESTION_FAILURE_REPORTER =
+            new FunctionIdentifier("asterix", "dcp_ingestion_failure_report", 0);
+    public static final DcpIngestionFailureReporterRewriter INSTANCE =
+            new DcpIngestionFailureReporterRewriter(DCP_INGESTION_FAILURE_REPORTER);
+
+    private DcpIngestionFailureReporterRewriter(FunctionIdentifier functionId) {
+        super(functionId);
+    }
+
+    @Override
+    protected FunctionDataSource toDatasource(IOptimizationContext context, AbstractFunctionCallExpression function)
+            throws AlgebricksException {
+        return new DcpIngestionFailureReporterDatasource(context.getComputationNodeDomain());
+    }
+}

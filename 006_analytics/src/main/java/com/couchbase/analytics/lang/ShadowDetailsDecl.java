@@ -1,0 +1,47 @@
+package com.couchbase.analytics.lang;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.asterix.lang.common.clause.WhereClause;
+import org.apache.asterix.lang.common.statement.InternalDetailsDecl;
+
+public class ShadowDetailsDecl extends InternalDetailsDecl {
+    private static final Integer META_INDEX = 1;
+    private static final boolean AUTO_GENERATED = false;
+    private static final List<List<String>> PARTITIONING_EXPR =
+            Collections.singletonList(Collections.singletonList("id"));
+    private static final List<Integer> KEY_SRC_INDICATOR = Collections.singletonList(META_INDEX);
+
+    private final String linkName;
+    private final String bucketName;
+    private final WhereClause whereClause;
+    private final String whereClauseExpressionBody;
+
+    public ShadowDetailsDecl(String linkName, String bucketName, WhereClause whereClause,
+            String whereClauseExpressionBody) {
+        super(PARTITIONING_EXPR, KEY_SRC_INDICATOR, AUTO_GENERATED, null);
+        // A null link name becomes "Local". The bucket name and the where clause with its text are
+        // kept as given, including null.
+        this.linkName = linkName == null ? "Local" : linkName;
+        this.bucketName = bucketName;
+        this.whereClause = whereClause;
+        this.whereClauseExpressionBody = whereClauseExpressionBody;
+    }
+
+    public String getBucketName() {
+        return bucketName;
+    }
+
+    public String getLinkName() {
+        return linkName;
+    }
+
+    public WhereClause getWhereClause() {
+        return whereClause;
+    }
+
+    public String getWhereClauseExpressionBody() {
+        return whereClauseExpressionBody;
+    }
+}

@@ -1,0 +1,91 @@
+package com.couchbase.analytics.metadata;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.apache.asterix.metadata.entitytupletranslators.AbstractTupleTranslator;
+import org.apache.asterix.object.base.AdmObjectNode;
+import org.apache.asterix.object.base.IAdmNode;
+import org.apache.asterix.om.pointables.nonvisitor.ARecordPointable;
+import org.apache.asterix.om.types.ARecordType;
+import org.apache.asterix.om.utils.AdmNodeUtils;
+import org.apache.hyracks.algebricks.common.exceptions.AlgebricksException;
+import org.apache.hyracks.api.exceptions.HyracksDataException;
+import org.apache.hyracks.data.std.primitive.BooleanPointable;
+import org.apache.hyracks.data.std.primitive.UTF8StringPointable;
+import org.apache.hyracks.data.std.util.ArrayBackedValueStorage;
+import org.apache.hyracks.dataflow.common.data.accessors.ITupleReference;
+
+/**
+ * Base translator for metadata entities whose record is stored as the last field of the tuple;
+ * subclasses only turn that record into an entity.
+ */
+public abstract class AbstractAnalyticsTupleTranslator<T> extends AbstractTupleTranslator<T> {
+    private static final long serialVersionUID = 1L;
+    private final int fieldCount;
+
+    public AbstractAnalyticsTupleTranslator(boolean getTuple, int fieldCount) {
+        super(getTuple, fieldCount);
+        this.fieldCount = fieldCount;
+    }
+
+    @Override
+    public final T getMetadataEntityFromTuple(ITupleReference tuple) throws AlgebricksException, HyracksDataException {
+        ARecordPointable recPointable = ARecordPointable.FACTORY.createPointable();
+        // The record is read from the last of the fieldCount fields; earlier fields are not read
+        // here.
+        int payloadIdx = fieldCount - 1;
+        byte[] serRecord = tuple.getFieldData(payloadIdx);
+        int recordStartOffset = tuple.getFieldStart(payloadIdx);
+        int recordLength = tuple.getFieldLength(payloadIdx);
+        recPointable.set(serRecord, recordStartOffset, recordLength);
+        return deserialize(recPointable);
+    }
+
+    protected abstract T deserialize(ARecordPointable recPointable) throws HyracksDataException;
+
+    protected String getClosedFieldStringValue(ARecordType recType, int fieldIndex, ARecordPointable recPointable,
+            UTF8StringPointable strPointable) throws IOException {
+        // fieldIndex is the position of the closed field in recType, so it must follow that type's
+        // declared field order.
+        recPointable.getClosedFieldValue(recType, fieldIndex, strPointable);
+        return strPointable.toString();
+    }
+
+    protected boolean getClosedFieldBooleanValue(ARecordType recType, int fieldIndex, ARecordPointable recPointable,
+            BooleanPointable booleanPointable) throws IOException {
+        recPointable.getClosedFieldValue(recType, fieldIndex, booleanPointable);
+        return booleanPointable.getBoolean();
+    }
+
+    /**
+     * Adds each open field to the inherited recordBuilder, so call it while a record is being
+     * built; an empty openFields adds nothing. IOException is rethrown as HyracksDataException.
+     */
+    protected void writeOpenFields(AdmObjectNode openFields) throws HyracksDataException {
+        // write open fields
+        ArrayBackedValueStorage fieldName = new ArrayBackedValueStorage();
+        try {
+            if (!openFields.isEmpty()) {
+                for (Map.Entry<String, IAdmNode> field : openFields.getFields()) {
+                    // Both storages are reused for every field and must be cleared before each
+                    // write.
+                    fieldName.reset();
+                    aString.setValue(field.getKey());
+                    stringSerde.serialize(aString, fieldName.getDataOutput());
+                    fieldValue.reset();
+                    IAdmNode value = field.getValue();
+                    value.serialize(fieldValue.getDataOutput());
+                    recordBuilder.addField(fieldName, fieldValue);
+                }
+            }
+        } catch (IOException e) {
+            throw HyracksDataException.create(e);
+        }
+    }
+
+    protected AdmObjectNode readOpenFields(ARecordType recType, ARecordPointable recPointable) throws IOException {
+        // read open fields
+        return AdmObjectNode.from(AdmNodeUtils.getOpenFields(recPointable, recType));
+    }
+}

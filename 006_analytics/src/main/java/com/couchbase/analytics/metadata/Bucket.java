@@ -1,0 +1,180 @@
+package com.couchbase.analytics.metadata;
+
+import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
+import com.couchbase.analytics.bootstrap.INsServerHelper;
+import com.couchbase.analytics.util.NsServerUtil;
+
+import org.apache.asterix.active.EntityId;
+import org.apache.asterix.metadata.api.ExtensionMetadataDatasetId;
+import org.apache.asterix.metadata.api.IExtensionMetadataEntity;
+import org.apache.asterix.metadata.declared.MetadataProvider;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.hyracks.api.exceptions.HyracksDataException;
+
+/**
+ * Metadata entity for a bucket under a dataverse and link. Dataverse, link and bucket name never
+ * change; uuid and running state can be updated.
+ */
+public class Bucket implements IExtensionMetadataEntity {
+    private static final long serialVersionUID = 1L;
+
+    private final String dataverseName;
+
+    private final String linkName;
+
+    private final String bucketName;
+
+    private String uuid;
+
+    // Tells if the bucket is currently connected.
+    private boolean isRunning;
+
+    private final EntityId activeEntityId;
+
+    public Bucket(String dataverseName, String linkName, String bucketName, String uuid, boolean isRunning) {
+        this.dataverseName = dataverseName;
+        this.linkName = linkName;
+        this.bucketName = bucketName;
+        // The active entity name is link and bucket joined by '.', e.g. link "Local" and bucket
+        // "b" give "Local.b".
+        this.activeEntityId = new EntityId("CouchbaseMetadataExtension", dataverseName, linkName + '.' + bucketName);
+        this.isRunning = isRunning;
+        this.uuid = uuid;
+    }
+
+    @Override
+    public ExtensionMetadataDatasetId getDatasetId() {
+        return CBMetadataIndexes.CB_BUCKET_INDEX_ID;
+    }
+
+    public String getDataverseName() {
+        return dataverseName;
+    }
+
+    public String getBucketName() {
+        return bucketName;
+    }
+
+    public String getFullyQualifiedName() {
+        return getFullyQualifiedName(dataverseName, linkName, bucketName);
+    }
+
+    public boolean isExternal() {
+        // Any link name other than exactly "Local" (case-sensitive) counts as external.
+        return !linkName.equals("Local");
+    }
+
+    public EntityId getActiveEntityId() {
+        return activeEntityId;
+    }
+
+    public boolean isRunning() {
+        return isRunning;
+    }
+
+    public void setRunning(boolean isRunning) {
+        this.isRunning = isRunning;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    @Override
+    public String toString() {
+        return "{ \"class\" : \"" + getClass().getSimpleName() + "\", \"dataverse\" : \"" + dataverseName
+                + "\", \"link\" : \"" + linkName + "\", \"bucket\" : \"" + bucketName + "\", \"uuid\" : \"" + uuid
+                + "\", \"running\" : " + isRunning + " }";
+    }
+
+    /**
+     * Only valid for a local bucket that has a uuid. Returns true only if KV reports the same
+     * uuid, so a bucket dropped and recreated under the same name gives false.
+     */
+    public boolean existsInKv(MetadataProvider metadataProvider) throws HyracksDataException {
+        if (isExternal()) {
+            throw new UnsupportedOperationException(
+                    "Checking if a bucket exists in KV is not supported for external bucket");
+        } else if (uuid.isEmpty()) {
+            throw new UnsupportedOperationException(
+                    "Can't check if bucket exist since uuid is not set because the bucket was never connected");
+        }
+        INsServerHelper nsServerHelper =
+                ((IAnalyticsApplicationContext) metadataProvider.getApplicationContext()).getNsServerHelper();
+        String kvUuid = NsServerUtil.getKVBucketUuid(nsServerHelper, bucketName);
+        return kvUuid != null && kvUuid.equals(uuid);
+    }
+
+    public String getLinkName() {
+        return linkName;
+    }
+
+    public static String getFullyQualifiedName(String dataverseName, String linkName, String bucketName) {
+        return BucketFullyQualifiedName.of(dataverseName, linkName, bucketName).toString();
+    }
+
+    public static String getFullyQualifiedName(Link link, String bucketName) {
+        return BucketFullyQualifiedName.of(link.getDataverseName(), link.getName(), bucketName).toString();
+    }
+
+    public static class BucketFullyQualifiedName {
+
+        private String dataverse;
+        private String link;
+        private String bucket;
+
+        private BucketFullyQualifiedName() {
+
+        }
+
+        public static BucketFullyQualifiedName of(String dataverse, String link, String bucket) {
+            BucketFullyQualifiedName fullyQualifiedName = new BucketFullyQualifiedName();
+            fullyQualifiedName.dataverse = dataverse;
+            fullyQualifiedName.link = link;
+            fullyQualifiedName.bucket = bucket;
+
+            return fullyQualifiedName;
+        }
+
+        /**
+         * Parses "dataverse.link.bucket", e.g. "Default.Local.beer". StringUtils.split drops empty
+         * tokens, so "a..b" yields two tokens and throws, as does any part containing '.'.
+         */
+        public static BucketFullyQualifiedName ofFullyQualifiedName(String name) {
+            BucketFullyQualifiedName fullyQualifiedName = new BucketFullyQualifiedName();
+            String[] tokens = StringUtils.split(name, '.');
+            if (tokens.length != 3) {
+                throw new IllegalStateException("Unexpected fully qualifieid name format: " + name);
+            }
+
+            fullyQualifiedName.dataverse = tokens[0];
+            fullyQualifiedName.link = tokens[1];
+            fullyQualifiedName.bucket = tokens[2];
+
+            return fullyQualifiedName;
+        }
+
+        public String getBucket() {
+            return bucket;
+        }
+
+        public String getLink() {
+            return link;
+        }
+
+        public String getDataverse() {
+            return dataverse;
+        }
+
+        @Override
+        public String toString() {
+            // Inverse of ofFullyQualifiedName only when no part contains '.'.
+            return dataverse + '.' + link + '.' + bucket;
+        }
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.couchbase.analytics.servlet;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentMap;
+import java.util.function.Function;
+
+import org.apache.asterix.algebra.base.ILangExtension;
+import org.apache.asterix.common.api.IApplicationContext;
+import org.apache.hyracks.http.api.IServletRequest;
+import org.apache.hyracks.http.api.IServletResponse;
+
+/**
+ * Analytics query service servlet that also answers GET requests, handling them the same way as POST requests.
+ */
+public class DiagnosticsQueryServiceServlet extends AnalyticsQueryServiceServlet {
+
+    public DiagnosticsQueryServiceServlet(ConcurrentMap<String, Object> ctx, IApplicationContext appCtx,
+            ILangExtension.Language queryLanguage, Function<IServletRequest, Map<String, String>> optionalParamProvider,
+            String... paths) {
+        // The superclass takes the paths before the application context, unlike this constructor's
+        // order.
+        super(ctx, paths, appCtx, queryLanguage, optionalParamProvider);
+    }
+
+    /**
+     * GET goes through the same handling as POST, so query parameters act the same under either
+     * method.
+     */
+    @Override
+    protected void get(IServletRequest request, IServletResponse response) {
+        post(request, response);
+    }
+}

@@ -1,0 +1,29 @@
+package com.couchbase.analytics.functions;
+
+import org.apache.hyracks.algebricks.runtime.base.IScalarEvaluator;
+import org.apache.hyracks.algebricks.runtime.base.IScalarEvaluatorFactory;
+import org.apache.hyracks.api.context.IHyracksTaskContext;
+import org.apache.hyracks.api.exceptions.HyracksDataException;
+
+/**
+ * Builds one evaluator per task. It reads argType from the descriptor then, so setImmutableStates
+ * must already have run.
+ */
+class EncodedSizeDescriptor$_EvaluatorFactoryGen implements IScalarEvaluatorFactory {
+
+    private static final long serialVersionUID = 1L;
+    final IScalarEvaluatorFactory[] args;
+    final EncodedSizeDescriptor$_Gen descriptor;
+
+    EncodedSizeDescriptor$_EvaluatorFactoryGen(EncodedSizeDescriptor$_Gen descriptor,
+            IScalarEvaluatorFactory[] factorys) {
+        this.descriptor = descriptor;
+        this.args = factorys;
+    }
+
+    @Override
+    public IScalarEvaluator createScalarEvaluator(final IHyracksTaskContext ctx) throws HyracksDataException {
+        // Only args[0] is evaluated, so one argument is expected.
+        return new EncodedSizeDescriptor$_EvaluatorGen(this, descriptor.argType, args[0].createScalarEvaluator(ctx));
+    }
+}
