@@ -185,7 +185,7 @@ public class AnalyticsNcProperties extends AnalyticsCommonProperties {
          */
         BINARIES_VERSION(
                 STRING,
-                (appConfig) -> {
+                (Function<IApplicationConfig, String>) appConfig -> {
                     Optional<String> buildVersion = BuildProperties.getBuildVersion(true);
                     if (buildVersion.isPresent()) {
                         LOGGER.debug("configured binaries version to {}", buildVersion);
@@ -208,8 +208,8 @@ public class AnalyticsNcProperties extends AnalyticsCommonProperties {
          * bytes each.
          */
         DCP_CONNECTION_BUFFER_SIZE(
-                OptionTypes.getRangedLongByteUnit(1, 4294967295L),
-                appConfig -> Math.min(
+                OptionTypes.POSITIVE_LONG_BYTE_UNIT,
+                (Function<IApplicationConfig, Long>) appConfig -> Math.min(
                         DEFAULT_CONNECTION_BUFFER_PER_BUCKET_BUDGET / ((String[]) appConfig.get(NCConfig.Option.IODEVICES)).length,
                         4294967295L),
                 "DCP connection buffer size (in bytes)",
