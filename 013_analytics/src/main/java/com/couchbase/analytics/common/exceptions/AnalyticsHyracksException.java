@@ -16,25 +16,35 @@ public class AnalyticsHyracksException extends HyracksDataException {
      */
     private static final Serializable[] params = new Serializable[0];
 
-    public AnalyticsHyracksException(int errorCode) {
+    public AnalyticsHyracksException(ErrorCode errorCode) {
         // The component is always "CBAS", and the message template is looked up from ErrorCode by
         // code.
-        super("CBAS", errorCode, ErrorCode.getErrorMessage(errorCode), params);
+        super(errorCode, null, null, params);
     }
 
-    public AnalyticsHyracksException(int errorCode, Serializable... params) {
-        super("CBAS", errorCode, ErrorCode.getErrorMessage(errorCode), params);
+    public AnalyticsHyracksException(ErrorCode errorCode, Serializable... params) {
+        super(errorCode, null, null, params);
     }
 
-    public AnalyticsHyracksException(int errorCode, Throwable cause, Serializable... params) {
-        super("CBAS", errorCode, ErrorCode.getErrorMessage(errorCode), cause, params);
+    public AnalyticsHyracksException(ErrorCode errorCode, Throwable cause, Serializable... params) {
+        super(errorCode, cause, null, params);
     }
 
     /**
      * Also carries the source location of the error.
      */
-    public AnalyticsHyracksException(int errorCode, Throwable cause, SourceLocation sourceLoc,
+    public AnalyticsHyracksException(ErrorCode errorCode, Throwable cause, SourceLocation sourceLoc,
             Serializable... params) {
-        super("CBAS", errorCode, ErrorCode.getErrorMessage(errorCode), cause, sourceLoc, params);
+        super(errorCode, cause, sourceLoc, params);
+    }
+
+    /**
+     * Builds an Algebricks-side copy with the same code, cause and params at the given location.
+     */
+    public AnalyticsAlgebricksException asAlgebricksException(SourceLocation sourceLoc) {
+        AnalyticsAlgebricksException aae =
+                new AnalyticsAlgebricksException((ErrorCode) error, getCause(), sourceLoc, getParams());
+        aae.setStackTrace(getStackTrace());
+        return aae;
     }
 }
