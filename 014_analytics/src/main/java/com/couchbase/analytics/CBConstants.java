@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.asterix.common.config.AsterixExtension;
+import org.apache.asterix.common.functions.FunctionConstants;
 import org.apache.asterix.common.functions.FunctionSignature;
 import org.apache.asterix.lang.common.util.CommonFunctionMapUtil;
 import org.apache.asterix.om.functions.BuiltinFunctions;
@@ -78,7 +79,7 @@ public class CBConstants {
      * DCP_FUNCTION_ID below accepts any number of arguments, so the arity check happens at the
      * signature level, not at the identifier.
      */
-    public static final FunctionSignature DCP_SOURCE_FID = new FunctionSignature("asterix", DCP_SOURCE_FUNCTION_NAME, 2);
+    public static final FunctionSignature DCP_SOURCE_FID = new FunctionSignature(FunctionConstants.ASTERIX_DV, DCP_SOURCE_FUNCTION_NAME, 2);
     public static final FunctionIdentifier DCP_FUNCTION_ID =
             new FunctionIdentifier("asterix", DCP_SOURCE_FUNCTION_NAME, FunctionIdentifier.VARARGS);
 
@@ -218,38 +219,36 @@ public class CBConstants {
      */
     public static FunctionCollection createFunctionCollection() {
         FunctionCollection fc = FunctionCollection.createDefaultFunctionCollection();
-        fc.addGenerated(DateAddMillisDescriptor.FACTORY);
-        fc.addGenerated(DateAddStrDescriptor.FACTORY);
-        fc.addGenerated(DateDiffMillisDescriptor.FACTORY);
-        fc.addGenerated(DateDiffStrDescriptor.FACTORY);
-        fc.addGenerated(DateFormatStrDescriptor.FACTORY);
-        fc.addGenerated(DatePartMillisDescriptor.FACTORY);
-        fc.addGenerated(DatePartStrDescriptor.FACTORY);
-        // The four date-range descriptors, along with now-local, now-millis and now-utc, are added
-        // with add instead of addGenerated. This is different from the rest of the list.
+        fc.add(DateAddMillisDescriptor.FACTORY);
+        fc.add(DateAddStrDescriptor.FACTORY);
+        fc.add(DateDiffMillisDescriptor.FACTORY);
+        fc.add(DateDiffStrDescriptor.FACTORY);
+        fc.add(DateFormatStrDescriptor.FACTORY);
+        fc.add(DatePartMillisDescriptor.FACTORY);
+        fc.add(DatePartStrDescriptor.FACTORY);
         fc.add(DateRangeMillisDescriptor.FACTORY);
         fc.add(DateRangeMillisStepDescriptor.FACTORY);
         fc.add(DateRangeStrDescriptor.FACTORY);
         fc.add(DateRangeStrStepDescriptor.FACTORY);
-        fc.addGenerated(DateTruncMillisDescriptor.FACTORY);
-        fc.addGenerated(DateTruncStrDescriptor.FACTORY);
-        fc.addGenerated(DurationToStrDescriptor.FACTORY);
-        fc.addGenerated(StrToDurationDescriptor.FACTORY);
-        fc.addGenerated(StrToMillisDescriptor.FACTORY);
-        fc.addGenerated(StrToUtcDescriptor.FACTORY);
-        fc.addGenerated(MillisToLocalDescriptor.FACTORY);
-        fc.addGenerated(MillisToLocalFormatDescriptor.FACTORY);
-        fc.addGenerated(MillisToUtcDescriptor.FACTORY);
-        fc.addGenerated(MillisToUtcFormatDescriptor.FACTORY);
+        fc.add(DateTruncMillisDescriptor.FACTORY);
+        fc.add(DateTruncStrDescriptor.FACTORY);
+        fc.add(DurationToStrDescriptor.FACTORY);
+        fc.add(StrToDurationDescriptor.FACTORY);
+        fc.add(StrToMillisDescriptor.FACTORY);
+        fc.add(StrToUtcDescriptor.FACTORY);
+        fc.add(MillisToLocalDescriptor.FACTORY);
+        fc.add(MillisToLocalFormatDescriptor.FACTORY);
+        fc.add(MillisToUtcDescriptor.FACTORY);
+        fc.add(MillisToUtcFormatDescriptor.FACTORY);
         fc.add(NowLocalDescriptor.FACTORY);
-        fc.addGenerated(NowLocalFormatDescriptor.FACTORY);
+        fc.add(NowLocalFormatDescriptor.FACTORY);
         fc.add(NowMillisDescriptor.FACTORY);
         fc.add(NowUtcDescriptor.FACTORY);
-        fc.addGenerated(NowUtcFormatDescriptor.FACTORY);
-        fc.addGenerated(WeekdayMillisDescriptor.FACTORY);
-        fc.addGenerated(WeekdayStrDescriptor.FACTORY);
+        fc.add(NowUtcFormatDescriptor.FACTORY);
+        fc.add(WeekdayMillisDescriptor.FACTORY);
+        fc.add(WeekdayStrDescriptor.FACTORY);
 
-        fc.addGenerated(DecodeJsonDescriptor.FACTORY);
+        fc.add(DecodeJsonDescriptor.FACTORY);
 
         return fc;
     }

@@ -6,21 +6,35 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * Only jsonCredentials is bound, and unknown properties are ignored. The getter returns the
+ * Unknown properties are ignored. The getter returns the
  * credentials unmasked, while toString reveals just their length.
  */
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.NONE)
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class GCSLinkDetails extends AbstractLinkDetails implements IGCSLinkDetails {
     private final String jsonCredentials;
+    private final String applicationDefaultCredentials;
+    private final String endpoint;
 
     @JsonCreator
-    public GCSLinkDetails(@JsonProperty("jsonCredentials") String jsonCredentials) {
+    public GCSLinkDetails(@JsonProperty("jsonCredentials") String jsonCredentials,
+            @JsonProperty("applicationDefaultCredentials") String applicationDefaultCredentials,
+            @JsonProperty("endpoint") String endpoint) {
         this.jsonCredentials = jsonCredentials;
+        this.applicationDefaultCredentials = applicationDefaultCredentials;
+        this.endpoint = endpoint;
     }
 
     public String getJsonCredentials() {
         return jsonCredentials;
+    }
+
+    public String getApplicationDefaultCredentials() {
+        return applicationDefaultCredentials;
+    }
+
+    public String getEndpoint() {
+        return endpoint;
     }
 
     @Override

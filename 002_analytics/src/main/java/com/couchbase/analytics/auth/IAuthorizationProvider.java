@@ -2,9 +2,6 @@ package com.couchbase.analytics.auth;
 
 import com.couchbase.client.dcp.CredentialsProvider;
 
-import io.netty.channel.Channel;
-import io.netty.handler.codec.http.HttpRequest;
-
 import it.unimi.dsi.fastutil.objects.Object2BooleanMap;
 
 import java.net.InetSocketAddress;
@@ -15,6 +12,7 @@ import org.apache.asterix.common.api.ISchedulableClientRequest;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.http.Header;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
+import org.apache.hyracks.http.api.IServletRequest;
 
 /**
  * Interface for managing all credentials: HTTP (ns_server), TLS, Memcached (Data Service)
@@ -24,7 +22,7 @@ public interface IAuthorizationProvider extends CredentialsProvider {
     /**
      * Callers can authenticate from a full HTTP request, a single header, or a client certificate.
      */
-    IUser authenticate(HttpRequest request) throws Exception;
+    IUser authenticate(IServletRequest request) throws Exception;
     IUser authenticate(Header header) throws Exception;
 
     /**
@@ -48,11 +46,5 @@ public interface IAuthorizationProvider extends CredentialsProvider {
 
     void ensureAuthorized(IUser user, ISchedulableClientRequest request) throws HyracksDataException;
 
-    void prepareToProxy(Channel channel, HttpRequest request, InetSocketAddress dispatchAddress, IUser user)
-            throws HyracksDataException;
-
-    /**
-     * Takes one update at a time, while AuthorizationUpdate carries a list of them.
-     */
-    void applyCredentialUpdate(CredentialUpdate update);
+    void prepareToProxy(IServletRequest request, InetSocketAddress dispatchAddress) throws HyracksDataException;
 }

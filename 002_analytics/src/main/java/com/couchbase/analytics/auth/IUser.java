@@ -50,6 +50,8 @@ public interface IUser {
 
     boolean isAnalyticsBackupManager();
 
+    boolean isFullAdmin();
+
     Map<String, Boolean> getPermissions();
 
     boolean hasPermission(String permissionName);

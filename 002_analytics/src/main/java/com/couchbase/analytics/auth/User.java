@@ -88,6 +88,11 @@ public class User implements IUser {
     }
 
     @Override
+    public boolean isFullAdmin() {
+        return hasPermission("cluster.admin.diag!write");
+    }
+
+    @Override
     public String getId() {
         return this.id;
     }

@@ -1,15 +1,11 @@
 package com.couchbase.analytics.bootstrap;
 
-import com.couchbase.analytics.runtime.IAnalyticsApplication;
-
-import org.apache.hyracks.api.application.IApplication;
-import org.apache.hyracks.api.config.IApplicationConfig;
-import org.apache.hyracks.api.network.INetworkSecurityManager;
+import org.apache.hyracks.api.network.INetworkSecurityConfig;
 import org.apache.hyracks.control.cc.ClusterControllerService;
 import org.apache.hyracks.control.common.controllers.CCConfig;
 
 /**
- * CC service that builds the analytics network security manager from the CC's SSL setting.
+ * CC service that builds the analytics network security config from the CC's SSL setting.
  */
 public class AnalyticsClusterControllerService extends ClusterControllerService {
     public AnalyticsClusterControllerService(CCConfig config, AnalyticsCCApplication ccApplication) throws Exception {
@@ -27,10 +23,7 @@ public class AnalyticsClusterControllerService extends ClusterControllerService 
     }
 
     @Override
-    protected INetworkSecurityManager createNetworkSecurityManager(IApplicationConfig appConfig, IApplication app)
-            throws Exception {
-        // The application must implement IAnalyticsApplication, otherwise ClassCastException.
-        return new AnalyticsNetworkSecurityManager(appConfig, (IAnalyticsApplication) app,
-                new AnalyticsNetworkSecurityConfig(getCCConfig().isSslEnabled()));
+    protected INetworkSecurityConfig getNetworkSecurityConfig() {
+        return new AnalyticsNetworkSecurityConfig(getCCConfig().isSslEnabled());
     }
 }

@@ -17,10 +17,9 @@ public class AnalyticsNetworkSecurityManager extends NetworkSecurityManager {
     public AnalyticsNetworkSecurityManager(IApplicationConfig appConfig, IAnalyticsApplication app,
             AnalyticsNetworkSecurityConfig networkSecurityConfig) {
         super(networkSecurityConfig);
-        // sslSocketFactory is the inherited field, so it is read only after the super constructor
-        // has set it up.
+        // With SSL on, the inherited factory is the SSL one, set up by the super constructor.
         socketChannelFactory = new AuthorizingSocketChannelFactory(appConfig, app, networkSecurityConfig,
-                sslSocketFactory);
+                super.getSocketChannelFactory());
     }
 
     @Override

@@ -105,9 +105,9 @@ public abstract class AuthenticatedSocketChannel implements ISocketChannel {
     }
 
     protected void ensureAuthProvider() throws InterruptedException {
-        // Fetched lazily on the first handshake. The fetch can wait and be interrupted.
+        // Fetched lazily on the first handshake, from the application's context.
         if (authProvider == null) {
-            authProvider = AnalyticsApplicationUtil.ensureNSServerHelper().getAuthorizationProvider();
+            authProvider = app.getApplicationContext().getNsServerHelper().getAuthorizationProvider();
         }
     }
 

@@ -4,8 +4,8 @@ import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
 import com.couchbase.analytics.metadata.CBMetadataRecordTypes;
 import com.couchbase.client.dcp.message.DcpDeletionMessage;
 import com.couchbase.client.dcp.message.DcpMutationMessage;
-import com.couchbase.client.deps.io.netty.buffer.ByteBuf;
-import com.couchbase.client.deps.io.netty.util.ReferenceCountUtil;
+import com.couchbase.client.core.deps.io.netty.buffer.ByteBuf;
+import com.couchbase.client.core.deps.io.netty.util.ReferenceCountUtil;
 
 import java.io.IOException;
 import java.io.Serializable;

@@ -1,6 +1,6 @@
 package com.couchbase.analytics.adapter;
 
-import com.couchbase.client.deps.io.netty.buffer.ByteBuf;
+import com.couchbase.client.core.deps.io.netty.buffer.ByteBuf;
 
 import java.util.Collections;
 import java.util.List;

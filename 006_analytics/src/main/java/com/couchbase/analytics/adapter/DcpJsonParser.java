@@ -1,7 +1,7 @@
 package com.couchbase.analytics.adapter;
 
 import com.couchbase.analytics.common.exceptions.AnalyticsError;
-import com.couchbase.client.deps.io.netty.buffer.ByteBuf;
+import com.couchbase.client.core.deps.io.netty.buffer.ByteBuf;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.io.IOContext;
 import com.fasterxml.jackson.core.json.ByteSourceJsonBootstrapper;

@@ -1,6 +1,6 @@
 package com.couchbase.analytics.input;
 
-import com.couchbase.client.deps.io.netty.buffer.ByteBuf;
+import com.couchbase.client.core.deps.io.netty.buffer.ByteBuf;
 
 import org.apache.asterix.external.api.IRecordConverter;
 

@@ -40,7 +40,7 @@ public final class AlterLinkStatement extends LinkDdlStatement {
      * repository and metadata untouched.
      */
     @Override
-    protected void doOperation(ICcApplicationContext appCtx, MetadataProvider metadataProvider,
+    protected PostTransactionActions doOperation(ICcApplicationContext appCtx, MetadataProvider metadataProvider,
             IWarningCollector warningCollector, Link link) throws HyracksDataException, AlgebricksException {
         SourceLocation sourceLoc = getSourceLocation();
         if (link == null) {
@@ -67,5 +67,6 @@ public final class AlterLinkStatement extends LinkDdlStatement {
         newLinkRef.getLinkDetails().markDirty();
         CBMetadataUtil.saveLinkDetails(newLinkRef, cbAppCtx.getNsServerHelper());
         MetadataManager.INSTANCE.upsertEntity(metadataProvider.getMetadataTxnContext(), newLink);
+        return PostTransactionActions.NOOP;
     }
 }

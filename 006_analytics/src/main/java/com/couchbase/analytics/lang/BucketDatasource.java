@@ -1,12 +1,9 @@
 package com.couchbase.analytics.lang;
 
 import com.couchbase.analytics.adapter.CouchbaseConnectorFactory;
-import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import com.couchbase.analytics.metadata.Bucket;
 import com.couchbase.analytics.metadata.BucketDataSourcePropertiesProvider;
 import com.couchbase.analytics.metadata.CBMetadataRecordTypes;
-import com.couchbase.analytics.metadata.CBMetadataUtil;
-import com.couchbase.analytics.metadata.Link;
 import com.couchbase.analytics.runtime.BucketOperatorDescriptor;
 
 import java.io.Serializable;
@@ -20,6 +17,7 @@ import java.util.Set;
 import org.apache.asterix.active.EntityId;
 import org.apache.asterix.common.cluster.IClusterStateManager;
 import org.apache.asterix.common.exceptions.CompilationException;
+import org.apache.asterix.common.exceptions.ErrorCode;
 import org.apache.asterix.external.adapter.factory.GenericAdapterFactory;
 import org.apache.asterix.external.provider.AdapterFactoryProvider;
 import org.apache.asterix.external.util.ExternalDataUtils;
@@ -28,8 +26,6 @@ import org.apache.asterix.metadata.declared.DataSource;
 import org.apache.asterix.metadata.declared.DataSourceId;
 import org.apache.asterix.metadata.declared.IMutationDataSource;
 import org.apache.asterix.metadata.declared.MetadataProvider;
-import org.apache.asterix.object.base.AdmArrayNode;
-import org.apache.asterix.object.base.AdmStringNode;
 import org.apache.asterix.om.types.BuiltinType;
 import org.apache.asterix.om.types.IAType;
 import org.apache.asterix.om.utils.RecordUtil;
@@ -42,6 +38,7 @@ import org.apache.hyracks.algebricks.core.algebra.expressions.IVariableTypeEnvir
 import org.apache.hyracks.algebricks.core.algebra.expressions.ScalarFunctionCallExpression;
 import org.apache.hyracks.algebricks.core.algebra.metadata.IDataSource;
 import org.apache.hyracks.algebricks.core.algebra.metadata.IDataSourcePropertiesProvider;
+import org.apache.hyracks.algebricks.core.algebra.metadata.IProjectionInfo;
 import org.apache.hyracks.algebricks.core.algebra.operators.logical.IOperatorSchema;
 import org.apache.hyracks.algebricks.core.algebra.properties.INodeDomain;
 import org.apache.hyracks.algebricks.core.jobgen.impl.JobGenContext;
@@ -66,8 +63,21 @@ public class BucketDatasource extends DataSource implements IMutationDataSource 
     private final Bucket bucket;
     private final AlgebricksAbsolutePartitionConstraint locationConstraints;
     private final List<ScalarFunctionCallExpression> keyAccessScalarFunctionCallExpression;
+    private final String scopeName;
+    private final String collectionName;
+    private final int collectionId;
+    private final long manifestUid;
 
     public BucketDatasource(IClusterStateManager csm, DataSourceId id, INodeDomain domain, Bucket bucket,
+            List<ScalarFunctionCallExpression> keyAccessScalarFunctionCallExpression) throws AlgebricksException {
+        this(csm, id, domain, bucket, null, null, 0, 0, keyAccessScalarFunctionCallExpression);
+    }
+
+    /**
+     * A source over one collection of the bucket, as of the given collections manifest.
+     */
+    public BucketDatasource(IClusterStateManager csm, DataSourceId id, INodeDomain domain, Bucket bucket,
+            String scopeName, String collectionName, int collectionId, long manifestUid,
             List<ScalarFunctionCallExpression> keyAccessScalarFunctionCallExpression) throws AlgebricksException {
         super(id, RecordUtil.FULLY_OPEN_RECORD_TYPE, CBMetadataRecordTypes.CB_META_RECORD_TYPE, BUCKET_DATASOURCE_TYPE,
                 domain);
@@ -75,6 +85,10 @@ public class BucketDatasource extends DataSource implements IMutationDataSource 
         this.locationConstraints = getLocations(csm);
         this.bucket = bucket;
         this.keyAccessScalarFunctionCallExpression = keyAccessScalarFunctionCallExpression;
+        this.scopeName = scopeName;
+        this.collectionName = collectionName;
+        this.collectionId = collectionId;
+        this.manifestUid = manifestUid;
         // This order must match the scan-variable positions used by the getters below and the
         // serde order in buildDatasourceScanRuntime.
         this.schemaTypes = new IAType[] { RecordUtil.FULLY_OPEN_RECORD_TYPE, CBMetadataRecordTypes.CB_META_RECORD_TYPE,
@@ -126,12 +140,12 @@ public class BucketDatasource extends DataSource implements IMutationDataSource 
             List<LogicalVariable> scanVariables, List<LogicalVariable> projectVariables, boolean projectPushed,
             List<LogicalVariable> minFilterVars, List<LogicalVariable> maxFilterVars,
             ITupleFilterFactory tupleFilterFactory, long outputLimit, IOperatorSchema opSchema,
-            IVariableTypeEnvironment typeEnv, JobGenContext context, JobSpecification jobSpec, Object implConfig)
-                    throws AlgebricksException {
+            IVariableTypeEnvironment typeEnv, JobGenContext context, JobSpecification jobSpec, Object implConfig,
+            IProjectionInfo<?> projectionInfo) throws AlgebricksException {
         // A limit is pushed when outputLimit is zero or more, and a negative value means no limit.
         // Either a filter or a limit fails compilation with error 1038.
         if (tupleFilterFactory != null || outputLimit >= 0) {
-            throw CompilationException.create(1038,
+            throw new CompilationException(ErrorCode.COMPILATION_ILLEGAL_STATE,
                     new Serializable[] { "Tuple filter and limit are not supported" });
         }
         try {
@@ -145,27 +159,14 @@ public class BucketDatasource extends DataSource implements IMutationDataSource 
                     .getSerializerDeserializer(BuiltinType.ASTRING));
             final RecordDescriptor recDesc = new RecordDescriptor(serdes.toArray(new ISerializerDeserializer[serdes.size()]));
             HashMap<String, String> allConf = new HashMap<>();
-            final Link link = CBMetadataUtil.getLink(metadataProvider.getMetadataTxnContext(),
-                    bucket.getDataverseName(), bucket.getLinkName());
-            IAnalyticsApplicationContext appCtx = (IAnalyticsApplicationContext) metadataProvider.getApplicationContext();
-            // Only external links authenticate and add credentials and a node list. Local links
-            // get just the bucket name and UUID. The "nodes" open field must be an array of
-            // strings, or the casts fail.
-            if (link.isExternal()) {
-                link.authenticate(appCtx.getNsServerHelper());
-                AdmArrayNode nodes = (AdmArrayNode) link.getOpenFields().get("nodes");
-                final StringBuilder nodesString = new StringBuilder();
-                // Joins with commas and no trailing separator, e.g. ["a", "b"] becomes "a,b".
-                for (int i = 0; i < nodes.size(); i++) {
-                    if (i != 0) {
-                        nodesString.append(',');
-                    }
-                    AdmStringNode node = (AdmStringNode) nodes.get(i);
-                    nodesString.append(node.get());
-                }
-                allConf.put("username", link.getUsername());
-                allConf.put("password", link.getPassword());
-                allConf.put("nodes", nodesString.toString());
+            // The connector resolves the link (and its credentials) from the link's name.
+            allConf.put(CouchbaseConnectorFactory.FIELD_DATAVERSE_NAME, bucket.getDataverseName().getCanonicalForm());
+            allConf.put(CouchbaseConnectorFactory.FIELD_LINK_NAME, bucket.getLinkName());
+            if (collectionName != null) {
+                allConf.put(CouchbaseConnectorFactory.FIELD_SCOPE_NAMES, scopeName);
+                allConf.put(CouchbaseConnectorFactory.FIELD_COLLECTION_NAMES, collectionName);
+                allConf.put(CouchbaseConnectorFactory.FIELD_COLLECTION_UIDS, IngestionJobUtil.encodeCid(collectionId));
+                allConf.put(CouchbaseConnectorFactory.FIELD_MANIFEST_UID, IngestionJobUtil.encodeCid((int) manifestUid));
             }
             allConf.put("BucketName", bucket.getBucketName());
             allConf.put("UUID", bucket.getUuid());
@@ -177,7 +178,7 @@ public class BucketDatasource extends DataSource implements IMutationDataSource 
             GenericAdapterFactory adapterFactory = (GenericAdapterFactory) AdapterFactoryProvider.getAdapterFactory(
                     metadataProvider.getApplicationContext().getServiceContext(),
                     CouchbaseConnectorFactory.class.getName(), allConf, RecordUtil.FULLY_OPEN_RECORD_TYPE,
-                    CBMetadataRecordTypes.CB_META_RECORD_TYPE);
+                    CBMetadataRecordTypes.CB_META_RECORD_TYPE, context.getWarningCollector());
 
             final BucketOperatorDescriptor bucketOp =
                     new BucketOperatorDescriptor(jobSpec, recDesc, bucket.getActiveEntityId(), adapterFactory, allConf);

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.asterix.common.exceptions.CompilationException;
+import org.apache.asterix.common.exceptions.ErrorCode;
 import org.apache.asterix.common.functions.FunctionSignature;
 import org.apache.asterix.lang.common.struct.VarIdentifier;
 import org.apache.asterix.metadata.declared.MetadataProvider;
@@ -41,7 +42,7 @@ class CBExpressionToPlanTranslator extends SqlppExpressionToPlanTranslator {
         // A null lookup result is returned unchanged. Only a resolved, non-functional function
         // fails, with error 1079 naming it.
         if (pureFunctionsOnly && f != null && !f.isFunctional()) {
-            throw new CompilationException(1079, loc,
+            throw new CompilationException(ErrorCode.COMPILATION_ERROR, loc,
                     new Serializable[] { "Illegal use of non-functional function: "
                             + f.getFunctionIdentifier().getName() });
         }

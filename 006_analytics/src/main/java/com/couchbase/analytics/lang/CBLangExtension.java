@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.apache.asterix.algebra.base.ILangExtension;
 import org.apache.asterix.common.api.ExtensionId;
-import org.apache.asterix.compiler.provider.AqlCompilationProvider;
 import org.apache.asterix.compiler.provider.ILangCompilationProvider;
 import org.apache.asterix.om.functions.IFunctionManager;
 import org.apache.asterix.runtime.functions.FunctionCollection;
@@ -30,10 +29,8 @@ public class CBLangExtension implements ILangExtension {
 
     @Override
     public ILangCompilationProvider getLangCompilationProvider(Language lang) {
-        // AQL uses the stock provider and SQL++ the Couchbase one. Any other language yields null.
+        // SQL++ uses the Couchbase provider. Any other language yields null.
         switch (lang) {
-            case AQL:
-                return new AqlCompilationProvider();
             case SQLPP:
                 return new CBCompilationProvider();
             default:

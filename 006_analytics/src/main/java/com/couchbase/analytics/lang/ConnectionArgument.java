@@ -2,21 +2,23 @@ package com.couchbase.analytics.lang;
 
 import java.util.List;
 
+import org.apache.asterix.common.metadata.DataverseName;
+
 public class ConnectionArgument {
 
-    private final String dataverse;
+    private final DataverseName dataverse;
 
     private final String link;
 
     private final List<String> buckets;
 
-    public ConnectionArgument(String dataverse, String link, List<String> buckets) {
+    public ConnectionArgument(DataverseName dataverse, String link, List<String> buckets) {
         this.dataverse = dataverse;
         this.link = link;
         this.buckets = buckets;
     }
 
-    public String getDataverse() {
+    public DataverseName getDataverse() {
         return dataverse;
     }
 

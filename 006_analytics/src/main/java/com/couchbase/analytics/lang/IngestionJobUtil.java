@@ -9,7 +9,7 @@ import com.couchbase.client.dcp.util.CollectionsUtil;
 import com.couchbase.client.dcp.util.MathUtil;
 import com.couchbase.client.dcp.util.ShortSortedBitSet;
 import com.couchbase.client.dcp.util.ShortUtil;
-import com.couchbase.client.deps.io.netty.buffer.ByteBuf;
+import com.couchbase.client.core.deps.io.netty.buffer.ByteBuf;
 
 import it.unimi.dsi.fastutil.shorts.Short2ObjectFunction;
 import it.unimi.dsi.fastutil.shorts.Short2ShortFunction;

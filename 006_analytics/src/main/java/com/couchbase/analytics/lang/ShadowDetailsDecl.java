@@ -3,6 +3,7 @@ package com.couchbase.analytics.lang;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.asterix.common.exceptions.CompilationException;
 import org.apache.asterix.lang.common.clause.WhereClause;
 import org.apache.asterix.lang.common.statement.InternalDetailsDecl;
 
@@ -15,22 +16,34 @@ public class ShadowDetailsDecl extends InternalDetailsDecl {
 
     private final String linkName;
     private final String bucketName;
+    private final String scopeName;
+    private final String collectionName;
     private final WhereClause whereClause;
     private final String whereClauseExpressionBody;
 
-    public ShadowDetailsDecl(String linkName, String bucketName, WhereClause whereClause,
-            String whereClauseExpressionBody) {
-        super(PARTITIONING_EXPR, KEY_SRC_INDICATOR, AUTO_GENERATED, null);
+    public ShadowDetailsDecl(String linkName, String bucketName, String scopeName, String collectionName,
+            WhereClause whereClause, String whereClauseExpressionBody) throws CompilationException {
+        super(PARTITIONING_EXPR, KEY_SRC_INDICATOR, AUTO_GENERATED, null, null);
         // A null link name becomes "Local". The bucket name and the where clause with its text are
         // kept as given, including null.
         this.linkName = linkName == null ? "Local" : linkName;
         this.bucketName = bucketName;
+        this.scopeName = scopeName;
+        this.collectionName = collectionName;
         this.whereClause = whereClause;
         this.whereClauseExpressionBody = whereClauseExpressionBody;
     }
 
     public String getBucketName() {
         return bucketName;
+    }
+
+    public String getScopeName() {
+        return scopeName;
+    }
+
+    public String getCollectionName() {
+        return collectionName;
     }
 
     public String getLinkName() {

@@ -3,18 +3,18 @@ package com.couchbase.analytics.metadata;
 import java.io.IOException;
 import java.util.Map;
 
+import org.apache.asterix.metadata.api.IMetadataIndex;
 import org.apache.asterix.metadata.entitytupletranslators.AbstractTupleTranslator;
+import org.apache.asterix.om.base.ARecord;
 import org.apache.asterix.object.base.AdmObjectNode;
 import org.apache.asterix.object.base.IAdmNode;
 import org.apache.asterix.om.pointables.nonvisitor.ARecordPointable;
 import org.apache.asterix.om.types.ARecordType;
 import org.apache.asterix.om.utils.AdmNodeUtils;
-import org.apache.hyracks.algebricks.common.exceptions.AlgebricksException;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
 import org.apache.hyracks.data.std.primitive.BooleanPointable;
 import org.apache.hyracks.data.std.primitive.UTF8StringPointable;
 import org.apache.hyracks.data.std.util.ArrayBackedValueStorage;
-import org.apache.hyracks.dataflow.common.data.accessors.ITupleReference;
 
 /**
  * Base translator for metadata entities whose record is stored as the last field of the tuple;
@@ -22,23 +22,19 @@ import org.apache.hyracks.dataflow.common.data.accessors.ITupleReference;
  */
 public abstract class AbstractAnalyticsTupleTranslator<T> extends AbstractTupleTranslator<T> {
     private static final long serialVersionUID = 1L;
-    private final int fieldCount;
 
-    public AbstractAnalyticsTupleTranslator(boolean getTuple, int fieldCount) {
-        super(getTuple, fieldCount);
-        this.fieldCount = fieldCount;
+    public AbstractAnalyticsTupleTranslator(boolean getTuple, IMetadataIndex metadataIndex, int fieldCount) {
+        // The record is the last of the fieldCount fields; earlier fields are not read here.
+        super(getTuple, metadataIndex, fieldCount - 1);
     }
 
     @Override
-    public final T getMetadataEntityFromTuple(ITupleReference tuple) throws AlgebricksException, HyracksDataException {
+    protected final T createMetadataEntityFromARecord(ARecord record) throws HyracksDataException {
+        // the base class reads the record of the tuple; it is serialized again to be read by field
+        ArrayBackedValueStorage storage = new ArrayBackedValueStorage();
+        recordSerDes.serialize(record, storage.getDataOutput());
         ARecordPointable recPointable = ARecordPointable.FACTORY.createPointable();
-        // The record is read from the last of the fieldCount fields; earlier fields are not read
-        // here.
-        int payloadIdx = fieldCount - 1;
-        byte[] serRecord = tuple.getFieldData(payloadIdx);
-        int recordStartOffset = tuple.getFieldStart(payloadIdx);
-        int recordLength = tuple.getFieldLength(payloadIdx);
-        recPointable.set(serRecord, recordStartOffset, recordLength);
+        recPointable.set(storage.getByteArray(), storage.getStartOffset(), storage.getLength());
         return deserialize(recPointable);
     }
 

@@ -2,7 +2,7 @@ package com.couchbase.analytics.metadata;
 
 import com.couchbase.analytics.auth.User;
 import com.couchbase.analytics.bootstrap.INsServerHelper;
-import com.couchbase.analytics.external.IAzureBlobLinkDetails;
+import com.couchbase.analytics.external.IAzureLinkDetails;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -12,13 +12,13 @@ import org.apache.hyracks.api.exceptions.SourceLocation;
 
 public final class AzureLinkReference extends AbstractLinkReference {
 
-  private final IAzureBlobLinkDetails linkDetails;
+  private final IAzureLinkDetails linkDetails;
 
   /**
    * Only links of type AZURE_BLOB are accepted. Any other type is rejected, with the type as the
    * exception message.
    */
-  public AzureLinkReference(Link link, IAzureBlobLinkDetails linkDetails) {
+  public AzureLinkReference(Link link, IAzureLinkDetails linkDetails) {
     super(link);
     if (link.getType() != Link.LinkType.AZURE_BLOB) {
       throw new IllegalArgumentException(String.valueOf(link.getType()));
@@ -27,7 +27,7 @@ public final class AzureLinkReference extends AbstractLinkReference {
   }
 
   @Override
-  public IAzureBlobLinkDetails getLinkDetails() {
+  public IAzureLinkDetails getLinkDetails() {
     return linkDetails;
   }
 

@@ -2,9 +2,11 @@ package com.couchbase.analytics.metadata;
 
 import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import com.couchbase.analytics.bootstrap.INsServerHelper;
+import com.couchbase.analytics.common.metadata.LinkFullyQualifiedName;
 import com.couchbase.analytics.util.NsServerUtil;
 
 import org.apache.asterix.active.EntityId;
+import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.metadata.api.ExtensionMetadataDatasetId;
 import org.apache.asterix.metadata.api.IExtensionMetadataEntity;
 import org.apache.asterix.metadata.declared.MetadataProvider;
@@ -18,7 +20,7 @@ import org.apache.hyracks.api.exceptions.HyracksDataException;
 public class Bucket implements IExtensionMetadataEntity {
     private static final long serialVersionUID = 1L;
 
-    private final String dataverseName;
+    private final DataverseName dataverseName;
 
     private final String linkName;
 
@@ -31,7 +33,11 @@ public class Bucket implements IExtensionMetadataEntity {
 
     private final EntityId activeEntityId;
 
-    public Bucket(String dataverseName, String linkName, String bucketName, String uuid, boolean isRunning) {
+    public Bucket(LinkFullyQualifiedName link, String bucketName, String uuid, boolean isRunning) {
+        this(link.getDataverse(), link.getLink(), bucketName, uuid, isRunning);
+    }
+
+    public Bucket(DataverseName dataverseName, String linkName, String bucketName, String uuid, boolean isRunning) {
         this.dataverseName = dataverseName;
         this.linkName = linkName;
         this.bucketName = bucketName;
@@ -47,7 +53,7 @@ public class Bucket implements IExtensionMetadataEntity {
         return CBMetadataIndexes.CB_BUCKET_INDEX_ID;
     }
 
-    public String getDataverseName() {
+    public DataverseName getDataverseName() {
         return dataverseName;
     }
 
@@ -61,7 +67,11 @@ public class Bucket implements IExtensionMetadataEntity {
 
     public boolean isExternal() {
         // Any link name other than exactly "Local" (case-sensitive) counts as external.
-        return !linkName.equals("Local");
+        return !isLocalBucket(linkName);
+    }
+
+    public static boolean isLocalBucket(String linkName) {
+        return linkName.equals(Link.LINK_LOCAL);
     }
 
     public EntityId getActiveEntityId() {
@@ -113,17 +123,17 @@ public class Bucket implements IExtensionMetadataEntity {
         return linkName;
     }
 
-    public static String getFullyQualifiedName(String dataverseName, String linkName, String bucketName) {
+    public static String getFullyQualifiedName(DataverseName dataverseName, String linkName, String bucketName) {
         return BucketFullyQualifiedName.of(dataverseName, linkName, bucketName).toString();
     }
 
     public static String getFullyQualifiedName(Link link, String bucketName) {
-        return BucketFullyQualifiedName.of(link.getDataverseName(), link.getName(), bucketName).toString();
+        return BucketFullyQualifiedName.of(link.getDataverseName(), link.getLinkName(), bucketName).toString();
     }
 
     public static class BucketFullyQualifiedName {
 
-        private String dataverse;
+        private DataverseName dataverse;
         private String link;
         private String bucket;
 
@@ -131,7 +141,7 @@ public class Bucket implements IExtensionMetadataEntity {
 
         }
 
-        public static BucketFullyQualifiedName of(String dataverse, String link, String bucket) {
+        public static BucketFullyQualifiedName of(DataverseName dataverse, String link, String bucket) {
             BucketFullyQualifiedName fullyQualifiedName = new BucketFullyQualifiedName();
             fullyQualifiedName.dataverse = dataverse;
             fullyQualifiedName.link = link;
@@ -151,7 +161,7 @@ public class Bucket implements IExtensionMetadataEntity {
                 throw new IllegalStateException("Unexpected fully qualifieid name format: " + name);
             }
 
-            fullyQualifiedName.dataverse = tokens[0];
+            fullyQualifiedName.dataverse = DataverseName.createBuiltinDataverseName(tokens[0]);
             fullyQualifiedName.link = tokens[1];
             fullyQualifiedName.bucket = tokens[2];
 
@@ -166,14 +176,14 @@ public class Bucket implements IExtensionMetadataEntity {
             return link;
         }
 
-        public String getDataverse() {
+        public DataverseName getDataverse() {
             return dataverse;
         }
 
         @Override
         public String toString() {
             // Inverse of ofFullyQualifiedName only when no part contains '.'.
-            return dataverse + '.' + link + '.' + bucket;
+            return dataverse.getCanonicalForm() + '.' + link + '.' + bucket;
         }
     }
 

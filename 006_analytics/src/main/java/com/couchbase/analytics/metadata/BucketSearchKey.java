@@ -1,5 +1,6 @@
 package com.couchbase.analytics.metadata;
 
+import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.metadata.MetadataNode;
 import org.apache.asterix.metadata.api.ExtensionMetadataDatasetId;
 import org.apache.asterix.metadata.api.IExtensionMetadataSearchKey;
@@ -13,11 +14,11 @@ import org.apache.hyracks.dataflow.common.data.accessors.ITupleReference;
 public class BucketSearchKey implements IExtensionMetadataSearchKey {
 
     private static final long serialVersionUID = 1L;
-    private final String dataverse;
+    private final DataverseName dataverse;
     private final String link;
     private final String bucket;
 
-    public BucketSearchKey(String dataverse, String link, String bucket) {
+    public BucketSearchKey(DataverseName dataverse, String link, String bucket) {
         this.dataverse = dataverse;
         this.link = link;
         this.bucket = bucket;

@@ -2,6 +2,8 @@ package com.couchbase.analytics.metadata;
 
 import java.io.IOException;
 
+import org.apache.asterix.common.exceptions.AsterixException;
+import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.om.base.ABoolean;
 import org.apache.asterix.om.pointables.nonvisitor.ARecordPointable;
 import org.apache.hyracks.algebricks.common.exceptions.AlgebricksException;
@@ -22,15 +24,15 @@ public class BucketTupleTranslator extends AbstractAnalyticsTupleTranslator<Buck
      */
     public static final int BUCKET_PAYLOAD_TUPLE_FIELD_INDEX = 3;
 
-    public BucketTupleTranslator() {
-        super(true, 4);
+    public BucketTupleTranslator(boolean getTuple) {
+        super(getTuple, CBMetadataIndexes.BUCKET_DATASET, 4);
     }
 
     @Override
     protected Bucket deserialize(ARecordPointable recPointable) throws HyracksDataException {
         UTF8StringPointable strPointable = UTF8StringPointable.FACTORY.createPointable();
         BooleanPointable booleanPointable = BooleanPointable.FACTORY.createPointable();
-        String dataverseName;
+        DataverseName dataverseName;
         String linkName;
         String bucketName;
         String uuid;
@@ -38,8 +40,8 @@ public class BucketTupleTranslator extends AbstractAnalyticsTupleTranslator<Buck
         try {
             // Closed field positions 0 to 4 must match the write order below: dataverse, link,
             // bucket, uuid, running.
-            dataverseName = getClosedFieldStringValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE, 0, recPointable,
-                    strPointable);
+            dataverseName = DataverseName.createFromCanonicalForm(
+                    getClosedFieldStringValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE, 0, recPointable, strPointable));
             linkName = getClosedFieldStringValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE, 1, recPointable,
                     strPointable);
             bucketName = getClosedFieldStringValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE, 2, recPointable,
@@ -47,7 +49,7 @@ public class BucketTupleTranslator extends AbstractAnalyticsTupleTranslator<Buck
             uuid = getClosedFieldStringValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE, 3, recPointable, strPointable);
             isRunning = getClosedFieldBooleanValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE, 4, recPointable,
                     booleanPointable);
-        } catch (IOException e) {
+        } catch (IOException | AsterixException e) {
             throw HyracksDataException.create(e);
         }
         return new Bucket(dataverseName, linkName, bucketName, uuid, isRunning);
@@ -58,7 +60,7 @@ public class BucketTupleTranslator extends AbstractAnalyticsTupleTranslator<Buck
             throws AlgebricksException, HyracksDataException {
         // write the key in the first three fields of the tuple
         tupleBuilder.reset();
-        aString.setValue(bucket.getDataverseName());
+        aString.setValue(bucket.getDataverseName().getCanonicalForm());
         stringSerde.serialize(aString, tupleBuilder.getDataOutput());
         tupleBuilder.addFieldEndOffset();
 
@@ -76,7 +78,7 @@ public class BucketTupleTranslator extends AbstractAnalyticsTupleTranslator<Buck
 
         // write field 0
         fieldValue.reset();
-        aString.setValue(bucket.getDataverseName());
+        aString.setValue(bucket.getDataverseName().getCanonicalForm());
         stringSerde.serialize(aString, fieldValue.getDataOutput());
         recordBuilder.addField(0, fieldValue);
 

@@ -10,17 +10,21 @@ import java.util.Map;
 
 import org.apache.asterix.common.api.ExtensionId;
 import org.apache.asterix.common.exceptions.ACIDException;
+import org.apache.asterix.common.metadata.DataverseName;
+import org.apache.asterix.lang.common.expression.TypeReferenceExpression;
+import org.apache.asterix.lang.common.struct.Identifier;
 import org.apache.asterix.metadata.MetadataManager;
 import org.apache.asterix.metadata.MetadataTransactionContext;
 import org.apache.asterix.metadata.api.ExtensionMetadataDataset;
 import org.apache.asterix.metadata.api.IMetadataExtension;
 import org.apache.asterix.metadata.api.IMetadataIndex;
 import org.apache.asterix.metadata.bootstrap.MetadataBootstrap;
+import org.apache.asterix.metadata.bootstrap.MetadataBuiltinEntities;
 import org.apache.asterix.metadata.entities.Dataset;
 import org.apache.asterix.metadata.entities.Datatype;
 import org.apache.asterix.metadata.entities.Dataverse;
 import org.apache.asterix.metadata.entitytupletranslators.MetadataTupleTranslatorProvider;
-import org.apache.asterix.object.base.AdmObjectNode;
+import org.apache.asterix.metadata.utils.MetadataConstants;
 import org.apache.hyracks.algebricks.common.exceptions.AlgebricksException;
 import org.apache.hyracks.algebricks.common.utils.Pair;
 import org.apache.hyracks.api.application.INCServiceContext;
@@ -36,7 +40,7 @@ public class CBMetadataExtension implements IMetadataExtension {
     public static final String CB_LOCAL_LINK_NAME = "Local";
     public static final ExtensionId CB_METADATA_EXTENSION_ID =
             new ExtensionId(CB_METADATA_EXTENSION_NAME, 0);
-    public static final Datatype CB_META_DATATYPE = new Datatype("Metadata", "DCPMeta",
+    public static final Datatype CB_META_DATATYPE = new Datatype(MetadataConstants.METADATA_DATAVERSE_NAME, "DCPMeta",
             CBMetadataRecordTypes.CB_META_RECORD_TYPE, false);
     public static final Datatype CB_LINK_DATATYPE = new Datatype(CBMetadataIndexes.LINK_DATASET.getDataverseName(),
             "Link", CBMetadataRecordTypes.LINK_RECORDTYPE, false);
@@ -46,8 +50,13 @@ public class CBMetadataExtension implements IMetadataExtension {
      * Only inserted when the universe is new. On later starts, recovery adds a "Local" link to
      * each existing dataverse that lacks one instead.
      */
-    public static final Link CB_DEFAULT_LOCAL_LINK = new Link("Default",
-            CB_LOCAL_LINK_NAME, AdmObjectNode.EMPTY);
+    public static final Link CB_DEFAULT_LOCAL_LINK = Link.createLocal(MetadataBuiltinEntities.DEFAULT_DATAVERSE_NAME);
+    /**
+     * The builtin any-object type that shadow datasets and JSON external datasets have as item type.
+     */
+    public static final TypeReferenceExpression ANY_OBJECT_TYPE_REF = new TypeReferenceExpression(new Pair<>(
+            MetadataConstants.METADATA_DATAVERSE_NAME,
+            new Identifier(MetadataBuiltinEntities.ANY_OBJECT_DATATYPE.getDatatypeName())));
 
     @Override
     public ExtensionId getId() {
@@ -113,7 +122,7 @@ public class CBMetadataExtension implements IMetadataExtension {
          */
         buckets.sort((o1, o2) -> o1.getDataverseName().compareTo(o2.getDataverseName()));
         // Keyed by dataverse name, so each dataverse's datasets are fetched at most once.
-        Map<String, List<ShadowDataset>> dataversesDatasets = new HashMap<>();
+        Map<DataverseName, List<ShadowDataset>> dataversesDatasets = new HashMap<>();
         for (Bucket bucket : buckets) {
             Dataverse dv = MetadataManager.INSTANCE.getDataverse(mdTxnCtx, bucket.getDataverseName());
             if (dv == null) {
@@ -149,8 +158,7 @@ public class CBMetadataExtension implements IMetadataExtension {
         for (Dataverse dv : dataverses) {
             Link link = CBMetadataUtil.getLink(mdTxnCtx, dv.getDataverseName(), CB_LOCAL_LINK_NAME);
             if (link == null) {
-                MetadataManager.INSTANCE.addEntity(mdTxnCtx,
-                        new Link(dv.getDataverseName(), CB_LOCAL_LINK_NAME, AdmObjectNode.EMPTY));
+                MetadataManager.INSTANCE.addEntity(mdTxnCtx, Link.createLocal(dv.getDataverseName()));
             }
         }
     }
@@ -193,7 +201,8 @@ public class CBMetadataExtension implements IMetadataExtension {
      * not add to it.
      */
     private List<ShadowDataset> getShadows(MetadataTransactionContext mdTxnCtx,
-            Map<String, List<ShadowDataset>> dataversesDatasets, String dataverseName) throws AlgebricksException {
+            Map<DataverseName, List<ShadowDataset>> dataversesDatasets, DataverseName dataverseName)
+            throws AlgebricksException {
         List<Dataset> allDatasets = MetadataManager.INSTANCE.getDataverseDatasets(mdTxnCtx, dataverseName);
         // keep shadow only
         allDatasets.removeIf(ds -> !(ds instanceof ShadowDataset));

@@ -21,8 +21,7 @@ public class CBMetadataIndexes {
      * Passed twice to the properties. Link (52) and Bucket (53) use different ids.
      */
     public static final int DATASET_ID_LINK = 52;
-    public static final ExtensionMetadataDatasetId CB_LINK_DATASET_ID = new ExtensionMetadataDatasetId(
-            CBMetadataExtension.CB_METADATA_EXTENSION_ID, INDEX_NAME_LINK);
+    public static final ExtensionMetadataDatasetId CB_LINK_DATASET_ID = CbMetadataConstants.CB_LINK_DATASET_ID;
     public static final MetadataIndexImmutableProperties PROPERTIES_LINK =
             new MetadataIndexImmutableProperties(INDEX_NAME_LINK, DATASET_ID_LINK, DATASET_ID_LINK);
     // Number of fields of the Link index.

@@ -21,6 +21,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
@@ -59,6 +60,11 @@ public final class CbRemoteLinkReference extends CbLinkReference implements ICbR
     @Override
     public ICbRemoteLinkDetails getLinkDetails() {
         return linkDetails;
+    }
+
+    @Override
+    public Optional<byte[]> resolvePassphrase() throws HyracksDataException {
+        return linkDetails.resolvePassphrase(nsServerHelper.getPassphraseResolver());
     }
 
     @Override
@@ -144,7 +150,7 @@ public final class CbRemoteLinkReference extends CbLinkReference implements ICbR
         if (linkDetails.isHttps()) {
             builder.sslEnabled(true);
             try {
-                builder.sslKeystore(SslUtil.getKeyStore(this));
+                builder.sslKeystore(SslUtil.toClientKeyStore(this));
             } catch (HyracksDataException e) {
                 // This builder method cannot throw checked exceptions, so keystore failures
                 // surface unchecked.

@@ -1,5 +1,6 @@
 package com.couchbase.analytics.metadata;
 
+import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.metadata.MetadataNode;
 import org.apache.asterix.metadata.api.ExtensionMetadataDatasetId;
 import org.apache.asterix.metadata.api.IExtensionMetadataSearchKey;
@@ -12,10 +13,10 @@ import org.apache.hyracks.dataflow.common.data.accessors.ITupleReference;
 public class LinkSearchKey implements IExtensionMetadataSearchKey {
 
     private static final long serialVersionUID = 1L;
-    private final String dataverse;
+    private final DataverseName dataverse;
     private final String link;
 
-    public LinkSearchKey(String dataverse, String link) {
+    public LinkSearchKey(DataverseName dataverse, String link) {
         this.dataverse = dataverse;
         this.link = link;
     }
@@ -28,7 +29,7 @@ public class LinkSearchKey implements IExtensionMetadataSearchKey {
     @Override
     public ITupleReference getSearchKey() {
         // The link name is ignored whenever the dataverse is null.
-        return dataverse == null ? MetadataNode.createTuple(new String[] {})
+        return dataverse == null ? MetadataNode.createTuple()
                 : link == null ? MetadataNode.createTuple(dataverse) : MetadataNode.createTuple(dataverse, link);
     }
 

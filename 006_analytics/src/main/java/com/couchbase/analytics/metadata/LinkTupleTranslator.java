@@ -2,7 +2,12 @@ package com.couchbase.analytics.metadata;
 
 import java.io.IOException;
 
+import org.apache.asterix.common.exceptions.AsterixException;
+import org.apache.asterix.common.metadata.DataverseName;
+import org.apache.asterix.object.base.AdmBooleanNode;
 import org.apache.asterix.object.base.AdmObjectNode;
+import org.apache.asterix.object.base.AdmStringNode;
+import org.apache.asterix.object.base.IAdmNode;
 import org.apache.asterix.om.pointables.nonvisitor.ARecordPointable;
 import org.apache.hyracks.algebricks.common.exceptions.AlgebricksException;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
@@ -13,8 +18,11 @@ public class LinkTupleTranslator extends AbstractAnalyticsTupleTranslator<Link> 
 
     private static final long serialVersionUID = 1L;
 
-    public LinkTupleTranslator() {
-        super(true, 3);
+    private static final String FIELD_NAME_TYPE = "Type";
+    private static final String FIELD_NAME_IS_ACTIVE = "IsActive";
+
+    public LinkTupleTranslator(boolean getTuple) {
+        super(getTuple, CBMetadataIndexes.LINK_DATASET, 3);
     }
 
     @Override
@@ -22,10 +30,10 @@ public class LinkTupleTranslator extends AbstractAnalyticsTupleTranslator<Link> 
         // The tuple is the dataverse name and link name as key fields, followed by the whole
         // record. The key order matches the prefix order used by LinkSearchKey.
         tupleBuilder.reset();
-        aString.setValue(link.getDataverseName());
+        aString.setValue(link.getDataverseName().getCanonicalForm());
         stringSerde.serialize(aString, tupleBuilder.getDataOutput());
         tupleBuilder.addFieldEndOffset();
-        aString.setValue(link.getName());
+        aString.setValue(link.getLinkName());
         stringSerde.serialize(aString, tupleBuilder.getDataOutput());
         tupleBuilder.addFieldEndOffset();
 
@@ -34,18 +42,25 @@ public class LinkTupleTranslator extends AbstractAnalyticsTupleTranslator<Link> 
         recordBuilder.reset(CBMetadataRecordTypes.LINK_RECORDTYPE);
 
         fieldValue.reset();
-        aString.setValue(link.getDataverseName());
+        aString.setValue(link.getDataverseName().getCanonicalForm());
         stringSerde.serialize(aString, fieldValue.getDataOutput());
         recordBuilder.addField(0, fieldValue);
 
         fieldValue.reset();
-        aString.setValue(link.getName());
+        aString.setValue(link.getLinkName());
         stringSerde.serialize(aString, fieldValue.getDataOutput());
         recordBuilder.addField(1, fieldValue);
 
-        // Credentials, nodes and any other settings are written as open fields after the closed
-        // ones.
-        writeOpenFields(link.getOpenFields());
+        // The type (none for the local link) and the active state, when known, are written as open
+        // fields after the closed ones.
+        AdmObjectNode openFields = new AdmObjectNode();
+        if (link.getType().getMetadataValue() != null) {
+            openFields.set(FIELD_NAME_TYPE, new AdmStringNode(link.getType().getMetadataValue()));
+        }
+        if (link.isActive().isPresent()) {
+            openFields.set(FIELD_NAME_IS_ACTIVE, AdmBooleanNode.get(link.isActive().get()));
+        }
+        writeOpenFields(openFields);
 
         recordBuilder.write(tupleBuilder.getDataOutput(), true);
         tupleBuilder.addFieldEndOffset();
@@ -59,15 +74,20 @@ public class LinkTupleTranslator extends AbstractAnalyticsTupleTranslator<Link> 
         // One pointable is reused for both closed string fields.
         UTF8StringPointable strPointable = UTF8StringPointable.FACTORY.createPointable();
         try {
-            String dataverseName = getClosedFieldStringValue(CBMetadataRecordTypes.LINK_RECORDTYPE, 0, recPointable,
-                    strPointable);
+            DataverseName dataverseName = DataverseName.createFromCanonicalForm(
+                    getClosedFieldStringValue(CBMetadataRecordTypes.LINK_RECORDTYPE, 0, recPointable, strPointable));
             String linkName = getClosedFieldStringValue(CBMetadataRecordTypes.LINK_RECORDTYPE, 1, recPointable,
                     strPointable);
 
             AdmObjectNode openFields = readOpenFields(CBMetadataRecordTypes.LINK_RECORDTYPE, recPointable);
 
-            return new Link(dataverseName, linkName, openFields);
-        } catch (IOException e) {
+            IAdmNode type = openFields.get(FIELD_NAME_TYPE);
+            IAdmNode active = openFields.get(FIELD_NAME_IS_ACTIVE);
+            return new Link(dataverseName, linkName,
+                    type == null ? Link.LinkType.CB_LOCAL
+                            : Link.LinkType.findByMetadataValue(((AdmStringNode) type).get()),
+                    active == null ? null : ((AdmBooleanNode) active).get());
+        } catch (IOException | AsterixException e) {
             throw HyracksDataException.create(e);
         }
     }

@@ -6,7 +6,6 @@ import com.couchbase.analytics.bootstrap.IClusterBucket;
 import com.couchbase.analytics.bootstrap.INsServerHelper;
 import com.couchbase.analytics.common.metadata.LinkFullyQualifiedName;
 import com.couchbase.analytics.util.AuthUtil;
-import com.couchbase.analytics.util.OptionalBoolean;
 import com.couchbase.client.dcp.Client;
 
 import java.net.InetSocketAddress;
@@ -17,6 +16,7 @@ import org.apache.hyracks.api.exceptions.SourceLocation;
 import org.apache.hyracks.api.network.INetworkSecurityConfig;
 import org.apache.hyracks.api.network.INetworkSecurityManager;
 import org.apache.hyracks.api.service.IControllerService;
+import org.apache.hyracks.util.OptionalBoolean;
 
 /**
  * Reference for the single local link. It needs no credentials, no DCP read checks and no saved

@@ -3,8 +3,9 @@ package com.couchbase.analytics.metadata;
 import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
 import com.couchbase.analytics.common.exceptions.ErrorCode;
-import com.couchbase.analytics.external.IAzureBlobLinkDetails;
+import com.couchbase.analytics.external.IAzureLinkDetails;
 import com.couchbase.analytics.external.ICbRemoteLinkDetails;
+import com.couchbase.analytics.external.IGCSLinkDetails;
 import com.couchbase.analytics.external.ILinkReference;
 import com.couchbase.analytics.external.IS3LinkDetails;
 
@@ -57,13 +58,21 @@ public class LookupLinkReferenceStore implements ILinkReferenceStore {
                 }
                 return new S3LinkReference(link, s3LinkDetails);
             case AZURE_BLOB:
-                IAzureBlobLinkDetails azureLinkDetails =
+                IAzureLinkDetails azureLinkDetails =
                         CBMetadataUtil.loadAzureLinkDetails(link.getName(), appCtx.getNsServerHelper());
                 if (azureLinkDetails == null) {
                     throw new AnalyticsHyracksException(ErrorCode.INCONSISTENT_LINK_STATE,
                             new Serializable[] { link.getLinkName() });
                 }
                 return new AzureLinkReference(link, azureLinkDetails);
+            case GCS:
+                IGCSLinkDetails gcsLinkDetails =
+                        CBMetadataUtil.loadGcsLinkDetails(link.getName(), appCtx.getNsServerHelper());
+                if (gcsLinkDetails == null) {
+                    throw new AnalyticsHyracksException(ErrorCode.INCONSISTENT_LINK_STATE,
+                            new Serializable[] { link.getLinkName() });
+                }
+                return new GCSLinkReference(link, gcsLinkDetails);
             default:
                 throw new IllegalStateException("unknown type: " + link.getType());
         }

@@ -36,6 +36,11 @@ public class RebalanceFrameOperationCallback implements IFrameOperationCallback 
     }
 
     @Override
+    public void open() throws HyracksDataException {
+        // no op
+    }
+
+    @Override
     public void frameCompleted() throws HyracksDataException {
         // no op
     }

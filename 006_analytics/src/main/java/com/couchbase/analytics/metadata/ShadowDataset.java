@@ -8,11 +8,14 @@ import com.couchbase.analytics.util.CBConstants;
 
 import java.util.List;
 import java.util.Map;
+import java.util.OptionalInt;
+import java.util.Set;
 
 import org.apache.asterix.app.active.ActiveNotificationHandler;
 import org.apache.asterix.common.config.DatasetConfig;
 import org.apache.asterix.common.context.IStorageComponentProvider;
 import org.apache.asterix.common.dataflow.ICcApplicationContext;
+import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.common.utils.JobUtils;
 import org.apache.asterix.metadata.IDatasetDetails;
 import org.apache.asterix.metadata.MetadataTransactionContext;
@@ -35,6 +38,7 @@ import org.apache.hyracks.api.client.IHyracksClientConnection;
 import org.apache.hyracks.api.exceptions.SourceLocation;
 import org.apache.hyracks.api.job.JobSpecification;
 import org.apache.hyracks.storage.am.common.api.IModificationOperationCallbackFactory;
+import org.apache.hyracks.storage.am.common.dataflow.IndexDropOperatorDescriptor;
 import org.apache.hyracks.storage.am.common.impls.NoOpOperationCallbackFactory;
 import org.apache.hyracks.storage.am.common.ophelpers.IndexOperation;
 import org.apache.hyracks.storage.am.lsm.common.api.IFrameOperationCallbackFactory;
@@ -52,9 +56,16 @@ public class ShadowDataset extends Dataset {
      * getFrameOpCallbackFactory reads it.
      */
     public static final String STRING_KEY_SHADOW_STATE = "_internal.ShadowState";
-    private final String bucketDataverseName;
+    private final DataverseName bucketDataverseName;
     private final String bucketLinkName;
     private final String bucketName;
+    private final String scopeName;
+    private final String collectionName;
+    /**
+     * The collection's id in the bucket, or null while the collection is not known in the bucket
+     * (the dataset is then dangling).
+     */
+    private final Integer collectionId;
     private final String whereClause;
 
     /**
@@ -78,14 +89,18 @@ public class ShadowDataset extends Dataset {
      * @param bucketDataverseName          Dataverse of the bucket
      * @param bucketLinkName               Link name of the bucket
      * @param bucketName                   Bucket name
+     * @param scopeName                    Scope of the collection in the bucket
+     * @param collectionName               Collection in the bucket
+     * @param collectionId                 Id of the collection, or null when not known
      * @param whereClause                  Where clause of the dataset
      * @param compressionScheme            Compression scheme of the dataset
      */
-    public ShadowDataset(String dataverseName, String datasetName, String itemTypeDataverseName, String itemTypeName,
-            String metaItemTypeDataverseName, String metaItemTypeName, String nodeGroupName, String compactionPolicy,
-            Map<String, String> compactionPolicyProperties, IDatasetDetails datasetDetails, Map<String, String> hints,
-            int datasetId, int pendingOp, String bucketDataverseName, String bucketLinkName, String bucketName,
-            String whereClause, String compressionScheme) {
+    public ShadowDataset(DataverseName dataverseName, String datasetName, DataverseName itemTypeDataverseName,
+            String itemTypeName, DataverseName metaItemTypeDataverseName, String metaItemTypeName,
+            String nodeGroupName, String compactionPolicy, Map<String, String> compactionPolicyProperties,
+            IDatasetDetails datasetDetails, Map<String, String> hints, int datasetId, int pendingOp,
+            DataverseName bucketDataverseName, String bucketLinkName, String bucketName, String scopeName,
+            String collectionName, Integer collectionId, String whereClause, String compressionScheme) {
         // The type is forced to INTERNAL whatever the details describe, so storage, indexes and
         // drop follow the internal dataset paths.
         super(dataverseName, datasetName, itemTypeDataverseName, itemTypeName, metaItemTypeDataverseName,
@@ -94,21 +109,46 @@ public class ShadowDataset extends Dataset {
         this.bucketDataverseName = bucketDataverseName;
         this.bucketLinkName = bucketLinkName;
         this.bucketName = bucketName;
+        this.scopeName = scopeName;
+        this.collectionName = collectionName;
+        this.collectionId = collectionId;
         this.whereClause = whereClause;
     }
 
     /**
      * Constructs a dataset from a dataset copy (to alter the dataset)
      */
-    public ShadowDataset(Dataset dataset, String bucketDataverseName, String bucketLinkName, String bucketName,
-            String whereClause) {
+    public ShadowDataset(Dataset dataset, DataverseName bucketDataverseName, String bucketLinkName, String bucketName,
+            String scopeName, String collectionName, Integer collectionId, String whereClause) {
         // The bucket fields come from the arguments, not from the copied dataset, so callers must
         // pass them again on every copy.
         super(dataset);
         this.bucketDataverseName = bucketDataverseName;
         this.bucketLinkName = bucketLinkName;
         this.bucketName = bucketName;
+        this.scopeName = scopeName;
+        this.collectionName = collectionName;
+        this.collectionId = collectionId;
         this.whereClause = whereClause;
+    }
+
+    public String getScopeName() {
+        return scopeName;
+    }
+
+    public String getCollectionName() {
+        return collectionName;
+    }
+
+    public OptionalInt getCollectionId() {
+        return collectionId == null ? OptionalInt.empty() : OptionalInt.of(collectionId);
+    }
+
+    /**
+     * A dataset whose collection is not known in its bucket.
+     */
+    public boolean isDangling() {
+        return collectionId == null;
     }
 
     public String getBucketLinkName() {
@@ -159,7 +199,7 @@ public class ShadowDataset extends Dataset {
         return operation == 3;
     }
 
-    public String getBucketDataverseName() {
+    public DataverseName getBucketDataverseName() {
         return bucketDataverseName;
     }
 
@@ -172,13 +212,15 @@ public class ShadowDataset extends Dataset {
     public void drop(MetadataProvider metadataProvider, MutableObject<MetadataTransactionContext> mdTxnCtx,
             List<JobSpecification> jobsToExecute, MutableBoolean bActiveTxn,
             MutableObject<JobUtils.ProgressState> progress, IHyracksClientConnection hcc, boolean dropCorrespondingDataset,
-            SourceLocation sourceLoc) throws Exception {
+            SourceLocation sourceLoc, Set<IndexDropOperatorDescriptor.DropOption> options, boolean force)
+            throws Exception {
         //Manually remove the dataset
         Bucket bucket = CBMetadataUtil.getBucket((MetadataTransactionContext) mdTxnCtx.getValue(), getBucketDataverseName(),
                 getBucketLinkName(), getBucketName());
         ICcApplicationContext appCtx = ((MetadataProvider)metadataProvider).getApplicationContext();
         ActiveNotificationHandler notificationHandler = (ActiveNotificationHandler) appCtx.getActiveNotificationHandler();
-        super.drop(metadataProvider, mdTxnCtx, jobsToExecute, bActiveTxn, progress, hcc, dropCorrespondingDataset, sourceLoc);
+        super.drop(metadataProvider, mdTxnCtx, jobsToExecute, bActiveTxn, progress, hcc, dropCorrespondingDataset, sourceLoc,
+                options, force);
         BucketEventsListener listener = (BucketEventsListener) notificationHandler.getListener(bucket.getActiveEntityId());
         // No listener is registered for the bucket's active entity, so there is nothing to detach.
         if (listener != null) {
@@ -256,7 +298,8 @@ public class ShadowDataset extends Dataset {
                 getRebalanceCount() + 1, getCompressionScheme());
         // It is wrapped again so the rebalanced copy keeps the bucket coordinates and the where
         // clause.
-        return new ShadowDataset(baseDataset, bucketDataverseName, bucketLinkName, bucketName, whereClause);
+        return new ShadowDataset(baseDataset, bucketDataverseName, bucketLinkName, bucketName, scopeName, collectionName,
+                collectionId, whereClause);
     }
 
     @Override

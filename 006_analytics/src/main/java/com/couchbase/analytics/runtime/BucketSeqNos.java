@@ -68,6 +68,11 @@ public class BucketSeqNos implements IBucketSeqNos {
     }
 
     @Override
+    public int getNumPartitions() {
+        return seqNos.size();
+    }
+
+    @Override
     public Map<Short, AtomicLong> getSeqNos() {
         return seqNos;
     }

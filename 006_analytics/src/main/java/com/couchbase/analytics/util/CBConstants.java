@@ -1,5 +1,6 @@
 package com.couchbase.analytics.util;
 
+import com.couchbase.analytics.common.CBExtension;
 import com.couchbase.analytics.functions.DecodeJsonDescriptor;
 import com.couchbase.analytics.functions.EncodeJsonDescriptor;
 import com.couchbase.analytics.functions.EncodedSizeDescriptor;
@@ -64,6 +65,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.asterix.common.config.AsterixExtension;
+import org.apache.asterix.common.functions.FunctionConstants;
 import org.apache.asterix.common.functions.FunctionSignature;
 import org.apache.asterix.lang.common.util.CommonFunctionMapUtil;
 import org.apache.asterix.om.functions.BuiltinFunctions;
@@ -109,7 +111,7 @@ public class CBConstants {
      * uses -1. The two are separate identifiers and are not interchangeable.
      */
     public static final FunctionSignature DCP_SOURCE_FID = new FunctionSignature(
-            "asterix", DCP_SOURCE_FUNCTION_NAME, 2);
+            FunctionConstants.ASTERIX_DV, DCP_SOURCE_FUNCTION_NAME, 2);
 
     /**
      * The static block builds this with arity -1, FunctionIdentifier's varargs marker, so it is
@@ -422,16 +424,16 @@ public class CBConstants {
         // common type. NVL passes null, so no argument is excluded. NVL2 skips argument 0 and
         // casts only arguments 1 and 2.
         InjectTypeCastForFunctionArgumentsRule.addFunctionAndArgChecker(NVL, null);
-        InjectTypeCastForFunctionArgumentsRule.addFunctionAndArgChecker(NVL2, argIndex -> argIndex != 0);
+        InjectTypeCastForFunctionArgumentsRule.addFunctionAndArgChecker(NVL2, (argIndex, numArgs) -> argIndex != 0);
     }
 
     /**
-     * This starts from the default function collection and adds a runtime descriptor factory for
-     * each function registered in the static block, except dcp. A new function needs both the
-     * registration there and a factory here.
+     * This starts from CBExtension's collection (the default one with every function CBExtension
+     * registers) and adds a runtime descriptor factory for each function registered in the static
+     * block, except dcp. A new function needs both the registration there and a factory here.
      */
     public static FunctionCollection createFunctionCollection() {
-        FunctionCollection fc = FunctionCollection.createDefaultFunctionCollection();
+        FunctionCollection fc = CBExtension.createFunctionCollection();
         fc.add(DateAddMillisDescriptor.FACTORY);
         fc.add(DateAddStrDescriptor.FACTORY);
         fc.add(DateDiffMillisDescriptor.FACTORY);

@@ -23,6 +23,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntFunction;
 import java.util.stream.Collectors;
@@ -105,6 +106,49 @@ public class DcpUtil {
     }
 
     /**
+     * Like fetchNumOfPartitions, and also tells whether the bucket streams collections.
+     */
+    public static BucketInfo fetchBucketInfo(Client dcpClient) throws HyracksDataException {
+        return InvokeUtil.retryUntilSuccessOrExhausted(
+                Span.start(CouchbaseConnectionUtils.FETCH_BUCKET_STATE_TIMEOUT, TimeUnit.MILLISECONDS),
+                new ComputingAction<BucketInfo>() {
+                    @Override
+                    public BucketInfo compute() throws Throwable {
+                        dcpClient.connect();
+                        try {
+                            return new BucketInfo(dcpClient.config().numberOfPartitions(),
+                                    dcpClient.isCollectionCapable());
+                        } finally {
+                            dcpClient.disconnect();
+                        }
+                    }
+
+                    @Override
+                    public String toString() {
+                        return "Fetching bucket info for bucket " + dcpClient.getEnvironment().bucket();
+                    }
+                }, DcpUtil::shouldRetry, CouchbaseConnectionUtils.FETCH_BUCKET_STATE_DELAY, terseLogger);
+    }
+
+    public static class BucketInfo {
+        private final int numPartitions;
+        private final boolean collectionsCapable;
+
+        public BucketInfo(int numPartitions, boolean collectionsCapable) {
+            this.numPartitions = numPartitions;
+            this.collectionsCapable = collectionsCapable;
+        }
+
+        public int getNumPartitions() {
+            return numPartitions;
+        }
+
+        public boolean isCollectionsCapable() {
+            return collectionsCapable;
+        }
+    }
+
+    /**
      * Returns false, ending retries, when the root cause is a missing bucket or a
      * CouchbaseException whose message contains "Unauthorized".
      */
@@ -114,8 +158,13 @@ public class DcpUtil {
                 && !(root instanceof CouchbaseException && root.getMessage().contains("Unauthorized")); // bad creds
     }
 
+    /**
+     * Connects, opens the stream channel and reads the bucket's state: the failover logs when
+     * includeFailoverLogs, the vbuckets' current seqnos when includeMasterSeqNos.
+     */
     public static SessionState fetchCurrentState(Client dcpClient, ClientDataEventHandler dataEventHandler,
-            ControlEventHandler controlEventHandler) throws HyracksDataException {
+            ControlEventHandler controlEventHandler, boolean includeMasterSeqNos, boolean includeFailoverLogs)
+            throws HyracksDataException {
         // Handlers are set before any connect, so events arriving while failover logs are fetched
         // reach them.
         dcpClient.dataEventHandler(dataEventHandler);
@@ -128,7 +177,12 @@ public class DcpUtil {
                         dcpClient.connect();
                         try {
                             dcpClient.establishDcpConnections();
-                            dcpClient.getFailoverLogs();
+                            if (includeFailoverLogs) {
+                                dcpClient.getFailoverLogs();
+                            }
+                            if (includeMasterSeqNos) {
+                                dcpClient.getSequenceNumbers();
+                            }
                         } finally {
                             dcpClient.disconnect();
                         }
@@ -144,9 +198,19 @@ public class DcpUtil {
                 }, DcpUtil::shouldRetry, CouchbaseConnectionUtils.FETCH_BUCKET_STATE_DELAY, terseLogger);
     }
 
+    /**
+     * Shadow states of the datasets of one collection; the collection id keeps the requests for
+     * different collections of the bucket apart on the nodes.
+     */
     public static AggregatedShadowState aggregateDcpState(Bucket bucket, MetadataProvider metadataProvider,
-            List<Dataset> datasets, SessionState currentState, long timeout) throws Exception {
-        return requestShadowStates(bucket, metadataProvider, datasets, currentState, timeout);
+            List<? extends Dataset> datasets, SessionState currentState, long timeout, int cid) throws Exception {
+        return requestShadowStates(bucket, metadataProvider, datasets, currentState, timeout, cid);
+    }
+
+    public static void truncateDatasets(MetadataProvider metadataProvider, Set<Dataset> datasets) throws Exception {
+        fullRollback(metadataProvider, new ArrayList<>(datasets), TimeUnit.SECONDS.toMillis(metadataProvider
+                .getApplicationContext().getServiceContext().getAppConfig()
+                .getInt(AnalyticsCommonProperties.Option.COLLECT_DCP_STATE_FROM_NODES_TIMEOUT)));
     }
 
     public static void fullRollback(MetadataProvider metadataProvider, List<Dataset> datasets, long timeout)
@@ -169,11 +233,11 @@ public class DcpUtil {
         long timeoutMillis = TimeUnit.SECONDS
                 .toMillis(metadataProvider.getApplicationContext().getServiceContext()
                         .getAppConfig().getInt(AnalyticsCommonProperties.Option.COLLECT_DCP_STATE_FROM_NODES_TIMEOUT));
-        return requestShadowStates(bucket, metadataProvider, datasets, currentState, timeoutMillis);
+        return requestShadowStates(bucket, metadataProvider, datasets, currentState, timeoutMillis, -1);
     }
 
     private static AggregatedShadowState requestShadowStates(Bucket bucket, MetadataProvider metadataProvider,
-            List<Dataset> datasets, SessionState currentState, long timeout) throws Exception {
+            List<? extends Dataset> datasets, SessionState currentState, long timeout, int cid) throws Exception {
         Map<String, List<DatasetPartitions>> nc2Resources = getNode2Resources(metadataProvider, datasets);
         List<String> ncs = new ArrayList<>(nc2Resources.keySet());
 
@@ -188,7 +252,7 @@ public class DcpUtil {
             // Every node receives the same complete failover log but only its own dataset
             // partitions.
             requests.add(new ShadowStatesRequest(reqId,
-                    new ActiveRuntimeId(bucket.getActiveEntityId(), "StateRequest", -1), completeFailoverLog,
+                    new ActiveRuntimeId(bucket.getActiveEntityId(), "StateRequest", cid), completeFailoverLog,
                     nc2Resources.get(nc)));
         }
 
@@ -200,7 +264,7 @@ public class DcpUtil {
      * positions in that dataset's location array.
      */
     private static Map<String, List<DatasetPartitions>> getNode2Resources(MetadataProvider metadataProvider,
-            List<Dataset> datasets) throws AlgebricksException {
+            List<? extends Dataset> datasets) throws AlgebricksException {
         Map<String, List<DatasetPartitions>> nc2Resources = new HashMap<>();
         IStorageManager storageManager = metadataProvider.getStorageComponentProvider().getStorageManager();
         for (Dataset dataset : datasets) {

@@ -45,7 +45,6 @@ import org.apache.asterix.object.base.AdmObjectNode;
 import org.apache.asterix.object.base.AdmStringNode;
 import org.apache.asterix.object.base.IAdmNode;
 import org.apache.asterix.om.types.ATypeTag;
-import org.apache.asterix.utils.RedactionUtil;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.hyracks.algebricks.common.exceptions.AlgebricksException;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
@@ -653,11 +652,11 @@ public class LinkUtils {
      */
     private static void doValidateGcsLink(AdmObjectNode linkSpec) throws LinkValidationException {
         if (isNotNull(linkSpec, CbMetadataConstants.GCS.APPLICATION_DEFAULT_CREDENTIALS)) {
-            if (!((AdmStringNode) linkSpec.get(CbMetadataConstants.GCS.APPLICATION_DEFAULT_CREDENTIALS.getName())).get()
-                    .equalsIgnoreCase("true")) {
-                throw LinkValidationException.of(
-                        org.apache.asterix.common.exceptions.ErrorCode.INVALID_PARAM_VALUE_ALLOWED_VALUE,
-                        CbMetadataConstants.GCS.APPLICATION_DEFAULT_CREDENTIALS.getName(), "true");
+            String value =
+                    ((AdmStringNode) linkSpec.get(CbMetadataConstants.GCS.APPLICATION_DEFAULT_CREDENTIALS.getName())).get();
+            if (!value.equalsIgnoreCase("true")) {
+                throw LinkValidationException.of(org.apache.asterix.common.exceptions.ErrorCode.INVALID_REQ_PARAM_VAL,
+                        CbMetadataConstants.GCS.APPLICATION_DEFAULT_CREDENTIALS.getName(), value);
             }
             if (isNotNull(linkSpec, CbMetadataConstants.GCS.JSON_CREDENTIALS_PARAM)) {
                 throw LinkValidationException.of(

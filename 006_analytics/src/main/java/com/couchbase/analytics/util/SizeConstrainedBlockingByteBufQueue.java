@@ -1,6 +1,6 @@
 package com.couchbase.analytics.util;
 
-import com.couchbase.client.deps.io.netty.buffer.ByteBuf;
+import com.couchbase.client.core.deps.io.netty.buffer.ByteBuf;
 
 /**
  * A blocking queue bounded by the total bytes of the buffers it holds.

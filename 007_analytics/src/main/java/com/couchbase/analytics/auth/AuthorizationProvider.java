@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -37,13 +38,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
-import javax.security.cert.X509Certificate;
-
 import org.apache.asterix.common.api.ISchedulableClientRequest;
 import org.apache.asterix.common.config.DatasetConfig;
 import org.apache.asterix.metadata.entities.Dataset;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.http.Header;
 import org.apache.http.HttpHeaders;
 import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
@@ -251,7 +251,7 @@ public class AuthorizationProvider implements IAuthorizationProvider {
 
     private User getUser(String authResultJson) throws IOException {
         final CbAuthResult authResult = OBJECT_MAPPER.readValue(authResultJson, CbAuthResult.class);
-        return authResult.toUser();
+        return authResult.toUser(null);
     }
 
     private boolean isProxyRequest(IServletRequest request) {
@@ -259,7 +259,7 @@ public class AuthorizationProvider implements IAuthorizationProvider {
     }
 
     @Override
-    public IUser authenticate(X509Certificate certificate) throws Exception {
+    public IUser authenticate(Certificate certificate) throws Exception {
         HttpPost certCredRequest = new HttpPost(extractUserFromCertUrl);
         byte[] encoded = certificate.getEncoded();
         certCredRequest.setEntity(new ByteArrayEntity(encoded, ContentType.DEFAULT_BINARY));
@@ -281,6 +281,28 @@ public class AuthorizationProvider implements IAuthorizationProvider {
         // Certificate users get their permissions one checkPermission call at a time. That is one
         // ns_server request for each of the 8 default permissions.
         setCertUserPermissions(user);
+        return user;
+    }
+
+    /**
+     * Authenticates the credentials of one Authorization header (the CC/NC socket handshake); the
+     * user's permissions are then checked one by one, as for a certificate user.
+     */
+    @Override
+    public IUser authenticate(Header header) throws Exception {
+        HttpPost authRequest = new HttpPost(authCheckUrl);
+        authRequest.setHeader(header);
+        String responseEntity;
+        try (CloseableHttpResponse response = httpClient.nonStreaming().execute(authRequest)) {
+            if (response.getStatusLine().getStatusCode() == 401) {
+                return User.ANONYMOUS_USER;
+            }
+            responseEntity = EntityUtils.toString(response.getEntity());
+        }
+        User user = getUser(responseEntity);
+        if (user.getDomain() != IUser.UserDomain.ANONYMOUS) {
+            setCertUserPermissions(user);
+        }
         return user;
     }
 
@@ -370,8 +392,17 @@ public class AuthorizationProvider implements IAuthorizationProvider {
         }
     }
 
+    @Override
+    public Header getHttpServiceAuthHeader(String hostPort) throws Exception {
+        Pair<String, String> httpServiceAuth = getHttpServiceAuth(hostPort);
+        return CbRemoteLinkHelper.getBasicAuthHeader(httpServiceAuth.getKey(), httpServiceAuth.getValue());
+    }
+
     private Pair<String, String> getHttpServiceAuth(InetSocketAddress proxyToAddress) throws Exception {
-        final String addressStr = NetworkUtil.toHostPort(proxyToAddress);
+        return getHttpServiceAuth(NetworkUtil.toHostPort(proxyToAddress));
+    }
+
+    private Pair<String, String> getHttpServiceAuth(String addressStr) throws Exception {
         HttpGet request = new HttpGet(new URIBuilder(cbasBaseUri)
                 .setPath("/getHTTPServiceAuth/" + addressStr)
                 .build());

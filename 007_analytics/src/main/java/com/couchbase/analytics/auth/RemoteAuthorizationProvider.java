@@ -13,13 +13,13 @@ import it.unimi.dsi.fastutil.objects.Object2BooleanOpenHashMap;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.security.cert.Certificate;
 import java.util.Collection;
 import java.util.Collections;
 
-import javax.security.cert.X509Certificate;
-
 import org.apache.asterix.common.api.ISchedulableClientRequest;
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.http.Header;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
@@ -62,7 +62,17 @@ public class RemoteAuthorizationProvider implements IAuthorizationProvider {
     }
 
     @Override
-    public IUser authenticate(X509Certificate certificate) throws Exception {
+    public IUser authenticate(Certificate certificate) throws Exception {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public IUser authenticate(Header header) throws Exception {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Header getHttpServiceAuthHeader(String hostPort) throws Exception {
         throw new UnsupportedOperationException();
     }
 

@@ -271,6 +271,10 @@ public class AnalyticsCCApplication extends CCApplication implements IAnalyticsC
         MetadataLockDump.init(getApplicationContext());
     }
 
+    public String getNodeId() {
+        return nodeId;
+    }
+
     @Override
     public AnalyticsCcApplicationContext getApplicationContext() {
         return (AnalyticsCcApplicationContext) appCtx;

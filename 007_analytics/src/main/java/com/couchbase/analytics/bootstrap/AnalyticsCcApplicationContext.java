@@ -4,6 +4,7 @@ import com.couchbase.analytics.common.metadata.LinkFullyQualifiedName;
 import com.couchbase.analytics.compat.ProductVersion;
 import com.couchbase.analytics.config.AnalyticsCcProperties;
 import com.couchbase.analytics.config.AnalyticsNcProperties;
+import com.couchbase.analytics.control.rebalance.TopologyManager;
 import com.couchbase.analytics.dcp.IConsistencyManager;
 import com.couchbase.analytics.external.ICbLinkReference;
 import com.couchbase.analytics.metadata.CachingLinkReferenceStore;
@@ -11,6 +12,7 @@ import com.couchbase.analytics.metadata.ILinkReferenceStore;
 import com.couchbase.analytics.metadata.Link;
 import com.couchbase.analytics.metadata.LinkMonitor;
 import com.couchbase.analytics.request.AnalyticsReceptionist;
+import com.couchbase.analytics.topology.ITopologyManager;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -77,6 +79,7 @@ public class AnalyticsCcApplicationContext implements IAnalyticsCcApplicationCon
     private final IConsistencyManager consistencyManager;
     private final ILinkReferenceStore linkRepository;
     private final INsServerHelper nsServerHelper;
+    private final ITopologyManager topologyManager;
     private AnalyticsNcApplicationContext embeddedNcAppCtx;
     /**
      * Keyed by aggregate link name. The set holds every link name sharing that monitor and acts as
@@ -109,6 +112,7 @@ public class AnalyticsCcApplicationContext implements IAnalyticsCcApplicationCon
         // registered, so both uses see the same instance.
         this.linkRepository = nsServerHelper.monitorLinkUpdates(new CachingLinkReferenceStore(this));
         nsServerHelper.registerLinkRepository(linkRepository);
+        topologyManager = new TopologyManager(this);
     }
 
     @Override
@@ -290,6 +294,11 @@ public class AnalyticsCcApplicationContext implements IAnalyticsCcApplicationCon
     }
 
     @Override
+    public ReentrantReadWriteLock getCompilationLock() {
+        return delegate.getCompilationLock();
+    }
+
+    @Override
     public ReentrantReadWriteLock getRebalanceLock() {
         return rebalanceLock;
     }
@@ -417,5 +426,10 @@ public class AnalyticsCcApplicationContext implements IAnalyticsCcApplicationCon
     @Override
     public synchronized LinkMonitor getLinkMonitor(ICbLinkReference linkRef) {
         return linkMonitors.get(linkRef.aggregate().getFullyQualifiedName()).getRight();
+    }
+
+    @Override
+    public ITopologyManager getTopologyManager() {
+        return topologyManager;
     }
 }

@@ -46,6 +46,7 @@ import org.apache.logging.log4j.Logger;
 public class AnalyticsGlobalRecoveryManager extends GlobalRecoveryManager {
 
     private static final Logger LOGGER = LogManager.getLogger();
+    private boolean initialized;
 
     AnalyticsGlobalRecoveryManager(ICCServiceContext ccServiceCtx, IHyracksClientConnection hcc,
             IStorageComponentProvider componentProvider) {
@@ -58,14 +59,12 @@ public class AnalyticsGlobalRecoveryManager extends GlobalRecoveryManager {
         // reconnected.
         recoverReplicas();
 
-        ActiveNotificationHandler handler =
-                (ActiveNotificationHandler) appCtx.getActiveNotificationHandler();
         MetadataProvider mdProvider = MetadataProvider.create(appCtx, null);
         try {
             // Runs once. The initialized flag is set only after every bucket is reconnected, so an
             // exception leaves it false and a later recovery tries again. The provider's locks are
             // released in finally either way.
-            if (!handler.isInitialized()) {
+            if (!initialized) {
                 LOGGER.debug("Bootstrap Global Recovery...");
                 List<Bucket> buckets = CBMetadataUtil.getBuckets(mdTxnCtx);
                 LOGGER.debug("Buckets found " + buckets);
@@ -104,7 +103,7 @@ public class AnalyticsGlobalRecoveryManager extends GlobalRecoveryManager {
                 for (Pair<List<ICbLinkReference>, List<Bucket>> entry : localBuckets.values()) {
                     reconnectBucket(appCtx, mdTxnCtx, mdProvider, entry.getRight(), entry.getLeft());
                 }
-                handler.setInitialized(true);
+                initialized = true;
             }
         } finally {
             mdProvider.getLocks().unlock();

@@ -2,9 +2,11 @@ package com.couchbase.analytics.bootstrap;
 
 import com.couchbase.analytics.config.AnalyticsCommonProperties;
 import com.couchbase.analytics.config.AnalyticsNcProperties;
+import com.couchbase.analytics.control.rebalance.TopologyMonitor;
 import com.couchbase.analytics.dcp.IDcpStateTracker;
 import com.couchbase.analytics.metadata.ILinkReferenceStore;
 import com.couchbase.analytics.metadata.LookupLinkReferenceStore;
+import com.couchbase.analytics.topology.ITopologyMonitor;
 
 import org.apache.asterix.common.api.INcApplicationContext;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
@@ -21,6 +23,7 @@ public class AnalyticsNcApplicationContext implements IAnalyticsNcApplicationCon
     private final INsServerHelper nsServerHelper;
     private final IDcpStateTracker dcpStateTracker;
     private final ILinkReferenceStore linkRepository;
+    private final ITopologyMonitor topologyMonitor;
     /**
      * Null until registerEmbeddedCc is called; not final, so it can be set after construction.
      */
@@ -40,6 +43,7 @@ public class AnalyticsNcApplicationContext implements IAnalyticsNcApplicationCon
         // Registration must follow creation of the store, or a null repository would be
         // registered.
         nsServerHelper.registerLinkRepository(linkRepository);
+        topologyMonitor = new TopologyMonitor(this);
     }
 
     /**
@@ -186,10 +190,12 @@ public class AnalyticsNcApplicationContext implements IAnalyticsNcApplicationCon
     @Override
     public void initialize(org.apache.asterix.common.transactions.IRecoveryManagerFactory recoveryMgrFactory,
             org.apache.asterix.common.api.IReceptionistFactory receptionistFactory,
-            org.apache.asterix.common.api.IConfigValidatorFactory configValidatorFactory, boolean initialRun)
-            throws java.io.IOException, org.apache.asterix.common.exceptions.ACIDException,
+            org.apache.asterix.common.api.IConfigValidatorFactory configValidatorFactory,
+            org.apache.asterix.common.replication.IReplicationStrategyFactory replicationStrategyFactory,
+            boolean initialRun) throws java.io.IOException, org.apache.asterix.common.exceptions.ACIDException,
             org.apache.hyracks.algebricks.common.exceptions.AlgebricksException {
-        delegate.initialize(recoveryMgrFactory, receptionistFactory, configValidatorFactory, initialRun);
+        delegate.initialize(recoveryMgrFactory, receptionistFactory, configValidatorFactory, replicationStrategyFactory,
+                initialRun);
 
     }
 
@@ -332,5 +338,10 @@ public class AnalyticsNcApplicationContext implements IAnalyticsNcApplicationCon
      */
     public ILinkReferenceStore getLinkRepository() {
         return linkRepository;
+    }
+
+    @Override
+    public ITopologyMonitor getTopologyMonitor() {
+        return topologyMonitor;
     }
 }

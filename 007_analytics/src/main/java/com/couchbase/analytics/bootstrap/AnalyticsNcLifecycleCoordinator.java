@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.asterix.app.nc.task.RetrieveLibrariesTask;
 import org.apache.asterix.app.replication.NcLifecycleCoordinator;
@@ -44,8 +45,8 @@ public class AnalyticsNcLifecycleCoordinator extends NcLifecycleCoordinator {
 
     @Override
     protected List<INCLifecycleTask> buildIdleNcRegTasks(String nodeId, boolean metadataNode,
-            IRecoveryManager.SystemState state) {
-        List<INCLifecycleTask> ncRegTasks = super.buildIdleNcRegTasks(nodeId, metadataNode, state);
+            IRecoveryManager.SystemState state, Set<Integer> activePartitions) {
+        List<INCLifecycleTask> ncRegTasks = super.buildIdleNcRegTasks(nodeId, metadataNode, state, activePartitions);
         // These tasks are appended after the base tasks; idle nodes also get the proxyable servlet
         // prefixes.
         ncRegTasks.add(new CheckRebalanceRequiredTask());

@@ -39,10 +39,10 @@ public class AnalyticsNetworkSecurityConfig implements INetworkSecurityConfig {
     }
 
     /**
-     * Blocks until the first TLS config arrives. Optional.of throws if the store is null.
+     * Blocks until the first TLS config arrives.
      */
-    public Optional<KeyStore> getKeyStore() {
-        return Optional.of(TlsConfigManager.getKeyStore());
+    public KeyStore getKeyStore() {
+        return TlsConfigManager.getKeyStore();
     }
 
     public KeyStore getTrustStore() {
@@ -53,8 +53,8 @@ public class AnalyticsNetworkSecurityConfig implements INetworkSecurityConfig {
         throw new UnsupportedOperationException("file-based keystores not supported");
     }
 
-    public Optional<char[]> getKeyStorePassword() {
-        return Optional.empty();
+    public String getKeyStorePassword() {
+        return "";
     }
 
     public Optional<KeyStore> getClientKeyStore() {

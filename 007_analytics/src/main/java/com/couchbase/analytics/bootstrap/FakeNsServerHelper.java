@@ -5,10 +5,13 @@ import com.couchbase.analytics.audit.IAuditEvent;
 import com.couchbase.analytics.audit.IAuditor;
 import com.couchbase.analytics.auth.FakeAuthorizationProvider;
 import com.couchbase.analytics.auth.IAuthorizationProvider;
+import com.couchbase.analytics.auth.IPassphraseResolver;
 import com.couchbase.analytics.auth.IUser;
 import com.couchbase.analytics.config.TlsConfig;
 import com.couchbase.analytics.external.ICbRemoteLinkDetails;
+import com.couchbase.analytics.external.IAzureLinkDetails;
 import com.couchbase.analytics.external.ICbRemoteLinkReference;
+import com.couchbase.analytics.external.IGCSLinkDetails;
 import com.couchbase.analytics.external.IS3LinkDetails;
 import com.couchbase.analytics.metadata.ILinkReferenceStore;
 import com.couchbase.analytics.metakv.IMetaKvService;
@@ -150,6 +153,20 @@ public class FakeNsServerHelper implements INsServerHelper {
     }
 
     public IS3LinkDetails parseS3LinkDetails(byte[] resp, SourceLocation sourceLoc, IS3LinkDetails toUpdate) {
+        return null;
+    }
+
+    public IAzureLinkDetails parseAzureLinkDetails(byte[] resp, SourceLocation sourceLoc, IAzureLinkDetails toUpdate) {
+        return null;
+    }
+
+    public IGCSLinkDetails parseGCSLinkDetails(byte[] resp, SourceLocation sourceLoc, IGCSLinkDetails toUpdate) {
+        return null;
+    }
+
+    @Override
+    public IPassphraseResolver getPassphraseResolver() {
+        // no metakv here, so no passphrase can be resolved
         return null;
     }
 

@@ -45,7 +45,7 @@ public class HttpClientProvider {
     public static final String HTTP_CONTEXT_ATTRIBUTE_MAX_RETRIES = "cbas.maxRetries";
     public static final int DEFAULT_MAX_RETRY_COUNT = 4;
     private static final int DEFAULT_CONNECT_TIMEOUT_SECONDS = 60;
-    private static final String USER_AGENT_VALUE =
+    public static final String USER_AGENT_VALUE =
             "couchbase-analytics/" + BuildProperties.getBuildVersion(false).orElse("<version unknown>");
     private final CloseableHttpClient client;
     private final CloseableHttpClient streamingClient;
@@ -114,7 +114,7 @@ public class HttpClientProvider {
             cleanupCollectedEntries();
             return ExceptionUtils.computeIfAbsent(remoteHttpsClients,
                     Pair.of(new IdentityWeakReference<>(linkRef), streaming), key -> {
-                        KeyStore keyStore = SslUtil.getKeyStore(linkRef);
+                        KeyStore keyStore = SslUtil.toClientKeyStore(linkRef);
                         SSLContext sslContext = SSLContexts.custom().loadKeyMaterial(keyStore, new char[0])
                                 // only use the provided keystore for validating this link
                                 .loadTrustMaterial(keyStore, null).build();

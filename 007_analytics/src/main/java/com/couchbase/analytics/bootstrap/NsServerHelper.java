@@ -3,7 +3,11 @@ package com.couchbase.analytics.bootstrap;
 import com.couchbase.analytics.audit.IAuditor;
 import com.couchbase.analytics.auth.AuthorizationProvider;
 import com.couchbase.analytics.auth.CbRemoteLinkHelper;
+import com.couchbase.analytics.auth.ClusterPassphraseResolver;
 import com.couchbase.analytics.auth.IAuthorizationProvider;
+import com.couchbase.analytics.auth.IPassphraseResolver;
+import com.couchbase.analytics.auth.NodePassphraseResolver;
+import com.couchbase.analytics.auth.PassphraseResolverCache;
 import com.couchbase.analytics.auth.RemoteAuthorizationProvider;
 import com.couchbase.analytics.common.exceptions.AnalyticsAlgebricksException;
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
@@ -12,13 +16,16 @@ import com.couchbase.analytics.common.metadata.LinkFullyQualifiedName;
 import com.couchbase.analytics.compat.ClusterCompatibility;
 import com.couchbase.analytics.config.AnalyticsCommonProperties;
 import com.couchbase.analytics.config.TlsConfig;
-import com.couchbase.analytics.external.AzureBlobLinkDetails;
+import com.couchbase.analytics.eventlog.IEventLogger;
+import com.couchbase.analytics.external.AzureLinkDetails;
 import com.couchbase.analytics.external.CbRemoteLinkDetails;
-import com.couchbase.analytics.external.IAzureBlobLinkDetails;
+import com.couchbase.analytics.external.GCSLinkDetails;
+import com.couchbase.analytics.external.IAzureLinkDetails;
 import com.couchbase.analytics.external.ICbLinkReference;
 import com.couchbase.analytics.external.ICbRemoteLinkDetails;
 import com.couchbase.analytics.external.ICbRemoteLinkDetails.Encryption;
 import com.couchbase.analytics.external.ICbRemoteLinkReference;
+import com.couchbase.analytics.external.IGCSLinkDetails;
 import com.couchbase.analytics.external.ILinkReference;
 import com.couchbase.analytics.external.IS3LinkDetails;
 import com.couchbase.analytics.external.S3LinkDetails;
@@ -88,6 +95,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
+import org.apache.hyracks.api.application.ICCServiceContext;
+import org.apache.hyracks.api.application.INCServiceContext;
 import org.apache.hyracks.api.application.IServiceContext;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
 import org.apache.hyracks.api.exceptions.IWarningCollector;
@@ -187,6 +196,8 @@ public class NsServerHelper implements INsServerHelper {
 
     private final IMetaKvService metaKvService;
     private final IAuditor auditor;
+    private final IEventLogger eventLogger;
+    private final IPassphraseResolver passphraseResolver;
 
     private final ExecutorService executor;
 
@@ -231,6 +242,12 @@ public class NsServerHelper implements INsServerHelper {
             // other setup failures.
             localMonitor = LocalClusterMonitor.start(this, nsServer, localHttpClient, executor);
             auditor = new Auditor(localHttpClient, cbasBaseUrl + PUT_AUDIT_EVENT_PATH, this, serviceCtx, nsServer);
+            eventLogger = new EventLogger(localHttpClient, this, nsServer, executor);
+            // The controller resolves passphrases through metakv; a node controller asks the
+            // controller.
+            passphraseResolver = serviceCtx instanceof ICCServiceContext
+                    ? new PassphraseResolverCache(new ClusterPassphraseResolver(metaKvService))
+                    : new PassphraseResolverCache(new NodePassphraseResolver((INCServiceContext) serviceCtx));
         } catch (Exception e) {
             LOGGER.fatal("Exception initializing NsServerHelper; unable to continue", e);
             // halt does not return; the throw is only there so the compiler accepts that the final
@@ -302,6 +319,16 @@ public class NsServerHelper implements INsServerHelper {
     @Override
     public IAuditor getAuditor() {
         return auditor;
+    }
+
+    @Override
+    public IEventLogger getEventLogger() {
+        return eventLogger;
+    }
+
+    @Override
+    public IPassphraseResolver getPassphraseResolver() {
+        return passphraseResolver;
     }
 
     public Collection<IClusterBucket> getBuckets() throws HyracksDataException {
@@ -1238,22 +1265,45 @@ public class NsServerHelper implements INsServerHelper {
     }
 
     // Same update-a-copy rules as parseS3LinkDetails.
-    public IAzureBlobLinkDetails parseAzureLinkDetails(byte[] value, SourceLocation sourceLoc,
-                                                       IAzureBlobLinkDetails toUpdate)
+    public IAzureLinkDetails parseAzureLinkDetails(byte[] value, SourceLocation sourceLoc,
+                                                       IAzureLinkDetails toUpdate)
             throws HyracksDataException {
         try {
             if (toUpdate != null) {
-                AzureBlobLinkDetails origCopy =
-                        OBJECT_MAPPER.readValue(OBJECT_MAPPER.writeValueAsString(toUpdate), AzureBlobLinkDetails.class);
+                AzureLinkDetails origCopy =
+                        OBJECT_MAPPER.readValue(OBJECT_MAPPER.writeValueAsString(toUpdate), AzureLinkDetails.class);
                 return OBJECT_MAPPER.readerForUpdating(origCopy).readValue(value);
             } else {
-                return OBJECT_MAPPER.readValue(value, AzureBlobLinkDetails.class);
+                return OBJECT_MAPPER.readValue(value, AzureLinkDetails.class);
             }
         } catch (JsonProcessingException e) {
             throw new AnalyticsHyracksException(ErrorCode.BAD_LINK_SPECIFICATION, null, sourceLoc, e.getMessage());
         } catch (IOException e) {
             throw HyracksDataException.create(e);
         }
+    }
+
+    // Same update-a-copy rules as parseS3LinkDetails.
+    public IGCSLinkDetails parseGCSLinkDetails(byte[] value, SourceLocation sourceLoc, IGCSLinkDetails toUpdate)
+            throws HyracksDataException {
+        try {
+            if (toUpdate != null) {
+                GCSLinkDetails origCopy =
+                        OBJECT_MAPPER.readValue(OBJECT_MAPPER.writeValueAsString(toUpdate), GCSLinkDetails.class);
+                return OBJECT_MAPPER.readerForUpdating(origCopy).readValue(value);
+            } else {
+                return OBJECT_MAPPER.readValue(value, GCSLinkDetails.class);
+            }
+        } catch (JsonProcessingException e) {
+            throw new AnalyticsHyracksException(ErrorCode.BAD_LINK_SPECIFICATION, null, sourceLoc, e.getMessage());
+        } catch (IOException e) {
+            throw HyracksDataException.create(e);
+        }
+    }
+
+    @Override
+    public ILinkReferenceStore getLinkRepository() {
+        return linkRepository;
     }
 
     @Override

@@ -65,7 +65,7 @@ public class TlsConfigManager {
 
         private Impl() {
             // Rebuilds the stores on each update, like any other subscriber.
-            subscribers.add((DefaultSubscriber) this::updateStores);
+            subscribers.add((DefaultSubscriber<TlsConfig>) this::updateStores);
         }
 
         public synchronized void updateTlsConfig(TlsConfig tlsConfig) throws HyracksDataException {

@@ -10,11 +10,8 @@ import java.util.Set;
 
 import org.apache.asterix.common.api.INcApplicationContext;
 import org.apache.hyracks.api.config.IOption;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 public class ServiceConfigHelper extends AbstractConfigHelper {
-    private static final Logger LOGGER = LogManager.getLogger();
     private final Set<IOption> serviceOptions = new HashSet<>();
     private final Map<String, IOption> jsonOptions = new HashMap<>();
 
@@ -33,9 +30,8 @@ public class ServiceConfigHelper extends AbstractConfigHelper {
     }
 
     @Override
-    public void logPendingChanges() {
-        LOGGER.info("Cluster must be restarted for changes to the following options to take effect: {}",
-                pendingChanges.keySet());
+    protected SettingsChangedLogEvent.Scope getScope() {
+        return SettingsChangedLogEvent.Scope.SERVICE;
     }
 
     @Override

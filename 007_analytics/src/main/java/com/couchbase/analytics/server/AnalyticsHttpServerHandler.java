@@ -54,7 +54,7 @@ final class AnalyticsHttpServerHandler extends HttpServerHandler<AnalyticsHttpSe
         String requestUri = request.uri();
         if (server.getProxyUriAcceptor().test(requestUri)) {
             HttpScheme httpScheme = HttpUtil.getScheme(server, request);
-            IServletRequest servletRequest = HttpUtil.toServletRequest(ctx, request, httpScheme);
+            IServletRequest servletRequest = HttpUtil.toServletRequest(ctx, request, httpScheme, false);
             // This may rewrite the servlet request's headers for the proxy target, so the HTTP
             // request is taken from servletRequest afterwards, not from the original.
             server.getNsServerHelper().getAuthorizationProvider().prepareToProxy(servletRequest,
@@ -80,8 +80,8 @@ final class AnalyticsHttpServerHandler extends HttpServerHandler<AnalyticsHttpSe
 
     @Override
     protected IServletRequest createServletRequest(ChannelHandlerContext ctx, FullHttpRequest request,
-            HttpScheme scheme) {
-        IServletRequest servletRequest = super.createServletRequest(ctx, request, scheme);
+            HttpScheme scheme, boolean ignoreQueryParameters) {
+        IServletRequest servletRequest = super.createServletRequest(ctx, request, scheme, ignoreQueryParameters);
         // The user is null when there is no certificate extractor in the pipeline or it found no
         // user.
         return AnalyticsServletRequest.of(servletRequest, getUserInCertificate(ctx));

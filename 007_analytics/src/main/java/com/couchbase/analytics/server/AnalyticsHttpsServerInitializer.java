@@ -102,7 +102,8 @@ public class AnalyticsHttpsServerInitializer extends HttpServerInitializer {
         String dest = FileUtil.joinPath(configPath, "encrypted_" + unencryptedKeyFile.getName());
 
         // Write a PKCS8 copy of the key next to the original
-        SslUtil.toPKCS8(tlsConfig.getPrivateKeyPath(), dest);
+        Files.write(new File(dest).toPath(),
+                SslUtil.toPKCS8Key(unencryptedKeyFile, tlsConfig.getPrivateKeyPassphrase()));
 
         return new File(dest);
     }

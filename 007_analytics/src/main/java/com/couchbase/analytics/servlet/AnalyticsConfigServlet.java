@@ -22,11 +22,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.apache.asterix.common.api.INcApplicationContext;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.hyracks.api.config.IOption;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
+import org.apache.hyracks.api.exceptions.IFormattedException;
 import org.apache.hyracks.http.api.IServletRequest;
 import org.apache.hyracks.http.api.IServletResponse;
 import org.apache.hyracks.http.server.AbstractServlet;
@@ -106,7 +108,8 @@ public class AnalyticsConfigServlet extends AbstractServlet {
         // The values are captured before the update so that the audit event can show both the old
         // and the new settings.
         final Map<IOption, Object> before = optionsHelper.getCurrent();
-        List<String> failures = optionsHelper.update(requestParameters);
+        List<String> failures = optionsHelper.update(requestParameters).getFailures().stream()
+                .map(IFormattedException::getMessage).collect(Collectors.toList());
         // Each failure message goes back in the 400 body. No audit event is sent.
         if (!failures.isEmpty()) {
             sendError(response, HttpResponseStatus.BAD_REQUEST, String.valueOf(failures));

@@ -83,10 +83,10 @@ public class AnalyticsNCUdfApiServlet extends NCUdfApiServlet {
     }
 
     @Override
-    protected boolean isRequestPermittedForWrite(IServletRequest request, IServletResponse response) {
+    protected boolean isRequestPermitted(IServletRequest request, IServletResponse response) throws IOException {
         // The header check only applies to requests the parent already allows. Requests carrying
         // any listed header get 403.
-        if (!super.isRequestPermittedForWrite(request, response)) {
+        if (!super.isRequestPermitted(request, response)) {
             return false;
         }
         if (containsBadHeaders(request)) {

@@ -35,7 +35,7 @@ public final class ExecuteBackupStatementRequestMessage extends ExecuteStatement
             IStatementExecutor.Stats.ProfileType profileType, int statementCategoryRestrictionMask,
             IRequestReference requestReference, boolean forceDropDataset, Operation operation) {
         super(requestNodeId, requestMessageId, lang, statementsText, sessionConfig, resultProperties, clientContextID,
-                handleUrl, optionalParameters, statementParameters, multiStatement, profileType,
+                null, handleUrl, optionalParameters, statementParameters, multiStatement, profileType,
                 statementCategoryRestrictionMask, requestReference, forceDropDataset, true);
         this.operation = operation;
     }

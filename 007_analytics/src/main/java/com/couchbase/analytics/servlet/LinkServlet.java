@@ -33,10 +33,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.apache.asterix.algebra.base.ILangExtension.Language;
 import org.apache.asterix.algebra.extension.ExtensionStatement;
+import org.apache.asterix.app.cc.CCExtensionManager;
 import org.apache.asterix.common.api.IClusterManagementWork;
 import org.apache.asterix.common.api.IMetadataLockManager;
 import org.apache.asterix.common.dataflow.ICcApplicationContext;
+import org.apache.asterix.common.exceptions.CompilationException;
 import org.apache.asterix.common.exceptions.NoOpWarningCollector;
 import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.lang.common.expression.RecordConstructor;
@@ -449,7 +452,7 @@ public class LinkServlet extends AbstractServlet {
             case S3:
                 return CbMetadataConstants.AwsS3.REQUIRED_PARAMETERS;
             case AZURE_BLOB:
-                return CbMetadataConstants.AzureBlob.REQUIRED_PARAMETERS;
+                return CbMetadataConstants.Azure.REQUIRED_PARAMETERS;
             default:
                 throw new IllegalStateException("NYI: " + type);
         }
@@ -462,7 +465,7 @@ public class LinkServlet extends AbstractServlet {
             case S3:
                 return CbMetadataConstants.AwsS3.OPTIONAL_PARAMETERS;
             case AZURE_BLOB:
-                return CbMetadataConstants.AzureBlob.OPTIONAL_PARAMETERS;
+                return CbMetadataConstants.Azure.OPTIONAL_PARAMETERS;
             default:
                 throw new IllegalStateException("NYI: " + type);
         }
@@ -491,9 +494,10 @@ public class LinkServlet extends AbstractServlet {
      * WITH clause.
      */
     private RecordConstructor createLinkWithClause(Link.LinkType linkType,
-            Map<CbMetadataConstants.Parameter, String> parameters) {
+            Map<CbMetadataConstants.Parameter, String> parameters) throws CompilationException {
         return LinkUtils.createLinkWithClause(parameters, getRequiredParametersForSelectedType(linkType),
-                getOptionalParametersForSelectedType(linkType));
+                getOptionalParametersForSelectedType(linkType),
+                ((CCExtensionManager) appCtx.getExtensionManager()).getCompilationProvider(Language.SQLPP));
     }
 
     private static boolean lockRebalance(ReentrantReadWriteLock rebalanceLock, IServletResponse response)

@@ -1,12 +1,9 @@
 package com.couchbase.analytics.servlet;
 
 import com.couchbase.analytics.bootstrap.AnalyticsNcApplicationContext;
-import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import com.couchbase.analytics.common.exceptions.AnalyticsAlgebricksException;
 import com.couchbase.analytics.common.exceptions.AnalyticsError;
 import com.couchbase.analytics.common.exceptions.ErrorCode;
-import com.couchbase.analytics.metadata.Link;
-import com.couchbase.analytics.metadata.LocalLinkReference;
 import com.couchbase.analytics.util.AuthUtil;
 import com.couchbase.analytics.util.BackupUtil;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -38,7 +35,6 @@ import org.apache.asterix.common.api.IApplicationContext;
 import org.apache.asterix.common.api.IRequestReference;
 import org.apache.asterix.common.messaging.api.MessageFuture;
 import org.apache.asterix.compiler.provider.ILangCompilationProvider;
-import org.apache.asterix.metadata.bootstrap.MetadataBuiltinEntities;
 import org.apache.asterix.om.base.IAObject;
 import org.apache.asterix.translator.ExecutionPlans;
 import org.apache.asterix.translator.IRequestParameters;
@@ -216,7 +212,7 @@ public class NcBackupServlet extends NCQueryServiceServlet {
             Map<String, String> optionalParameters, Map<String, IAObject> stmtParams,
             int stmtCategoryRestriction) {
         return new RequestParameters(requestReference, statementsText, resultSet, resultProperties, stats,
-                statementProperties, null, param.getClientContextID(), optionalParameters, stmtParams,
+                statementProperties, null, param.getClientContextID(), param.getDataverse(), optionalParameters, stmtParams,
                 param.isMultiStatement(), stmtCategoryRestriction, true);
     }
 
@@ -270,11 +266,8 @@ public class NcBackupServlet extends NCQueryServiceServlet {
             throw new AnalyticsAlgebricksException(ErrorCode.BACKUP_ERROR,
                     new Serializable[] { "Bucket (" + bucket + ") does not exist" });
         }
-        // Permission is checked against the local link of the default dataverse.
-        LocalLinkReference linkRef =
-                new LocalLinkReference(Link.createLocal(MetadataBuiltinEntities.DEFAULT_DATAVERSE_NAME),
-                        (IAnalyticsApplicationContext) appCtx);
-        AuthUtil.validateManagerPermissions(optionalParams, bucket, linkRef);
+        // Permission is checked for the local bucket.
+        AuthUtil.validateManagerPermissions(appCtx, optionalParams, bucket, false);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class NodeDiagnosticsServlet extends AbstractServlet {
             LOGGER.info("RejectedExecutionException while servicing request; returning 503", e);
             // A rejected submission means the executor cannot take work right now, so this answers
             // 503 and sends no message body.
-            sendError(response, HttpResponseStatus.SERVICE_UNAVAILABLE, null);
+            sendError(response, HttpResponseStatus.SERVICE_UNAVAILABLE, (String) null);
         } catch (Exception e) {
             LOGGER.warn("exception while servicing request; returning 500", e);
             sendError(response, HttpResponseStatus.INTERNAL_SERVER_ERROR, e.toString());

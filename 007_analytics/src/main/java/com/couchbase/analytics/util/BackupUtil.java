@@ -27,6 +27,7 @@ import org.apache.hyracks.http.api.IServletRequest;
 import org.apache.hyracks.storage.am.lsm.common.impls.ConcurrentMergePolicyFactory;
 import org.apache.hyracks.storage.am.lsm.common.impls.ConstantMergePolicyFactory;
 import org.apache.hyracks.storage.am.lsm.common.impls.PrefixMergePolicyFactory;
+import org.apache.hyracks.util.OptionalBoolean;
 
 /**
  * Generates backup/restore statements
@@ -276,7 +277,7 @@ public final class BackupUtil {
             fields.setLength(0);
             getFields(fields, searchKeys, searchKeyTypes);
             SqlppStatementUtil.getCreateIndexStatement(ddlStatements, dataverse, dataset, indexName, fields.toString(),
-                    version);
+                    OptionalBoolean.empty(), false, null, null, null, version);
         } else {
             throw new AnalyticsAlgebricksException(ErrorCode.BACKUP_ERROR, indexName + " index is invalid");
         }

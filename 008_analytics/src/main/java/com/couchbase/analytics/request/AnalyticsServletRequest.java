@@ -73,6 +73,11 @@ public class AnalyticsServletRequest implements IServletRequest {
     }
 
     @Override
+    public InetSocketAddress getLocalAddress() {
+        return request.getLocalAddress();
+    }
+
+    @Override
     public HttpScheme getScheme() {
         return request.getScheme();
     }

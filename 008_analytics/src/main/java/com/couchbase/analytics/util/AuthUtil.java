@@ -5,6 +5,7 @@ import com.couchbase.analytics.auth.IUser;
 import com.couchbase.analytics.auth.User;
 import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
+import com.couchbase.analytics.common.exceptions.ErrorCode;
 import com.couchbase.analytics.request.AnalyticsServletRequest;
 
 import java.util.Map;
@@ -21,10 +22,13 @@ import org.apache.hyracks.http.api.IServletRequest;
 public class AuthUtil {
     public static final String USER_HTTP_HEADER_NAME = "user";
     public static final String ANY_BUCKET_IDENTIFIER = "[.]";
+    public static final String ANY_COLLECTION_IDENTIFIER = "[.:.:.]";
     public static final String CLUSTER_SETTING_WRITER = "cluster.settings!write";
     public static final String CLUSTER_SETTING_READER = "cluster.settings!read";
     public static final String ANALYTICS_READ_PERMISSION = "cluster.analytics!select";
     public static final String ANALYTICS_BACKUP_PERMISSION = "cluster.analytics!backup";
+    public static final String ANALYTICS_COLLECTION_SELECT_PERMISSION =
+            "cluster.collection" + ANY_COLLECTION_IDENTIFIER + ".analytics!select";
     public static final String BUCKET_DOCS_READ_PERMISSION = "cluster.bucket" + ANY_BUCKET_IDENTIFIER + ".data.docs!read";
     public static final String ANALYTICS_MANAGER_PERMISSION =
             "cluster.bucket" + ANY_BUCKET_IDENTIFIER + ".analytics!manage";
@@ -113,7 +117,7 @@ public class AuthUtil {
         // when the backup permission was the one checked last.
         if (!authorizationProvider.isUserAllowed(user, CLUSTER_SETTING_WRITER)
                 && !authorizationProvider.isUserAllowed(user, ANALYTICS_BACKUP_PERMISSION)) {
-            throw new AnalyticsHyracksException(14, CLUSTER_SETTING_WRITER);
+            throw new AnalyticsHyracksException(ErrorCode.USER_MISSING_PERMISSION, CLUSTER_SETTING_WRITER);
         }
     }
 
@@ -127,6 +131,15 @@ public class AuthUtil {
         return permission.replace(ANY_BUCKET_IDENTIFIER, "[" + bucketName + "]");
     }
 
+    public static String getSelectPermissionForCollection(String bucketName, String scope, String collection) {
+        return permissionForCollection(ANALYTICS_COLLECTION_SELECT_PERMISSION, bucketName, scope, collection);
+    }
+
+    public static String permissionForCollection(String permission, String bucketName, String scope,
+            String collection) {
+        return permission.replace(ANY_COLLECTION_IDENTIFIER, "[" + bucketName + ":" + scope + ":" + collection + "]");
+    }
+
     /**
      * The request must have been wrapped in AnalyticsServletRequest; any other IServletRequest
      * fails this cast with ClassCastException.
@@ -136,10 +149,10 @@ public class AuthUtil {
         return authenticatedRequest.getUser();
     }
 
-    private static void checkPermission(IAuthorizationProvider authorizationProvider, User user, String permission)
+    public static void checkPermission(IAuthorizationProvider authorizationProvider, User user, String permission)
             throws HyracksDataException {
         if (!authorizationProvider.isUserAllowed(user, permission)) {
-            throw new AnalyticsHyracksException(14, permission);
+            throw new AnalyticsHyracksException(ErrorCode.USER_MISSING_PERMISSION, permission);
         }
     }
 

@@ -44,6 +44,11 @@ public class TlsConfig implements AutoCloseable {
     private float minTlsVersion;
     private boolean preferServerCipherSuites;
     private byte[] privateKeyPassphrase;
+    private String clientCertPath;
+    private String clientKeyPath;
+    private byte[] clientKeyPassphrase;
+    @JsonProperty
+    private boolean useMutualTls;
 
     public float getMinTlsVersion() {
         return minTlsVersion;
@@ -107,6 +112,27 @@ public class TlsConfig implements AutoCloseable {
             throw new IllegalStateException("TlsConfig already closed");
         }
         return privateKeyPassphrase;
+    }
+
+    /**
+     * Client certificate and key this node presents to the other nodes; the key path is null when
+     * there is none.
+     */
+    public String getClientCertPath() {
+        return clientCertPath;
+    }
+
+    public String getClientKeyPath() {
+        return clientKeyPath;
+    }
+
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
+    public byte[] getClientKeyPassphrase() {
+        return clientKeyPassphrase;
+    }
+
+    public boolean useMutualTls() {
+        return useMutualTls;
     }
 
     @Override

@@ -8,4 +8,8 @@ public interface IGCSLinkDetails extends ILinkDetails {
      * @return Json representation of GCS credentials
      */
     String getJsonCredentials();
+
+    String getApplicationDefaultCredentials();
+
+    String getEndpoint();
 }

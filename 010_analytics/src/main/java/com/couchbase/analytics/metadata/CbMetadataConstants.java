@@ -150,11 +150,14 @@ public class CbMetadataConstants {
         }
 
         public static final Parameter JSON_CREDENTIALS_PARAM = new Parameter("jsonCredentials");
+        public static final Parameter APPLICATION_DEFAULT_CREDENTIALS = new Parameter("applicationDefaultCredentials");
+        public static final Parameter ENDPOINT = new Parameter("endpoint");
         /**
          * No required parameters, so knownParameters holds just the optional names.
          */
         public static final Parameter[] REQUIRED_PARAMETERS = {};
-        public static final Parameter[] OPTIONAL_PARAMETERS = { JSON_CREDENTIALS_PARAM, KEY_DATAVERSE };
+        public static final Parameter[] OPTIONAL_PARAMETERS =
+                { JSON_CREDENTIALS_PARAM, APPLICATION_DEFAULT_CREDENTIALS, ENDPOINT, KEY_DATAVERSE };
         public static final List<Parameter> SENSITIVE_PARAMETERS = Collections.singletonList(JSON_CREDENTIALS_PARAM);
         public static final Set<String> knownParameters = createParamsNames(REQUIRED_PARAMETERS, OPTIONAL_PARAMETERS);
     }

@@ -13,7 +13,7 @@ import org.apache.hyracks.api.exceptions.HyracksDataException;
 
 /**
  * Client request that also carries the caller's user, scan consistency and scan wait, all taken
- * from the optional parameters. Both JSON views add the same extra fields.
+ * from the optional parameters. Its JSON view adds them.
  */
 public class AnalyticsClientRequest extends ClientRequest {
 
@@ -59,12 +59,6 @@ public class AnalyticsClientRequest extends ClientRequest {
     @Override
     public ObjectNode asJson() {
         ObjectNode json = super.asJson();
-        return asJson(json);
-    }
-
-    @Override
-    public ObjectNode asRedactedJson() {
-        ObjectNode json = super.asRedactedJson();
         return asJson(json);
     }
 

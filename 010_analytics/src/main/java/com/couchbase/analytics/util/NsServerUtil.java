@@ -2,9 +2,9 @@ package com.couchbase.analytics.util;
 
 import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import com.couchbase.analytics.bootstrap.INsServerHelper;
-import com.couchbase.analytics.common.metadata.LinkFullyQualifiedName;
 import com.couchbase.analytics.eventlog.ISystemLogEvent;
 import com.couchbase.analytics.external.ILinkReference;
+import com.couchbase.analytics.metadata.Link;
 import com.fasterxml.jackson.annotation.JsonEnumDefaultValue;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonValue;
@@ -164,12 +164,11 @@ public class NsServerUtil {
     }
 
     public static void registerLink(MetadataProvider metadataProvider, ILinkReference linkRef) {
-        getNsServerHelper(metadataProvider).getLinkRepository()
-                .register(linkRef.getFullyQualifiedName(), linkRef.getLinkDetails());
+        getNsServerHelper(metadataProvider).getLinkRepository().register(linkRef.getLink(), linkRef);
     }
 
-    public static void invalidateLink(MetadataProvider metadataProvider, LinkFullyQualifiedName linkName) {
-        getNsServerHelper(metadataProvider).getLinkRepository().invalidate(linkName);
+    public static void invalidateLink(MetadataProvider metadataProvider, Link link) {
+        getNsServerHelper(metadataProvider).getLinkRepository().invalidate(link);
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.couchbase.analytics.util;
 
 import com.couchbase.analytics.metadata.CbMetadataConstants;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -11,6 +13,11 @@ import org.apache.hyracks.util.ILogRedactor;
 public class RedactionUtil {
     private RedactionUtil() {
     }
+
+    /**
+     * Shown in place of a sensitive value (a secret of a link, a sensitive metakv entry).
+     */
+    public static final JsonNode REDACTED_SENSITIVE_ENTRY_VALUE = TextNode.valueOf("<redacted sensitive entry>");
 
     private static final String USER_DATA_START_TAG = "<ud>";
     private static final String USER_DATA_END_TAG = "</ud>";

@@ -48,8 +48,8 @@ public class LockDumpUtil {
                 ReflectionUtils.getAccessibleField(rwLockSync.getType(), "firstReader");
         rwLockExclusiveOwner =
                 ReflectionUtils.getAccessibleField(AbstractOwnableSynchronizer.class, "exclusiveOwnerThread");
-        rwLockGetQueuedThreads =
-                ReflectionUtils.getAccessibleMethod(ReentrantReadWriteLock.class, "getQueuedThreads");
+        rwLockGetQueuedThreads = ReentrantReadWriteLock.class.getDeclaredMethod("getQueuedThreads");
+        rwLockGetQueuedThreads.setAccessible(true);
     }
 
     public static Optional<LockDumpUtil> getInstance() {

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.Map;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.apache.hyracks.api.config.IOption;
 
 /**
@@ -24,17 +25,19 @@ public class ConfigChangeEvent extends AbstractAuditEvent {
      * The maps are stored as passed in, not copied, and are read only when toJson runs.
      */
     public static ConfigChangeEvent of(AuditEventId id, IUser user, Map<IOption, Object> before,
-            Map<IOption, Object> after) {
+            Map<IOption, Object> after, Pair<String, Integer> localHostPort, Pair<String, Integer> remoteHostPort) {
         final ConfigChangeEvent event = new ConfigChangeEvent(user);
         event.id = id;
         event.before = before;
         event.after = after;
+        event.localHostPort = localHostPort;
+        event.remoteHostPort = remoteHostPort;
         return event;
     }
 
     @Override
-    public int getId() {
-        return id.getId();
+    public AuditEventId getId() {
+        return id;
     }
 
     @Override

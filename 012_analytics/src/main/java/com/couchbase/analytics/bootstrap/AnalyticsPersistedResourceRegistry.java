@@ -11,6 +11,6 @@ public class AnalyticsPersistedResourceRegistry extends PersistedResourceRegistr
         // Run the base registrations first so the inherited entries stay registered alongside this
         // one.
         super.registerClasses();
-        REGISTERED_CLASSES.put("MaintainDcpCallbackFactory", MaintainDcpCallbackFactory.class);
+        registeredClasses.put("MaintainDcpCallbackFactory", MaintainDcpCallbackFactory.class);
     }
 }

@@ -6,6 +6,7 @@ import java.util.function.Function;
 
 import org.apache.asterix.algebra.base.ILangExtension;
 import org.apache.asterix.common.api.IApplicationContext;
+import org.apache.asterix.compiler.provider.ILangCompilationProvider;
 import org.apache.hyracks.http.api.IServletRequest;
 import org.apache.hyracks.http.api.IServletResponse;
 
@@ -15,11 +16,11 @@ import org.apache.hyracks.http.api.IServletResponse;
 public class DiagnosticsQueryServiceServlet extends AnalyticsQueryServiceServlet {
 
     public DiagnosticsQueryServiceServlet(ConcurrentMap<String, Object> ctx, IApplicationContext appCtx,
-            ILangExtension.Language queryLanguage, Function<IServletRequest, Map<String, String>> optionalParamProvider,
-            String... paths) {
+            ILangExtension.Language queryLanguage, ILangCompilationProvider compilationProvider,
+            Function<IServletRequest, Map<String, String>> optionalParamProvider, String... paths) {
         // The superclass takes the paths before the application context, unlike this constructor's
         // order.
-        super(ctx, paths, appCtx, queryLanguage, optionalParamProvider);
+        super(ctx, paths, appCtx, queryLanguage, compilationProvider, optionalParamProvider);
     }
 
     /**

@@ -3,10 +3,10 @@ package com.couchbase.analytics.bootstrap;
 import java.util.Map;
 
 /**
- * A hostname with its ports keyed by name.
+ * A hostname with its ports keyed by service.
  */
 public interface IAlternateAddress {
     String getHostname();
 
-    Map<String, Integer> getPorts();
+    Map<NodeService, Integer> getPorts();
 }

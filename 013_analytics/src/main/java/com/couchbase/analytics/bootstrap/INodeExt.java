@@ -3,10 +3,12 @@ package com.couchbase.analytics.bootstrap;
 import java.util.Map;
 
 /**
- * Ports keyed by name, plus any alternate addresses.
+ * A node's hostname and service ports, plus any alternate addresses.
  */
 public interface INodeExt {
-    Map<String, Integer> getPorts();
+    Map<NodeService, Integer> getServices();
+
+    String getHostname();
 
     IAlternateAddresses getAlternateAddresses();
 }

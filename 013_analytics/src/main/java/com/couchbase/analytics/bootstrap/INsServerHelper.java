@@ -2,12 +2,15 @@ package com.couchbase.analytics.bootstrap;
 
 import com.couchbase.analytics.audit.IAuditor;
 import com.couchbase.analytics.auth.IAuthorizationProvider;
+import com.couchbase.analytics.auth.IPassphraseResolver;
 import com.couchbase.analytics.common.exceptions.AnalyticsAlgebricksException;
 import com.couchbase.analytics.config.TlsConfig;
-import com.couchbase.analytics.external.IAzureBlobLinkDetails;
+import com.couchbase.analytics.eventlog.IEventLogger;
+import com.couchbase.analytics.external.IAzureLinkDetails;
 import com.couchbase.analytics.external.ICbLinkReference;
 import com.couchbase.analytics.external.ICbRemoteLinkDetails;
 import com.couchbase.analytics.external.ICbRemoteLinkReference;
+import com.couchbase.analytics.external.IGCSLinkDetails;
 import com.couchbase.analytics.external.ILinkReference;
 import com.couchbase.analytics.external.IS3LinkDetails;
 import com.couchbase.analytics.metadata.ILinkReferenceStore;
@@ -253,10 +256,16 @@ public interface INsServerHelper extends ICoordinationService {
             throws HyracksDataException;
 
     /**
-     * Same shape as the remote link parser, for Azure Blob link details.
+     * Same shape as the remote link parser, for Azure link details.
      */
-    IAzureBlobLinkDetails parseAzureLinkDetails(byte[] connectionBytes, SourceLocation sourceLocation,
-            IAzureBlobLinkDetails details) throws HyracksDataException;
+    IAzureLinkDetails parseAzureLinkDetails(byte[] connectionBytes, SourceLocation sourceLocation,
+            IAzureLinkDetails details) throws HyracksDataException;
+
+    /**
+     * Same shape as the remote link parser, for GCS link details.
+     */
+    IGCSLinkDetails parseGCSLinkDetails(byte[] connectionBytes, SourceLocation sourceLocation, IGCSLinkDetails details)
+            throws HyracksDataException;
 
     /**
      * Starts monitoring topology changes of the remote link
@@ -353,6 +362,27 @@ public interface INsServerHelper extends ICoordinationService {
     <V> void executeRemoteClusterRequest(ICbRemoteLinkReference linkDetails, String path,
             List<NameValuePair> params, ThrowingFunction<CloseableHttpResponse, V> onComplete)
             throws HyracksDataException;
+
+    /**
+     * Gets the logger that sends system events to the cluster manager's event log
+     *
+     * @return the event logger
+     */
+    IEventLogger getEventLogger();
+
+    /**
+     * Gets the resolver of the passphrases that protect link client keys
+     *
+     * @return the passphrase resolver
+     */
+    IPassphraseResolver getPassphraseResolver();
+
+    /**
+     * Gets the repository registered with {@link #registerLinkRepository(ILinkReferenceStore)}
+     *
+     * @return the link repository
+     */
+    ILinkReferenceStore getLinkRepository();
 
     /**
      * Registers the repository that holds link references

@@ -1,6 +1,8 @@
 package com.couchbase.analytics.dcp;
 
 import java.io.Serializable;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Per-partition sequence numbers for a bucket, serializable so it can be carried inside messages.
@@ -16,6 +18,8 @@ public interface IBucketSeqNos extends Serializable {
     boolean greaterThanOrEqual(IBucketSeqNos other);
 
     int getNumPartitions();
+
+    Map<Short, AtomicLong> getSeqNos();
 
     long getTime();
 

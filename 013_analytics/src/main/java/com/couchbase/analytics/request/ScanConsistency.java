@@ -3,6 +3,7 @@ package com.couchbase.analytics.request;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.asterix.common.exceptions.ErrorCode;
 import org.apache.asterix.common.exceptions.RuntimeDataException;
 
 public enum ScanConsistency {
@@ -35,7 +36,7 @@ public enum ScanConsistency {
         final String scanStr = scanConsistency.toLowerCase();
         final ScanConsistency value = VALUES.get(scanStr);
         if (value == null) {
-            throw new RuntimeDataException(47, AnalyticsQueryServiceRequestParameters.SCAN_CONSISTENCY_PARAM,
+            throw new RuntimeDataException(ErrorCode.INVALID_REQ_PARAM_VAL, AnalyticsQueryServiceRequestParameters.SCAN_CONSISTENCY_PARAM,
                     scanStr);
         }
         return value;

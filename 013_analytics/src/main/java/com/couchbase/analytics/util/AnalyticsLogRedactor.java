@@ -24,6 +24,14 @@ public class AnalyticsLogRedactor implements ILogRedactor {
         return SINGLE_LINE_TEXT_PATTERN.matcher(text).replaceAll(WRAPPED_USER_DATA);
     }
 
+    /**
+     * Statements carry user data, so they are tagged the same way.
+     */
+    @Override
+    public final String statement(String text) {
+        return userData(text);
+    }
+
     @Override
     public final String unredactUserData(String text) {
         // Removes every tag, including any that was already present in the user's own text.

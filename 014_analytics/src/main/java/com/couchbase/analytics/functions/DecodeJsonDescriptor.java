@@ -5,7 +5,6 @@ import com.couchbase.analytics.util.CBConstants;
 import java.io.DataOutput;
 import java.io.IOException;
 
-import org.apache.asterix.external.library.java.base.ByteArrayAccessibleInputStream;
 import org.apache.asterix.external.parser.JSONDataParser;
 import org.apache.asterix.external.parser.factory.JSONDataParserFactory;
 import org.apache.asterix.om.functions.IFunctionDescriptor;
@@ -15,14 +14,15 @@ import org.apache.asterix.runtime.evaluators.base.AbstractScalarFunctionDynamicD
 import org.apache.asterix.runtime.evaluators.functions.PointableHelper;
 import org.apache.hyracks.algebricks.common.exceptions.AlgebricksException;
 import org.apache.hyracks.algebricks.core.algebra.functions.FunctionIdentifier;
+import org.apache.hyracks.algebricks.runtime.base.IEvaluatorContext;
 import org.apache.hyracks.algebricks.runtime.base.IScalarEvaluator;
 import org.apache.hyracks.algebricks.runtime.base.IScalarEvaluatorFactory;
-import org.apache.hyracks.api.context.IHyracksTaskContext;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
 import org.apache.hyracks.data.std.api.IPointable;
 import org.apache.hyracks.data.std.primitive.UTF8StringPointable;
 import org.apache.hyracks.data.std.primitive.VoidPointable;
 import org.apache.hyracks.data.std.util.ArrayBackedValueStorage;
+import org.apache.hyracks.data.std.util.ByteArrayAccessibleInputStream;
 import org.apache.hyracks.dataflow.common.data.accessors.IFrameTupleReference;
 
 /**
@@ -47,7 +47,7 @@ public class DecodeJsonDescriptor extends AbstractScalarFunctionDynamicDescripto
             private static final long serialVersionUID = 1L;
 
             @Override
-            public IScalarEvaluator createScalarEvaluator(IHyracksTaskContext ctx) throws HyracksDataException {
+            public IScalarEvaluator createScalarEvaluator(IEvaluatorContext ctx) throws HyracksDataException {
                 return new IScalarEvaluator() {
                     // The argument evaluator, parser and buffers belong to this evaluator and are
                     // reused for every tuple.
@@ -97,8 +97,8 @@ public class DecodeJsonDescriptor extends AbstractScalarFunctionDynamicDescripto
 
                     // Passes partition 0, and the cast requires the factory to return a
                     // JSONDataParser.
-                    final JSONDataParser createParser(IHyracksTaskContext ctx) throws HyracksDataException {
-                        return (JSONDataParser) new JSONDataParserFactory().createInputStreamParser(ctx, 0);
+                    final JSONDataParser createParser(IEvaluatorContext ctx) throws HyracksDataException {
+                        return (JSONDataParser) new JSONDataParserFactory().createInputStreamParser(ctx.getTaskContext(), 0);
                     }
                 };
             }

@@ -188,7 +188,7 @@ public class TopologyCoordinator {
     }
 
     public synchronized JsonNode getTopologyStatus(PartitionsTopology topology) {
-        return topology.asJson(true, replicasId2Status);
+        return topology.asJson(replicasId2Status);
     }
 
     private class TopologyReportsProcessor implements Runnable {
@@ -313,7 +313,7 @@ public class TopologyCoordinator {
 
         @Override
         public String toString() {
-            ObjectNode jsonNode = super.asJson();
+            ObjectNode jsonNode = (ObjectNode) super.asJson();
             jsonNode.put("lastUpdate", getLastUpdate());
             return jsonNode.toString();
         }

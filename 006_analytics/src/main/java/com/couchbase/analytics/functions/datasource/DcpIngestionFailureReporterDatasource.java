@@ -11,11 +11,11 @@ import org.apache.hyracks.algebricks.core.algebra.properties.INodeDomain;
 public class DcpIngestionFailureReporterDatasource extends FunctionDataSource {
 
     private static final DataSourceId DCP_INGESTION_FAILURE_REPORTER_DATASOURCE_ID =
-            new DataSourceId(DcpIngestionFailureReporterRewriter.DCP_INGESTION_FAILURE_REPORTER.getNamespace(),
-                    DcpIngestionFailureReporterRewriter.DCP_INGESTION_FAILURE_REPORTER.getName());
+            createDataSourceId(DcpIngestionFailureReporterRewriter.DCP_INGESTION_FAILURE_REPORTER);
 
     DcpIngestionFailureReporterDatasource(INodeDomain domain) throws AlgebricksException {
-        super(DCP_INGESTION_FAILURE_REPORTER_DATASOURCE_ID, domain);
+        super(DCP_INGESTION_FAILURE_REPORTER_DATASOURCE_ID,
+                DcpIngestionFailureReporterRewriter.DCP_INGESTION_FAILURE_REPORTER, domain);
     }
 
     @Override

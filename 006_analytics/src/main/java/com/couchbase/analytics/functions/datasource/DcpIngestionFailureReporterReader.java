@@ -65,7 +65,7 @@ public class DcpIngestionFailureReporterReader extends FunctionReader {
             } catch (Exception ex) {
                 // line is not valid JSON: wrap it in an object that reports the issue
                 stringBuilder.setLength(0);
-                String issue = ErrorCode.getErrorMessage(3117);
+                String issue = ErrorCode.FAILED_TO_PARSE_MALFORMED_LOG_RECORD.errorMessage();
                 stringBuilder.append("{\"").append(ISSUE_FIELD_NAME).append("\":\"").append(issue).append("\"");
                 stringBuilder.append(",\"").append(DETAILS_FIELD_NAME).append("\":\"");
                 stringBuilder.append(StringEscapeUtils.escapeJson(line)).append("\"}");

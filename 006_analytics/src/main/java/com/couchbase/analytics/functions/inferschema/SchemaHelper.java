@@ -1,6 +1,6 @@
 package com.couchbase.analytics.functions.inferschema;
 
-import com.couchbase.analytics.common.exceptions.AnalyticsWarning;
+import com.couchbase.analytics.common.exceptions.ErrorCode;
 import com.couchbase.analytics.util.CBConstants;
 
 import java.io.ByteArrayOutputStream;
@@ -51,6 +51,7 @@ import org.apache.hyracks.api.dataflow.value.ISerializerDeserializer;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
 import org.apache.hyracks.api.exceptions.IWarningCollector;
 import org.apache.hyracks.api.exceptions.SourceLocation;
+import org.apache.hyracks.api.exceptions.Warning;
 import org.apache.hyracks.data.std.api.IPointable;
 import org.apache.hyracks.data.std.primitive.UTF8StringPointable;
 import org.apache.hyracks.data.std.primitive.VoidPointable;
@@ -149,7 +150,7 @@ class SchemaHelper {
                         serializer.setSimilarityThreshold(ATypeHierarchy.getDoubleValue(CBConstants.INFER.getName(), 1,
                                 data, offset));
                     } catch (HyracksDataException e) {
-                        throw SchemaUtil.createTypeMismatchException(50, sourceLocation, CBConstants.INFER.getName(),
+                        throw SchemaUtil.createTypeMismatchException(ErrorCode.FIELD_PARAMETER_TYPE_MISMATCH, sourceLocation, CBConstants.INFER.getName(),
                                 getString(fieldName), ATypeTag.VALUE_TYPE_MAPPING[data[offset]], ATypeTag.TINYINT,
                                 ATypeTag.SMALLINT, ATypeTag.INTEGER, ATypeTag.BIGINT, ATypeTag.FLOAT, ATypeTag.DOUBLE);
                     }
@@ -159,7 +160,7 @@ class SchemaHelper {
                         // Only integer types are accepted; this replaces the default of 5 samples.
                         maxSamples = ATypeHierarchy.getIntegerValue(CBConstants.INFER.getName(), 1, data, offset);
                     } catch (HyracksDataException e) {
-                        throw SchemaUtil.createTypeMismatchException(50, sourceLocation, CBConstants.INFER.getName(),
+                        throw SchemaUtil.createTypeMismatchException(ErrorCode.FIELD_PARAMETER_TYPE_MISMATCH, sourceLocation, CBConstants.INFER.getName(),
                                 getString(fieldName), ATypeTag.VALUE_TYPE_MAPPING[data[offset]], ATypeTag.TINYINT,
                                 ATypeTag.SMALLINT, ATypeTag.INTEGER, ATypeTag.BIGINT);
                     }
@@ -169,7 +170,7 @@ class SchemaHelper {
                 default:
                     IWarningCollector warningCollector = context.getWarningCollector();
                     if (warningCollector.shouldWarn()) {
-                        warningCollector.warn(AnalyticsWarning.forAnalytics(sourceLocation, 49,
+                        warningCollector.warn(Warning.of(sourceLocation, ErrorCode.FUNCTION_PARAMETER_UNRECOGNIZED,
                                 new Serializable[] { CBConstants.INFER.getName(), getString(fieldName),
                                         "['similarity_metric', 'num_sample_values']" }));
                     }
@@ -480,7 +481,7 @@ class SchemaHelper {
             x.getFieldsByName(duplicateFields);
             if (duplicateFields.size() > 0) {
                 // Duplicate field names left after merging
-                throw new RuntimeDataException(13, new Serializable[] { duplicateFields.get(0).getName() });
+                throw new RuntimeDataException(org.apache.asterix.common.exceptions.ErrorCode.DUPLICATE_FIELD_NAME, new Serializable[] { duplicateFields.get(0).getName() });
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.couchbase.analytics.functions.inferschema;
 
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
+import com.couchbase.analytics.common.exceptions.ErrorCode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class SchemaPool {
      */
     protected void checkMemory() throws AnalyticsHyracksException {
         if (allocatedMemory > SchemaUtil.MAX_BUFFER_POOL_SIZE) {
-            throw new AnalyticsHyracksException(40,
+            throw new AnalyticsHyracksException(ErrorCode.INFER_SCHEMA_MEMORY_LIMIT_EXCEEDED,
                     new Serializable[] { Integer.valueOf(SchemaUtil.MAX_BUFFER_POOL_SIZE) });
         }
     }

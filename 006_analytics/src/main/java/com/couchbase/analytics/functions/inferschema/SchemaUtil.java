@@ -1,6 +1,7 @@
 package com.couchbase.analytics.functions.inferschema;
 
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
+import com.couchbase.analytics.common.exceptions.ErrorCode;
 import com.couchbase.analytics.util.CBConstants;
 
 import java.io.IOException;
@@ -202,7 +203,7 @@ class SchemaUtil {
 
     /**
      * Generate an exception for type mismatch.
-     * @param errorCode int for exception
+     * @param errorCode ErrorCode for exception
      * @param sourceLocation SourceLocation
      * @param functionName String of function name where exception occurred
      * @param fieldName String of field name where exception occurred
@@ -210,7 +211,7 @@ class SchemaUtil {
      * @param expectedTypeTags ATypeTag of expected types
      * @return AnalyticsHyracksException
      */
-    public static AnalyticsHyracksException createTypeMismatchException(int errorCode, SourceLocation sourceLocation,
+    public static AnalyticsHyracksException createTypeMismatchException(ErrorCode errorCode, SourceLocation sourceLocation,
             String functionName, String fieldName, ATypeTag actualTypeTag, ATypeTag... expectedTypeTags) {
         return new AnalyticsHyracksException(errorCode, null, sourceLocation, new Serializable[] { functionName,
                 fieldName, ExceptionUtil.toExpectedTypeString(expectedTypeTags), actualTypeTag });
@@ -222,8 +223,9 @@ class SchemaUtil {
     public static void getSimpleString(ADateTime dateTimeValue, StringBuilder sbder) {
         // IOException is rethrown unchecked so these helpers need no throws clause.
         try {
-            GregorianCalendarSystem.getInstance().getExtendStringRepUntilField(dateTimeValue.getChrononTime(), 0,
-                    sbder, Fields.YEAR, Fields.MILLISECOND, true);
+            GregorianCalendarSystem.getInstance().getExtendStringRepUntilField(dateTimeValue.getChrononTime(), sbder,
+                    Fields.YEAR, Fields.MILLISECOND);
+            GregorianCalendarSystem.getInstance().getTimezoneStringRep(0, sbder);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -237,8 +239,8 @@ class SchemaUtil {
         // milliseconds per day
         long millis = 86400000L * dateValue.getChrononTimeInDays();
         try {
-            GregorianCalendarSystem.getInstance().getExtendStringRepUntilField(millis, 0, sbder, Fields.YEAR,
-                    Fields.DAY, true);
+            GregorianCalendarSystem.getInstance().getExtendStringRepUntilField(millis, sbder, Fields.YEAR, Fields.DAY);
+            GregorianCalendarSystem.getInstance().getTimezoneStringRep(0, sbder);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -246,8 +248,9 @@ class SchemaUtil {
 
     public static void getSimpleString(ATime timeValue, StringBuilder sbder) {
         try {
-            GregorianCalendarSystem.getInstance().getExtendStringRepUntilField(timeValue.getChrononTime(), 0, sbder,
-                    Fields.HOUR, Fields.MILLISECOND, true);
+            GregorianCalendarSystem.getInstance().getExtendStringRepUntilField(timeValue.getChrononTime(), sbder,
+                    Fields.HOUR, Fields.MILLISECOND);
+            GregorianCalendarSystem.getInstance().getTimezoneStringRep(0, sbder);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

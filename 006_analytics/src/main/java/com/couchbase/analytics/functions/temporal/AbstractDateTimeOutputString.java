@@ -97,8 +97,10 @@ abstract class AbstractDateTimeOutputString implements DateTimeOutput {
         // 10:30:00.250 keeps .250. Types without a time stop at the day.
         endField = (DateFunctionUtils.hasTime(type) ? (0 == cal.getMillisOfSec(chronon) ? GregorianCalendarSystem.Fields.SECOND
                 : GregorianCalendarSystem.Fields.MILLISECOND) : GregorianCalendarSystem.Fields.DAY);
-        cal.getExtendStringRepUntilField(chronon, timeZoneOffset, out, startField, endField,
-                printTimeZone, dateTimeSeparator);
+        cal.getExtendStringRepUntilField(chronon, out, startField, endField, dateTimeSeparator);
+        if (printTimeZone) {
+            cal.getTimezoneStringRep(timeZoneOffset, out);
+        }
         return;
     }
 
@@ -386,8 +388,10 @@ abstract class AbstractDateTimeOutputString implements DateTimeOutput {
         }
         // formatTimeZone, not printTimeZone, decides whether a zone is printed, so a value's own
         // zone is dropped when the format has none.
-        cal.getExtendStringRepUntilField(chronon, timeZoneOffset, out, startField, endField,
-                formatTimeZone, dateTimeSeparator);
+        cal.getExtendStringRepUntilField(chronon, out, startField, endField, dateTimeSeparator);
+        if (formatTimeZone) {
+            cal.getTimezoneStringRep(timeZoneOffset, out);
+        }
     }
 
     private int match(UTF8StringPointable src, int startByteIndex, char ch, int count) {

@@ -51,10 +51,22 @@ class DateAddEval implements IScalarEvaluator {
     private final DataOutput out = resultStorage.getDataOutput();
 
     private final FunctionIdentifier funcId;
+    private final int dateTimeArgIdx;
 
     DateAddEval(IEvaluatorContext ctx, IScalarEvaluatorFactory eval0, IScalarEvaluatorFactory eval1,
             IScalarEvaluatorFactory eval2, DateTimeInput dateTimeInput, DateTimeOutput dateTimeOutput,
             FunctionIdentifier funcId) throws HyracksDataException {
+        this(ctx, eval0, eval1, eval2, dateTimeInput, dateTimeOutput, funcId, 0);
+    }
+
+    /**
+     * dateTimeArgIdx is the position of the date/time argument in the call, for functions that
+     * pass their arguments in another order.
+     */
+    DateAddEval(IEvaluatorContext ctx, IScalarEvaluatorFactory eval0, IScalarEvaluatorFactory eval1,
+            IScalarEvaluatorFactory eval2, DateTimeInput dateTimeInput, DateTimeOutput dateTimeOutput,
+            FunctionIdentifier funcId, int dateTimeArgIdx) throws HyracksDataException {
+        this.dateTimeArgIdx = dateTimeArgIdx;
         this.eval0 = eval0.createScalarEvaluator(ctx);
         this.eval1 = eval1.createScalarEvaluator(ctx);
         this.eval2 = eval2.createScalarEvaluator(ctx);
@@ -76,7 +88,7 @@ class DateAddEval implements IScalarEvaluator {
 
         // Read date/time (first argument).
         if (!dateTimeInput.readDateTime(argPtr0, aType, aTypeWithTimeZone, aChronon, aTimeZoneOffset,
-                aTimeZone, aDateTimeSeparator, funcId, 0)) {
+                aTimeZone, aDateTimeSeparator, funcId, dateTimeArgIdx)) {
             PointableHelper.setNull(result);
             return;
         }

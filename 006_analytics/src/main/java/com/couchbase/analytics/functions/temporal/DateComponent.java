@@ -369,7 +369,7 @@ enum DateComponent {
 
         // The chronon is rebuilt from the truncated local fields and is still local until the
         // offset is applied below.
-        long result = cal.getChronon(year, month, day, hour, minute, second, millis, 0);
+        long result = cal.getChronon(year, month, day, hour, minute, second, millis);
         if (typeWithTimezone) {
             int resultTimeZoneOffset = computeResultTimeZoneOffset(timeZoneOffset, timeZone, result, tzHelper);
             timeZoneOffsetOut.setValue(resultTimeZoneOffset);

@@ -49,10 +49,22 @@ class DateDiffEval implements IScalarEvaluator {
             SerializerDeserializerProvider.INSTANCE.getSerializerDeserializer(BuiltinType.AINT64);
 
     private final FunctionIdentifier funcId;
+    private final int firstArgIdx;
 
     DateDiffEval(IEvaluatorContext ctx, IScalarEvaluatorFactory eval0, IScalarEvaluatorFactory eval1,
             IScalarEvaluatorFactory eval2, DateTimeInput dateTimeInput, FunctionIdentifier funcId)
             throws HyracksDataException {
+        this(ctx, eval0, eval1, eval2, dateTimeInput, funcId, 0);
+    }
+
+    /**
+     * firstArgIdx is the position in the call of the value read first, for functions that pass
+     * their arguments in another order.
+     */
+    DateDiffEval(IEvaluatorContext ctx, IScalarEvaluatorFactory eval0, IScalarEvaluatorFactory eval1,
+            IScalarEvaluatorFactory eval2, DateTimeInput dateTimeInput, FunctionIdentifier funcId, int firstArgIdx)
+            throws HyracksDataException {
+        this.firstArgIdx = firstArgIdx;
         this.eval0 = eval0.createScalarEvaluator(ctx);
         this.eval1 = eval1.createScalarEvaluator(ctx);
         this.eval2 = eval2.createScalarEvaluator(ctx);
@@ -73,7 +85,7 @@ class DateDiffEval implements IScalarEvaluator {
         // Both reads fill the same mutable fields. The first value's fields must be copied out
         // before the second read overwrites them.
         if (!dateTimeInput.readDateTime(argPtr0, aChrononType, aTypeWithTimeZone, aChronon, aTimeZoneOffset, null,
-                null, funcId, 0)) {
+                null, funcId, firstArgIdx)) {
             PointableHelper.setNull(resultPointable);
             return;
         }

@@ -119,7 +119,7 @@ class DateTimeInputString implements DateTimeInput {
         try {
             success = parser.parseDateTime(chrononOut, typeWithTimeZoneOut, timeZoneOffsetOut, dateTimeSeparatorOut,
                     inputString.getByteArray(), inputString.getCharStartOffset(), inputString.getUTF8Length(),
-                    parseFormat, 0, parseFormat.length, parseMode, false, ' ');
+                    parseFormat, 0, parseFormat.length, parseMode, false, ' ', true);
         } catch (AsterixTemporalTypeParseException e) {
             // A parse exception becomes an unchecked IllegalStateException. A plain false result
             // instead makes the caller return null.

@@ -10,6 +10,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.asterix.common.exceptions.CompilationException;
+import org.apache.asterix.common.exceptions.ErrorCode;
+import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.metadata.declared.DataSourceId;
 import org.apache.asterix.metadata.declared.MetadataProvider;
 import org.apache.asterix.om.functions.IFunctionToDataSourceRewriter;
@@ -51,11 +53,12 @@ public class BucketRewriter implements IFunctionToDataSourceRewriter {
         // The scan built below has no output slot for a position, so a positional variable is
         // rejected at compile time.
         if (unnestOp.getPositionalVariable() != null) {
-            throw new CompilationException(1079, sourceLoc,
+            throw new CompilationException(ErrorCode.COMPILATION_ERROR, sourceLoc,
                     new Serializable[] { "No positional variables are allowed over DCP." });
         }
         // get bucket info
-        String dataverseName = ConstantExpressionUtil.getStringArgument(functionCallExpr, 0);
+        DataverseName dataverseName =
+                DataverseName.createFromCanonicalForm(ConstantExpressionUtil.getStringArgument(functionCallExpr, 0));
         String linkName = ConstantExpressionUtil.getStringArgument(functionCallExpr, 1);
         String bucketName = ConstantExpressionUtil.getStringArgument(functionCallExpr, 2);
         MetadataProvider mp = (MetadataProvider) context.getMetadataProvider();

@@ -102,6 +102,7 @@ public class Rebalance extends WriteLockCallable<Boolean> {
     private final Set<String> failedOverNodes;
     private final Semaphore preemptiveLock;
     private final RebalanceProgress rebalanceProgress;
+    private final RebalanceRequest changeRequest;
 
     public Rebalance(ConcurrentMap<String, Object> ctx, ICcApplicationContext appCtx, RebalanceRequest changeRequest) {
         super(((AnalyticsCcApplicationContext) appCtx).getRebalanceLock());
@@ -109,6 +110,7 @@ public class Rebalance extends WriteLockCallable<Boolean> {
         this.appCtx = appCtx;
         this.csm = appCtx.getClusterStateManager();
         this.ccs = (ClusterControllerService) appCtx.getServiceContext().getControllerService();
+        this.changeRequest = changeRequest;
         this.topologyChange = changeRequest.getTopologyChange();
         this.rebalanceProgress = new RebalanceProgress(appCtx);
         // A fair semaphore with one permit. Being able to take it tells cancel() the run has
@@ -137,6 +139,18 @@ public class Rebalance extends WriteLockCallable<Boolean> {
 
     public String getRebalanceId() {
         return topologyChange.getId();
+    }
+
+    public RebalanceRequest getChangeRequest() {
+        return changeRequest;
+    }
+
+    public Set<String> getKeepNodes() {
+        return keepNodes;
+    }
+
+    public Set<String> getFailedOverNodes() {
+        return failedOverNodes;
     }
 
     @Override

@@ -121,7 +121,7 @@ public class ReplicationUtil {
         appCtx.getCoordinationService().put("cluster/state/metadata/replica", bytes);
     }
 
-    private static String getReplicationLocation(IClusterStateManager csm, String nodeId) {
+    public static String getReplicationLocation(IClusterStateManager csm, String nodeId) {
         // get the replication parts of a single new replica from the Current Configuration
         Map<IOption, Object> backupNode = csm.getActiveNcConfiguration().get(nodeId);
         String destIP = String.valueOf(backupNode.get(NCConfig.Option.REPLICATION_PUBLIC_ADDRESS));
@@ -137,7 +137,7 @@ public class ReplicationUtil {
         Set<ReplicaIdentifier> replicas = new HashSet<>();
         currentState.getNodes().forEach((node, location) -> {
             InetSocketAddress replicaAddress = NetworkUtil.parseInetSocketAddress(location);
-            replicas.add(ReplicaIdentifier.of(partition, replicaAddress));
+            replicas.add(ReplicaIdentifier.of(partition, node, replicaAddress));
         });
         return replicas;
     }

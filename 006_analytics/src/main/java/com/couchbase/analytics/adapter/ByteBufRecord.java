@@ -1,0 +1,46 @@
+package com.couchbase.analytics.adapter;
+
+import java.nio.charset.StandardCharsets;
+
+import com.couchbase.client.core.deps.io.netty.buffer.ByteBuf;
+import com.couchbase.client.core.deps.io.netty.buffer.ByteBufUtil;
+
+import org.apache.asterix.external.api.IRawRecord;
+
+/**
+ * Raw record over the value bytes of a DCP message. The buffer is not owned: the message that holds
+ * it is released by the converter.
+ */
+public class ByteBufRecord implements IRawRecord<ByteBuf> {
+    private ByteBuf value;
+
+    @Override
+    public byte[] getBytes() {
+        return ByteBufUtil.getBytes(value);
+    }
+
+    @Override
+    public ByteBuf get() {
+        return value;
+    }
+
+    @Override
+    public void reset() {
+        value = null;
+    }
+
+    @Override
+    public int size() {
+        return value == null ? 0 : value.readableBytes();
+    }
+
+    @Override
+    public void set(ByteBuf value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value.toString(StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,39 @@
+package com.couchbase.analytics.control;
+
+import static org.junit.Assert.assertEquals;
+
+import com.couchbase.analytics.testutil.AnalyticsServer;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+/**
+ * The README's start: AnalyticsDriver with a CC and an NC against the stand-in cluster manager
+ * comes up ACTIVE, answers the ping and the cluster state, and stops on a blank line on stdin.
+ */
+public class AnalyticsDriverTest {
+
+    @Test
+    public void startsActiveAndStopsOnBlankLine() throws Exception {
+        AnalyticsServer server = AnalyticsServer.start();
+        try {
+            AnalyticsServer.Response ping = server.send("GET", server.nc("/admin/ping"), null, null, null, null);
+            assertEquals(ping.toString(), 200, ping.status);
+            assertEquals("ok", ping.json().path("status").asText());
+
+            AnalyticsServer.Response state = server.get(server.cc("/analytics/cluster"));
+            assertEquals(state.toString(), 200, state.status);
+            JsonNode cluster = state.json();
+            assertEquals("ACTIVE", cluster.path("state").asText());
+            // the nodes listed are the cluster's active participants
+            assertEquals(1, cluster.path("nodes").size());
+            assertEquals("nc1", cluster.path("nodes").get(0).path("nodeId").asText());
+
+            AnalyticsServer.Response anonymous =
+                    server.send("GET", server.cc("/analytics/cluster"), null, null, null, null);
+            assertEquals(401, anonymous.status);
+        } finally {
+            assertEquals(0, server.stop());
+        }
+    }
+}
