@@ -175,7 +175,8 @@ public final class KvRoutes {
                     for (int vb = 0; vb < highs.length; vb++) {
                         highs[vb] = data.vbucket(vb).high(cid);
                     }
-                    collections.put(hex, Map.of("items", data.itemCount(cid), "high", highs));
+                    collections.put(hex, Map.of("items", data.itemCount(cid), "high", highs, "exists",
+                            bucket.hasCollection(cid)));
                 }
             }
         }

@@ -103,6 +103,7 @@ import org.apache.asterix.external.input.record.GenericRecord;
 import org.apache.asterix.external.util.FeedLogManager;
 import org.apache.asterix.metadata.entities.Dataset;
 import org.apache.commons.lang3.mutable.MutableLong;
+import org.apache.commons.lang3.mutable.MutableObject;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.hyracks.api.application.INCServiceContext;
 import org.apache.hyracks.api.context.IHyracksTaskContext;
@@ -283,7 +284,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
             messageInbox = new LinkedBlockingQueue<>();
         } else {
             ackHandleInbox = null;
-            messageInbox = new SizeConstrainedBlockingByteBufQueue(appCtx.getNcProperties().getDcpConnectionBufferSize(),
+            messageInbox = new SizeConstrainedBlockingByteBufQueue(Math.toIntExact(appCtx.getNcProperties().getDcpConnectionBufferSize()),
                     SizeConstrainedBlockingQueue.OversizedItemPolicy.ACCEPT);
         }
         this.idleAuthRefreshSeconds = calculateReconnectIdleSeconds(aggregateLinkRef, appCtx);
@@ -381,7 +382,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                 }
                 if (map != null) {
                     StringBuilder buf = new StringBuilder();
-                    IngestionJobUtil.consolidateAppendVbucketStates(map.short2ObjectEntrySet().iterator(),
+                    IngestionJobUtil.consolidateAppendVbucketStates(map.keySet().iterator(), map,
                             Function.identity(), buf);
                     LOGGER.debug("setStreamRequests: sid {} manifestUid {} cids {} {}", streamId,
                             CollectionsUtil.displayManifestUid(manifestUid),
@@ -676,7 +677,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                             () -> {
                                 ctx.sendApplicationMessageToCC(new ActivePartitionMessage(runtimeId,
                                         ctx.getJobletContext().getJobId(), ActivePartitionMessage.Event.GENERIC_EVENT,
-                                        event, String.valueOf(event)), null);
+                                        event), null);
                                 return null;
                             },
                             t -> true,
@@ -1032,8 +1033,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
             // open-ended (end -1) from the second starting sequence, using the session's current
             // uuid. It is the second half of the purge guard set up in establish().
             case STREAM_END_OPCODE: {
-                StreamEndEvent streamEnd =
-                        InvokeUtil.getUninterruptibly(streamEndInbox::take);
+                StreamEndEvent streamEnd = takeUninterruptibly(streamEndInbox);
                 StreamPartitionState ps = streamEnd.getPartitionState();
                 StreamState streamState = streamEnd.getStreamState();
                 int streamId = streamState.streamId();
@@ -1086,7 +1086,6 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                 StreamPartitionState ps = streamState.get(vbid);
                 OptionalLong purgeSeqno = handler.purgeSeqno(dcpMessage);
                 if (purgeSeqno.isPresent()) {
-                    streamDcpState.setPurgeSeq(vbid, purgeSeqno.getAsLong());
                     ps.setPurgeSeqno(purgeSeqno.getAsLong());
                 }
                 ps.useStreamRequest();
@@ -1195,6 +1194,12 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
         }
     }
 
+    private static <T> T takeUninterruptibly(BlockingQueue<T> queue) {
+        MutableObject<T> item = new MutableObject<>();
+        InvokeUtil.doUninterruptibly(() -> item.setValue(queue.take()));
+        return item.getValue();
+    }
+
     private static byte getOpcodeOf(ByteBuf dcpMessage) {
         return MessageUtil.getOpcode(dcpMessage);
     }
@@ -1215,7 +1220,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
      */
     private void ackNoRelease(ByteBuf dcpMessage) {
         if (ackHandleInbox != null) {
-            final DcpAckHandle handle = InvokeUtil.getUninterruptibly(ackHandleInbox::take);
+            final DcpAckHandle handle = takeUninterruptibly(ackHandleInbox);
             handle.ack(dcpMessage);
             dcpTracer.consumed(handle);
         }
@@ -1433,7 +1438,9 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                     }
                 }
                 allMins.entrySet().removeIf(e -> !datasetStatsMap.containsKey(e.getKey().getDatasetId()));
-                DcpUtil.appendDatasetStats(json, allMins, (dsId) -> datasetStatsMap.get(dsId).asJson());
+                var orderedMins = DcpUtil.convertDatasetMapToOrderedList(allMins);
+                DcpUtil.appendDatasetStats(json, orderedMins,
+                        i -> datasetStatsMap.get(orderedMins.get(i).getFirst().getDatasetId()).asJson());
                 json.append('}');
                 lastDatasetStatsMap = datasetStatsMap;
             } else {

@@ -651,6 +651,14 @@ public class CouchbaseConnectorFactory implements IRecordReaderFactory<ByteBuf> 
         return collectionCapable;
     }
 
+    public int getNumOfBucketPartitions() {
+        return numOfBucketPartitions;
+    }
+
+    public long getManifestUid() {
+        return manifestUid;
+    }
+
     @Override
     public List<String> getRecordReaderNames() {
         return Collections.singletonList("cbas");

@@ -251,7 +251,6 @@ public class CouchbaseParser implements IRecordWithMetadataParser<ByteBuf> {
         dcpRecord.appendPrimaryKeyToTuple(tb);
     }
 
-    @Override
     public long getFailedToParseCount() {
         return failedToParseCount;
     }

@@ -942,7 +942,7 @@ public class BucketEventsListener extends ActiveEntityEventsListener {
         }
         for (Map.Entry<String, Collection<ActiveRuntimeId>> location : locationRuntimesMap.entrySet()) {
             messageBroker.sendRealTimeApplicationMessageToNC(
-                    new ActiveManagerMultiMessage(ActiveManagerMessage.Kind.GENERIC_EVENT, payload, payloadDesc,
+                    new ActiveManagerMultiMessage(ActiveManagerMessage.Kind.GENERIC_EVENT, payload,
                             location.getValue().toArray(ActiveRuntimeId[]::new)),
                     location.getKey());
         }

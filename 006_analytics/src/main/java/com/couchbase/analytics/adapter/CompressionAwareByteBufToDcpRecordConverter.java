@@ -41,7 +41,7 @@ public class CompressionAwareByteBufToDcpRecordConverter extends ByteBufToDcpRec
      * Reused for every decompression; resetTo points it at the next compressed value.
      */
     private final ByteBufInputStream valueInputStream;
-    private final ByteArrayAccessibleOutputStream snappyOutputStream;
+    private final SnappyOutputStream snappyOutputStream;
     private ByteBuf uncompressedValueBuf;
     private long lastResetOrGrowthNanos;
     private int lastUsedLength;
@@ -63,7 +63,7 @@ public class CompressionAwareByteBufToDcpRecordConverter extends ByteBufToDcpRec
         } catch (IOException e) {
             throw HyracksDataException.create(e);
         }
-        this.snappyOutputStream = new ByteArrayAccessibleOutputStream(SNAPPY_BUFFER_INITIAL_SIZE);
+        this.snappyOutputStream = new SnappyOutputStream(SNAPPY_BUFFER_INITIAL_SIZE);
         // Wraps the output stream's array directly, so it must be rewrapped whenever the stream
         // reallocates or shrinks that array.
         this.uncompressedValueBuf = Unpooled.wrappedBuffer(snappyOutputStream.getByteArray());
@@ -88,7 +88,6 @@ public class CompressionAwareByteBufToDcpRecordConverter extends ByteBufToDcpRec
         maybeShrinkSnappyBuffer();
     }
 
-    @Override
     public void close() {
         // on close, shrink and reset the buffer
         this.snappyOutputStream.resetAndShrink(SNAPPY_BUFFER_INITIAL_SIZE);
@@ -199,6 +198,29 @@ public class CompressionAwareByteBufToDcpRecordConverter extends ByteBufToDcpRec
         } catch (Exception suppressed) {
             e.addSuppressed(suppressed);
             LOGGER.debug("Failed to uncompress DCP record", e);
+        }
+    }
+
+    /**
+     * The output stream of the uncompressed values, which can report and shrink its capacity.
+     */
+    private static class SnappyOutputStream extends ByteArrayAccessibleOutputStream {
+        SnappyOutputStream(int size) {
+            super(size);
+        }
+
+        int capacity() {
+            return buf.length;
+        }
+
+        /** Empties the stream; returns whether its buffer was larger than size and was shrunk. */
+        boolean resetAndShrink(int size) {
+            reset();
+            if (buf.length > size) {
+                buf = new byte[size];
+                return true;
+            }
+            return false;
         }
     }
 }

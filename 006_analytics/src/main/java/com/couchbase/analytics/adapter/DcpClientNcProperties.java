@@ -1,6 +1,6 @@
 package com.couchbase.analytics.adapter;
 
-import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
+import com.couchbase.analytics.bootstrap.IAnalyticsNcApplicationContext;
 import com.couchbase.analytics.config.AnalyticsNcProperties;
 
 /**
@@ -12,7 +12,7 @@ public class DcpClientNcProperties extends DcpClientProperties {
 
     private final long dcpStateBroadcastMutationCount;
 
-    public static DcpClientNcProperties of(IAnalyticsApplicationContext ctx) {
+    public static DcpClientNcProperties of(IAnalyticsNcApplicationContext ctx) {
         return new DcpClientNcProperties(ctx.getNcProperties());
     }
 

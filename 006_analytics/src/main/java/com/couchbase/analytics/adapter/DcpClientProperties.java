@@ -20,7 +20,7 @@ public class DcpClientProperties implements Serializable {
     private final long dcpCollectionTimeout;
 
     public static DcpClientProperties of(IAnalyticsApplicationContext ctx) {
-        return new DcpClientProperties(ctx.getNcProperties());
+        return new DcpClientProperties(ctx.getCommonProperties());
     }
 
     protected DcpClientProperties(AnalyticsCommonProperties props) {

@@ -3,10 +3,14 @@ package com.couchbase.analytics.lang;
 import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import com.couchbase.analytics.common.exceptions.AnalyticsAlgebricksException;
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
+import com.couchbase.analytics.common.exceptions.ErrorCode;
 import com.couchbase.analytics.metadata.Bucket;
 import com.couchbase.analytics.metadata.BucketEventsListener;
 import com.couchbase.analytics.metadata.CBMetadataExtension;
+import com.couchbase.analytics.metadata.CBMetadataProvider;
 import com.couchbase.analytics.metadata.CBMetadataUtil;
+import com.couchbase.analytics.metadata.CbLinkReference;
+import com.couchbase.analytics.metadata.CollectionReference;
 import com.couchbase.analytics.metadata.Link;
 import com.couchbase.analytics.metadata.ShadowDataset;
 import com.couchbase.analytics.util.AuthUtil;
@@ -14,6 +18,7 @@ import com.couchbase.analytics.util.NsServerUtil;
 
 import java.io.Serializable;
 import java.rmi.RemoteException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -29,6 +34,7 @@ import org.apache.asterix.common.config.DatasetConfig;
 import org.apache.asterix.common.dataflow.ICcApplicationContext;
 import org.apache.asterix.common.exceptions.ACIDException;
 import org.apache.asterix.common.exceptions.CompilationException;
+import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.common.metadata.LockList;
 import org.apache.asterix.common.utils.JobUtils;
 import org.apache.asterix.common.utils.StorageConstants;
@@ -39,6 +45,7 @@ import org.apache.asterix.lang.common.statement.CreateIndexStatement;
 import org.apache.asterix.lang.common.statement.DataverseDropStatement;
 import org.apache.asterix.lang.common.statement.DropDatasetStatement;
 import org.apache.asterix.lang.common.statement.IndexDropStatement;
+import org.apache.asterix.lang.common.expression.TypeReferenceExpression;
 import org.apache.asterix.lang.common.struct.Identifier;
 import org.apache.asterix.metadata.IDatasetDetails;
 import org.apache.asterix.metadata.MetadataManager;
@@ -49,18 +56,16 @@ import org.apache.asterix.metadata.entities.Datatype;
 import org.apache.asterix.metadata.entities.Dataverse;
 import org.apache.asterix.metadata.entities.InternalDatasetDetails;
 import org.apache.asterix.metadata.utils.DatasetUtil;
-import org.apache.asterix.metadata.utils.MetadataLockUtil;
-import org.apache.asterix.object.base.AdmObjectNode;
 import org.apache.asterix.om.types.ARecordType;
 import org.apache.asterix.om.types.ATypeTag;
 import org.apache.asterix.om.types.IAType;
-import org.apache.asterix.om.utils.RecordUtil;
 import org.apache.asterix.transaction.management.service.transaction.DatasetIdFactory;
 import org.apache.asterix.translator.IRequestParameters;
 import org.apache.asterix.translator.SessionOutput;
 import org.apache.asterix.translator.util.ValidateUtil;
 import org.apache.commons.lang3.mutable.MutableObject;
 import org.apache.hyracks.algebricks.common.exceptions.AlgebricksException;
+import org.apache.hyracks.algebricks.common.utils.Pair;
 import org.apache.hyracks.api.client.IHyracksClientConnection;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
 import org.apache.hyracks.api.exceptions.SourceLocation;
@@ -74,6 +79,10 @@ public class CBStatementExecutor extends QueryTranslator {
     private final ReentrantReadWriteLock rebalanceLock;
     private final ReentrantReadWriteLock connectionLock;
     private final ActiveNotificationHandler activeEventHandler;
+    /**
+     * Scope and collection of a shadow dataset whose source names only the bucket.
+     */
+    private static final String DEFAULT_SCOPE_OR_COLLECTION = "_default";
     private BucketSuspendedListener suspendedListener;
 
     public CBStatementExecutor(ICcApplicationContext appCtx, List<Statement> statements, SessionOutput output,
@@ -93,7 +102,7 @@ public class CBStatementExecutor extends QueryTranslator {
         // Only the kinds listed in isSupportedStatement are accepted. Any other kind fails with
         // error 18 before the base validation runs.
         if (!isSupportedStatement(stmt.getKind())) {
-            throw new AnalyticsAlgebricksException(18, stmt.getSourceLocation(),
+            throw new AnalyticsAlgebricksException(ErrorCode.UNSUPPORTED_STATEMENT, stmt.getSourceLocation(),
                     stmt.getKind().toString());
         }
         super.validateOperation(appCtx, defaultDataverse, stmt);
@@ -137,24 +146,23 @@ public class CBStatementExecutor extends QueryTranslator {
     }
 
     @Override
-    protected boolean doCreateDataverseStatement(MetadataTransactionContext mdTxnCtx, MetadataProvider metadataProvider,
-            CreateDataverseStatement stmtCreateDataverse) throws Exception {
+    protected boolean doCreateDataverseStatement(MetadataProvider metadataProvider,
+            CreateDataverseStatement stmtCreateDataverse, IRequestParameters requestParameters) throws Exception {
         beforeDdl();
         try {
             // Runs under beforeDdl's locks. created is false when the dataverse already existed
             // and nothing was made.
-            boolean created = super.doCreateDataverseStatement(mdTxnCtx, metadataProvider, stmtCreateDataverse);
-            final String dataverseName = stmtCreateDataverse.getDataverseName().getValue();
-            NsServerUtil.logInfo(metadataProvider, "Created dataverse \"" + dataverseName + "\".");
+            boolean created = super.doCreateDataverseStatement(metadataProvider, stmtCreateDataverse, requestParameters);
+            final DataverseName dataverseName = stmtCreateDataverse.getDataverseName();
+            NsServerUtil.logInfo(metadataProvider, LOGGER, "Created dataverse \"" + dataverseName + "\".");
             if (created) {
                 // Everything that's below has to be idempotent.
                 try {
                     // A "Local" link is added for each new dataverse in its own transaction. If
                     // this fails the process halts with code 8, because the dataverse is already
                     // committed without its link.
-                    mdTxnCtx = MetadataManager.INSTANCE.beginTransaction();
-                    MetadataManager.INSTANCE.addEntity(mdTxnCtx, new Link(dataverseName, "Local",
-                            AdmObjectNode.EMPTY));
+                    MetadataTransactionContext mdTxnCtx = MetadataManager.INSTANCE.beginTransaction();
+                    MetadataManager.INSTANCE.addEntity(mdTxnCtx, Link.createLocal(dataverseName));
                     MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
                 } catch (Throwable th) { //NOSONAR
                     LOGGER.fatal("Successfully created a dataverse but not a local link", th);
@@ -168,27 +176,30 @@ public class CBStatementExecutor extends QueryTranslator {
     }
 
     @Override
-    protected boolean doDropDataverse(DataverseDropStatement stmtDelete, SourceLocation sourceLoc,
-            MetadataProvider metadataProvider, IHyracksClientConnection hcc) throws Exception {
+    protected boolean doDropDataverse(DataverseDropStatement stmtDelete, MetadataProvider metadataProvider,
+            IHyracksClientConnection hcc, IRequestParameters requestParameters) throws Exception {
         beforeDdl();
         try {
             // A dataverse cannot be dropped while any active bucket listener in it is connected.
             // Error 32 names the dataverse and the link of the first such bucket found.
             IActiveEntityEventsListener[] activeListeners = activeEventHandler.getEventListeners();
-            String dataverseName = stmtDelete.getDataverseName().getValue();
+            DataverseName dataverseName = stmtDelete.getDataverseName();
             for (IActiveEntityEventsListener listener : activeListeners) {
                 if (listener instanceof BucketEventsListener) {
                     BucketEventsListener bucketListener = (BucketEventsListener) listener;
                     if (bucketListener.isActive()) {
-                        if (bucketListener.getBucket().getDataverseName().equals(dataverseName)) {
-                            throw new AnalyticsHyracksException(32,
-                                    dataverseName, bucketListener.getBucket().getLinkName());
+                        for (Bucket bucket : bucketListener.getBuckets()) {
+                            if (bucket.getDataverseName().equals(dataverseName)) {
+                                throw new AnalyticsHyracksException(
+                                        ErrorCode.CANNOT_DROP_DATAVERSE_WITH_CONNECTED_LINKS, dataverseName,
+                                        bucket.getLinkName());
+                            }
                         }
                     }
                 }
             }
-            boolean dropped = super.doDropDataverse(stmtDelete, sourceLoc, metadataProvider, hcc);
-            NsServerUtil.logInfo(metadataProvider, "Dropped dataverse \"" + dataverseName + "\".");
+            boolean dropped = super.doDropDataverse(stmtDelete, metadataProvider, hcc, requestParameters);
+            NsServerUtil.logInfo(metadataProvider, LOGGER, "Dropped dataverse \"" + dataverseName + "\".");
             if (dropped) {
                 // Everything that's below has to be idempotent.
                 try {
@@ -228,17 +239,23 @@ public class CBStatementExecutor extends QueryTranslator {
                 // For a shadow dataset the bucket is looked up in the dataset's own dataverse,
                 // which is why dataverseName is passed twice. A missing node group name is passed
                 // as null.
-                String dataverseName = getActiveDataverse(sdd.getDataverse());
-                Identifier nodeGroupId = sdd.getNodegroupName();
+                DataverseName dataverseName = getActiveDataverseName(sdd.getDataverse());
+                ShadowDetailsDecl details = (ShadowDetailsDecl) sdd.getDatasetDetailsDecl();
+                Pair<DataverseName, String> linkName = CBMetadataUtil.getShadowDatasetLinkName(details, dataverseName);
                 String compressionScheme = metadataProvider.getCompressionManager()
                         .getDdlOrDefaultCompressionScheme(sdd.getDatasetCompressionScheme());
+                Pair<DataverseName, Identifier> itemType = ((TypeReferenceExpression) sdd.getItemType()).getIdent();
+                Pair<DataverseName, Identifier> metaItemType =
+                        ((TypeReferenceExpression) sdd.getMetaItemType()).getIdent();
                 handleCreateShadowDataset(metadataProvider, hcc, requestParameters, dataverseName,
-                        sdd.getName().getValue(), sdd.getItemTypeDataverse().getValue(),
-                        sdd.getItemTypeName().getValue(), sdd.getMetaItemTypeDataverse().getValue(),
-                        sdd.getMetaItemTypeName().getValue(), nodeGroupId == null ? null : nodeGroupId.getValue(),
-                        sdd.getCompactionPolicy(), sdd.getCompactionPolicyProperties(), sdd.getIfNotExists(),
-                        dataverseName, ((ShadowDetailsDecl) sdd.getDatasetDetailsDecl()).getLinkName(),
-                        ((ShadowDetailsDecl) sdd.getDatasetDetailsDecl()).getBucketName(), sdd.getHints(),
+                        sdd.getName().getValue(), itemType.first, itemType.second.getValue(), metaItemType.first,
+                        metaItemType.second.getValue(), sdd.getNodegroupName(), sdd.getCompactionPolicy(),
+                        sdd.getCompactionPolicyProperties(), sdd.getIfNotExists(), linkName.first, linkName.second,
+                        details.getBucketName(),
+                        details.getScopeName() == null ? DEFAULT_SCOPE_OR_COLLECTION : details.getScopeName(),
+                        details.getCollectionName() == null ? DEFAULT_SCOPE_OR_COLLECTION
+                                : details.getCollectionName(),
+                        details, sdd.getHints(),
                         ((ShadowDetailsDecl) sdd.getDatasetDetailsDecl()).getPartitioningExprs(),
                         ((ShadowDetailsDecl) sdd.getDatasetDetailsDecl()).getKeySourceIndicators(),
                         ((ShadowDetailsDecl) sdd.getDatasetDetailsDecl()).isAutogenerated(),
@@ -255,6 +272,47 @@ public class CBStatementExecutor extends QueryTranslator {
     }
 
     /**
+     * ALTER COLLECTION bucket.scope.collection ENABLE ANALYTICS creates the dataverse bucket/scope
+     * when it is missing and a shadow dataset named after the collection on the Local link; DISABLE
+     * ANALYTICS drops that dataset and then the dataverse once no dataset is left in it. Each step
+     * runs through the handler of its statement, with its locks, permission checks and logging.
+     */
+    public void handleAlterKVCollectionStatement(MetadataProvider metadataProvider,
+            AlterKVCollectionStatement stmt, IHyracksClientConnection hcc, IRequestParameters requestParameters)
+            throws Exception {
+        DataverseName dataverseName = DataverseName.create(Arrays.asList(stmt.getBucketName(), stmt.getScopeName()));
+        Identifier datasetName = new Identifier(stmt.getCollectionName());
+        if (stmt.isEnableAnalytics()) {
+            CreateDataverseStatement createDataverse = new CreateDataverseStatement(dataverseName, null, true);
+            createDataverse.setSourceLocation(stmt.getSourceLocation());
+            handleCreateDataverseStatement(metadataProvider, createDataverse, requestParameters);
+            ShadowDatasetDecl createDataset = new ShadowDatasetDecl(dataverseName, datasetName.getValue(),
+                    new ShadowDetailsDecl(null, null, stmt.getBucketName(), stmt.getScopeName(),
+                            stmt.getCollectionName(), null, null),
+                    stmt.getWithRecord(), true);
+            createDataset.setSourceLocation(stmt.getSourceLocation());
+            handleCreateDatasetStatement(metadataProvider, createDataset, hcc, requestParameters);
+        } else {
+            DropDatasetStatement dropDataset = new DropDatasetStatement(dataverseName, datasetName, true);
+            dropDataset.setSourceLocation(stmt.getSourceLocation());
+            handleDatasetDropStatement(metadataProvider, dropDataset, hcc, requestParameters);
+            MetadataTransactionContext mdTxnCtx = MetadataManager.INSTANCE.beginTransaction();
+            boolean keepDataverse;
+            try {
+                keepDataverse = MetadataManager.INSTANCE.getDataverse(mdTxnCtx, dataverseName) == null
+                        || isDataverseNotEmpty(dataverseName, mdTxnCtx);
+            } finally {
+                MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
+            }
+            if (!keepDataverse) {
+                DataverseDropStatement dropDataverse = new DataverseDropStatement(dataverseName, true);
+                dropDataverse.setSourceLocation(stmt.getSourceLocation());
+                handleDataverseDropStatement(metadataProvider, dropDataverse, hcc, requestParameters);
+            }
+        }
+    }
+
+    /**
      * Every DDL path here must pair this with afterDdl. If tryLock fails, no lock is held, so
      * callers must not run afterDdl for that failure. On success the rebalance read lock and the
      * connection write lock are both held, in that order.
@@ -264,7 +322,7 @@ public class CBStatementExecutor extends QueryTranslator {
         // in exclusive mode, we can check if the rebalance is active and return a user-friendly
         // error message that rebalance is active and DDL can't be run.
         if (!rebalanceLock.readLock().tryLock()) {
-            throw new AnalyticsHyracksException(20);
+            throw new AnalyticsHyracksException(ErrorCode.OPERATION_CANNOT_BE_PERFORMED_DURING_REBALANCE);
         }
         // Taken only after the rebalance read lock is held. This blocks until no other holder of
         // the connection lock remains, so connect/disconnect and other DDL cannot interleave.
@@ -289,30 +347,30 @@ public class CBStatementExecutor extends QueryTranslator {
      * this dataset is removed again if no shadow uses it.
      */
     private void handleCreateShadowDataset(MetadataProvider metadataProvider, IHyracksClientConnection hcc,
-            IRequestParameters requestParameters, String dataverseName, String datasetName,
-            String itemTypeDataverseName, String itemTypeName, String metaItemTypeDataverseName,
+            IRequestParameters requestParameters, DataverseName dataverseName, String datasetName,
+            DataverseName itemTypeDataverseName, String itemTypeName, DataverseName metaItemTypeDataverseName,
             String metaItemTypeName, String nodegroupName, String compactionPolicy,
-            Map<String, String> compactionPolicyProperties, boolean ifNotExists, String bucketDataverseName,
-            String bucketLinkName, String bucketName, Map<String, String> hints, List<List<String>> partitioningExprs,
+            Map<String, String> compactionPolicyProperties, boolean ifNotExists, DataverseName bucketDataverseName,
+            String bucketLinkName, String bucketName, String scopeName, String collectionName,
+            ShadowDetailsDecl details, Map<String, String> hints, List<List<String>> partitioningExprs,
             List<Integer> keySourceIndicators, boolean autogenerated, List<String> filterField, String whereClause,
             String compressionScheme, SourceLocation sourceLoc) throws Exception {
 
         IMetadataLockManager lockManager = metadataProvider.getApplicationContext().getMetadataLockManager();
         // First, acquire locks to ensure that bucket isn't dropped in between
-        createDatasetBegin(lockManager, metadataProvider.getLocks(), dataverseName, itemTypeDataverseName,
-                itemTypeDataverseName + '.' + itemTypeName, metaItemTypeDataverseName,
-                metaItemTypeDataverseName + '.' + metaItemTypeName, nodegroupName, compactionPolicy,
-                dataverseName + '.' + datasetName, compactionPolicy == null, bucketDataverseName, bucketLinkName,
-                bucketName);
+        lockUtil.createDatasetBegin(lockManager, metadataProvider.getLocks(), dataverseName, datasetName,
+                itemTypeDataverseName, itemTypeName, false, metaItemTypeDataverseName, metaItemTypeName, false,
+                nodegroupName, compactionPolicy, compactionPolicy == null, DatasetConfig.DatasetType.INTERNAL,
+                details);
         try {
             // Create the dataset. If that fails, the bucket is dropped below
             // if there are no shadows left on it
             doCreateShadowDataset(metadataProvider, hcc, requestParameters, dataverseName, datasetName,
                     itemTypeDataverseName, itemTypeName, metaItemTypeDataverseName, metaItemTypeName, nodegroupName,
                     compactionPolicy, compactionPolicyProperties, ifNotExists, bucketDataverseName, bucketLinkName,
-                    bucketName, hints, partitioningExprs, keySourceIndicators, autogenerated, filterField, whereClause,
-                    compressionScheme, sourceLoc);
-            NsServerUtil.logInfo(metadataProvider,
+                    bucketName, scopeName, collectionName, hints, partitioningExprs, keySourceIndicators, autogenerated,
+                    filterField, whereClause, compressionScheme, sourceLoc);
+            NsServerUtil.logInfo(metadataProvider, LOGGER,
                     "Created dataset \"" + datasetName + "\" on bucket \"" + bucketName + "\".");
         } catch (Throwable th) {
             LOGGER.warn("Failed to create a dataset", th);
@@ -332,7 +390,8 @@ public class CBStatementExecutor extends QueryTranslator {
      * bucket that is gone. Any failure here halts the process, because a failed create followed by
      * a failed cleanup leaves metadata inconsistent.
      */
-    private void dropBucketIfItHasNoShadow(IMetadataLockManager lockMgr, LockList locks, String bucketDataverseName,
+    private void dropBucketIfItHasNoShadow(IMetadataLockManager lockMgr, LockList locks,
+            DataverseName bucketDataverseName,
             String bucketLinkName, String bucketName) {
         try {
             // acquire the bucket/link lock again (which is an upgrade from the locks that were already acquired)
@@ -354,55 +413,19 @@ public class CBStatementExecutor extends QueryTranslator {
     }
 
     /**
-     * A dataverse or type that appears more than once is locked only once: the dataverse of the
-     * dataset, item type and meta type, and the item and meta type names. Null meta names skip the
-     * meta locks. The merge-policy lock is skipped for the default policy. The bucket's active
-     * entity and the dataset are write-locked, so the bucket cannot be dropped or connected while
-     * the dataset is created.
-     */
-    private static void createDatasetBegin(IMetadataLockManager lockMgr, LockList locks, String dataverseName,
-            String itemTypeDataverseName, String itemTypeFullyQualifiedName, String metaItemTypeDataverseName,
-            String metaItemTypeFullyQualifiedName, String nodeGroupName, String compactionPolicyName,
-            String datasetFullyQualifiedName, boolean isDefaultCompactionPolicy, String bucketDataverseName,
-            String bucketLinkName, String bucketName) throws AlgebricksException {
-        lockMgr.acquireDataverseReadLock(locks, dataverseName);
-        if (!dataverseName.equals(itemTypeDataverseName)) {
-            lockMgr.acquireDataverseReadLock(locks, itemTypeDataverseName);
-        }
-        if (metaItemTypeDataverseName != null && !metaItemTypeDataverseName.equals(dataverseName)
-                && !metaItemTypeDataverseName.equals(itemTypeDataverseName)) {
-            lockMgr.acquireDataverseReadLock(locks, metaItemTypeDataverseName);
-        }
-        lockMgr.acquireDataTypeReadLock(locks, itemTypeFullyQualifiedName);
-        if (metaItemTypeFullyQualifiedName != null && !metaItemTypeFullyQualifiedName.equals(itemTypeFullyQualifiedName)) {
-            lockMgr.acquireDataTypeReadLock(locks, metaItemTypeFullyQualifiedName);
-        }
-        if (nodeGroupName != null) {
-            lockMgr.acquireNodeGroupReadLock(locks, nodeGroupName);
-        }
-        if (!isDefaultCompactionPolicy) {
-            lockMgr.acquireMergePolicyReadLock(locks, compactionPolicyName);
-        }
-        lockMgr.acquireExtensionReadLock(locks, "CouchbaseMetadataExtension",
-                Link.getFullyQualifiedName(bucketDataverseName, bucketLinkName));
-        lockMgr.acquireActiveEntityWriteLock(locks, Bucket.getFullyQualifiedName(bucketDataverseName, bucketLinkName,
-                bucketName));
-        lockMgr.acquireDatasetWriteLock(locks, datasetFullyQualifiedName);
-    }
-
-    /**
      * Two-phase create. The dataset record is first committed in a pending state. The storage job
      * then runs outside any metadata transaction, and the record is replaced with pending op 0.
      * bActiveTxn and progress decide what the catch block has to undo.
      */
     private void doCreateShadowDataset(MetadataProvider metadataProvider, IHyracksClientConnection hcc,
-            IRequestParameters requestParameters, String dataverseName, String datasetName,
-            String itemTypeDataverseName, String itemTypeName, String metaItemTypeDataverseName,
+            IRequestParameters requestParameters, DataverseName dataverseName, String datasetName,
+            DataverseName itemTypeDataverseName, String itemTypeName, DataverseName metaItemTypeDataverseName,
             String metaItemTypeName, String nodegroupName, String compactionPolicy,
-            Map<String, String> compactionPolicyProperties, boolean ifNotExists, String bucketDataverseName,
-            String bucketLinkName, String bucketName, Map<String, String> hints, List<List<String>> partitioningExprs,
-            List<Integer> keySourceIndicators, boolean autogenerated, List<String> filterField, String whereClause,
-            String compressionScheme, SourceLocation sourceLoc) throws Exception {
+            Map<String, String> compactionPolicyProperties, boolean ifNotExists, DataverseName bucketDataverseName,
+            String bucketLinkName, String bucketName, String scopeName, String collectionName,
+            Map<String, String> hints, List<List<String>> partitioningExprs, List<Integer> keySourceIndicators,
+            boolean autogenerated, List<String> filterField, String whereClause, String compressionScheme,
+            SourceLocation sourceLoc) throws Exception {
 
         MutableObject<JobUtils.ProgressState> progress = new MutableObject<>(JobUtils.ProgressState.NO_PROGRESS);
 
@@ -423,21 +446,26 @@ public class CBStatementExecutor extends QueryTranslator {
                     MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
                     return;
                 } else {
-                    throw new CompilationException(1072, sourceLoc, datasetName, dataverseName);
+                    throw new CompilationException(org.apache.asterix.common.exceptions.ErrorCode.DATASET_EXISTS,
+                            sourceLoc, datasetName, dataverseName);
                 }
             }
 
             Datatype dt = MetadataManager.INSTANCE.getDatatype(metadataProvider.getMetadataTxnContext(),
                     itemTypeDataverseName, itemTypeName);
             if (dt == null) {
-                throw new AnalyticsAlgebricksException(35, sourceLoc, itemTypeName);
+                throw new AnalyticsAlgebricksException(ErrorCode.TYPE_COULD_NOT_BE_FOUND, sourceLoc, itemTypeName);
             }
 
             // This may create and add the bucket inside the current transaction. That is why the
             // caller drops it again when creation fails.
+            CbLinkReference linkRef = CBMetadataUtil.asCbLinkReference(CBMetadataUtil.getLinkReference(mdTxnCtx,
+                    bucketDataverseName, bucketLinkName, (IAnalyticsApplicationContext) appCtx));
             bucket = CBMetadataUtil.getBucketOrCreate(requestParameters, metadataProvider, mdTxnCtx,
-                    ((IAnalyticsApplicationContext) appCtx).getNsServerHelper(), bucketDataverseName, bucketLinkName,
-                    bucketName);
+                    bucketDataverseName, bucketName, linkRef).second;
+            // the collection must exist in the bucket; its id is what ingestion streams
+            CollectionReference collection = ((CBMetadataProvider) metadataProvider).lookupCollection(linkRef,
+                    bucket.getFullyQualifiedName(), scopeName, collectionName);
 
             // validate read permissions on bucket
             if (requestParameters != null) {
@@ -462,7 +490,7 @@ public class CBStatementExecutor extends QueryTranslator {
             // The item type must be an object type
             IAType itemType = dt.getDatatype();
             if (itemType.getTypeTag() != ATypeTag.OBJECT) {
-                throw new AnalyticsAlgebricksException(36, sourceLoc);
+                throw new AnalyticsAlgebricksException(ErrorCode.DATASET_TYPE_NOT_RECORD_TYPE, sourceLoc, itemTypeName);
             }
 
             IAType metaItemType = null;
@@ -471,7 +499,8 @@ public class CBStatementExecutor extends QueryTranslator {
             }
             // A meta type that was named but not found stays null and is treated as no meta type.
             if (metaItemType != null && metaItemType.getTypeTag() != ATypeTag.OBJECT) {
-                throw new AnalyticsAlgebricksException(37, sourceLoc);
+                throw new AnalyticsAlgebricksException(ErrorCode.DATASET_META_TYPE_NOT_RECORD_TYPE, sourceLoc,
+                        metaItemTypeName);
             }
 
             ARecordType metaRecType = (ARecordType) metaItemType;
@@ -479,12 +508,12 @@ public class CBStatementExecutor extends QueryTranslator {
             List<IAType> partitioningTypes = ValidateUtil.validatePartitioningExpressions(aRecordType, metaRecType,
                     partitioningExprs, keySourceIndicators, autogenerated, sourceLoc);
             if (filterField != null) {
-                ValidateUtil.validateFilterField(aRecordType, filterField, sourceLoc);
+                ValidateUtil.validateFilterField(aRecordType, metaRecType, null, filterField, sourceLoc);
             }
 
             datasetDetails = new InternalDatasetDetails(InternalDatasetDetails.FileStructure.BTREE,
                     InternalDatasetDetails.PartitioningStrategy.HASH, partitioningExprs, partitioningExprs,
-                    keySourceIndicators, partitioningTypes, autogenerated, filterField);
+                    keySourceIndicators, partitioningTypes, autogenerated, null, filterField);
 
             // The id factory is seeded once from the highest dataset id in metadata, so generated
             // ids continue after existing datasets.
@@ -494,8 +523,8 @@ public class CBStatementExecutor extends QueryTranslator {
             dataset = new ShadowDataset(dataverseName, datasetName, itemTypeDataverseName, itemTypeName,
                     metaItemTypeDataverseName, metaItemTypeName, ngName, compactionPolicy, compactionPolicyProperties,
                     datasetDetails, hints, DatasetIdFactory.generateDatasetId(), 1,
-                    bucket.getDataverseName(), bucket.getLinkName(), bucket.getBucketName(), whereClause,
-                    compressionScheme);
+                    bucket.getDataverseName(), bucket.getLinkName(), bucket.getBucketName(), scopeName, collectionName,
+                    collection.getCollectionId(), whereClause, compressionScheme);
             MetadataManager.INSTANCE.addDataset(metadataProvider.getMetadataTxnContext(), dataset);
 
             /*
@@ -516,7 +545,8 @@ public class CBStatementExecutor extends QueryTranslator {
             metadataProvider.setMetadataTxnContext(mdTxnCtx);
             // Drop and re-add in one transaction, so the record changes from pending to pending op
             // 0 atomically.
-            MetadataManager.INSTANCE.dropDataset(metadataProvider.getMetadataTxnContext(), dataverseName, datasetName);
+            MetadataManager.INSTANCE.dropDataset(metadataProvider.getMetadataTxnContext(), dataverseName, datasetName,
+                    true);
             dataset.setPendingOp(0);
             MetadataManager.INSTANCE.addDataset(metadataProvider.getMetadataTxnContext(), dataset);
             MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
@@ -558,7 +588,7 @@ public class CBStatementExecutor extends QueryTranslator {
                 metadataProvider.setMetadataTxnContext(mdTxnCtx);
                 try {
                     MetadataManager.INSTANCE.dropDataset(metadataProvider.getMetadataTxnContext(), dataverseName,
-                            datasetName);
+                            datasetName, true);
                     MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
                 } catch (Exception e2) {
                     e.addSuppressed(e2);
@@ -582,12 +612,11 @@ public class CBStatementExecutor extends QueryTranslator {
         // If the lock acquisition below throws, the try block is never entered, so neither the
         // metadata locks nor afterDdl run from here.
         DropDatasetStatement stmtDelete = (DropDatasetStatement) stmt;
-        String dataverseName = getActiveDataverse(stmtDelete.getDataverseName());
+        DataverseName dataverseName = getActiveDataverseName(stmtDelete.getDataverseName());
         String datasetName = stmtDelete.getDatasetName().getValue();
         Bucket bucket = null;
         // First, we acquire the necessary lock to proceed with the drop statement
-        MetadataLockUtil.dropDatasetBegin(lockManager, metadataProvider.getLocks(), dataverseName,
-                dataverseName + "." + datasetName);
+        lockUtil.dropDatasetBegin(lockManager, metadataProvider.getLocks(), dataverseName, datasetName);
         try {
             // validate read permissions on bucket
             validatePermissionsOnDdl(metadataProvider, requestParameters, dataverseName, datasetName);
@@ -612,14 +641,14 @@ public class CBStatementExecutor extends QueryTranslator {
             // unsuspend (if suspended)
             afterDdl();
         }
-        NsServerUtil.logInfo(metadataProvider, "Dropped dataset \"" + datasetName + "\".");
+        NsServerUtil.logInfo(metadataProvider, LOGGER, "Dropped dataset \"" + datasetName + "\".");
     }
 
     /**
      * Returns null when the dataset does not exist or is not a ShadowDataset. The bucket is looked
      * up in the dataset's own dataverse and the transaction is always ended.
      */
-    private Bucket getBucket(String dataverseName, String datasetName) throws ACIDException, RemoteException,
+    private Bucket getBucket(DataverseName dataverseName, String datasetName) throws ACIDException, RemoteException,
             AlgebricksException {
         Bucket bucket = null;
         MetadataTransactionContext txnCtx = MetadataManager.INSTANCE.beginTransaction();
@@ -643,16 +672,16 @@ public class CBStatementExecutor extends QueryTranslator {
         CreateIndexStatement stmtCreateIndex = (CreateIndexStatement) stmt;
         // Checked before beforeDdl, so a rejected index type takes no locks and needs no cleanup.
         if (stmtCreateIndex.getIndexType() != DatasetConfig.IndexType.BTREE) {
-            throw new AnalyticsAlgebricksException(13, stmt.getSourceLocation());
+            throw new AnalyticsAlgebricksException(ErrorCode.BAD_INDEX_TYPE, stmt.getSourceLocation(),
+                    String.valueOf(stmtCreateIndex.getIndexType()));
         }
-        String dataverseName = getActiveDataverse(stmtCreateIndex.getDataverseName());
+        DataverseName dataverseName = getActiveDataverseName(stmtCreateIndex.getDataverseName());
         String datasetName = stmtCreateIndex.getDatasetName().getValue();
 
         beforeDdl();
         try {
             // lock dataset and dataverse locks
-            MetadataLockUtil.createIndexBegin(lockManager, metadataProvider.getLocks(), dataverseName,
-                    RecordUtil.toFullyQualifiedName(dataverseName, datasetName));
+            lockUtil.createIndexBegin(lockManager, metadataProvider.getLocks(), dataverseName, datasetName, null);
             // validate read permissions on bucket
             validatePermissionsOnDdl(metadataProvider, requestParameters, dataverseName, datasetName);
             // creates an index
@@ -664,7 +693,7 @@ public class CBStatementExecutor extends QueryTranslator {
             // unsuspend (if suspended)
             afterDdl();
         }
-        NsServerUtil.logInfo(metadataProvider,
+        NsServerUtil.logInfo(metadataProvider, LOGGER,
                 "Created index \"" + stmtCreateIndex.getIndexName() + "\" on shadow dataset \"" + datasetName + "\".");
     }
 
@@ -673,18 +702,17 @@ public class CBStatementExecutor extends QueryTranslator {
             IHyracksClientConnection hcc, IRequestParameters requestParameters) throws Exception {
         IndexDropStatement stmtIndexDrop = (IndexDropStatement) stmt;
         String datasetName = stmtIndexDrop.getDatasetName().getValue();
-        String dataverseName = getActiveDataverse(stmtIndexDrop.getDataverseName());
+        DataverseName dataverseName = getActiveDataverseName(stmtIndexDrop.getDataverseName());
 
         beforeDdl();
         try {
             // lock dataset and dataverse locks
-            MetadataLockUtil.dropIndexBegin(lockManager, metadataProvider.getLocks(), dataverseName,
-                    RecordUtil.toFullyQualifiedName(dataverseName, datasetName));
+            lockUtil.dropIndexBegin(lockManager, metadataProvider.getLocks(), dataverseName, datasetName);
             // validate read permissions on bucket
             validatePermissionsOnDdl(metadataProvider, requestParameters, dataverseName, datasetName);
             // drop the index
             super.handleIndexDropStatement(metadataProvider, stmt, hcc, requestParameters);
-            NsServerUtil.logInfo(metadataProvider, "Dropped index \"" + stmtIndexDrop.getIndexName()
+            NsServerUtil.logInfo(metadataProvider, LOGGER, "Dropped index \"" + stmtIndexDrop.getIndexName()
                     + "\" from shadow dataset \"" + datasetName + "\".");
         } finally {
             // unsuspend (if suspended)
@@ -695,28 +723,22 @@ public class CBStatementExecutor extends QueryTranslator {
 
     /**
      * Runs the base checks first, then allows only BIGINT, DOUBLE and STRING keys. Error 6 reports
-     * the field path and the type name of the first field that fails.
+     * the field path and the type name of the field that fails.
      */
     @Override
-    protected void validateIndexKeyFields(CreateIndexStatement stmtCreateIndex, List<Integer> keySourceIndicators,
-            ARecordType aRecordType, ARecordType metaRecordType, List<List<String>> indexFields,
-            List<IAType> indexFieldTypes) throws AlgebricksException {
-        super.validateIndexKeyFields(stmtCreateIndex, keySourceIndicators, aRecordType, metaRecordType, indexFields,
-                indexFieldTypes);
+    protected void validateIndexFieldType(DatasetConfig.IndexType indexType, IAType fieldType,
+            List<String> displayFieldName, SourceLocation sourceLoc) throws AlgebricksException {
+        super.validateIndexFieldType(indexType, fieldType, displayFieldName, sourceLoc);
         // Disallow indexing of any other type except numerics and strings
-        IAType fieldType;
-        for (int i = 0, n = indexFieldTypes.size(); i < n; i++) {
-            fieldType = indexFieldTypes.get(i);
-            switch (fieldType.getTypeTag()) {
-                case BIGINT:
-                case DOUBLE:
-                case STRING:
-                    break;
-                default:
-                    // If a type other than the above (i.e. NULL type), it fails as we only support numerics and strings
-                    throw new AnalyticsAlgebricksException(6, stmtCreateIndex.getSourceLocation(),
-                            String.valueOf(indexFields.get(i)), fieldType.getTypeName());
-            }
+        switch (fieldType.getTypeTag()) {
+            case BIGINT:
+            case DOUBLE:
+            case STRING:
+                break;
+            default:
+                // If a type other than the above (i.e. NULL type), it fails as we only support numerics and strings
+                throw new AnalyticsAlgebricksException(ErrorCode.BAD_INDEX_FIELD_TYPE, sourceLoc,
+                        String.valueOf(displayFieldName), fieldType.getTypeName());
         }
     }
 
@@ -724,6 +746,7 @@ public class CBStatementExecutor extends QueryTranslator {
      * Suspends the connected bucket that feeds this dataset, if there is one. The suspension is
      * then undone by afterDdl.
      */
+    @Override
     protected void validateDatasetState(MetadataProvider metadataProvider, Dataset dataset, SourceLocation sourceLoc)
             throws Exception {
         Bucket bucket = getBucket(dataset.getDataverseName(), dataset.getDatasetName());
@@ -737,14 +760,14 @@ public class CBStatementExecutor extends QueryTranslator {
      * pass. The transaction is only read from and is committed even when the check throws.
      */
     private void validatePermissionsOnDdl(MetadataProvider metadataProvider, IRequestParameters requestParameters,
-            String dataverseName, String datasetName) throws Exception {
+            DataverseName dataverseName, String datasetName) throws Exception {
         MetadataTransactionContext mdTxnCtx = MetadataManager.INSTANCE.beginTransaction();
         metadataProvider.setMetadataTxnContext(mdTxnCtx);
         try {
             Dataset ds = metadataProvider.findDataset(dataverseName, datasetName);
             if (ds instanceof ShadowDataset) {
                 ShadowDataset shadow = (ShadowDataset) ds;
-                String bucketDataverseName = shadow.getBucketDataverseName();
+                DataverseName bucketDataverseName = shadow.getBucketDataverseName();
                 String linkName = shadow.getBucketLinkName();
                 String bucketName = shadow.getBucketName();
                 Bucket bucket = CBMetadataUtil.getBucket(mdTxnCtx, bucketDataverseName, linkName, bucketName);
@@ -765,12 +788,6 @@ public class CBStatementExecutor extends QueryTranslator {
         ActiveEntityEventsListener bucketListener =
                 (ActiveEntityEventsListener) activeEventHandler.getListener(bucket.getActiveEntityId());
         if (bucketListener != null && bucketListener.isActive()) {
-            // Memory for one more shadow is checked only when this dataset is not already fed by
-            // the bucket.
-            if (!bucketListener.isEntityUsingDataset(dataset)) {
-                // the dataset is new to the bucket, make sure there is memory for one more shadow
-                CBMetadataUtil.ensureShadowsMemory(appCtx, 1);
-            }
             suspendedListener = new BucketSuspendedListener(bucketListener, dataset);
             suspendedListener.suspend(metadataProvider);
         }
@@ -815,7 +832,7 @@ public class CBStatementExecutor extends QueryTranslator {
         private void resume() {
             // Uses a fresh provider because resume leaves its locks held in the provider's lock
             // list, and they are released right after.
-            MetadataProvider metadataProvider = new MetadataProvider(appCtx, activeDataverse);
+            MetadataProvider metadataProvider = MetadataProvider.create(appCtx, activeDataverse);
             try {
                 activeEventHandler.resumeOrHalt(listener, metadataProvider);
             } finally {

@@ -1,12 +1,18 @@
 package com.couchbase.analytics.lang;
 
-import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
+import com.couchbase.analytics.bootstrap.IAnalyticsCcApplicationContext;
+import com.couchbase.analytics.bootstrap.IKvBucket;
 import com.couchbase.analytics.bootstrap.INsServerHelper;
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
+import com.couchbase.analytics.common.exceptions.ErrorCode;
+import com.couchbase.analytics.common.metadata.BucketEntityId;
+import com.couchbase.analytics.external.ICbLinkReference;
 import com.couchbase.analytics.lang.parser.CBParserFactory;
 import com.couchbase.analytics.metadata.Bucket;
 import com.couchbase.analytics.metadata.BucketEventsListener;
+import com.couchbase.analytics.metadata.CBMetadataProvider;
 import com.couchbase.analytics.metadata.CBMetadataUtil;
+import com.couchbase.analytics.metadata.CbMetadataConstants;
 import com.couchbase.analytics.metadata.Link;
 import com.couchbase.analytics.metadata.ShadowDataset;
 import com.couchbase.analytics.runtime.BucketOperatorDescriptor;
@@ -28,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.asterix.active.EntityId;
 import org.apache.asterix.app.active.ActiveNotificationHandler;
@@ -37,6 +44,9 @@ import org.apache.asterix.common.dataflow.LSMTreeInsertDeleteOperatorDescriptor;
 import org.apache.asterix.common.exceptions.ACIDException;
 import org.apache.asterix.common.exceptions.AsterixException;
 import org.apache.asterix.common.exceptions.CompilationException;
+import org.apache.asterix.common.exceptions.RuntimeDataException;
+import org.apache.asterix.common.metadata.DataverseName;
+import com.couchbase.client.dcp.message.CollectionsManifest;
 import org.apache.asterix.common.metadata.LockList;
 import org.apache.asterix.common.transactions.TxnId;
 import org.apache.asterix.external.adapter.factory.GenericAdapterFactory;
@@ -72,6 +82,7 @@ import org.apache.asterix.metadata.MetadataTransactionContext;
 import org.apache.asterix.metadata.declared.MetadataProvider;
 import org.apache.asterix.metadata.entities.Dataset;
 import org.apache.asterix.metadata.feeds.LocationConstraint;
+import org.apache.asterix.metadata.utils.DatasetUtil;
 import org.apache.asterix.object.base.AdmBooleanNode;
 import org.apache.asterix.object.base.AdmObjectNode;
 import org.apache.asterix.object.base.IAdmNode;
@@ -123,6 +134,11 @@ public class ConnectLinkStatement extends ConnectionStatement {
     }
 
     @Override
+    public String getName() {
+        return CbasStatement.LINK_CONNECT.name();
+    }
+
+    @Override
     public byte getCategory() {
         return 2;
     }
@@ -140,7 +156,7 @@ public class ConnectLinkStatement extends ConnectionStatement {
      * dataset.
      */
     private static JobSpecification combine(BucketEventsListener listener, MetadataProvider mdProvider,
-            List<JobSpecification> shadowJobs, List<Dataset> shadows, boolean force)
+            List<JobSpecification> shadowJobs, List<? extends Dataset> shadows, boolean force)
             throws HyracksDataException, AlgebricksException {
         JobSpecification firstJob = shadowJobs.get(0);
         JobSpecification jobSpec = new JobSpecification(firstJob.getFrameSize());
@@ -156,7 +172,7 @@ public class ConnectLinkStatement extends ConnectionStatement {
 
         // The listener's UUID is read from the new bucket operator only after the starting point
         // has been computed on it.
-        bucketOp.calculateStartingPoint(listener.getBucket(), mdProvider, shadows, force);
+        bucketOp.calculateStartingPoint(listener.getAggregateBucket(), mdProvider, new ArrayList<>(shadows), force);
         listener.setUuid(mdProvider, bucketOp.getBucketUuid());
 
         // Fan-out equals the number of shadow jobs. Output i is connected to the first operator of
@@ -204,7 +220,7 @@ public class ConnectLinkStatement extends ConnectionStatement {
                     // comes from the meta operator, not from createOperatorDescriptorId.
                     FeedMetaOperatorDescriptor metaOp = new FeedMetaOperatorDescriptor(jobSpec,
                             new FeedConnectionId(bucketOp.getEntityId(), shadows.get(i).getDatasetName()), opDesc,
-                            Collections.emptyMap(), FeedUtils.FeedRuntimeType.STORE);
+                            Collections.emptyMap(), FeedUtils.FeedRuntimeType.STORE, false);
                     opId = metaOp.getOperatorId();
                     // The inner operator takes the meta operator's id. Connector wiring and
                     // constraint lookups below find operators by the id now carried by the shadow
@@ -357,11 +373,13 @@ public class ConnectLinkStatement extends ConnectionStatement {
             Set<Entry<String, IAdmNode>> fields = obj.getFields();
             for (Entry<String, IAdmNode> field : fields) {
                 if (!field.getKey().equals(KEY_FORCE)) {
-                    throw new AnalyticsHyracksException(33, field.getKey(), "CONNECT");
+                    throw new AnalyticsHyracksException(ErrorCode.FIELD_IS_NOT_RECOGNIZED_WITH_STATEMENT, field.getKey(),
+                            "CONNECT");
                 }
                 IAdmNode forceNode = obj.get(KEY_FORCE);
                 if (forceNode.getType() != ATypeTag.BOOLEAN) {
-                    throw HyracksDataException.create(1089, KEY_FORCE, ATypeTag.BOOLEAN, forceNode.getType());
+                    throw new RuntimeDataException(org.apache.asterix.common.exceptions.ErrorCode.FIELD_NOT_OF_TYPE,
+                            KEY_FORCE, ATypeTag.BOOLEAN, forceNode.getType());
                 }
                 force = ((AdmBooleanNode) forceNode).get();
             }
@@ -396,7 +414,7 @@ public class ConnectLinkStatement extends ConnectionStatement {
             metadataProvider.getLocks().unlock();
         }
         if (!failures.isEmpty()) {
-            throw new AnalyticsHyracksException(29, getErrorMessage(failures));
+            throw new AnalyticsHyracksException(ErrorCode.CONNECT_LINK_FAILED, getErrorMessage(failures));
         }
     }
 
@@ -413,7 +431,8 @@ public class ConnectLinkStatement extends ConnectionStatement {
         for (Bucket bucket : buckets) {
             try {
                 connect(requestParameters, metadataProvider, link, bucket, statementExecutor, appCtx.getHcc(), force);
-                NsServerUtil.logInfo(metadataProvider, "Connected bucket \"" + bucket.getFullyQualifiedName() + "\".");
+                NsServerUtil.logInfo(metadataProvider, LOGGER,
+                        "Connected bucket \"" + bucket.getFullyQualifiedName() + "\".");
             } catch (Throwable e) { //NOSONAR
                 LOGGER.warn("Failed connecting bucket {}", bucket, e);
                 failures.add(Pair.of(bucket, e));
@@ -421,7 +440,8 @@ public class ConnectLinkStatement extends ConnectionStatement {
             }
         }
         if (failedBuckets == 0) {
-            NsServerUtil.logInfo(metadataProvider, "Connected link \"" + link.getFullyQualifiedName() + "\".");
+            NsServerUtil.logInfo(metadataProvider, LOGGER,
+                    "Connected link \"" + link.getFullyQualifiedDisplayName() + "\".");
         }
     }
 
@@ -438,8 +458,8 @@ public class ConnectLinkStatement extends ConnectionStatement {
         ICcApplicationContext appCtx = metadataProvider.getApplicationContext();
         ActiveNotificationHandler notificationHandler =
                 (ActiveNotificationHandler) appCtx.getActiveNotificationHandler();
-        IAnalyticsApplicationContext analyticsAppCtx =
-                (IAnalyticsApplicationContext) metadataProvider.getApplicationContext();
+        IAnalyticsCcApplicationContext analyticsAppCtx =
+                (IAnalyticsCcApplicationContext) metadataProvider.getApplicationContext();
         try {
             // Retrieve the shadows corresponding to this bucket
             MetadataTransactionContext mdTxnCtx = MetadataManager.INSTANCE.beginTransaction();
@@ -473,27 +493,45 @@ public class ConnectLinkStatement extends ConnectionStatement {
                     if (listener.isActive()) {
                         LOGGER.info("Bucket {} is active", listener);
                         return;
-                    } else {
-                        listener.setForce(force);
                     }
                 } else {
-                    listener = createListener(statementExecutor, metadataProvider.getApplicationContext(), hcc, link,
-                            bucket, shadows);
+                    ICbLinkReference linkRef = CBMetadataUtil.asCbLinkReference(
+                            CBMetadataUtil.getLinkReference(link, analyticsAppCtx));
+                    listener = createListener(statementExecutor, appCtx, hcc, entityId,
+                            Collections.singletonList(linkRef), Collections.singletonList(bucket), shadows);
                 }
             } finally {
                 MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
             }
 
-            // The shadow memory check and the start run together under the DML lock, sized by the
-            // number of shadows for this bucket.
-            synchronized (analyticsAppCtx.getDmlLock()) {
-                CBMetadataUtil.ensureShadowsMemory(appCtx, shadows.size());
-                listener.start(metadataProvider);
-            }
+            listener.start(metadataProvider);
         } catch (Exception e) {
             LOGGER.log(Level.WARN, "Failed connecting a bucket", e);
             throw HyracksDataException.create(e);
         }
+    }
+
+    /**
+     * Connects the bucket again through the given link, as a restart or reconnect does: no request
+     * (so no permission check) and no new listener when one is registered.
+     */
+    public static void connect(MetadataProvider metadataProvider, ICbLinkReference linkRef, Bucket bucket)
+            throws HyracksDataException, AlgebricksException {
+        ICcApplicationContext appCtx = metadataProvider.getApplicationContext();
+        connect(null, metadataProvider, linkRef.getLink(), bucket, null, appCtx.getHcc(), false);
+    }
+
+    /**
+     * The (scope, collection) pairs of the given shadow datasets that the link's credentials can
+     * read in the bucket: the bucket's collections manifest, read with those credentials, lists only
+     * the collections they may read (an empty manifest when they may read none).
+     */
+    public static Set<Pair<String, String>> getAuthorizedCollections(CBMetadataProvider metadataProvider,
+            ICbLinkReference linkRef, IKvBucket kvBucket, Set<Dataset> datasets) throws HyracksDataException {
+        CollectionsManifest manifest = metadataProvider.getCollectionsManifest(linkRef, kvBucket.getName());
+        return datasets.stream().map(ShadowDataset.class::cast)
+                .map(ds -> Pair.of(ds.getScopeName(), ds.getCollectionName()))
+                .filter(c -> manifest.getCollection(c.getLeft(), c.getRight()) != null).collect(Collectors.toSet());
     }
 
     /**
@@ -527,19 +565,19 @@ public class ConnectLinkStatement extends ConnectionStatement {
      * dataset. These locks go into metadataProvider's lock list and are not released here.
      */
     public static JobId doConnect(IStatementExecutor statementExecutor, IHyracksClientConnection hcc,
-            MetadataProvider metadataProvider, Bucket bucket, boolean force, List<Dataset> shadows,
+            MetadataProvider metadataProvider, Bucket bucket, List<ShadowDataset> shadows,
             BucketEventsListener listener) throws HyracksDataException {
         metadataProvider.disableBlockingOperator();
         IMetadataLockManager lockManager = metadataProvider.getApplicationContext().getMetadataLockManager();
         try {
-            String bucketDataverseName = bucket.getDataverseName();
+            DataverseName bucketDataverseName = bucket.getDataverseName();
             String linkName = bucket.getLinkName();
             String bucketName = bucket.getBucketName();
             for (int i = 0; i < shadows.size(); i++) {
                 ShadowDataset shadow = (ShadowDataset) shadows.get(i);
                 lockManager.acquireDataverseReadLock(metadataProvider.getLocks(), shadow.getDataverseName());
                 lockManager.acquireDatasetExclusiveModificationLock(metadataProvider.getLocks(),
-                        shadow.getDataverseName() + "." + shadow.getDatasetName());
+                        shadow.getDataverseName(), shadow.getDatasetName());
 
             }
 
@@ -551,64 +589,14 @@ public class ConnectLinkStatement extends ConnectionStatement {
 
             CBParserFactory parserFactory = new CBParserFactory();
 
-            for (int i = 0; i < shadows.size(); i++) {
-                ShadowDataset shadow = (ShadowDataset) shadows.get(i);
-                WhereClause whereClause = null;
-                if (shadow.getWhereClause() != null) {
-                    // Translate the predicate
-                    String filterExpression = shadow.getWhereClause() + ';';
-                    IParser parser = parserFactory.createParser(filterExpression);
-                    List<Statement> stmts = parser.parse();
-                    if (stmts.size() != 1) {
-                        throw new AsterixException("Conditional filter must translate to exactly 1 statement");
-                    }
-
-                    Query whereClauseQuery = (Query) stmts.get(0);
-
-                    whereClause = new WhereClause(whereClauseQuery.getBody());
-                }
-
-                // The select value and the FROM binding use the same internal variable built from
-                // the bucket name. The generated query upserts every record of the DCP source for
-                // (dataverse, link, bucket), filtered by the shadow's predicate, into the shadow.
-                VarIdentifier bucketSrcVar = SqlppVariableUtil.toInternalVariableIdentifier(bucketName);
-                VariableExpr bucketSrcVarExpression = new VariableExpr(bucketSrcVar);
-                bucketSrcVarExpression.setIsNewVar(false);
-                SelectElement selectElement = new SelectElement(bucketSrcVarExpression);
-                SelectClause selectClause = new SelectClause(selectElement, null, false);
-
-                VarIdentifier fromVarId = SqlppVariableUtil.toInternalVariableIdentifier(bucketName);
-                VariableExpr fromTermLeftExpr = new VariableExpr(fromVarId);
-                List<Expression> argList = new ArrayList<>();
-                argList.add(new LiteralExpr(new StringLiteral(bucketDataverseName)));
-                argList.add(new LiteralExpr(new StringLiteral(linkName)));
-                argList.add(new LiteralExpr(new StringLiteral(bucketName)));
-                CallExpr datasourcecallfunction = new CallExpr(CBConstants.DCP_SOURCE_FID, argList);
-                FromTerm fromTerm = new FromTerm(datasourcecallfunction, fromTermLeftExpr, null, null);
-                FromClause fromClause = new FromClause(Arrays.asList(fromTerm));
-
-                SelectBlock selectBlock = new SelectBlock(selectClause, fromClause,
-                        whereClause != null ? Collections.singletonList(whereClause) : null, null, null);
-
-                // Build the select block
-                SelectSetOperation selectSetOperation = new SelectSetOperation(new SetOperationInput(selectBlock, null),
-                        null);
-
-                SelectExpression body = new SelectExpression(null, selectSetOperation, null, null, true);
-                Query query = new Query(false, true, body, 0);
-                UpsertStatement stmtUpsert = new UpsertStatement(new Identifier(shadow.getDataverseName()),
-                        new Identifier(shadow.getDatasetName()), query, -1, null, null);
-
-                CompiledStatements.CompiledUpsertStatement clfrqs =
-                        new CompiledStatements.CompiledUpsertStatement(stmtUpsert.getDataverseName().getValue(),
-                                stmtUpsert.getDatasetName().getValue(), query, stmtUpsert.getVarCounter(), null, null);
-
-                // compile the query
-                shadowConnectJobs.add(statementExecutor.rewriteCompileQuery(hcc, metadataProvider, query, clfrqs, null,
-                        null));
+            // One upsert job per shadow, each reading the shadow's collection as of the listener's
+            // collections manifest.
+            for (ShadowDataset shadow : shadows) {
+                shadowConnectJobs.add(IngestionJobUtil.compileUpsert(shadow, statementExecutor, hcc, metadataProvider,
+                        bucketName, linkName, bucketDataverseName, parserFactory, listener.getManifestUid()));
             }
 
-            JobSpecification specs = combine(listener, metadataProvider, shadowConnectJobs, shadows, force);
+            JobSpecification specs = combine(listener, metadataProvider, shadowConnectJobs, shadows, false);
             // Tags the started job with the bucket's active entity id.
             specs.setProperty("ActiveJob", bucket.getActiveEntityId());
             return hcc.startJob(specs);
@@ -619,7 +607,7 @@ public class ConnectLinkStatement extends ConnectionStatement {
     }
 
     public static void lock(IMetadataLockManager lockManager, MetadataProvider metadataProvider,
-            String bucketDataverseName, String linkName, String bucketName) throws AlgebricksException {
+            DataverseName bucketDataverseName, String linkName, String bucketName) throws AlgebricksException {
         lock(lockManager, metadataProvider.getLocks(), bucketDataverseName, linkName, bucketName);
     }
 
@@ -628,19 +616,21 @@ public class ConnectLinkStatement extends ConnectionStatement {
      * extension, then a write lock on the bucket's active entity. Only the bucket is locked for
      * writing.
      */
-    public static void lock(IMetadataLockManager lockManager, LockList locks, String bucketDataverseName,
+    public static void lock(IMetadataLockManager lockManager, LockList locks, DataverseName bucketDataverseName,
             String linkName, String bucketName) throws AlgebricksException {
         lockManager.acquireDataverseReadLock(locks, bucketDataverseName);
-        lockManager.acquireExtensionReadLock(locks, "CouchbaseMetadataExtension",
-                Link.getFullyQualifiedName(bucketDataverseName, linkName));
+        lockManager.acquireExtensionEntityReadLock(locks, CbMetadataConstants.CB_METADATA_EXTENSION_NAME,
+                bucketDataverseName, linkName);
         lockManager.acquireActiveEntityWriteLock(locks,
-                Bucket.getFullyQualifiedName(bucketDataverseName, linkName, bucketName));
+                BucketEntityId.getDataverseNameForMetadataLock(linkName, bucketDataverseName),
+                BucketEntityId.getActiveEntityNameForMetadataLock(linkName, bucketName));
     }
 
     public static BucketEventsListener createListener(IStatementExecutor statementExecutor,
-            ICcApplicationContext appCtx, IHyracksClientConnection hcc, Link link, Bucket bucket,
-            List<Dataset> shadows) throws HyracksDataException {
-        return new BucketEventsListener(link, bucket, shadows, statementExecutor, appCtx, hcc,
+            ICcApplicationContext appCtx, IHyracksClientConnection hcc, EntityId entityId,
+            List<ICbLinkReference> linkRefs, List<Bucket> buckets, List<Dataset> shadows) throws HyracksDataException {
+        return new BucketEventsListener(entityId, linkRefs, buckets, shadows, statementExecutor,
+                (IAnalyticsCcApplicationContext) appCtx, hcc,
                 BucketDatasource.getLocations(appCtx.getClusterStateManager()));
     }
 
@@ -648,7 +638,7 @@ public class ConnectLinkStatement extends ConnectionStatement {
             int runtimeIndex) {
         final StreamSelectRuntimeFactory selectRuntimeFactory =
                 (StreamSelectRuntimeFactory) runtimeFactories[runtimeIndex];
-        runtimeFactories[runtimeIndex] = ShadowStreamSelectRuntimeFactory.of(shadow.getFullyQualifiedName(),
+        runtimeFactories[runtimeIndex] = ShadowStreamSelectRuntimeFactory.of(DatasetUtil.getFullyQualifiedDisplayName(shadow),
                 selectRuntimeFactory);
     }
 

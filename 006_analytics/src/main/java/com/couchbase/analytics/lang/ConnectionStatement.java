@@ -3,8 +3,11 @@ package com.couchbase.analytics.lang;
 import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import com.couchbase.analytics.common.exceptions.AnalyticsError;
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
+import com.couchbase.analytics.common.exceptions.ErrorCode;
+import com.couchbase.analytics.common.metadata.BucketEntityId;
 import com.couchbase.analytics.metadata.Bucket;
 import com.couchbase.analytics.metadata.CBMetadataUtil;
+import com.couchbase.analytics.metadata.CbMetadataConstants;
 import com.couchbase.analytics.metadata.Link;
 
 import java.io.Serializable;
@@ -16,6 +19,7 @@ import org.apache.asterix.algebra.extension.ExtensionStatement;
 import org.apache.asterix.common.api.IMetadataLockManager;
 import org.apache.asterix.common.dataflow.ICcApplicationContext;
 import org.apache.asterix.common.exceptions.CompilationException;
+import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.lang.common.visitor.base.ILangVisitor;
 import org.apache.asterix.metadata.MetadataTransactionContext;
 import org.apache.asterix.metadata.declared.MetadataProvider;
@@ -56,7 +60,7 @@ public abstract class ConnectionStatement extends ExtensionStatement {
         // tryLock, not lock: while the rebalance lock is held for writing, the statement fails at
         // once with an AnalyticsHyracksException instead of waiting.
         if (!rebalanceLock.readLock().tryLock()) {
-            throw new AnalyticsHyracksException(20);
+            throw new AnalyticsHyracksException(ErrorCode.OPERATION_CANNOT_BE_PERFORMED_DURING_REBALANCE);
         }
         // Taken only after the rebalance read lock is held. The finally block releases the two
         // locks in reverse order of acquisition.
@@ -103,18 +107,18 @@ public abstract class ConnectionStatement extends ExtensionStatement {
             throws AlgebricksException, AnalyticsHyracksException {
         ICcApplicationContext appCtx = metadataProvider.getApplicationContext();
         for (ConnectionArgument arg : args) {
-            String dataverseName = statementExecutor.getActiveDataverseName(arg.getDataverse());
+            DataverseName dataverseName = statementExecutor.getActiveDataverseName(arg.getDataverse());
             String linkName = arg.getLink();
             IMetadataLockManager lockMgr = appCtx.getMetadataLockManager();
             // The dataverse read lock and the link read lock are taken before the link is read.
             // The link lock is keyed by its fully qualified name.
             lockMgr.acquireDataverseReadLock(metadataProvider.getLocks(), dataverseName);
-            lockMgr.acquireExtensionReadLock(metadataProvider.getLocks(), "CouchbaseMetadataExtension",
-                    Link.getFullyQualifiedName(dataverseName, linkName));
+            lockMgr.acquireExtensionEntityReadLock(metadataProvider.getLocks(),
+                    CbMetadataConstants.CB_METADATA_EXTENSION_NAME, dataverseName, linkName);
             Link link = CBMetadataUtil.getLink(mdTxnCtx, dataverseName, linkName);
             if (link == null) {
-                throw new AnalyticsHyracksException(27,
-                        new Serializable[] { Link.getFullyQualifiedName(dataverseName, linkName) });
+                throw new AnalyticsHyracksException(ErrorCode.LINK_DOES_NOT_EXIST,
+                        new Serializable[] { Link.getFullyQualifiedDisplayName(dataverseName, linkName) });
             }
             LOGGER.info("Link: {} found", link);
             links.add(link);
@@ -136,9 +140,10 @@ public abstract class ConnectionStatement extends ExtensionStatement {
                 // lookup. An unknown name throws from getBucketOrThrow.
                 for (String bucketName : linkBucketNames) {
                     lockMgr.acquireActiveEntityWriteLock(metadataProvider.getLocks(),
-                            Bucket.getFullyQualifiedName(link, bucketName));
-                    Bucket bucket = CBMetadataUtil.getBucketOrThrow(mdTxnCtx, link.getDataverseName(), link.getName(),
-                            bucketName);
+                            BucketEntityId.getDataverseNameForMetadataLock(link.getLinkName(), link.getDataverseName()),
+                            BucketEntityId.getActiveEntityNameForMetadataLock(link.getLinkName(), bucketName));
+                    Bucket bucket = CBMetadataUtil.getBucketOrThrow(mdTxnCtx, link.getDataverseName(),
+                            link.getLinkName(), bucketName);
                     currentLinkBuckets.add(bucket);
                 }
                 linkBuckets.add(currentLinkBuckets);

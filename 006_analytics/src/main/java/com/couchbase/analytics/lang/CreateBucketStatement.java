@@ -2,6 +2,7 @@ package com.couchbase.analytics.lang;
 
 import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import com.couchbase.analytics.bootstrap.INsServerHelper;
+import com.couchbase.analytics.common.metadata.BucketEntityId;
 import com.couchbase.analytics.metadata.Bucket;
 import com.couchbase.analytics.metadata.CBMetadataUtil;
 import com.couchbase.analytics.metadata.Link;
@@ -12,6 +13,7 @@ import com.couchbase.analytics.util.NsServerUtil;
 import org.apache.asterix.app.translator.QueryTranslator;
 import org.apache.asterix.common.api.IMetadataLockManager;
 import org.apache.asterix.common.dataflow.ICcApplicationContext;
+import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.metadata.MetadataManager;
 import org.apache.asterix.metadata.MetadataTransactionContext;
 import org.apache.asterix.metadata.declared.MetadataProvider;
@@ -37,11 +39,13 @@ public class CreateBucketStatement {
      * bucket write lock go into metadataProvider.getLocks() and are not released here.
      */
     public static void doHandle(ICcApplicationContext appCtx, IRequestParameters requestParameters,
-            MetadataProvider metadataProvider, IMetadataLockManager lockManager, String dataverseName, String linkName,
+            MetadataProvider metadataProvider, IMetadataLockManager lockManager, DataverseName dataverseName,
+            String linkName,
             String bucketName) throws HyracksDataException, AlgebricksException {
         lockManager.acquireDataverseReadLock(metadataProvider.getLocks(), dataverseName);
         lockManager.acquireActiveEntityWriteLock(metadataProvider.getLocks(),
-                Bucket.getFullyQualifiedName(dataverseName, linkName, bucketName));
+                BucketEntityId.getDataverseNameForMetadataLock(linkName, dataverseName),
+                BucketEntityId.getActiveEntityNameForMetadataLock(linkName, bucketName));
         // The provider's current transaction is saved and restored in finally, so after commit or
         // abort the caller's context is not left on this transaction.
         MetadataTransactionContext mdTxnCtxBefore = metadataProvider.getMetadataTxnContext();
@@ -70,7 +74,7 @@ public class CreateBucketStatement {
 
             MetadataManager.INSTANCE.addEntity(mdTxnCtx, bucket);
             MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
-            NsServerUtil.logInfo(metadataProvider,
+            NsServerUtil.logInfo(metadataProvider, LOGGER,
                     "Created bucket \"" + bucketName + "\" on data bucket \"" + bucket.getBucketName() + "\".");
         } catch (Exception e) {
             if (mdTxnCtx != null) {

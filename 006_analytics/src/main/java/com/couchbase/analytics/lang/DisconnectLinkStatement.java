@@ -1,9 +1,13 @@
 package com.couchbase.analytics.lang;
 
+import com.couchbase.analytics.bootstrap.IAnalyticsCcApplicationContext;
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
+import com.couchbase.analytics.common.exceptions.ErrorCode;
+import com.couchbase.analytics.common.metadata.BucketEntityId;
 import com.couchbase.analytics.metadata.Bucket;
 import com.couchbase.analytics.metadata.BucketEventsListener;
 import com.couchbase.analytics.metadata.CBMetadataUtil;
+import com.couchbase.analytics.metadata.CbLinkReference;
 import com.couchbase.analytics.metadata.Link;
 import com.couchbase.analytics.util.AuthUtil;
 import com.couchbase.analytics.util.NsServerUtil;
@@ -17,6 +21,7 @@ import org.apache.asterix.app.active.ActiveNotificationHandler;
 import org.apache.asterix.common.api.IMetadataLockManager;
 import org.apache.asterix.common.dataflow.ICcApplicationContext;
 import org.apache.asterix.common.exceptions.ACIDException;
+import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.metadata.MetadataManager;
 import org.apache.asterix.metadata.MetadataTransactionContext;
 import org.apache.asterix.metadata.declared.MetadataProvider;
@@ -40,6 +45,11 @@ public class DisconnectLinkStatement extends ConnectionStatement {
 
     public DisconnectLinkStatement(List<ConnectionArgument> args) {
         super(args);
+    }
+
+    @Override
+    public String getName() {
+        return CbasStatement.LINK_DISCONNECT.name();
     }
 
     @Override
@@ -73,7 +83,8 @@ public class DisconnectLinkStatement extends ConnectionStatement {
             metadataProvider.getLocks().unlock();
         }
         if (!failures.isEmpty()) {
-            throw new AnalyticsHyracksException(30, new Serializable[] { getErrorMessage(failures) });
+            throw new AnalyticsHyracksException(ErrorCode.DISCONNECT_LINK_FAILED,
+                    new Serializable[] { getErrorMessage(failures) });
         }
     }
 
@@ -88,7 +99,7 @@ public class DisconnectLinkStatement extends ConnectionStatement {
             try {
                 disconnect(requestParameters, bucket.getDataverseName(), bucket.getLinkName(), bucket.getBucketName(),
                         metadataProvider);
-                NsServerUtil.logInfo(metadataProvider,
+                NsServerUtil.logInfo(metadataProvider, LOGGER,
                         "Disconnected bucket \"" + bucket.getFullyQualifiedName() + "\".");
             } catch (Throwable th) {
                 LOGGER.warn("Failure disconnecting bucket {} ", bucket.getFullyQualifiedName(), th);
@@ -97,7 +108,8 @@ public class DisconnectLinkStatement extends ConnectionStatement {
             }
         }
         if (failedBuckets == 0) {
-            NsServerUtil.logInfo(metadataProvider, "Disconnected link \"" + link.getFullyQualifiedName() + "\".");
+            NsServerUtil.logInfo(metadataProvider, LOGGER,
+                    "Disconnected link \"" + link.getFullyQualifiedDisplayName() + "\".");
         }
     }
 
@@ -105,7 +117,8 @@ public class DisconnectLinkStatement extends ConnectionStatement {
      * Locks go into metadataProvider.getLocks() and are left for the caller to release. The
      * provider's transaction context is left set to the one begun here.
      */
-    public static void disconnect(IRequestParameters requestParameters, String bucketDataverseName, String linkName,
+    public static void disconnect(IRequestParameters requestParameters, DataverseName bucketDataverseName,
+            String linkName,
             String bucketName, MetadataProvider metadataProvider) throws HyracksDataException, AlgebricksException {
         ICcApplicationContext appCtx = metadataProvider.getApplicationContext();
         ActiveNotificationHandler notificationHandler =
@@ -115,7 +128,8 @@ public class DisconnectLinkStatement extends ConnectionStatement {
         try {
             lockManager.acquireDataverseReadLock(metadataProvider.getLocks(), bucketDataverseName);
             lockManager.acquireActiveEntityWriteLock(metadataProvider.getLocks(),
-                    Bucket.getFullyQualifiedName(bucketDataverseName, linkName, bucketName));
+                    BucketEntityId.getDataverseNameForMetadataLock(linkName, bucketDataverseName),
+                    BucketEntityId.getActiveEntityNameForMetadataLock(linkName, bucketName));
             // A short transaction, only for reading the bucket. It is committed before the
             // permission check and the listener stop.
             mdTxnCtx = MetadataManager.INSTANCE.beginTransaction();
@@ -144,5 +158,20 @@ public class DisconnectLinkStatement extends ConnectionStatement {
             LOGGER.log(Level.WARN, "Failed disconnecting a bucket", e);
             throw HyracksDataException.create(e);
         }
+    }
+
+    /**
+     * After a link is gone (dropped), stops what watched it: the link monitor and the cluster
+     * manager's monitor of its remote cluster. Only couchbase links are watched; others pass null.
+     */
+    public static void linkDisconnected(MetadataProvider metadataProvider, Link link, CbLinkReference linkRef)
+            throws HyracksDataException {
+        if (linkRef == null) {
+            return;
+        }
+        IAnalyticsCcApplicationContext appCtx = (IAnalyticsCcApplicationContext) metadataProvider.getApplicationContext();
+        appCtx.stopLinkMonitor(linkRef);
+        appCtx.getNsServerHelper().linkDisconnected(linkRef);
+        LOGGER.info("link {} disconnected", link.getFullyQualifiedDisplayName());
     }
 }

@@ -2,6 +2,7 @@ package com.couchbase.analytics.lang;
 
 import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
+import com.couchbase.analytics.common.exceptions.ErrorCode;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -28,7 +29,7 @@ public abstract class FailDuringRebalanceStatement extends ExtensionStatement {
         final ReentrantReadWriteLock connectionLock = appCtx.getConnectionLock();
         // fail right away instead of waiting while a rebalance holds the write lock
         if (!rebalanceLock.readLock().tryLock()) {
-            throw new AnalyticsHyracksException(20);
+            throw new AnalyticsHyracksException(ErrorCode.OPERATION_CANNOT_BE_PERFORMED_DURING_REBALANCE);
         }
         // This lock is taken only after the rebalance tryLock has succeeded, so an early failure
         // leaves nothing to release. Unlike the rebalance lock, this one waits.

@@ -163,8 +163,8 @@ public class IngestionJobUtil {
                 new CompiledStatements.CompiledUpsertStatement(stmtUpsert.getDataverseName(),
                         stmtUpsert.getDatasetName(), query, stmtUpsert.getVarCounter(), null, null);
 
-        JobSpecification jobSpec = statementExecutor.rewriteCompileQuery(hcc, metadataProvider, query, clfrqs, null,
-                null, null);
+        JobSpecification jobSpec =
+                statementExecutor.rewriteCompileQuery(hcc, metadataProvider, query, clfrqs, null, null);
         metadataProvider.setDefaultDataverse(savedDefaultDataverse);
         return jobSpec;
     }

@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.asterix.common.exceptions.CompilationException;
+import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.lang.common.clause.WhereClause;
 import org.apache.asterix.lang.common.statement.InternalDetailsDecl;
 
@@ -14,6 +15,7 @@ public class ShadowDetailsDecl extends InternalDetailsDecl {
             Collections.singletonList(Collections.singletonList("id"));
     private static final List<Integer> KEY_SRC_INDICATOR = Collections.singletonList(META_INDEX);
 
+    private final DataverseName linkDataverseName;
     private final String linkName;
     private final String bucketName;
     private final String scopeName;
@@ -21,11 +23,12 @@ public class ShadowDetailsDecl extends InternalDetailsDecl {
     private final WhereClause whereClause;
     private final String whereClauseExpressionBody;
 
-    public ShadowDetailsDecl(String linkName, String bucketName, String scopeName, String collectionName,
+    public ShadowDetailsDecl(DataverseName linkDataverseName, String linkName, String bucketName, String scopeName, String collectionName,
             WhereClause whereClause, String whereClauseExpressionBody) throws CompilationException {
         super(PARTITIONING_EXPR, KEY_SRC_INDICATOR, AUTO_GENERATED, null, null);
         // A null link name becomes "Local". The bucket name and the where clause with its text are
         // kept as given, including null.
+        this.linkDataverseName = linkDataverseName;
         this.linkName = linkName == null ? "Local" : linkName;
         this.bucketName = bucketName;
         this.scopeName = scopeName;
@@ -44,6 +47,10 @@ public class ShadowDetailsDecl extends InternalDetailsDecl {
 
     public String getCollectionName() {
         return collectionName;
+    }
+
+    public DataverseName getLinkDataverseName() {
+        return linkDataverseName;
     }
 
     public String getLinkName() {

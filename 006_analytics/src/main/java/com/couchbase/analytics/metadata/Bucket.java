@@ -43,7 +43,7 @@ public class Bucket implements IExtensionMetadataEntity {
         this.bucketName = bucketName;
         // The active entity name is link and bucket joined by '.', e.g. link "Local" and bucket
         // "b" give "Local.b".
-        this.activeEntityId = new EntityId("CouchbaseMetadataExtension", dataverseName, linkName + '.' + bucketName);
+        this.activeEntityId = getFullyQualifiedName().getActiveEntityId();
         this.isRunning = isRunning;
         this.uuid = uuid;
     }
@@ -61,8 +61,18 @@ public class Bucket implements IExtensionMetadataEntity {
         return bucketName;
     }
 
-    public String getFullyQualifiedName() {
-        return getFullyQualifiedName(dataverseName, linkName, bucketName);
+    public com.couchbase.analytics.common.metadata.BucketFullyQualifiedName getFullyQualifiedName() {
+        return new com.couchbase.analytics.common.metadata.BucketFullyQualifiedName(dataverseName, linkName,
+                bucketName);
+    }
+
+    /**
+     * The bucket as its aggregate link sees it: the buckets of every dataverse's Local link are one
+     * bucket of the aggregated Local link; a bucket of another link is its own aggregate.
+     */
+    public Bucket aggregated() {
+        return isExternal() ? this
+                : new Bucket(LinkFullyQualifiedName.AGGREGATED_LOCAL_LINK_NAME, bucketName, uuid, isRunning);
     }
 
     public boolean isExternal() {

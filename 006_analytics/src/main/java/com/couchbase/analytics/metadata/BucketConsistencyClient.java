@@ -1,9 +1,14 @@
 package com.couchbase.analytics.metadata;
 
+import com.couchbase.analytics.adapter.ConnectionNameGeneratorFactory;
 import com.couchbase.analytics.adapter.CouchbaseConnectorFactory;
 import com.couchbase.analytics.runtime.BucketSeqNos;
 import com.couchbase.analytics.util.DcpUtil;
 import com.couchbase.client.dcp.Client;
+
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 
 import java.util.concurrent.TimeUnit;
 
@@ -13,8 +18,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Background loop that fetches the bucket's KV sequence numbers each time one is requested and
- * reports them to the listener. Retryable failures back off; other failures end the loop.
+ * Background loop that fetches the KV sequence numbers of the requested collections each time they
+ * are requested and reports them to the listener, per collection. Retryable failures back off; other failures end the loop.
  */
 public class BucketConsistencyClient implements Runnable {
 
@@ -24,6 +29,8 @@ public class BucketConsistencyClient implements Runnable {
     private final Client dcpClient;
     private volatile long lastFetchTime;
     private volatile long requestTime;
+    /** Collections asked for since the last fetch started. */
+    private final IntSet requestedCollections = new IntOpenHashSet();
 
     public BucketConsistencyClient(BucketEventsListener bucketEventsListener, ICcApplicationContext appCtx) {
         lastFetchTime = System.nanoTime();
@@ -31,14 +38,16 @@ public class BucketConsistencyClient implements Runnable {
         // fetchBucketSeqNos is called.
         requestTime = lastFetchTime - 1;
         this.bucketEventsListener = bucketEventsListener;
-        dcpClient = CouchbaseConnectorFactory.newNonStreamingClient(bucketEventsListener.getBucket().getBucketName(),
-                appCtx.getServiceContext(), !bucketEventsListener.getBucket().isExternal(), null, null);
+        dcpClient = CouchbaseConnectorFactory.newNonStreamingClient(bucketEventsListener.getBucketName(), appCtx,
+                ConnectionNameGeneratorFactory.from(bucketEventsListener.getAggregateBucket(),
+                        ConnectionNameGeneratorFactory.Component.SCAN_CONSISTENCY),
+                bucketEventsListener.getAggregateLinkReference());
     }
 
     @Override
     public void run() {
         Thread.currentThread()
-                .setName(bucketEventsListener.getBucket().getFullyQualifiedName() + " consistency client");
+                .setName(bucketEventsListener.getAggregateBucket().getFullyQualifiedName() + " consistency client");
         // -1 means no sleep. Repeated failures give back-offs of 0, 1, 2 ... up to 10 seconds, so
         // the first retry is immediate.
         long backOffSecs = -1;
@@ -67,7 +76,8 @@ public class BucketConsistencyClient implements Runnable {
         cleanup();
     }
 
-    public synchronized void fetchBucketSeqNos() {
+    public synchronized void fetchBucketSeqNos(IntSet collectionIds) {
+        requestedCollections.addAll(collectionIds);
         requestTime = System.nanoTime();
         notifyAll();
     }
@@ -83,16 +93,24 @@ public class BucketConsistencyClient implements Runnable {
     private void fetchKvSeqNow() throws Throwable {
         // Stamped before fetching, so a request that arrives during the fetch is newer and
         // triggers another round.
-        lastFetchTime = System.nanoTime();
+        int[] cids;
+        synchronized (this) {
+            lastFetchTime = System.nanoTime();
+            cids = requestedCollections.toIntArray();
+            requestedCollections.clear();
+        }
         boolean failed = false;
         try {
             if (!dcpClient.isConnected()) {
                 dcpClient.connect();
                 dcpClient.establishDcpConnections();
             }
-            dcpClient.getSequenceNumbers();
-            BucketSeqNos seqNos = BucketSeqNos.of(lastFetchTime, dcpClient.sessionState());
-            bucketEventsListener.bucketSeqNosFetched(seqNos);
+            dcpClient.requestSeqNos(cids);
+            dcpClient.waitForSeqNos(cids);
+            for (int cid : cids) {
+                bucketEventsListener.bucketSeqNosFetched(BucketSeqNos.of(lastFetchTime, dcpClient.sessionState(), cid),
+                        cid);
+            }
         } catch (Exception e) {
             failed = true;
             throw e;
@@ -100,7 +118,10 @@ public class BucketConsistencyClient implements Runnable {
             if (failed) {
                 // Makes the difference zero so waitForNextFetch does not block and the failed
                 // request is retried after the back-off.
-                lastFetchTime = requestTime;
+                synchronized (this) {
+                    lastFetchTime = requestTime;
+                    requestedCollections.addAll(IntArrayList.wrap(cids));
+                }
             }
         }
     }

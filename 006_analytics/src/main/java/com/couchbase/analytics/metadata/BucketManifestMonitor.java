@@ -145,7 +145,7 @@ public class BucketManifestMonitor implements Runnable {
                 // For other links, only this link's own state counts.
                 if (linkRef.getLink().getType() == Link.LinkType.CB_LOCAL) {
                     return CBMetadataUtil.getLocalLinksOnBucket(mdTxnCtx, bucket).stream()
-                            .anyMatch(Link::isActive);
+                            .anyMatch(link -> Link.isActive(link));
                 } else {
                     return Link
                             .isActive(CBMetadataUtil.getLink(mdTxnCtx, linkRef.getDataverseName(), linkRef.getLinkName()));

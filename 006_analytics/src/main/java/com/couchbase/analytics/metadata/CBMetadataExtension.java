@@ -7,8 +7,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.apache.asterix.common.api.ExtensionId;
+import org.apache.asterix.common.dataflow.ICcApplicationContext;
 import org.apache.asterix.common.exceptions.ACIDException;
 import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.lang.common.expression.TypeReferenceExpression;
@@ -27,6 +29,7 @@ import org.apache.asterix.metadata.entitytupletranslators.MetadataTupleTranslato
 import org.apache.asterix.metadata.utils.MetadataConstants;
 import org.apache.hyracks.algebricks.common.exceptions.AlgebricksException;
 import org.apache.hyracks.algebricks.common.utils.Pair;
+import org.apache.hyracks.algebricks.core.algebra.metadata.IMetadataProvider;
 import org.apache.hyracks.api.application.INCServiceContext;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
 
@@ -71,6 +74,15 @@ public class CBMetadataExtension implements IMetadataExtension {
     @Override
     public MetadataTupleTranslatorProvider getMetadataTupleTranslatorProvider() {
         return new CBMetadataTupleTranslatorProvider();
+    }
+
+    /**
+     * Statements are compiled with the CB metadata provider, which records the datasets and
+     * functions a request accesses.
+     */
+    @Override
+    public Function<ICcApplicationContext, IMetadataProvider<?, ?>> getMetadataProviderFactory() {
+        return CBMetadataProvider::new;
     }
 
     @Override

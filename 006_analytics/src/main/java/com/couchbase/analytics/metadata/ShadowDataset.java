@@ -1,5 +1,6 @@
 package com.couchbase.analytics.metadata;
 
+import com.couchbase.analytics.common.metadata.LinkFullyQualifiedName;
 import com.couchbase.analytics.runtime.DcpBucketState;
 import com.couchbase.analytics.runtime.ShadowCommitRuntimeFactory;
 import com.couchbase.analytics.runtime.ShadowModificationOperationCallbackFactory;
@@ -149,6 +150,13 @@ public class ShadowDataset extends Dataset {
      */
     public boolean isDangling() {
         return collectionId == null;
+    }
+
+    /**
+     * The link the dataset's bucket is read through.
+     */
+    public LinkFullyQualifiedName getLinkFullyQualifiedName() {
+        return new LinkFullyQualifiedName(bucketDataverseName, bucketLinkName);
     }
 
     public String getBucketLinkName() {

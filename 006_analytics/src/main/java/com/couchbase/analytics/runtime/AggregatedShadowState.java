@@ -133,6 +133,15 @@ public class AggregatedShadowState implements Serializable {
         return minsAsList;
     }
 
+    /**
+     * The min state of each dataset, keyed by the dataset (each one of the shadow datasets the
+     * states were requested for).
+     */
+    @SuppressWarnings("unchecked")
+    public <D extends Dataset> Map<D, DcpBucketState> getMins() {
+        return (Map<D, DcpBucketState>) mins;
+    }
+
     public boolean isExactAndEqual(AggregatedShadowState other) {
         // Compares exactness and max only; the min states of the two are not compared.
         return isExact() == other.isExact() && max.equals(other.max);

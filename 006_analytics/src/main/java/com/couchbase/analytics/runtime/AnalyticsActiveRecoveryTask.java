@@ -8,6 +8,7 @@ import org.apache.asterix.active.IRetryPolicyFactory;
 import org.apache.asterix.app.active.ActiveEntityEventsListener;
 import org.apache.asterix.app.active.RecoveryTask;
 import org.apache.asterix.common.api.IMetadataLockManager;
+import org.apache.asterix.common.metadata.IMetadataLockUtil;
 import org.apache.asterix.common.dataflow.ICcApplicationContext;
 import org.apache.asterix.metadata.declared.MetadataProvider;
 import org.apache.hyracks.algebricks.common.exceptions.AlgebricksException;
@@ -26,11 +27,12 @@ public class AnalyticsActiveRecoveryTask extends RecoveryTask {
     }
 
     @Override
-    protected void acquireRecoveryLocks(IMetadataLockManager lockManager) throws AlgebricksException {
+    protected void acquireRecoveryLocks(IMetadataLockManager lockManager, IMetadataLockUtil lockUtil)
+            throws AlgebricksException {
         // The connection lock is taken before the metadata locks and released after them, so the
         // acquire order is the same in both phases.
         connectionLock.writeLock().lock();
-        super.acquireRecoveryLocks(lockManager);
+        super.acquireRecoveryLocks(lockManager, lockUtil);
     }
 
     @Override
@@ -41,9 +43,10 @@ public class AnalyticsActiveRecoveryTask extends RecoveryTask {
     }
 
     @Override
-    protected void acquirePostRecoveryLocks(IMetadataLockManager lockManager) throws AlgebricksException {
+    protected void acquirePostRecoveryLocks(IMetadataLockManager lockManager, IMetadataLockUtil lockUtil)
+            throws AlgebricksException {
         connectionLock.writeLock().lock();
-        super.acquirePostRecoveryLocks(lockManager);
+        super.acquirePostRecoveryLocks(lockManager, lockUtil);
     }
 
     @Override

@@ -2,9 +2,12 @@ package com.couchbase.analytics.runtime;
 
 import com.couchbase.analytics.adapter.CouchbaseConnectorFactory;
 import com.couchbase.analytics.metadata.Bucket;
+import com.couchbase.analytics.metadata.ShadowDataset;
+import com.couchbase.client.dcp.state.SessionState;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.asterix.active.ActiveRuntimeId;
 import org.apache.asterix.active.EntityId;
@@ -26,6 +29,7 @@ import org.apache.hyracks.dataflow.std.base.AbstractSingleActivityOperatorDescri
  */
 public class BucketOperatorDescriptor extends AbstractSingleActivityOperatorDescriptor {
     private static final long serialVersionUID = 1L;
+    public static final String RUNTIME_NAME = "BO";
 
     private final EntityId entityId;
     private final GenericAdapterFactory adapterFactory;
@@ -49,9 +53,8 @@ public class BucketOperatorDescriptor extends AbstractSingleActivityOperatorDesc
     public IOperatorNodePushable createPushRuntime(IHyracksTaskContext ctx, IRecordDescriptorProvider recordDescProvider,
             int partition, int nPartitions) throws HyracksDataException {
         // The partition is part of the id, so each partition's runtime gets a distinct id within
-        // the entity.
-        ActiveRuntimeId runtimeId =
-                new ActiveRuntimeId(entityId, BucketOperatorDescriptor.class.getSimpleName(), partition);
+        // the entity. The name is the one the bucket's listener addresses its runtimes by.
+        ActiveRuntimeId runtimeId = new ActiveRuntimeId(entityId, RUNTIME_NAME, partition);
         return new BucketOperatorNodePushable(ctx, runtimeId, adapterFactory);
     }
 
@@ -75,7 +78,12 @@ public class BucketOperatorDescriptor extends AbstractSingleActivityOperatorDesc
             boolean force) throws HyracksDataException, AlgebricksException {
         CouchbaseConnectorFactory datasourceFactory =
                 (CouchbaseConnectorFactory) adapterFactory.getDataSourceFactory();
-        datasourceFactory.calculateStartingPoint(bucket, mdProvider, shadows, force);
+        // The bucket's current state is read now; the starting point is then calculated in the
+        // background and handed to the bucket's listener, which passes it on to the connectors.
+        SessionState currentState = datasourceFactory.fetchSessionState(bucket, mdProvider, false);
+        datasourceFactory.startCalculateStartingPointTask(bucket, mdProvider,
+                shadows.stream().map(ShadowDataset.class::cast).collect(Collectors.toList()),
+                datasourceFactory.getManifestUid(), currentState);
     }
 
     public String getBucketUuid() {

@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.asterix.active.ActiveRuntimeId;
 import org.apache.asterix.active.ActiveSourceOperatorNodePushable;
-import org.apache.asterix.external.api.IAdapterFactory;
+import org.apache.asterix.common.external.IAdapterFactory;
 import org.apache.asterix.external.dataset.adapter.FeedAdapter;
 import org.apache.hyracks.api.context.IHyracksTaskContext;
 import org.apache.hyracks.api.exceptions.HyracksDataException;

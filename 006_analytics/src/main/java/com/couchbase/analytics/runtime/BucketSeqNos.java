@@ -31,6 +31,18 @@ public class BucketSeqNos implements IBucketSeqNos {
         return new BucketSeqNos(time, seqNos);
     }
 
+    /**
+     * The collection's high seqno in each vbucket, as last fetched into the session state.
+     */
+    public static BucketSeqNos of(long time, SessionState sessionState, int collectionId) {
+        Map<Short, AtomicLong> seqNos = new HashMap<>();
+        int numOfPartitions = sessionState.getNumOfPartitions();
+        for (short i = 0; i < numOfPartitions; i++) {
+            seqNos.put(i, new AtomicLong(sessionState.getMasterSeqno(collectionId, i)));
+        }
+        return new BucketSeqNos(time, seqNos);
+    }
+
     public static BucketSeqNos of(IBucketDcpState state) {
         Map<Short, AtomicLong> seqNos = new HashMap<>();
         int numOfPartitions = state.getNumOfPartitions();

@@ -65,6 +65,14 @@ public class DcpBucketState implements IBucketDcpState, Serializable {
         return get(offset);
     }
 
+    /**
+     * This state keeps uuids, seqnos and snapshot ends only; with no purge seqno persisted, a stream
+     * resumes from purge seqno 0.
+     */
+    public long getPurgeSeq(short vbid) {
+        return 0L;
+    }
+
     public long get(int offset) {
         return LongPointable.getLong(state, offset);
     }

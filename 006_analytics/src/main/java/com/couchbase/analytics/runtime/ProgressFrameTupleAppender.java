@@ -4,8 +4,9 @@ import org.apache.hyracks.api.comm.FrameHelper;
 import org.apache.hyracks.api.comm.IFrameWriter;
 import org.apache.hyracks.api.context.IHyracksTaskContext;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
+import org.apache.hyracks.data.std.primitive.LongPointable;
+import org.apache.hyracks.data.std.primitive.ShortPointable;
 import org.apache.hyracks.dataflow.common.comm.io.FrameTupleAppender;
-import org.apache.hyracks.dataflow.common.utils.TaskUtil;
 import org.apache.hyracks.util.IntSerDeUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -20,7 +21,7 @@ public class ProgressFrameTupleAppender extends FrameTupleAppender {
     private final IHyracksTaskContext ctx;
     private int messageSize;
     private boolean initialized = false;
-    private ConnectorPartialDcpState message;
+    private ConnectorSessionDcpState message;
 
     public ProgressFrameTupleAppender(IHyracksTaskContext ctx, DcpBucketSequences dcpSequences) {
         this.ctx = ctx;
@@ -46,10 +47,11 @@ public class ProgressFrameTupleAppender extends FrameTupleAppender {
     }
 
     protected void init() {
-        message = (ConnectorPartialDcpState) TaskUtil.get("HYX:MSG", ctx);
+        message = dcpSequences.getConnectorState();
         initialized = true;
-        // The message size is computed once and assumed fixed for every later frame.
-        messageSize = message.getBytes().length + dcpSequences.bytes().length;
+        // The message size is computed once and assumed fixed for every later frame: the
+        // partition counts, then per partition its id, uuid, snapshot end and seq.
+        messageSize = 4 + message.getNumberOfPartitions() * (2 + 8 + 8) + dcpSequences.bytes().length;
     }
 
     /**
@@ -57,11 +59,21 @@ public class ProgressFrameTupleAppender extends FrameTupleAppender {
      * count must be set by hand.
      */
     protected void appendMessage() {
-        // First copy the connector's partial DCP state
-        System.arraycopy(message.getBytes(), 0, array, tupleDataEndOffset, message.getBytes().length);
+        // First the connector's partial DCP state: the partition counts, then the ids, uuids and
+        // snapshot ends of its partitions
+        int n = message.getNumberOfPartitions();
+        int offset = tupleDataEndOffset;
+        ShortPointable.setShort(array, offset, message.getNumberOfAllPartitions());
+        ShortPointable.setShort(array, offset + 2, (short) n);
+        offset += 4;
+        for (int i = 0; i < n; i++) {
+            ShortPointable.setShort(array, offset + 2 * i, message.getPartitionId(i));
+            LongPointable.setLong(array, offset + 2 * n + 8 * i, message.getPartitionUuid(i));
+            LongPointable.setLong(array, offset + 10 * n + 8 * i, dcpSequences.snapshotEndSeq(i));
+        }
         // Then append the bucket sequences to it
-        System.arraycopy(dcpSequences.bytes(), 0, array, tupleDataEndOffset + message.getBytes().length,
-                dcpSequences.bytes().length);
+        byte[] seqs = dcpSequences.bytes();
+        System.arraycopy(seqs, 0, array, offset + 18 * n, seqs.length);
         // Account for both parts of the message
         tupleDataEndOffset += messageSize;
         // We are writing directly to the frame instead of using tupleBuilder. Thus, the offsets need to be set

@@ -93,8 +93,8 @@ public class ProgressPartitionDataWriter implements IFrameWriter {
      * the current dcpSequences; reversing the order would hand the appenders null.
      */
     private void doOpen() throws HyracksDataException {
-        ConnectorPartialDcpState message = (ConnectorPartialDcpState) TaskUtil.get("HYX:MSG", ctx);
-        dcpSequences = new DcpBucketSequences(message);
+        ConnectorSessionDcpState message = (ConnectorSessionDcpState) TaskUtil.get("HYX:MSG", ctx);
+        dcpSequences = new DcpBucketSequences(message, (ConnectorStreamDcpState[]) TaskUtil.get("CBAS:SS", ctx));
 
         initializeAppenders(pwFactory);
 
@@ -141,12 +141,14 @@ public class ProgressPartitionDataWriter implements IFrameWriter {
         for (int i = 0; i < tupleCount; ++i) {
             int h = tpc.partition(tupleAccessor, i, consumerPartitionCount);
             // get seq
-            short vbid = getBucketPartition(tupleAccessor, i);
+            int vbucketField = getBucketPartitionField(tupleAccessor, i);
+            short vbid = (short) vbucketField;
             long seq = getBucketPartitionSequence(tupleAccessor, i);
             // The sequence is recorded only after the append returns, so if the append throws,
             // progress for this vbucket does not move past the failed tuple.
             FrameUtils.appendToWriter(pWriters[h], appenders[h], tupleAccessor, i, tracer, "Write-Network-Ingestion-To-Store", cat, null);
-            dcpSequences.seq(vbid, seq);
+            // The high half of the field holds the cbas flags, whose low 14 bits are the stream id.
+            dcpSequences.seq((vbucketField >>> 16) & 0x3fff, vbid, seq);
         }
     }
 
@@ -196,14 +198,14 @@ public class ProgressPartitionDataWriter implements IFrameWriter {
      * Field 1 of the tuple holds the metadata record; the vbucket is closed field 1 of that
      * record.
      */
-    private short getBucketPartition(FrameTupleAccessor tupleAccessor, int tupleIndex) {
+    private int getBucketPartitionField(FrameTupleAccessor tupleAccessor, int tupleIndex) {
         byte[] buffer = tupleAccessor.getBuffer().array();
         int absoluteFieldStart = tupleAccessor.getAbsoluteFieldStartOffset(tupleIndex, META_RECORD_INDEX);
         int fieldLength = tupleAccessor.getFieldLength(tupleIndex, META_RECORD_INDEX);
         recordPointable.set(buffer, absoluteFieldStart, fieldLength);
         int vbOffset = recordPointable.getClosedFieldOffset(CBMetadataRecordTypes.CB_META_RECORD_TYPE,
                 FIELD_VBUCKET_INDEX);
-        return (short) IntegerPointable.getInteger(buffer, vbOffset);
+        return IntegerPointable.getInteger(buffer, vbOffset);
     }
 
     /**

@@ -76,7 +76,7 @@ public class ShadowStreamSelectRuntimeFactory extends StreamSelectRuntimeFactory
         private final StringBuilder stringBuilder = new StringBuilder();
 
         ShadowStreamSelectRuntime(IHyracksTaskContext ctx, IBinaryBooleanInspector bbi) {
-            super(ShadowStreamSelectRuntimeFactory.this, ctx, bbi);
+            super(ctx, bbi);
             this.primaryKeyPointable = new UTF8StringPointable();
         }
 

@@ -4,19 +4,19 @@ import com.couchbase.analytics.adapter.CompleteBucketFailoverLog;
 import com.couchbase.analytics.adapter.DatasetPartitions;
 import com.couchbase.analytics.adapter.ShadowStatesRequest;
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
+import com.couchbase.analytics.common.exceptions.ErrorCode;
 import com.couchbase.analytics.config.AnalyticsCommonProperties;
 import com.couchbase.analytics.metadata.Bucket;
 import com.couchbase.analytics.runtime.AggregatedShadowState;
 import com.couchbase.analytics.runtime.DcpBucketState;
 import com.couchbase.analytics.runtime.FullRollbackOperatorDescriptor;
-import com.couchbase.client.core.CouchbaseException;
+import com.couchbase.client.core.error.CouchbaseException;
 import com.couchbase.client.dcp.Client;
 import com.couchbase.client.dcp.ClientDataEventHandler;
 import com.couchbase.client.dcp.ControlEventHandler;
 import com.couchbase.client.dcp.error.BucketNotFoundException;
 import com.couchbase.client.dcp.state.SessionState;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -228,12 +228,12 @@ public class DcpUtil {
     }
 
     public static AggregatedShadowState retrieveDcpState(Bucket bucket, MetadataProvider metadataProvider,
-            List<Dataset> datasets, SessionState currentState) throws Exception {
+            List<? extends Dataset> datasets, SessionState currentState, int cid) throws Exception {
         // timeout in seconds
         long timeoutMillis = TimeUnit.SECONDS
                 .toMillis(metadataProvider.getApplicationContext().getServiceContext()
                         .getAppConfig().getInt(AnalyticsCommonProperties.Option.COLLECT_DCP_STATE_FROM_NODES_TIMEOUT));
-        return requestShadowStates(bucket, metadataProvider, datasets, currentState, timeoutMillis, -1);
+        return requestShadowStates(bucket, metadataProvider, datasets, currentState, timeoutMillis, cid);
     }
 
     private static AggregatedShadowState requestShadowStates(Bucket bucket, MetadataProvider metadataProvider,
@@ -256,7 +256,7 @@ public class DcpUtil {
                     nc2Resources.get(nc)));
         }
 
-        return (AggregatedShadowState) messageBroker.sendSyncRequestToNCs(reqId, ncs, requests, timeout);
+        return (AggregatedShadowState) messageBroker.sendSyncRequestToNCs(reqId, ncs, requests, timeout, false);
     }
 
     /**
@@ -312,7 +312,7 @@ public class DcpUtil {
         for (short i = 0; i < numOfBucketPartitions; i++) {
             seqsWhenConnectionStarted[i] = currentState.get(i).getCurrentVBucketSeqnoInMaster();
             if (seqsWhenConnectionStarted[i] == -1) {
-                throw new AnalyticsHyracksException(7, new Serializable[] { Integer.toString(i) });
+                throw new AnalyticsHyracksException(ErrorCode.CURRENT_SEQUENCE_IS_INVALID, Integer.toString(i));
             }
         }
         return seqsWhenConnectionStarted;
@@ -358,7 +358,7 @@ public class DcpUtil {
         String prevDataverseName = null;
         for (int i = 0, ln = orderedDatasetList.size(); i < ln; i++) {
             Dataset dataset = orderedDatasetList.get(i).getFirst();
-            String dataverseName = dataset.getDataverseName();
+            String dataverseName = dataset.getDataverseName().getCanonicalForm();
             // Adjacent entries of the same dataverse share one object. Unsorted input would repeat
             // a dataverse key.
             if (prevDataverseName != null && prevDataverseName.equals(dataverseName)) {

@@ -19,15 +19,12 @@ import com.couchbase.client.dcp.error.BadBucketConfigException;
 import com.couchbase.client.dcp.error.BucketNotFoundException;
 
 import java.io.IOException;
-import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -91,15 +88,14 @@ public class ScramShaConfigProvider implements ConfigProvider, IConfigurable, Co
         // from the first accepted config.
         List<NameValuePair> params = uuid.isEmpty() ? Collections.emptyList()
                 : Collections.singletonList(new BasicNameValuePair("bucket_uuid", uuid));
-        // No host is set here; process takes the host that answered from the response.
-        URI uri = new URIBuilder().setScheme(linkRef.getLinkDetails().isHttps() ? "https" : "http").setPath(terseUri)
-                .addParameters(params).build();
-        HttpGet request = new HttpGet(uri);
-        request.addHeader("Accept", "application/json");
-        request.addHeader("Connection", "close");
+        // No host is given here; the helper picks the link's host, and process takes the host that
+        // answered from the response. The helper's paths carry no leading slash.
         try {
-            configure(appCtx.getNsServerHelper().executeRemoteClusterRequest(linkRef, request,
-                    response -> process((IRemoteResponse) response)));
+            appCtx.getNsServerHelper().executeRemoteClusterRequest(linkRef, terseUri.substring(1), params,
+                    response -> {
+                        configure(process((IRemoteResponse) response));
+                        return null;
+                    });
         } catch (HyracksDataException e) {
             LOGGER.error("failed to refresh {} bucket config", env.bucket(), e);
             // Maps link errors to the DCP exception types so the client can tell a missing bucket

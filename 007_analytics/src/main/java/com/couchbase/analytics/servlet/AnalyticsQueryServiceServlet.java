@@ -40,6 +40,7 @@ import org.apache.asterix.app.result.fields.WarningsPrinter;
 import org.apache.asterix.common.api.IApplicationContext;
 import org.apache.asterix.common.api.ICodedMessage;
 import org.apache.asterix.common.api.IRequestReference;
+import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.compiler.provider.ILangCompilationProvider;
 import org.apache.asterix.translator.ExecutionPlans;
 import org.apache.asterix.translator.IStatementExecutor;
@@ -55,10 +56,13 @@ import org.apache.hyracks.http.api.IServletRequest;
 import org.apache.hyracks.http.api.IServletResponse;
 
 public class AnalyticsQueryServiceServlet extends NCQueryServiceServlet {
+    private final ILangCompilationProvider compilationProvider;
+
     public AnalyticsQueryServiceServlet(ConcurrentMap<String, Object> ctx, String[] paths, IApplicationContext appCtx,
             ILangExtension.Language queryLanguage, ILangCompilationProvider compilationProvider,
             Function<IServletRequest, Map<String, String>> optionalParamProvider) {
         super(ctx, paths, appCtx, queryLanguage, compilationProvider, optionalParamProvider);
+        this.compilationProvider = compilationProvider;
     }
 
     static class AnalyticsRequestExecutionState extends RequestExecutionState {
@@ -184,6 +188,15 @@ public class AnalyticsQueryServiceServlet extends NCQueryServiceServlet {
         // the anonymous user the audit event was created with.
         User user = AuthUtil.getUser(param.getOptionalParams());
         ((AnalyticsRequestExecutionState) executionState).setUser(user);
+        // query_context names the dataverse the statement runs in ("default:dv")
+        String queryContext = ((AnalyticsQueryServiceRequestParameters) param).getQueryContext();
+        if (queryContext != null) {
+            DataverseName dataverse = AnalyticsQueryServiceRequestParameters.parseQueryContext(queryContext,
+                    compilationProvider.getParserFactory());
+            if (dataverse != null) {
+                param.setDataverse(dataverse.getCanonicalForm());
+            }
+        }
     }
 
     @Override

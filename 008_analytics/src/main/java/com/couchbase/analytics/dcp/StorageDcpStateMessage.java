@@ -5,6 +5,7 @@ import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import java.util.Map;
 
 import org.apache.asterix.common.dataflow.ICcApplicationContext;
+import org.apache.asterix.common.metadata.DatasetFullyQualifiedName;
 import org.apache.asterix.common.messaging.api.ICcAddressedMessage;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
 
@@ -17,9 +18,9 @@ public class StorageDcpStateMessage implements ICcAddressedMessage {
      */
     private static final long serialVersionUID = -6097578508601045271L;
     private final String nodeId;
-    private final Map<String, IBucketSeqNos> datasetsDcpState;
+    private final Map<DatasetFullyQualifiedName, IBucketSeqNos> datasetsDcpState;
 
-    public StorageDcpStateMessage(String nodeId, Map<String, IBucketSeqNos> datasetsDcpState) {
+    public StorageDcpStateMessage(String nodeId, Map<DatasetFullyQualifiedName, IBucketSeqNos> datasetsDcpState) {
         this.nodeId = nodeId;
         this.datasetsDcpState = datasetsDcpState;
     }

@@ -6,6 +6,7 @@ import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpScheme;
 
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -50,6 +51,16 @@ public class AnalyticsServletRequest implements IServletRequest {
     @Override
     public String getParameter(CharSequence name) {
         return request.getParameter(name);
+    }
+
+    @Override
+    public List<String> getParameterValues(CharSequence name) {
+        return request.getParameterValues(name);
+    }
+
+    @Override
+    public Map<String, List<String>> getParametersValues() {
+        return request.getParametersValues();
     }
 
     @Override

@@ -157,27 +157,9 @@ public class CBMetadataUtil {
         if (link.getType() == Link.LinkType.CB_LOCAL) {
             return new LocalLinkReference(link, appCtx);
         }
-        LinkFullyQualifiedName linkName = link.getName();
-        // Details are resolved by link name and type. The cast below picks the details interface
-        // that matches each type.
-        ILinkDetails linkDetails = appCtx.getNsServerHelper().getLinkRepository().resolve(linkName, link.getType());
-
-        switch (link.getType()) {
-            case CB_REMOTE:
-                return new CbRemoteLinkReference(link, (ICbRemoteLinkDetails) linkDetails, appCtx);
-            case S3:
-                return new S3LinkReference(link, (IS3LinkDetails) linkDetails);
-            case AZURE_BLOB:
-            // Both Azure link types share one reference class and one details type.
-            case AZURE_DATA_LAKE:
-                return new AzureLinkReference(link, (IAzureLinkDetails) linkDetails);
-            case GCS:
-                return new GCSLinkReference(link, (IGCSLinkDetails) linkDetails);
-            // Types not listed above fail here.
-            case CB_LOCAL:
-            default:
-                throw new IllegalStateException("NYI: " + link.getType());
-        }
+        // The application context's link repository builds the reference from the link's stored
+        // details.
+        return appCtx.getLinkRepository().lookup(link);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.couchbase.analytics.bootstrap;
 import com.couchbase.analytics.config.AnalyticsCommonProperties;
 import com.couchbase.analytics.dcp.IConsistencyManager;
 import com.couchbase.analytics.dcp.IDcpStateTracker;
+import com.couchbase.analytics.metadata.ILinkReferenceStore;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -19,6 +20,8 @@ public interface IAnalyticsApplicationContext extends IApplicationContext {
     INsServerHelper getNsServerHelper();
 
     AnalyticsCommonProperties getCommonProperties();
+
+    ILinkReferenceStore getLinkRepository();
 
     default ReentrantReadWriteLock getRebalanceLock() {
         throw new UnsupportedOperationException();

@@ -112,7 +112,9 @@ public class AnalyticsCommonProperties extends AbstractProperties {
                 "The number of seconds to wait for a failed replica to recover before suspending new writes"),
         NODE_DELTA_RECOVERY(BOOLEAN, true, "Attempt to do delta recovery when a node is recovered after a failover"),
         MIGRATE_METADATA_SCOPE(BOOLEAN, true,
-                "Attempt to migrate the storage files of the Metadata scope to its own partition");
+                "Attempt to migrate the storage files of the Metadata scope to its own partition"),
+        DCP_STREAM_REQUEST_INCLUDE_PURGE_SEQNOS(BOOLEAN, true,
+                "Whether DCP stream requests carry the purge sequence numbers");
 
         private final IOptionType type;
         private final Object defaultValue;
@@ -289,5 +291,9 @@ public class AnalyticsCommonProperties extends AbstractProperties {
 
     public boolean isMigrateMetadataScope() {
         return accessor.getBoolean(Option.MIGRATE_METADATA_SCOPE);
+    }
+
+    public boolean isDcpSteamRequestIncludePurgeSeqnos() {
+        return accessor.getBoolean(Option.DCP_STREAM_REQUEST_INCLUDE_PURGE_SEQNOS);
     }
 }

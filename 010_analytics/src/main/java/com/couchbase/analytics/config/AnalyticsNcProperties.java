@@ -235,7 +235,15 @@ public class AnalyticsNcProperties extends AnalyticsCommonProperties {
         DCP_IDLE_QUEUE_FLUSH_THRESHOLD_MILLIS(
                 LONG,
                 100L,
-                "The number of milliseconds before an empty DCP queue will trigger a flush of any pending incoming mutations to storage (0 == flush instantly, negative value == never flush)");
+                "The number of milliseconds before an empty DCP queue will trigger a flush of any pending incoming mutations to storage (0 == flush instantly, negative value == never flush)"),
+        DCP_SUPPORT_SNAPPY_COMPRESSION(
+                BOOLEAN,
+                true,
+                "Whether DCP values may arrive snappy-compressed"),
+        DCP_FORCE_SNAPPY_COMPRESSION(
+                BOOLEAN,
+                false,
+                "Whether the DCP producer is asked to compress every value");
 
         private final IOptionType type;
         private final Object defaultValue;
@@ -426,5 +434,13 @@ public class AnalyticsNcProperties extends AnalyticsCommonProperties {
 
     public long getIdleDcpQueueFlushThresholdMillis() {
         return accessor.getLong(Option.DCP_IDLE_QUEUE_FLUSH_THRESHOLD_MILLIS);
+    }
+
+    public boolean isDcpSnappyCompressionSupported() {
+        return accessor.getBoolean(Option.DCP_SUPPORT_SNAPPY_COMPRESSION);
+    }
+
+    public boolean isDcpSnappyCompressionForced() {
+        return accessor.getBoolean(Option.DCP_FORCE_SNAPPY_COMPRESSION);
     }
 }

@@ -8,10 +8,10 @@ import org.apache.asterix.algebra.base.ILangExtension;
 import org.apache.asterix.common.api.IApplicationContext;
 import org.apache.asterix.compiler.provider.ILangCompilationProvider;
 import org.apache.hyracks.http.api.IServletRequest;
-import org.apache.hyracks.http.api.IServletResponse;
 
 /**
- * Analytics query service servlet that also answers GET requests, handling them the same way as POST requests.
+ * Analytics query service servlet that also answers GET requests; the library's query service handles them the
+ * same way as POST requests.
  */
 public class DiagnosticsQueryServiceServlet extends AnalyticsQueryServiceServlet {
 
@@ -21,14 +21,5 @@ public class DiagnosticsQueryServiceServlet extends AnalyticsQueryServiceServlet
         // The superclass takes the paths before the application context, unlike this constructor's
         // order.
         super(ctx, paths, appCtx, queryLanguage, compilationProvider, optionalParamProvider);
-    }
-
-    /**
-     * GET goes through the same handling as POST, so query parameters act the same under either
-     * method.
-     */
-    @Override
-    protected void get(IServletRequest request, IServletResponse response) {
-        post(request, response);
     }
 }

@@ -2,10 +2,12 @@ package com.couchbase.analytics.runtime;
 
 import com.couchbase.analytics.adapter.ShadowStatesRequest;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.asterix.common.api.INcApplicationContext;
+import org.apache.asterix.common.dataflow.LSMIndexUtil;
 import org.apache.asterix.common.transactions.ILogManager;
 import org.apache.asterix.common.transactions.LogRecord;
 import org.apache.commons.lang3.tuple.Triple;
@@ -23,6 +25,7 @@ import org.apache.hyracks.storage.am.common.api.IIndexDataflowHelper;
 import org.apache.hyracks.storage.am.common.dataflow.IIndexDataflowHelperFactory;
 import org.apache.hyracks.storage.am.common.impls.NoOpIndexAccessParameters;
 import org.apache.hyracks.storage.am.lsm.common.api.ILSMIndex;
+import org.apache.hyracks.storage.am.lsm.common.impls.FlushOperation;
 import org.apache.hyracks.storage.am.lsm.common.impls.LSMTreeIndexAccessor;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -85,7 +88,9 @@ public class DcpStateWriteOperatorDescriptor extends AbstractSingleActivityOpera
                             ILogManager logManager = appCtx.getTransactionSubsystem().getLogManager();
                             waitLog.setLogType((byte) 6);
                             waitLog.computeAndSetLogSize();
-                            DcpUpdateCallback.flush(logManager, waitLog, accessor);
+                            List<FlushOperation> flushes = new ArrayList<>();
+                            DcpUpdateCallback.flush(logManager, waitLog, accessor, flushes);
+                            LSMIndexUtil.waitFor(flushes);
                         } catch (Throwable th) {
                             failure = th;
                         } finally {

@@ -53,6 +53,13 @@ public class DcpUpdateCallback implements IFrameOperationCallback {
         waitLog.computeAndSetLogSize();
     }
 
+    /**
+     * Nothing to open: the state is read from the memory component when the first frame completes.
+     */
+    @Override
+    public void open() {
+    }
+
     @Override
     public void frameCompleted() throws HyracksDataException {
         // Runs once, on the first frame. If no message frame exists, every later frame returns at

@@ -423,6 +423,17 @@ public class Client {
         if (ss == null) {
             ss = sessionState.newStream(streamId, new int[0], vbuckets);
         }
+        if (ss.cids().length > 0) {
+            JsonNode json = getOrThrow(dcpPath("seqnos") + "?vbs=&cids=" + joinCids(ss.cids()),
+                    builder.dcpChannelAttemptTimeout);
+            for (int cid : ss.cids()) {
+                if (!json.path("collections").path(CollectionsUtil.encodeCid(cid)).path("exists").asBoolean()) {
+                    throw new CouchbaseException("stream request for collection " + CollectionsUtil.displayCid(cid)
+                            + " failed with " + MemcachedStatus.formatCode(UNKNOWN_COLLECTION)
+                            + " (unknown collection)");
+                }
+            }
+        }
         Map<Short, VbStream> open = streams.computeIfAbsent(streamId, id -> new ConcurrentHashMap<>());
         for (short vb : vbuckets) {
             StreamPartitionState ps = ss.get(vb);
@@ -495,7 +506,8 @@ public class Client {
                 if (!"ok".equals(status)) {
                     open.remove(vb);
                     event(new UnexpectedFailureEvent(new CouchbaseException("stream request for vbucket " + vb
-                            + " failed with " + MemcachedStatus.formatCode(UNKNOWN_COLLECTION) + ": " + status)));
+                            + " failed with " + MemcachedStatus.formatCode(UNKNOWN_COLLECTION) + ": "
+                            + status)));
                     continue;
                 }
                 s.opened = true;

@@ -289,7 +289,7 @@ public class CBSQLPPParser implements IParser {
 
         /**
          * CREATE DATASET|COLLECTION [[dv.]name] [IF NOT EXISTS] [WITH {...}] ON bucket[.scope.collection]
-         * [AT link] [WHERE expr]
+         * [AT [dv.]link] [WHERE expr]
          */
         private Statement shadowDataset() throws ParseException, CompilationException {
             next();
@@ -302,9 +302,9 @@ public class CBSQLPPParser implements IParser {
             if (source.size() != 1 && source.size() != 3) {
                 throw error(bucketToken);
             }
-            String link = null;
+            List<String> link = null;
             if (accept(AT)) {
-                link = identifier(expectIdentifier());
+                link = qualifiedName();
             }
             WhereClause where = null;
             String whereBody = null;
@@ -319,7 +319,8 @@ public class CBSQLPPParser implements IParser {
                 pos = to;
             }
             boolean collection = source.size() == 3;
-            ShadowDetailsDecl details = new ShadowDetailsDecl(link, source.get(0), collection ? source.get(1) : null,
+            ShadowDetailsDecl details = new ShadowDetailsDecl(link == null ? null : dataverse(link),
+                    link == null ? null : last(link), source.get(0), collection ? source.get(1) : null,
                     collection ? source.get(2) : null, where, whereBody);
             return new ShadowDatasetDecl(name == null ? null : dataverse(name), name == null ? null : last(name),
                     details, with, ifNotExists);
