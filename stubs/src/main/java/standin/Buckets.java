@@ -35,11 +35,12 @@ public class Buckets {
         /** the highest uid given to a scope or collection so far */
         long lastUid = 7;
         /** the documents, over vbuckets with their seqnos */
-        public final KvData data = new KvData(KvData.DEFAULT_NUM_VBUCKETS);
+        public final KvData data;
 
-        Bucket(String name) {
+        Bucket(String name, String uuid) {
             this.name = name;
-            this.uuid = UUID.randomUUID().toString().replace("-", "");
+            this.uuid = uuid != null ? uuid : UUID.randomUUID().toString().replace("-", "");
+            this.data = new KvData(KvData.DEFAULT_NUM_VBUCKETS, this.uuid);
             Scope defaultScope = new Scope("_default", 0);
             defaultScope.collections.put("_default", 0L);
             scopes.put(defaultScope.name, defaultScope);
@@ -73,11 +74,19 @@ public class Buckets {
 
     /** Returns false when a bucket of that name exists. */
     public boolean create(String name) {
+        return create(name, null);
+    }
+
+    /**
+     * A bucket created again with the same uuid (e.g. from the stand-in's config after a restart) gets
+     * the same vbucket uuids.
+     */
+    public boolean create(String name, String uuid) {
         synchronized (this) {
             if (buckets.containsKey(name)) {
                 return false;
             }
-            buckets.put(name, new Bucket(name));
+            buckets.put(name, new Bucket(name, uuid));
         }
         onChange.run();
         return true;

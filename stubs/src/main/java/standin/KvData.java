@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
+import java.util.Random;
 import java.util.TreeMap;
-import java.util.concurrent.ThreadLocalRandom;
 import java.util.zip.CRC32;
 
 /**
@@ -64,8 +64,8 @@ public class KvData {
         final Map<String, Item> byKey = new HashMap<>();
         public long high;
 
-        VBucket() {
-            failoverLog.add(new long[] { ThreadLocalRandom.current().nextLong() & Long.MAX_VALUE, 0 });
+        VBucket(long uuid) {
+            failoverLog.add(new long[] { uuid, 0 });
         }
 
         public long uuid() {
@@ -105,10 +105,11 @@ public class KvData {
     private final VBucket[] vbuckets;
     private long lastCas;
 
-    public KvData(int numVBuckets) {
+    /** The vbucket uuids derive from the bucket uuid. */
+    public KvData(int numVBuckets, String bucketUuid) {
         vbuckets = new VBucket[numVBuckets];
         for (int i = 0; i < numVBuckets; i++) {
-            vbuckets[i] = new VBucket();
+            vbuckets[i] = new VBucket(new Random(bucketUuid.hashCode() * 1031L + i).nextLong() & Long.MAX_VALUE);
         }
     }
 

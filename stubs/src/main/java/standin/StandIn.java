@@ -28,7 +28,7 @@ import com.sun.net.httpserver.HttpServer;
  * [--special USER:PASSWORD] [--bucket NAME]... [--service NAME=PORT]... [--ready-file FILE]}.
  * The JSON config may hold {@code port}, {@code admin}/{@code special} ({@code {"name","password"}}),
  * {@code users} ({@code [{"name","password","roles":[...]}]}), {@code buckets}
- * ({@code [{"name","scopes":{"scope":["collection",...]},"docs":{"scope.collection":{"id":doc,...}}}]}),
+ * ({@code [{"name","uuid","scopes":{"scope":["collection",...]},"docs":{"scope.collection":{"id":doc}}}]}),
  * {@code servicePorts} and {@code tls}.
  * Port 0 takes a free port. When listening it prints one line "standin ready {json}" (port, URLs,
  * credentials, the CBAUTH_REVRPC_URL for the program) and writes the same JSON to the ready file.
@@ -66,7 +66,7 @@ public class StandIn {
         }
         for (JsonNode bucket : config.path("buckets")) {
             String name = bucket.path("name").asText();
-            cluster.buckets().create(name);
+            cluster.buckets().create(name, bucket.path("uuid").asText(null));
             bucket.path("scopes").fields().forEachRemaining(scope -> {
                 if (!scope.getKey().equals("_default")) {
                     cluster.buckets().createScope(name, scope.getKey());
@@ -90,6 +90,8 @@ public class StandIn {
         String base = "http://" + cluster.host + ":" + cluster.port();
         info.put("port", cluster.port());
         info.put("url", base);
+        // the program's node id: in a cluster, an analytics node is named by its node's uuid
+        info.put("nodeUuid", cluster.nodeUuid);
         info.put("adminUser", adminName);
         info.put("adminPassword", adminPassword);
         info.put("specialUser", specialName);

@@ -27,13 +27,14 @@ public class AnalyticsDriverTest {
             assertEquals("ACTIVE", cluster.path("state").asText());
             // the nodes listed are the cluster's active participants
             assertEquals(1, cluster.path("nodes").size());
-            assertEquals("nc1", cluster.path("nodes").get(0).path("nodeId").asText());
+            assertEquals(server.nodeId(), cluster.path("nodes").get(0).path("nodeId").asText());
 
             AnalyticsServer.Response anonymous =
                     server.send("GET", server.cc("/analytics/cluster"), null, null, null, null);
             assertEquals(401, anonymous.status);
         } finally {
             assertEquals(0, server.stop());
+            server.close();
         }
     }
 }

@@ -14,13 +14,16 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -89,15 +92,17 @@ public final class AnalyticsServer implements Closeable {
             BufferedReader reader =
                     new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
             Map<String, String> urls = new HashMap<>();
+            StringBuilder printed = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null && !line.startsWith("press Enter")) {
+                printed.append(line).append('\n');
                 Matcher m = URL_LINE.matcher(line);
                 if (m.find()) {
                     urls.put(m.group(1), m.group(2));
                 }
             }
             if (line == null) {
-                throw new IOException("the start command ended before it started the program");
+                throw new IOException("the start command ended before it started the program: " + printed);
             }
             server = new AnalyticsServer(process, workDir, JSON.readTree(new File(workDir, "standin.json")));
             server.urls.putAll(urls);
@@ -169,6 +174,11 @@ public final class AnalyticsServer implements Closeable {
     /** A URI on the stand-in cluster manager. */
     public URI clusterManager(String path) {
         return URI.create(standIn.path("url").asText() + path);
+    }
+
+    /** The NC's node id (the uuid of the stand-in's node, as a cluster names its analytics nodes). */
+    public String nodeId() {
+        return standIn.path("nodeUuid").asText();
     }
 
     public String adminUser() {
@@ -264,10 +274,17 @@ public final class AnalyticsServer implements Closeable {
         return exitCode;
     }
 
+    /** Stops the program; its work directory is removed when it stopped cleanly (exit code 0). */
     @Override
     public void close() {
         try {
-            stop();
+            if (stop() == 0) {
+                try (Stream<Path> paths = Files.walk(workDir.toPath())) {
+                    paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                } catch (IOException e) {
+                    // left for the next cleanup of the temp directory
+                }
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             kill(process);

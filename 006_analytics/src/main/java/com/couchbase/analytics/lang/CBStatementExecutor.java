@@ -16,7 +16,6 @@ import com.couchbase.analytics.metadata.ShadowDataset;
 import com.couchbase.analytics.util.AuthUtil;
 import com.couchbase.analytics.util.NsServerUtil;
 
-import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.asterix.active.IActiveEntityEventsListener;
+import org.apache.asterix.algebra.extension.ExtensionStatement;
 import org.apache.asterix.app.active.ActiveEntityEventsListener;
 import org.apache.asterix.app.active.ActiveNotificationHandler;
 import org.apache.asterix.app.translator.QueryTranslator;
@@ -56,6 +56,7 @@ import org.apache.asterix.metadata.entities.Datatype;
 import org.apache.asterix.metadata.entities.Dataverse;
 import org.apache.asterix.metadata.entities.InternalDatasetDetails;
 import org.apache.asterix.metadata.utils.DatasetUtil;
+import org.apache.asterix.metadata.utils.MetadataConstants;
 import org.apache.asterix.om.types.ARecordType;
 import org.apache.asterix.om.types.ATypeTag;
 import org.apache.asterix.om.types.IAType;
@@ -106,6 +107,30 @@ public class CBStatementExecutor extends QueryTranslator {
                     stmt.getKind().toString());
         }
         super.validateOperation(appCtx, defaultDataverse, stmt);
+        if (stmt instanceof ExtensionStatement) {
+            validateExtensionStatement((ExtensionStatement) stmt, defaultDataverse);
+        }
+    }
+
+    /**
+     * As the library validates its own DDL: a link cannot be created, altered or dropped in the
+     * Metadata dataverse. The link's dataverse is the statement's, else the default one (if any).
+     */
+    public static void validateExtensionStatement(ExtensionStatement stmt, Dataverse defaultDataverse)
+            throws CompilationException {
+        if (stmt instanceof LinkDdlStatement) {
+            DataverseName dataverseName = ((LinkDdlStatement) stmt).getDataverseName();
+            if (dataverseName == null && defaultDataverse != null) {
+                dataverseName = defaultDataverse.getDataverseName();
+            }
+            if (MetadataConstants.METADATA_DATAVERSE_NAME.equals(dataverseName)) {
+                String operation = stmt instanceof CreateLinkStatement ? "create"
+                        : stmt instanceof DropLinkStatement ? "drop" : "alter";
+                throw new CompilationException(org.apache.asterix.common.exceptions.ErrorCode.COMPILATION_ERROR,
+                        stmt.getSourceLocation(), String.format(INVALID_OPERATION_MESSAGE,
+                                String.format(BAD_DATAVERSE_OBJECT_DDL_MESSAGE, operation, "link", dataverseName)));
+            }
+        }
     }
 
     private boolean isSupportedStatement(Statement.Kind kind) {

@@ -3,9 +3,13 @@ package com.couchbase.analytics.metadata;
 import java.io.IOException;
 import java.util.Map;
 
+import org.apache.asterix.builders.RecordBuilder;
+import org.apache.asterix.formats.nontagged.SerializerDeserializerProvider;
 import org.apache.asterix.metadata.api.IMetadataIndex;
 import org.apache.asterix.metadata.entitytupletranslators.AbstractTupleTranslator;
 import org.apache.asterix.om.base.ARecord;
+import org.apache.asterix.om.base.AString;
+import org.apache.asterix.om.base.IAObject;
 import org.apache.asterix.object.base.AdmObjectNode;
 import org.apache.asterix.object.base.IAdmNode;
 import org.apache.asterix.om.pointables.nonvisitor.ARecordPointable;
@@ -30,9 +34,29 @@ public abstract class AbstractAnalyticsTupleTranslator<T> extends AbstractTupleT
 
     @Override
     protected final T createMetadataEntityFromARecord(ARecord record) throws HyracksDataException {
-        // the base class reads the record of the tuple; it is serialized again to be read by field
+        // The base class reads the record of the tuple; it is written again, its closed fields by
+        // position and the others as open fields, to be read by field.
+        ARecordType type = record.getType();
+        int closedFieldCount = payloadRecordType.getFieldNames().length;
+        RecordBuilder builder = new RecordBuilder();
+        builder.reset(payloadRecordType);
+        ArrayBackedValueStorage name = new ArrayBackedValueStorage();
+        ArrayBackedValueStorage value = new ArrayBackedValueStorage();
+        for (int i = 0; i < type.getFieldNames().length; i++) {
+            IAObject fieldObject = record.getValueByPos(i);
+            value.reset();
+            SerializerDeserializerProvider.INSTANCE.getSerializerDeserializer(fieldObject.getType())
+                    .serialize(fieldObject, value.getDataOutput());
+            if (i < closedFieldCount) {
+                builder.addField(i, value);
+            } else {
+                name.reset();
+                stringSerde.serialize(new AString(type.getFieldNames()[i]), name.getDataOutput());
+                builder.addField(name, value);
+            }
+        }
         ArrayBackedValueStorage storage = new ArrayBackedValueStorage();
-        recordSerDes.serialize(record, storage.getDataOutput());
+        builder.write(storage.getDataOutput(), true);
         ARecordPointable recPointable = ARecordPointable.FACTORY.createPointable();
         recPointable.set(storage.getByteArray(), storage.getStartOffset(), storage.getLength());
         return deserialize(recPointable);

@@ -8,7 +8,6 @@ import com.couchbase.analytics.util.NsServerUtil;
 import org.apache.asterix.active.EntityId;
 import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.metadata.api.ExtensionMetadataDatasetId;
-import org.apache.asterix.metadata.api.IExtensionMetadataEntity;
 import org.apache.asterix.metadata.declared.MetadataProvider;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
@@ -17,7 +16,7 @@ import org.apache.hyracks.api.exceptions.HyracksDataException;
  * Metadata entity for a bucket under a dataverse and link. Dataverse, link and bucket name never
  * change; uuid and running state can be updated.
  */
-public class Bucket implements IExtensionMetadataEntity {
+public class Bucket implements IBucket {
     private static final long serialVersionUID = 1L;
 
     private final DataverseName dataverseName;
@@ -64,6 +63,10 @@ public class Bucket implements IExtensionMetadataEntity {
     public com.couchbase.analytics.common.metadata.BucketFullyQualifiedName getFullyQualifiedName() {
         return new com.couchbase.analytics.common.metadata.BucketFullyQualifiedName(dataverseName, linkName,
                 bucketName);
+    }
+
+    public String getFullyQualifiedDisplayName() {
+        return getFullyQualifiedName().toString();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.couchbase.analytics.metadata;
 
+import com.couchbase.analytics.common.metadata.BucketFullyQualifiedName;
 import com.couchbase.analytics.common.metadata.LinkFullyQualifiedName;
 import com.couchbase.analytics.runtime.DcpBucketState;
 import com.couchbase.analytics.runtime.ShadowCommitRuntimeFactory;
@@ -319,7 +320,7 @@ public class ShadowDataset extends Dataset {
                 : super.getIoOperationCallbackFactory(index);
     }
 
-    public String getBucketFullyQualifiedName() {
-        return Bucket.getFullyQualifiedName(bucketDataverseName, bucketLinkName, bucketName);
+    public BucketFullyQualifiedName getBucketFullyQualifiedName() {
+        return new BucketFullyQualifiedName(bucketDataverseName, bucketLinkName, bucketName);
     }
 }

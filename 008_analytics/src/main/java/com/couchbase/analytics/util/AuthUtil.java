@@ -27,6 +27,7 @@ public class AuthUtil {
     public static final String CLUSTER_SETTING_READER = "cluster.settings!read";
     public static final String ANALYTICS_READ_PERMISSION = "cluster.analytics!select";
     public static final String ANALYTICS_BACKUP_PERMISSION = "cluster.analytics!backup";
+    public static final String ANALYTICS_ADMIN_PERMISSION = "cluster.analytics!manage";
     public static final String ANALYTICS_COLLECTION_SELECT_PERMISSION =
             "cluster.collection" + ANY_COLLECTION_IDENTIFIER + ".analytics!select";
     public static final String BUCKET_DOCS_READ_PERMISSION = "cluster.bucket" + ANY_BUCKET_IDENTIFIER + ".data.docs!read";
@@ -118,6 +119,15 @@ public class AuthUtil {
         if (!authorizationProvider.isUserAllowed(user, CLUSTER_SETTING_WRITER)
                 && !authorizationProvider.isUserAllowed(user, ANALYTICS_BACKUP_PERMISSION)) {
             throw new AnalyticsHyracksException(ErrorCode.USER_MISSING_PERMISSION, CLUSTER_SETTING_WRITER);
+        }
+    }
+
+    public static void validateAnalyticsAdminPermission(IApplicationContext appCtx, IUser user)
+            throws HyracksDataException {
+        IAnalyticsApplicationContext analyticsAppCtx = (IAnalyticsApplicationContext) appCtx;
+        IAuthorizationProvider authorizationProvider = analyticsAppCtx.getNsServerHelper().getAuthorizationProvider();
+        if (!authorizationProvider.isUserAllowed(user, ANALYTICS_ADMIN_PERMISSION)) {
+            throw new AnalyticsHyracksException(ErrorCode.USER_MISSING_PERMISSION, ANALYTICS_ADMIN_PERMISSION);
         }
     }
 

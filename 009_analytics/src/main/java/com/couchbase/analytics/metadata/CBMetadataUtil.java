@@ -9,7 +9,6 @@ import com.couchbase.analytics.common.metadata.LinkFullyQualifiedName;
 import com.couchbase.analytics.external.IAzureLinkDetails;
 import com.couchbase.analytics.external.ICbRemoteLinkDetails;
 import com.couchbase.analytics.external.IGCSLinkDetails;
-import com.couchbase.analytics.external.ILinkDetails;
 import com.couchbase.analytics.external.ILinkReference;
 import com.couchbase.analytics.external.IS3LinkDetails;
 import com.couchbase.analytics.lang.CreateBucketStatement;

@@ -49,8 +49,8 @@ public class AnalyticsNcProperties extends AnalyticsCommonProperties {
     public enum Option implements IOption {
         ANALYTICS_HTTP_LISTEN_ADDRESS(
                 STRING_ARRAY,
-                new String[] {
-                    String.valueOf(NCConfig.Option.ADDRESS)
+                (Function<IApplicationConfig, String[]>) appConfig -> new String[] {
+                    appConfig.getString(NCConfig.Option.ADDRESS)
                 },
                 "The IP addresses on which the Couchbase Analytics NC HTTP server listens"),
         ANALYTICS_HTTP_LISTEN_PORT(
@@ -75,8 +75,8 @@ public class AnalyticsNcProperties extends AnalyticsCommonProperties {
                 "The port on which to contact the Couchbase Analytics NC HTTP server"),
         ANALYTICS_HTTPS_LISTEN_ADDRESS(
                 STRING_ARRAY,
-                new String[] {
-                    String.valueOf(NCConfig.Option.ADDRESS)
+                (Function<IApplicationConfig, String[]>) appConfig -> new String[] {
+                    appConfig.getString(NCConfig.Option.ADDRESS)
                 },
                 "The IP addresses on which the Couchbase Analytics NC HTTPS server listens"),
         ANALYTICS_HTTPS_LISTEN_PORT(

@@ -758,7 +758,8 @@ public class Client {
         }
         if (code != 200) {
             throw new CouchbaseException(
-                    "unexpected status " + code + " from " + path + ": " + new String(response.body(), StandardCharsets.UTF_8));
+                    "unexpected status " + code + " from " + path + ": "
+                            + new String(response.body(), StandardCharsets.UTF_8));
         }
         return MAPPER.readTree(response.body());
     }
@@ -823,7 +824,7 @@ public class Client {
 
     private int controlInt(DcpControl.Names name, int dflt) {
         String v = env.control(name);
-        return v == null ? dflt : Integer.parseInt(v);
+        return v == null ? dflt : (int) Math.min(Integer.MAX_VALUE, Long.parseLong(v));
     }
 
     private static void sleep(Delay delay, long attempt) {
@@ -1013,7 +1014,8 @@ public class Client {
 
         public Client build() {
             if (sslEnabled && sslKeystore == null && sslKeystoreFile != null) {
-                try (java.io.InputStream in = java.nio.file.Files.newInputStream(java.nio.file.Paths.get(sslKeystoreFile))) {
+                try (java.io.InputStream in =
+                        java.nio.file.Files.newInputStream(java.nio.file.Paths.get(sslKeystoreFile))) {
                     KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
                     ks.load(in, sslKeystorePassword == null ? null : sslKeystorePassword.toCharArray());
                     sslKeystore = ks;
