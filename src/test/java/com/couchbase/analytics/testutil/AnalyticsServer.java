@@ -80,10 +80,19 @@ public final class AnalyticsServer implements Closeable {
 
     /** Starts the program and waits until the cluster is ACTIVE. */
     public static AnalyticsServer start() throws IOException, InterruptedException {
+        return start(Map.of());
+    }
+
+    /**
+     * As {@link #start()}, with more environment for the start command (e.g. ANALYTICS_STANDIN,
+     * ANALYTICS_ARGS; see bin/start).
+     */
+    public static AnalyticsServer start(Map<String, String> env) throws IOException, InterruptedException {
         File root = new File(System.getProperty("analytics.root", "..")).getCanonicalFile();
         File workDir = Files.createTempDirectory("analytics-test").toFile();
         ProcessBuilder pb = new ProcessBuilder("bash", new File(root, "bin/start").getPath());
         pb.environment().put("ANALYTICS_WORK_DIR", workDir.getPath());
+        pb.environment().putAll(env);
         pb.redirectErrorStream(true);
         Process process = pb.start();
         File output = new File(workDir, "logs/program.out");

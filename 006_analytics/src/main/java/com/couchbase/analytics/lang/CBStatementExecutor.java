@@ -311,6 +311,8 @@ public class CBStatementExecutor extends QueryTranslator {
             CreateDataverseStatement createDataverse = new CreateDataverseStatement(dataverseName, null, true);
             createDataverse.setSourceLocation(stmt.getSourceLocation());
             handleCreateDataverseStatement(metadataProvider, createDataverse, requestParameters);
+            // each step releases its locks when it ends; the next one takes its own
+            metadataProvider.getLocks().reset();
             ShadowDatasetDecl createDataset = new ShadowDatasetDecl(dataverseName, datasetName.getValue(),
                     new ShadowDetailsDecl(null, null, stmt.getBucketName(), stmt.getScopeName(),
                             stmt.getCollectionName(), null, null),
@@ -330,6 +332,7 @@ public class CBStatementExecutor extends QueryTranslator {
                 MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
             }
             if (!keepDataverse) {
+                metadataProvider.getLocks().reset();
                 DataverseDropStatement dropDataverse = new DataverseDropStatement(dataverseName, true);
                 dropDataverse.setSourceLocation(stmt.getSourceLocation());
                 handleDataverseDropStatement(metadataProvider, dropDataverse, hcc, requestParameters);

@@ -4,6 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.asterix.active.ActiveRuntimeId;
 import org.apache.asterix.active.ActiveSourceOperatorNodePushable;
+import org.apache.asterix.active.message.ActiveManagerMessage;
 import org.apache.asterix.common.external.IAdapterFactory;
 import org.apache.asterix.external.dataset.adapter.FeedAdapter;
 import org.apache.hyracks.api.context.IHyracksTaskContext;
@@ -145,5 +146,14 @@ public class BucketOperatorNodePushable extends ActiveSourceOperatorNodePushable
     @Override
     public String getStats() {
         return feedAdapter.getStats();
+    }
+
+    /**
+     * Generic events (the starting DCP states, requests from the bucket's listener) go on to the
+     * adapter's record reader.
+     */
+    @Override
+    public void handleGenericEvent(ActiveManagerMessage event) {
+        feedAdapter.handleGenericEvent(event);
     }
 }

@@ -519,7 +519,7 @@ public class AuthorizationProvider implements IAuthorizationProvider {
         throw new UnsupportedOperationException();
     }
 
-    // checks each default permission individually for the certificate user
+    // checks each default permission individually for a certificate or socket-handshake user
     private void setCertUserPermissions(User user) throws IOException {
         Map<String, Boolean> permissions = new HashMap<>();
         for (String permission : AuthorizationProvider.DEFAULT_PERMISSIONS_TO_CHECK) {

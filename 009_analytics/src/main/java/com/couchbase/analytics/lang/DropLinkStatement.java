@@ -94,7 +94,7 @@ public class DropLinkStatement extends LinkDdlStatement {
             // post-commit actions
             DisconnectLinkStatement.linkDisconnected(metadataProvider, link, CBMetadataUtil.asCbLinkReference(linkRef));
             CBMetadataUtil.dropLinkDetails(linkRef, cbAppCtx.getNsServerHelper());
-            NsServerUtil.invalidateLink(metadataProvider, link);
+            cbAppCtx.getLinkRepository().invalidate(link);
             NsServerUtil.logEvent(metadataProvider, LinkDroppedEvent.of(linkRef));
         }, () -> {
             // post-abort actions

@@ -96,7 +96,9 @@ public class RebalanceServlet extends AbstractServlet {
             throws Exception {
         Topology topology = ACCESSIBLE_MAPPER.readValue(requestBody, Topology.class);
         LOGGER.debug("checkBalanced request: {}", topology);
-        response.writer().print(Rebalance.checkBalanced(appCtx, topology));
+        boolean balanced = Rebalance.checkBalanced(appCtx, topology);
+        response.setStatus(HttpResponseStatus.OK);
+        response.writer().print(balanced);
     }
 
     private void processRebalanceStatusRequest(IServletRequest request, IServletResponse response) throws Exception {

@@ -9,7 +9,7 @@ import org.apache.hyracks.algebricks.core.algebra.functions.FunctionIdentifier;
 
 public class DcpIngestionFailureReporterRewriter extends FunctionRewriter {
     public static final FunctionIdentifier DCP_INGESTION_FAILURE_REPORTER =
-            new FunctionIdentifier("asterix", "dcp_ingestion_failure_report", 0);
+            new FunctionIdentifier("asterix", "dcp-ingestion-failure-report", 0);
     public static final DcpIngestionFailureReporterRewriter INSTANCE =
             new DcpIngestionFailureReporterRewriter(DCP_INGESTION_FAILURE_REPORTER);
 

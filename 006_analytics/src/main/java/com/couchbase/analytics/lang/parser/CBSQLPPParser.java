@@ -22,6 +22,7 @@ import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.RIGHTBRA
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.RIGHTPAREN;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.SEMICOLON;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.STRING_LITERAL;
+import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.SYNONYM;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.TYPE;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.WHERE;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.WITH;
@@ -77,7 +78,8 @@ import org.apache.hyracks.api.exceptions.Warning;
  * datasets and collection enablement) itself and hands every other statement to the SQL++ parser
  * of the library: the text given to that parser keeps every other statement in place and blanks
  * the statements read here, so line and column numbers, and the state the library's parser keeps
- * from one statement to the next (the dataverse in use), stay as in the original text.
+ * from one statement to the next (the dataverse in use), stay as in the original text. The
+ * library's parser also gets CREATE ANALYTICS SYNONYM, which backups write, as CREATE SYNONYM.
  */
 public class CBSQLPPParser implements IParser {
 
@@ -114,7 +116,12 @@ public class CBSQLPPParser implements IParser {
             if (t.kind != SEMICOLON && t.kind != EOF) {
                 continue;
             }
-            if (i > start && isOwnStatement(tokens, start)) {
+            if (i > start + 2 && tokens.get(start).kind == CREATE
+                    && isWord(tokens.get(start + 1), CBLangConstants.ANALYTICS)
+                    && tokens.get(start + 2).kind == SYNONYM) {
+                // CREATE ANALYTICS SYNONYM (as a backup writes it) is the library's CREATE SYNONYM
+                blank(stockText, offset(tokens.get(start + 1)), endOffset(tokens.get(start + 1)));
+            } else if (i > start && isOwnStatement(tokens, start)) {
                 Statement stmt;
                 try {
                     stmt = new StatementReader(tokens.subList(start, i + 1)).read();
