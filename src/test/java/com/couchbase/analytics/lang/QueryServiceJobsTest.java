@@ -125,6 +125,7 @@ public class QueryServiceJobsTest {
         assertError(27, run("DROP LINK Default.s3link;"));
         assertSuccess(run("DROP LINK Default.s3link IF EXISTS;"));
         assertError(31, run("DROP LINK Default.Local;"));
+        assertError(1079, run("CREATE LINK Metadata.s3link TYPE s3 WITH " + with + ";"));
     }
 
     @Test

@@ -128,7 +128,7 @@ public class ClusterIntegrationTest {
     }
 
     @Test
-    public void serviceConfigIsStoredAuditedAndReadAfterRestart() throws Exception {
+    public void serviceAndNodeConfigAreStoredAuditedAndReadAfterRestart() throws Exception {
         assertEquals(200, admin("POST", server.clusterManager("/settings/audit"), FORM, "auditdEnabled=true").status);
         URI service = server.nc("/analytics/config/service");
         // the program reads the audit settings when the cluster manager's pool says they changed
@@ -138,10 +138,17 @@ public class ClusterIntegrationTest {
         });
         assertEquals(7, server.get(service).json().get("jobHistorySize").asInt());
         assertEquals(7, metaKv("config/service/parameters").at("/config/jobHistorySize").asInt());
+        URI node = server.nc("/analytics/config/node");
+        assertEquals(200, admin("PUT", node, JSON_TYPE, "{\"storageBuffercacheSize\": 134217728}").status);
+        assertEquals(134217728L, server.get(node).json().get("storageBuffercacheSize").asLong());
+        assertEquals(134217728L,
+                metaKv("config/node/" + server.nodeId()).at("/config/storageBuffercacheSize").asLong());
 
         server.close();
         server = AnalyticsServer.start(env);
         assertEquals(7, server.get(server.nc("/analytics/config/service")).json().get("jobHistorySize").asInt());
+        node = server.nc("/analytics/config/node");
+        assertEquals(134217728L, server.get(node).json().get("storageBuffercacheSize").asLong());
     }
 
     @Test

@@ -283,13 +283,18 @@ public final class AnalyticsServer implements Closeable {
         return exitCode;
     }
 
-    /** Stops the program; its work directory is removed when it stopped cleanly (exit code 0). */
+    /**
+     * Stops the program; when it stopped cleanly (exit code 0) its data is removed and only the
+     * logs stay in the work directory.
+     */
     @Override
     public void close() {
         try {
             if (stop() == 0) {
+                Path logs = new File(workDir, "logs").toPath();
                 try (Stream<Path> paths = Files.walk(workDir.toPath())) {
-                    paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                    paths.filter(p -> !p.startsWith(logs)).sorted(Comparator.reverseOrder()).map(Path::toFile)
+                            .forEach(File::delete);
                 } catch (IOException e) {
                     // left for the next cleanup of the temp directory
                 }

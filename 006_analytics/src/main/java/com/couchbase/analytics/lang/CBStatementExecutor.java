@@ -148,6 +148,7 @@ public class CBStatementExecutor extends QueryTranslator {
             case EXTENSION:
             case CREATE_DATAVERSE:
             case LOAD:
+            case CREATE_SYNONYM:
                 return true;
             default:
                 return false;

@@ -6,12 +6,14 @@ import com.couchbase.analytics.common.exceptions.ErrorCode;
 import com.couchbase.analytics.external.ILinkReference;
 import com.couchbase.analytics.metadata.CBMetadataUtil;
 import com.couchbase.analytics.metadata.Link;
+import com.couchbase.analytics.util.LinkUtils;
 
 import org.apache.asterix.common.dataflow.ICcApplicationContext;
 import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.lang.common.expression.RecordConstructor;
 import org.apache.asterix.metadata.MetadataManager;
 import org.apache.asterix.metadata.declared.MetadataProvider;
+import org.apache.asterix.object.base.AdmObjectNode;
 import org.apache.hyracks.algebricks.common.exceptions.AlgebricksException;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
 import org.apache.hyracks.api.exceptions.IWarningCollector;
@@ -54,8 +56,10 @@ public class CreateLinkStatement extends LinkDdlStatement {
         }
         SourceLocation sourceLoc = getSourceLocation();
         IAnalyticsApplicationContext cbAppCtx = (IAnalyticsApplicationContext) appCtx;
-        ILinkReference linkRef = createLinkReference(dataverseName, linkName, linkType,
-                parseWithClause(record, sourceLoc), sourceLoc, cbAppCtx, null);
+        AdmObjectNode withClause = parseWithClause(record, sourceLoc);
+        LinkUtils.validate(linkType, withClause);
+        ILinkReference linkRef =
+                createLinkReference(dataverseName, linkName, linkType, withClause, sourceLoc, cbAppCtx, null);
         // Authentication runs before addEntity, so a link that fails it is never stored.
         linkRef.authenticate(sourceLoc, warningCollector);
         cbAppCtx.getLinkRepository().register(linkRef.getLink(), linkRef);
