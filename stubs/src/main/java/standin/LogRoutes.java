@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * {@code POST /_log} (form: message, logLevel, component) and {@code POST /_event} (a JSON body)
- * are kept and read back with GET ({@code /settings/audit} is in {@link SecurityRoutes}).
+ * are kept and read back with GET ({@code /settings/audit} is in {@link AuditRoutes}).
  */
 public class LogRoutes implements Routes {
 

@@ -37,7 +37,7 @@ public class StandIn {
 
     /** The groups of routes; each part of the work adds its own group here. */
     static final List<Routes> ROUTES = List.of(new ClusterRoutes(), new BucketRoutes(), new AuthRoutes(),
-            new MetaKvRoutes(), new LauncherRoutes(), new SecurityRoutes(), new LogRoutes(), new OpsRoutes());
+            new MetaKvRoutes(), new LauncherRoutes(), new AuditRoutes(), new LogRoutes(), new OpsRoutes());
 
     private final Cluster cluster = new Cluster();
     private final HttpServer server;

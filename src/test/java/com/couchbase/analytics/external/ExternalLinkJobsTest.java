@@ -72,6 +72,8 @@ public class ExternalLinkJobsTest {
 
     @Test
     public void s3LinkReadsTheFilesOfItsBucket() throws Exception {
+        AnalyticsServer.Response regions = links("GET", "/enum/s3/region", null);
+        assertTrue(regions.body, regions.json().toString().contains("\"us-east-1\""));
         String endpoint = storage.startS3("books");
         HttpResponse<Void> put = HttpClient.newHttpClient().send(
                 HttpRequest.newBuilder(URI.create(endpoint + "/books/data/b1.json"))

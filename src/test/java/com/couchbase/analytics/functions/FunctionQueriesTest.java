@@ -100,6 +100,10 @@ public class FunctionQueriesTest {
         assertResults("[{\"issue\":\"bad doc\",\"details\":{\"id\":\"k1\"}},"
                 + "{\"issue\":\"Failed to parse record, malformed log record\",\"details\":\"not json at all\"}]",
                 "SELECT VALUE r FROM dcp_ingestion_failure_report() r");
+        // only an administrator may read it
+        server.putUser("reader", "reader-password", "analytics_reader");
+        JsonNode refused = post("SELECT VALUE r FROM dcp_ingestion_failure_report() r", "reader", "reader-password");
+        assertEquals(refused.toString(), 14, refused.at("/errors/0/code").asInt());
     }
 
     private static void assertResults(String expected, String statement) throws Exception {
@@ -119,7 +123,12 @@ public class FunctionQueriesTest {
     }
 
     private static JsonNode post(String statement) throws IOException, InterruptedException {
-        return server.send("POST", server.nc("/analytics/service"), server.adminUser(), server.adminPassword(),
+        return post(statement, server.adminUser(), server.adminPassword());
+    }
+
+    private static JsonNode post(String statement, String user, String password)
+            throws IOException, InterruptedException {
+        return server.send("POST", server.nc("/analytics/service"), user, password,
                 "application/x-www-form-urlencoded",
                 "statement=" + URLEncoder.encode(statement, StandardCharsets.UTF_8)).json();
     }

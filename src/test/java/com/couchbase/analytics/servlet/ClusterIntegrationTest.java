@@ -1,6 +1,7 @@
 package com.couchbase.analytics.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -43,6 +44,7 @@ import com.couchbase.analytics.testutil.AnalyticsServer;
 import com.couchbase.analytics.testutil.AnalyticsServer.Response;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import standin.StandIn;
@@ -67,8 +69,9 @@ public class ClusterIntegrationTest {
         dir = Files.createTempDirectory("cluster-test").toFile();
         ObjectNode config = JSON.createObjectNode();
         config.set("tls", tlsConfig(certificates("one")));
-        config.putArray("users").addObject().put("name", "reader").put("password", "reader-pw").putArray("roles")
-                .add("analytics_reader");
+        ArrayNode users = config.putArray("users");
+        users.addObject().put("name", "reader").put("password", "reader-pw").putArray("roles").add("analytics_reader");
+        users.addObject().put("name", "analyst").put("password", "analyst-pw").putArray("roles").add("analytics_admin");
         standIn = StandIn.start(config);
         File ready = new File(dir, "standin.json");
         JSON.writeValue(ready, standIn.info());
@@ -129,13 +132,18 @@ public class ClusterIntegrationTest {
 
     @Test
     public void serviceAndNodeConfigAreStoredAuditedAndReadAfterRestart() throws Exception {
-        assertEquals(200, admin("POST", server.clusterManager("/settings/audit"), FORM, "auditdEnabled=true").status);
+        assertEquals(200, admin("POST", server.clusterManager("/settings/audit"), FORM,
+                "auditdEnabled=true&disabledUsers=analyst/local").status);
         URI service = server.nc("/analytics/config/service");
         // the program reads the audit settings when the cluster manager's pool says they changed
         await("an audit record of the change", () -> {
             assertEquals(200, admin("PUT", service, JSON_TYPE, "{\"jobHistorySize\": 7}").status);
             return admin("GET", server.clusterManager("/security/audit"), null, null).body.contains("\"36865\"");
         });
+        // a user whose events the audit settings disable changes the config unaudited
+        assertEquals(200, server.send("PUT", service, "analyst", "analyst-pw", JSON_TYPE, "{\"jobHistorySize\": 7}")
+                .status);
+        assertFalse(admin("GET", server.clusterManager("/security/audit"), null, null).body.contains("analyst"));
         assertEquals(7, server.get(service).json().get("jobHistorySize").asInt());
         assertEquals(7, metaKv("config/service/parameters").at("/config/jobHistorySize").asInt());
         URI node = server.nc("/analytics/config/node");
@@ -206,8 +214,8 @@ public class ClusterIntegrationTest {
                 "{\"requestsArchiveSize\": 60}").status);
         await("the settings-changed event", () -> admin("GET", server.clusterManager("/_event"), null, null).body
                 .contains("requestsArchiveSize"));
-        assertEquals(200, admin("POST", server.nc("/analytics/service"), FORM, "statement=CREATE%20DATAVERSE%20logged%3B")
-                .status);
+        Response ddl = admin("POST", server.nc("/analytics/service"), FORM, "statement=CREATE%20DATAVERSE%20logged");
+        assertEquals(ddl.toString(), 200, ddl.status);
         await("the log message", () -> admin("GET", server.clusterManager("/_log"), null, null).body
                 .contains("Created dataverse"));
     }

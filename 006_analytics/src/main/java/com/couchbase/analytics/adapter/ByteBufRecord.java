@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 
 import com.couchbase.client.core.deps.io.netty.buffer.ByteBuf;
 import com.couchbase.client.core.deps.io.netty.buffer.ByteBufUtil;
+import com.couchbase.client.core.deps.io.netty.buffer.Unpooled;
 
 import org.apache.asterix.external.api.IRawRecord;
 
@@ -12,7 +13,7 @@ import org.apache.asterix.external.api.IRawRecord;
  * it is released by the converter.
  */
 public class ByteBufRecord implements IRawRecord<ByteBuf> {
-    private ByteBuf value;
+    private ByteBuf value = Unpooled.EMPTY_BUFFER;
 
     @Override
     public byte[] getBytes() {
@@ -24,14 +25,15 @@ public class ByteBufRecord implements IRawRecord<ByteBuf> {
         return value;
     }
 
+    /** A reset record is empty (a deletion or control message carries no value). */
     @Override
     public void reset() {
-        value = null;
+        value = Unpooled.EMPTY_BUFFER;
     }
 
     @Override
     public int size() {
-        return value == null ? 0 : value.readableBytes();
+        return value.readableBytes();
     }
 
     @Override
@@ -41,6 +43,6 @@ public class ByteBufRecord implements IRawRecord<ByteBuf> {
 
     @Override
     public String toString() {
-        return value == null ? "" : value.toString(StandardCharsets.UTF_8);
+        return value.toString(StandardCharsets.UTF_8);
     }
 }

@@ -193,10 +193,12 @@ public class ConnectLinkStatement extends ConnectionStatement {
                         && ((LSMTreeInsertDeleteOperatorDescriptor) opDesc).isPrimary()) {
                     // Primary-index insert/delete operators are wrapped in a store-type feed meta
                     // operator keyed by the bucket entity and this shadow's dataset name. Its id
-                    // comes from the meta operator, not from createOperatorDescriptorId.
+                    // comes from the meta operator, not from createOperatorDescriptorId. Each frame
+                    // ends with the DCP state message of the progress connector, which the store
+                    // takes off.
                     FeedMetaOperatorDescriptor metaOp = new FeedMetaOperatorDescriptor(jobSpec,
                             new FeedConnectionId(bucketOp.getEntityId(), shadows.get(i).getDatasetName()), opDesc,
-                            Collections.emptyMap(), FeedUtils.FeedRuntimeType.STORE, false);
+                            Collections.emptyMap(), FeedUtils.FeedRuntimeType.STORE, true);
                     opId = metaOp.getOperatorId();
                     // The inner operator takes the meta operator's id. Connector wiring and
                     // constraint lookups below find operators by the id now carried by the shadow

@@ -109,6 +109,20 @@ public final class CBMetadataProvider extends MetadataProvider {
     }
 
     /**
+     * Every dataset the request looks up counts as accessed (for its scan consistency and its
+     * permission checks).
+     */
+    @Override
+    public Dataset findDataset(DataverseName dataverseName, String datasetName, boolean includingSystemDatasets)
+            throws AlgebricksException {
+        Dataset dataset = super.findDataset(dataverseName, datasetName, includingSystemDatasets);
+        if (dataset != null) {
+            addAccessedDataset(dataset);
+        }
+        return dataset;
+    }
+
+    /**
      * Returns a read-only live view, so later adds and the clear on a new transaction show through
      * it.
      */

@@ -59,7 +59,7 @@ import com.couchbase.analytics.functions.typecomputers.NvlTypeComputer;
 import com.couchbase.analytics.lang.CBLangExtension;
 import com.couchbase.analytics.lang.CBQueryTranslatorExtension;
 import com.couchbase.analytics.metadata.CBMetadataExtension;
-import com.couchbase.analytics.optimizer.rules.BucketRewriter;
+import com.couchbase.analytics.optimizer.rules.DcpFunctionRewriter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -190,9 +190,9 @@ public class CBConstants {
         // dcp is also registered as an unnest function. Its flag is false here, while the
         // date-range functions pass true.
         BuiltinFunctions.addUnnestFun(DCP_FUNCTION_ID, false);
-        // Binding the identifier to BucketRewriter is what lets the optimizer replace a dcp call
-        // with a data-source access.
-        BuiltinFunctions.addDatasourceFunction(DCP_FUNCTION_ID, BucketRewriter.INSTANCE);
+        // Binding the identifier to DcpFunctionRewriter is what lets the optimizer replace a dcp
+        // call (as IngestionJobUtil builds it) with a data-source access.
+        BuiltinFunctions.addDatasourceFunction(DCP_FUNCTION_ID, DcpFunctionRewriter.INSTANCE);
 
         // Most scalar functions below share these. With propagateUnknown true, null or missing
         // arguments decide the result before getResultType is reached. Otherwise the result is the

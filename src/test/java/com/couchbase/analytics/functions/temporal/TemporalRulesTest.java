@@ -1,11 +1,10 @@
 package com.couchbase.analytics.functions.temporal;
 
+import static com.couchbase.analytics.functions.FunctionEval.int64;
+import static com.couchbase.analytics.functions.FunctionEval.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.util.TimeZone;
 
 import org.apache.asterix.om.types.ATypeTag;
@@ -13,10 +12,8 @@ import org.apache.hyracks.algebricks.core.algebra.functions.FunctionIdentifier;
 import org.apache.hyracks.algebricks.runtime.base.IEvaluatorContext;
 import org.apache.hyracks.algebricks.runtime.base.IScalarEvaluator;
 import org.apache.hyracks.algebricks.runtime.base.IScalarEvaluatorFactory;
-import org.apache.hyracks.algebricks.runtime.evaluators.ConstantEvalFactory;
 import org.apache.hyracks.data.std.primitive.VoidPointable;
 import org.apache.hyracks.util.string.UTF8StringUtil;
-import org.apache.hyracks.util.string.UTF8StringWriter;
 import org.junit.Test;
 
 /**
@@ -133,21 +130,5 @@ public class TemporalRulesTest {
             default:
                 throw new AssertionError(ATypeTag.VALUE_TYPE_MAPPING[bytes[start]]);
         }
-    }
-
-    private static IScalarEvaluatorFactory str(String s) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(ATypeTag.SERIALIZED_STRING_TYPE_TAG);
-        new UTF8StringWriter().writeUTF8(s, out);
-        return new ConstantEvalFactory(bytes.toByteArray());
-    }
-
-    private static IScalarEvaluatorFactory int64(long v) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(ATypeTag.SERIALIZED_INT64_TYPE_TAG);
-        out.writeLong(v);
-        return new ConstantEvalFactory(bytes.toByteArray());
     }
 }

@@ -1,5 +1,8 @@
 package com.couchbase.analytics.functions.datasource;
 
+import com.couchbase.analytics.common.CBExtension;
+import com.couchbase.analytics.metadata.CBMetadataProvider;
+
 import org.apache.asterix.app.function.FunctionRewriter;
 import org.apache.asterix.metadata.declared.FunctionDataSource;
 import org.apache.hyracks.algebricks.common.exceptions.AlgebricksException;
@@ -20,6 +23,11 @@ public class DcpIngestionFailureReporterRewriter extends FunctionRewriter {
     @Override
     protected FunctionDataSource toDatasource(IOptimizationContext context, AbstractFunctionCallExpression function)
             throws AlgebricksException {
+        // recorded for the authorization check before the job runs
+        if (CBExtension.FUNCTIONS_TO_AUTHORIZE.contains(function.getFunctionIdentifier())) {
+            ((CBMetadataProvider) context.getMetadataProvider())
+                    .addAccessedFunctionToAuthorize(function.getFunctionIdentifier());
+        }
         return new DcpIngestionFailureReporterDatasource(context.getComputationNodeDomain());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the cluster manager's audit settings and the launcher's TLS settings, not the real ones.
+// Stand-in for the cluster manager's audit settings, not the real ones.
 package standin;
 
 import java.util.ArrayList;
@@ -6,16 +6,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 /**
  * {@code GET /settings/audit} answers the audit settings and {@code POST /settings/audit} changes
  * them (form: {@code auditdEnabled=true|false}, {@code disabled=<id>,<id>...},
  * {@code disabledUsers=<name>/<domain>,...}); each change raises the pool's audit uid, which tells
- * the program to read them again. {@code POST /security/tls} replaces the TLS settings that
- * {@code GET /security/tls} answers (a JSON object).
+ * the program to read them again.
  */
-public class SecurityRoutes implements Routes {
+public class AuditRoutes implements Routes {
 
     @Override
     public void register(Router router, Cluster cluster) {
@@ -62,16 +59,6 @@ public class SecurityRoutes implements Routes {
             }
             cluster.auditChanged();
             ex.sendStatus(200);
-        });
-        router.on("POST", "/security/tls", ex -> {
-            JsonNode tls = Exchange.JSON.readTree(ex.body());
-            if (ex.require("cluster.admin.security!write") != null) {
-                synchronized (LauncherRoutes.TLS) {
-                    LauncherRoutes.TLS.clear();
-                    tls.fields().forEachRemaining(e -> LauncherRoutes.TLS.put(e.getKey(), e.getValue()));
-                }
-                ex.sendStatus(200);
-            }
         });
     }
 }
