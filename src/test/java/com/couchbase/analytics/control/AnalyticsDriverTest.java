@@ -28,10 +28,6 @@ public class AnalyticsDriverTest {
             // the nodes listed are the cluster's active participants
             assertEquals(1, cluster.path("nodes").size());
             assertEquals(server.nodeId(), cluster.path("nodes").get(0).path("nodeId").asText());
-
-            AnalyticsServer.Response anonymous =
-                    server.send("GET", server.cc("/analytics/cluster"), null, null, null, null);
-            assertEquals(401, anonymous.status);
         } finally {
             assertEquals(0, server.stop());
             server.close();

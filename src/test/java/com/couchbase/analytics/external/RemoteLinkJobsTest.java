@@ -3,6 +3,7 @@ package com.couchbase.analytics.external;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -20,7 +21,8 @@ import standin.StandIn;
 /**
  * Links of type couchbase on the started program, to a second stand-in cluster manager that plays
  * the remote cluster (its own users, bucket and documents): create by DDL (SCRAM-SHA) and by the
- * REST API (basic authentication), refused with wrong credentials; alter and drop.
+ * REST API (basic authentication), refused with wrong credentials; CONNECT LINK ingests the remote
+ * bucket; alter and drop.
  */
 public class RemoteLinkJobsTest {
     private static final String FORM = "application/x-www-form-urlencoded";
@@ -95,6 +97,25 @@ public class RemoteLinkJobsTest {
         AnalyticsServer.Response proxied = links("GET", "/%5Ep/Default/remoteRest/pools/default/buckets", null);
         assertEquals(proxied.toString(), 200, proxied.status);
         assertEquals("travel", proxied.json().get(0).path("name").asText());
+    }
+
+    @Test
+    public void connectLinkIngestsTheRemoteBucket() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            URI doc = URI.create(remote.info().get("url") + "/pools/default/buckets/travel/docs/hotel" + i);
+            AnalyticsServer.Response put = server.send("PUT", doc, "remoteAdmin", "remoteAdminPw", "application/json",
+                    "{\"name\":\"hotel " + i + "\",\"stars\":" + i + "}");
+            assertEquals(put.toString(), 200, put.status);
+        }
+        ok("CREATE LINK remoteIngest TYPE couchbase" + with("half", "linkuser", "linkpw"));
+        ok("CREATE DATASET remoteHotels ON travel AT remoteIngest");
+        ok("CONNECT LINK remoteIngest");
+        AnalyticsServer.Response r = server.send("POST", server.nc("/analytics/service"), server.adminUser(),
+                server.adminPassword(), FORM, "statement=" + URLEncoder.encode(
+                        "SELECT VALUE h.name FROM remoteHotels h ORDER BY h.stars", StandardCharsets.UTF_8)
+                        + "&scan_consistency=request_plus&scan_wait=60s");
+        assertEquals(r.toString(), "[\"hotel 1\",\"hotel 2\",\"hotel 3\"]", r.json().path("results").toString());
+        ok("DISCONNECT LINK remoteIngest");
     }
 
     @Test

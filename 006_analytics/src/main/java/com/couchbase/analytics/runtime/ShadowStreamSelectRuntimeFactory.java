@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
+import org.apache.asterix.dataflow.data.nontagged.MissingWriterFactory;
 import org.apache.commons.text.StringEscapeUtils;
 import org.apache.hyracks.algebricks.data.IBinaryBooleanInspector;
 import org.apache.hyracks.algebricks.data.IBinaryBooleanInspectorFactory;
@@ -45,7 +46,8 @@ public class ShadowStreamSelectRuntimeFactory extends StreamSelectRuntimeFactory
 
     /**
      * Copies every setting from the given factory, then forces retainMissing on with placeholder
-     * index 0. Rejected and failed tuples are therefore passed on as missing rather than dropped.
+     * index 0. Rejected and failed tuples are therefore passed on as missing rather than dropped,
+     * written by the factory's missing writer (or the plain one when the select had none).
      */
     public static ShadowStreamSelectRuntimeFactory of(String datasetName,
             StreamSelectRuntimeFactory streamSelectRuntimeFactory) {
@@ -55,7 +57,10 @@ public class ShadowStreamSelectRuntimeFactory extends StreamSelectRuntimeFactory
                         streamSelectRuntimeFactory.getBinaryBooleanInspectorFactory(),
                         streamSelectRuntimeFactory.isRetainMissing(),
                         streamSelectRuntimeFactory.getMissingPlaceholderVariableIndex(),
-                        streamSelectRuntimeFactory.getMissingWriterFactory(), datasetName);
+                        streamSelectRuntimeFactory.getMissingWriterFactory() != null
+                                ? streamSelectRuntimeFactory.getMissingWriterFactory()
+                                : MissingWriterFactory.INSTANCE,
+                        datasetName);
         // Override the inherited value of retain missing values.
         shadowStreamSelectRuntimeFactory.retainMissing(true, 0);
         return shadowStreamSelectRuntimeFactory;

@@ -1,6 +1,8 @@
 package com.couchbase.analytics.runtime;
 
 import com.couchbase.analytics.adapter.ShadowStatesRequest;
+import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
+import com.couchbase.analytics.dcp.IDcpStateTracker;
 import com.couchbase.analytics.util.LoggingUtil;
 
 import java.io.IOException;
@@ -10,6 +12,8 @@ import java.util.List;
 import org.apache.asterix.common.api.INcApplicationContext;
 import org.apache.asterix.common.context.PrimaryIndexOperationTracker;
 import org.apache.asterix.common.dataflow.LSMIndexUtil;
+import org.apache.asterix.common.metadata.DatasetFullyQualifiedName;
+import org.apache.asterix.common.storage.ResourceReference;
 import org.apache.asterix.common.transactions.ILogManager;
 import org.apache.asterix.common.transactions.LogRecord;
 import org.apache.hyracks.api.comm.IFrame;
@@ -29,7 +33,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * After each frame, folds the frame's partial DCP state into the state kept in the memory
- * component's metadata, then writes it back.
+ * component's metadata, then writes it back and reports it to the node's DCP state tracker.
  */
 public class DcpUpdateCallback implements IFrameOperationCallback {
     private static final Logger LOGGER = LogManager.getLogger();
@@ -37,6 +41,9 @@ public class DcpUpdateCallback implements IFrameOperationCallback {
     private final ILSMIndexAccessor indexAccessor;
     private final ILogManager logManager;
     private final LogRecord waitLog = new LogRecord();
+    private final IDcpStateTracker dcpStateTracker;
+    private final ResourceReference resourceReference;
+    private final DatasetFullyQualifiedName dataset;
     private IFrame message;
     private ReceiverPartialDcpBucketState state;
     private DcpBucketState mergedState;
@@ -51,6 +58,9 @@ public class DcpUpdateCallback implements IFrameOperationCallback {
         logManager = appCtx.getTransactionSubsystem().getLogManager();
         waitLog.setLogType((byte) 9);
         waitLog.computeAndSetLogSize();
+        dcpStateTracker = ((IAnalyticsApplicationContext) appCtx).getDcpStateTracker();
+        resourceReference = ResourceReference.ofIndex(indexAccessor.getOpContext().getIndex().getIndexIdentifier());
+        dataset = new DatasetFullyQualifiedName(resourceReference.getDataverse(), resourceReference.getDataset());
     }
 
     /**
@@ -79,6 +89,7 @@ public class DcpUpdateCallback implements IFrameOperationCallback {
         // mergedStateValue wraps mergedState's own array, so the in-place merge above is what gets
         // written.
         indexAccessor.forceUpdateMeta(ShadowStatesRequest.KEY_SHADOW_STATE, mergedStateValue);
+        dcpStateTracker.stateUpdated(dataset, resourceReference, mergedState);
     }
 
     private void initialize() throws HyracksDataException {
@@ -99,10 +110,14 @@ public class DcpUpdateCallback implements IFrameOperationCallback {
                 : new DcpBucketState(dcpStateInMemoryComponent.toByteArray());
         mergedStateValue = new MutableArrayValueReference(mergedState.getBytes());
         LOGGER.log(LoggingUtil.CustomLevel.DCPDEBUG, "Starting upsert operator with DCP state = {}", mergedState);
+        dcpStateTracker.stateInitialized(dataset, resourceReference, mergedState);
     }
 
     @Override
     public void close() throws IOException {
+        if (mergedState != null) {
+            dcpStateTracker.ingestionStopped(dataset, resourceReference);
+        }
         // Nothing was written, so there is nothing to flush.
         if (state == null) {
             return;

@@ -1,0 +1,184 @@
+package com.couchbase.analytics.control.rebalance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.couchbase.analytics.testutil.AnalyticsServer;
+import com.couchbase.analytics.testutil.AnalyticsServer.Response;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Two nodes on loopback: the started program (CC and its NC) and a second AnalyticsDriver with
+ * only an NC on the same CC and stand-in cluster manager. The stand-in rebalances to add the
+ * second node, as the cluster manager does: it starts the rebalance, then the node joins.
+ */
+public class RebalanceTest {
+    private static AnalyticsServer server;
+    private static Process secondNode;
+    private static int secondNodeHttpPort;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // no metadata replicas: this cluster runs without replication
+        server = AnalyticsServer.start(Map.of("ANALYTICS_ARGS", "-replication-factor 0"));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (secondNode != null) {
+            try (OutputStream stdin = secondNode.getOutputStream()) {
+                stdin.write('\n');
+            } catch (IOException e) {
+                // already gone
+            }
+            if (!secondNode.waitFor(60, TimeUnit.SECONDS)) {
+                secondNode.destroyForcibly();
+            }
+        }
+        server.close();
+    }
+
+    private static Response query(String statement) throws Exception {
+        return server.send("POST", server.nc("/analytics/service"), server.adminUser(), server.adminPassword(),
+                "application/x-www-form-urlencoded",
+                "statement=" + URLEncoder.encode(statement, StandardCharsets.UTF_8));
+    }
+
+    private static Response clusterManager(String method, String path, String form) throws Exception {
+        return server.send(method, server.clusterManager(path), server.adminUser(), server.adminPassword(),
+                "application/x-www-form-urlencoded", form);
+    }
+
+    private static void registerNode(String nodeId, int port, Integer ccPort) throws Exception {
+        Response response = server.send("PUT", server.clusterManager("/standin/analytics/nodes/" + nodeId), null,
+                null, "application/json", "{\"port\":" + port + (ccPort == null ? "" : ",\"ccPort\":" + ccPort) + "}");
+        assertEquals(response.toString(), 200, response.status);
+    }
+
+    @Test
+    public void rebalanceAddsSecondNode() throws Exception {
+        File data = new File(server.workDir(), "rows.json");
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 500; i++) {
+            rows.append("{\"id\":").append(i).append(",\"a\":\"v").append(i).append("\"}\n");
+        }
+        Files.writeString(data.toPath(), rows);
+        assertEquals(200, query("CREATE TYPE t AS {id:int};").status);
+        assertEquals(200, query("CREATE DATASET ds(t) PRIMARY KEY id;").status);
+        assertEquals(200, query("LOAD DATASET ds USING localfs((\"path\"=\"127.0.0.1://" + data.getPath()
+                + "\"),(\"format\"=\"json\"));").status);
+
+        String first = server.nodeId();
+        registerNode(first, server.nc("").getPort(), server.cc("").getPort());
+        registerNode("nc2", 0, null);
+        Response balanced = server.get(server.clusterManager("/standin/analytics/checkBalanced?nodes=" + first));
+        assertEquals(balanced.toString(), "true", balanced.body.trim());
+
+        Response started = clusterManager("POST", "/controller/rebalance", "knownNodes=" + first + ",nc2");
+        assertEquals(started.toString(), 202, started.json().path("status").asInt());
+        JsonNode progress = server.get(server.clusterManager("/pools/default/rebalanceProgress")).json();
+        assertEquals(progress.toString(), "running", progress.path("status").asText());
+        // the rebalance holds its lock until the new node has joined: DDL is refused meanwhile
+        Response ddl = query("CREATE DATASET ds2(t) PRIMARY KEY id;");
+        assertEquals(ddl.body, 20, ddl.json().path("errors").get(0).path("code").asInt());
+
+        secondNode = startSecondNode("nc2", 1);
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(240);
+        while ("running".equals(progress.path("status").asText()) && System.nanoTime() < deadline) {
+            Thread.sleep(1000);
+            progress = server.get(server.clusterManager("/pools/default/rebalanceProgress")).json();
+        }
+        assertEquals(progress.toString(), "complete", progress.path("status").asText());
+        assertEquals(1.0, progress.path("progress").asDouble(), 0.0);
+
+        Response count = query("SELECT VALUE COUNT(*) FROM ds;");
+        assertEquals(count.body, 500, count.json().path("results").get(0).asInt());
+        Response groups = query("SELECT VALUE n FROM Metadata.`Dataset` d, Metadata.`Nodegroup` g, g.NodeNames n "
+                + "WHERE d.DatasetName = \"ds\" AND d.GroupName = g.GroupName;");
+        assertEquals(groups.body, 2, groups.json().path("results").size());
+        assertEquals("true", server.get(server.clusterManager("/standin/analytics/checkBalanced?nodes=" + first
+                + ",nc2")).body.trim());
+        assertEquals("false",
+                server.get(server.clusterManager("/standin/analytics/checkBalanced?nodes=" + first)).body.trim());
+
+        // the node restart endpoint ends the node's process, for its launcher to start it again
+        Response restart = server.send("POST", URI.create("http://127.0.0.1:" + secondNodeHttpPort
+                + "/analytics/node/restart"), server.adminUser(), server.adminPassword(), null, null);
+        assertEquals(restart.toString(), 202, restart.status);
+        assertTrue(secondNode.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, secondNode.exitValue());
+    }
+
+    /**
+     * Starts an NC-only AnalyticsDriver with the first node's options (as its CC reports them), on
+     * its own ports, directories and partition ids.
+     */
+    private static Process startSecondNode(String nodeId, int startingPartition) throws Exception {
+        JsonNode properties = server.get(server.cc("/analytics/cluster/cc/config")).json().path("system_properties");
+        List<String> args = Arrays.asList(properties.path("sun.java.command").asText().split(" "));
+        File dir = new File(server.workDir(), nodeId);
+        List<String> command = new ArrayList<>(List.of(properties.path("java.home").asText() + "/bin/java",
+                "--add-opens", "java.base/java.util.concurrent.locks=ALL-UNNAMED", "--add-opens",
+                "jdk.management/com.sun.management.internal=ALL-UNNAMED", "-Dcom.couchbase.analytics.bootstrapLogLevel=INFO",
+                "-cp", properties.path("java.class.path").asText(), args.get(0)));
+        boolean ccSection = false;
+        for (int i = 1; i < args.size(); i++) {
+            String arg = args.get(i);
+            if (arg.startsWith("--")) {
+                ccSection = arg.equals("--cc");
+            }
+            if (ccSection) {
+                continue;
+            }
+            command.add(arg);
+            if (arg.startsWith("--") || i + 1 == args.size()) {
+                continue;
+            }
+            String value = args.get(++i);
+            if (arg.equals("-node-id")) {
+                value = nodeId;
+            } else if (arg.endsWith("-listen-port") || arg.equals("-nc-api-port")) {
+                value = String.valueOf(freePort());
+                if (arg.equals("-analytics-http-listen-port")) {
+                    secondNodeHttpPort = Integer.parseInt(value);
+                }
+            } else if (arg.equals("-iodevices") || arg.endsWith("-dir")) {
+                value = new File(dir, new File(value).getName()).getPath();
+                new File(value).mkdirs();
+            }
+            command.add(value);
+        }
+        command.addAll(List.of("-starting-partition-id", String.valueOf(startingPartition)));
+        ProcessBuilder pb = new ProcessBuilder(command);
+        pb.environment().put("CBAUTH_REVRPC_URL", new ObjectMapper()
+                .readTree(new File(server.workDir(), "standin.json")).path("cbauthRevrpcUrl").asText());
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(new File(server.workDir(), "logs/" + nodeId + ".out"));
+        return pb.start();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.couchbase.analytics.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.couchbase.analytics.testutil.AnalyticsServer;
+import com.couchbase.analytics.testutil.AnalyticsServer.Response;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The single-node operations on a started program: stats and status, the cluster manager's
+ * balance check and its calls for an unknown rebalance, backup and restore of the metadata
+ * entities, the node's CC controls, and last (it ends the program) the cluster restart.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OperationsEndpointsTest {
+    private static AnalyticsServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = AnalyticsServer.start();
+        server.createBucket("b1");
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.close();
+    }
+
+    private static Response post(URI uri, String body) throws Exception {
+        return server.send("POST", uri, server.adminUser(), server.adminPassword(),
+                "application/x-www-form-urlencoded", body);
+    }
+
+    private static JsonNode query(String statement) throws Exception {
+        Response response =
+                post(server.nc("/analytics/service"), "statement=" + URLEncoder.encode(statement, StandardCharsets.UTF_8));
+        assertEquals(response.body, 200, response.status);
+        return response.json().path("results");
+    }
+
+    private static Response ok(Response response) {
+        assertEquals(response.toString(), 200, response.status);
+        return response;
+    }
+
+    @Test
+    public void a_statsAndStatus() throws Exception {
+        String low = ok(server.get(server.nc("/_prometheusMetrics"))).body;
+        assertTrue(low, low.contains("# TYPE cbas_heap_memory_used_bytes gauge"));
+        assertTrue(low, low.contains("\ncbas_thread_count "));
+        assertTrue(ok(server.get(server.admin("/_prometheusMetrics"))).body.contains("cbas_gc_count_total"));
+        String high = ok(server.get(server.nc("/_prometheusMetricsHigh"))).body;
+        assertTrue(high, high.contains("# TYPE cbas_incoming_records_count gauge"));
+        assertTrue(ok(server.get(server.nc("/analytics/status/ingestion"))).json().isObject());
+        assertTrue(ok(server.get(server.nc("/analytics/node/agg/stats/remaining"))).json().isObject());
+        assertTrue(ok(server.get(server.nc("/analytics/buckets"))).json().path("buckets").isArray());
+        assertEquals(404, server.get(server.nc("/analytics/status/other")).status);
+    }
+
+    @Test
+    public void b_balanceCheckAndUnknownRebalance() throws Exception {
+        String node = server.nodeId();
+        assertEquals(200, server.send("PUT", server.clusterManager("/standin/analytics/nodes/" + node), null, null,
+                "application/json", "{\"port\":" + server.nc("").getPort() + ",\"ccPort\":" + server.cc("").getPort()
+                        + "}").status);
+        Response balanced = ok(server.get(server.clusterManager("/standin/analytics/checkBalanced?nodes=" + node)));
+        assertEquals("true", balanced.body.trim());
+        Response unbalanced =
+                ok(server.get(server.clusterManager("/standin/analytics/checkBalanced?nodes=" + node + ",nc2")));
+        assertEquals("false", unbalanced.body.trim());
+        assertEquals(404, post(server.clusterManager("/controller/stopRebalance?rebalanceId=unknown"), "").status);
+        assertEquals(404, server.get(server.clusterManager("/pools/default/rebalanceProgress?rebalanceId=unknown"))
+                .status);
+    }
+
+    @Test
+    public void c_backupAndRestore() throws Exception {
+        query("CREATE DATAVERSE s1;");
+        query("CREATE DATASET s1.ds1 ON b1;");
+        query("CREATE INDEX ix1 ON s1.ds1(a:string);");
+        query("CREATE ANALYTICS SYNONYM s1.syn1 FOR s1.ds1;");
+        Response global = ok(server.get(server.nc("/api/v1/backup")));
+        Response bucket = ok(server.get(server.nc("/api/v1/bucket/b1/backup")));
+        assertEquals(2, bucket.json().path("version").asInt());
+        assertTrue(bucket.body, bucket.body.contains("\"IndexName\": \"ix1\""));
+        query("DROP DATAVERSE s1;");
+        assertEquals(0, query("SELECT VALUE d FROM Metadata.`Dataset` d WHERE d.DataverseName = \"s1\";").size());
+
+        ok(post(server.nc("/api/v1/backup"), global.body));
+        ok(post(server.nc("/api/v1/bucket/b1/backup"), bucket.body));
+        assertEquals("b1", query("SELECT VALUE d.BucketName FROM Metadata.`Dataset` d WHERE d.DataverseName = \"s1\";")
+                .get(0).asText());
+        assertEquals("ix1", query("SELECT VALUE i.IndexName FROM Metadata.`Index` i WHERE i.DataverseName = \"s1\" "
+                + "AND NOT i.IsPrimary;").get(0).asText());
+        assertEquals("ds1", query("SELECT VALUE s.ObjectName FROM Metadata.`Synonym` s WHERE s.SynonymName = "
+                + "\"syn1\";").get(0).asText());
+
+        Response wrongVersion = post(server.nc("/api/v1/backup"), "{\"version\":\"2\",\"results\":[]}");
+        assertEquals(wrongVersion.toString(), 400, wrongVersion.status);
+        assertEquals(41, wrongVersion.json().path("errors").get(0).path("code").asInt());
+        assertEquals(400, server.get(server.nc("/api/v1/bucket/nosuchbucket/backup")).status);
+    }
+
+    @Test
+    public void d_nodeClusterControllerControls() throws Exception {
+        int ccPort = ok(server.get(server.cc("/analytics/cluster/cc/config"))).json().path("config").get(0)
+                .path("properties").path("cluster.listen.port").asInt();
+        String cc = "?host=127.0.0.1&port=" + ccPort;
+        assertEquals(200, post(server.admin("/analytics/node/cluster/setPrimaryCc" + cc), "").status);
+        // already registered
+        assertEquals(400, post(server.admin("/analytics/node/cluster/addCc" + cc), "").status);
+        assertEquals(400, post(server.admin("/analytics/node/cluster/removeCc?host=127.0.0.1"), "").status);
+        assertEquals(404, post(server.admin("/analytics/node/cluster/other" + cc), "").status);
+    }
+
+    @Test
+    public void z_clusterRestart() throws Exception {
+        Response restart = post(server.cc("/analytics/cluster/restart"), "");
+        assertEquals(restart.toString(), 202, restart.status);
+        assertEquals("SHUTTING_DOWN", restart.json().path("status").asText());
+        assertEquals(0, server.stop());
+    }
+}
