@@ -27,6 +27,7 @@ public class IngestionJobsTest {
         server.createScope("travel", "inventory");
         server.createCollection("travel", "inventory", "hotel");
         server.createBucket("beer");
+        server.createBucket("brews");
     }
 
     @AfterClass
@@ -51,12 +52,27 @@ public class IngestionJobsTest {
 
     /** Runs a statement with scan_consistency=request_plus and returns its results. */
     private static JsonNode query(String statement) throws Exception {
+        return query(statement, "&scan_consistency=request_plus&scan_wait=60s");
+    }
+
+    private static JsonNode query(String statement, String parameters) throws Exception {
         AnalyticsServer.Response r = server.send("POST", server.nc("/analytics/service"), server.adminUser(),
                 server.adminPassword(), "application/x-www-form-urlencoded",
-                "statement=" + URLEncoder.encode(statement, StandardCharsets.UTF_8)
-                        + "&scan_consistency=request_plus&scan_wait=60s");
+                "statement=" + URLEncoder.encode(statement, StandardCharsets.UTF_8) + parameters);
         assertEquals(r.toString(), 200, r.status);
         return r.json().path("results");
+    }
+
+    /** The state of the bucket in GET /analytics/buckets. */
+    private static String bucketState(String bucket) throws Exception {
+        AnalyticsServer.Response r = server.get(server.nc("/analytics/buckets"));
+        assertEquals(r.toString(), 200, r.status);
+        for (JsonNode b : r.json().path("buckets")) {
+            if (bucket.equals(b.path("name").asText())) {
+                return b.path("state").asText();
+            }
+        }
+        return r.body;
     }
 
     @Test
@@ -75,23 +91,32 @@ public class IngestionJobsTest {
         assertEquals("[{\"id\":\"b2\",\"name\":\"porter\"},{\"id\":\"b3\",\"name\":\"lager\"}]",
                 query("SELECT meta(b).id, b.name FROM beers b ORDER BY meta(b).id").toString());
 
-        // the state endpoints report the connected bucket and the dataset's DCP state
-        AnalyticsServer.Response buckets = server.get(server.nc("/analytics/buckets"));
-        assertEquals(buckets.toString(), 200, buckets.status);
-        assertTrue(buckets.body, buckets.body.contains("beer"));
-
-        // a document that does not parse is reported, not ingested
-        put("beer/docs/bad", "{\"name\": ");
-        query("SELECT VALUE count(*) FROM beers");
-        JsonNode failures = query("SELECT VALUE f FROM dcp_ingestion_failure_report() f");
-        assertTrue(failures.toString(), failures.toString().contains("bad"));
+        // the bucket states report the connected bucket
+        assertEquals("connected", bucketState("beer"));
 
         // after DISCONNECT LINK, changes no longer reach the dataset
         query("DISCONNECT LINK Local");
         put("beer/docs/b4", "{\"name\":\"pils\",\"abv\":5}");
-        assertEquals("[2]", query("SELECT VALUE count(*) FROM beers").toString());
+        Thread.sleep(2000);
+        assertEquals("[2]", query("SELECT VALUE count(*) FROM beers", "").toString());
+        assertEquals("disconnected", bucketState("beer"));
+        // the DCP state of a disconnected dataset: one uuid,seqno,snapshot-end entry per vbucket
         AnalyticsServer.Response state = server.get(server.cc("/analytics/dataset/dcp/Default/beers"));
         assertEquals(state.toString(), 200, state.status);
+        assertTrue(state.body, state.json().path("exact").asBoolean());
+        assertEquals(state.body, 64, state.json().path("max").size());
+    }
+
+    @Test
+    public void unparsableDocumentIsReported() throws Exception {
+        put("brews/docs/good", "{\"name\":\"bock\"}");
+        put("brews/docs/bad", "{\"name\": ");
+        query("CREATE DATASET brewed ON brews");
+        query("CONNECT LINK Local");
+        assertEquals("[\"good\"]", query("SELECT VALUE meta(b).id FROM brewed b").toString());
+        JsonNode failures = query("SELECT VALUE f FROM dcp_ingestion_failure_report() f", "");
+        assertTrue(failures.toString(), failures.toString().contains("\"id\":\"bad\""));
+        query("DISCONNECT LINK Local");
     }
 
     @Test
@@ -102,6 +127,10 @@ public class IngestionJobsTest {
         query("CREATE DATASET goodHotels ON travel.inventory.hotel WHERE stars > 3");
         query("CONNECT LINK Local");
         assertEquals("[\"h1\"]", query("SELECT VALUE meta(h).id FROM goodHotels h").toString());
+        // a document that stops matching leaves the dataset, one that starts matching enters it
+        put("travel/scopes/inventory/collections/hotel/docs/h1", "{\"city\":\"Paris\",\"stars\":1}");
+        put("travel/scopes/inventory/collections/hotel/docs/h2", "{\"city\":\"Rome\",\"stars\":5}");
+        assertEquals("[\"h2\"]", query("SELECT VALUE meta(h).id FROM goodHotels h").toString());
         query("DISCONNECT LINK Local");
     }
 }

@@ -117,11 +117,17 @@ public class OperationsEndpointsTest {
         int ccPort = ok(server.get(server.cc("/analytics/cluster/cc/config"))).json().path("config").get(0)
                 .path("properties").path("cluster.listen.port").asInt();
         String cc = "?host=127.0.0.1&port=" + ccPort;
-        assertEquals(200, post(server.admin("/analytics/node/cluster/setPrimaryCc" + cc), "").status);
+        assertEquals(200, control("setPrimaryCc" + cc).status);
         // already registered
-        assertEquals(400, post(server.admin("/analytics/node/cluster/addCc" + cc), "").status);
-        assertEquals(400, post(server.admin("/analytics/node/cluster/removeCc?host=127.0.0.1"), "").status);
-        assertEquals(404, post(server.admin("/analytics/node/cluster/other" + cc), "").status);
+        assertEquals(400, control("addCc" + cc).status);
+        assertEquals(400, control("removeCc?host=127.0.0.1").status);
+        assertEquals(400, control("setPrimaryCc?host=127.0.0.1&port=1").status);
+        assertEquals(404, control("other" + cc).status);
+    }
+
+    private static Response control(String operation) throws Exception {
+        return server.send("POST", server.admin("/analytics/node/cluster/" + operation), server.adminUser(),
+                server.adminPassword(), null, null);
     }
 
     @Test
