@@ -29,7 +29,12 @@ public class OperationsEndpointsTest {
     @BeforeClass
     public static void start() throws Exception {
         server = AnalyticsServer.start();
+        server.createBucket("b0");
         server.createBucket("b1");
+        for (int i = 0; i < 5; i++) {
+            server.send("PUT", server.clusterManager("/pools/default/buckets/b0/docs/k" + i), server.adminUser(),
+                    server.adminPassword(), "application/json", "{\"a\":\"v" + i + "\"}");
+        }
     }
 
     @AfterClass
@@ -56,16 +61,34 @@ public class OperationsEndpointsTest {
 
     @Test
     public void a_statsAndStatus() throws Exception {
+        query("CREATE DATASET ds0 ON b0;");
+        query("CONNECT LINK Local;");
+        long deadline = System.nanoTime() + 60_000_000_000L;
+        while (query("SELECT VALUE COUNT(*) FROM ds0;").get(0).asInt() < 5 && System.nanoTime() < deadline) {
+            Thread.sleep(500);
+        }
         String low = ok(server.get(server.nc("/_prometheusMetrics"))).body;
         assertTrue(low, low.contains("# TYPE cbas_heap_memory_used_bytes gauge"));
         assertTrue(low, low.contains("\ncbas_thread_count "));
         assertTrue(ok(server.get(server.admin("/_prometheusMetrics"))).body.contains("cbas_gc_count_total"));
         String high = ok(server.get(server.nc("/_prometheusMetricsHigh"))).body;
-        assertTrue(high, high.contains("# TYPE cbas_incoming_records_count gauge"));
-        assertTrue(ok(server.get(server.nc("/analytics/status/ingestion"))).json().isObject());
-        assertTrue(ok(server.get(server.nc("/analytics/node/agg/stats/remaining"))).json().isObject());
-        assertTrue(ok(server.get(server.nc("/analytics/buckets"))).json().path("buckets").isArray());
+        assertTrue(high, high.matches("(?s).*\ncbas_incoming_records_count\\{bucket=\"b0\",.*\\} 5\\.0\n.*"));
+        // the progress stats are refreshed every few seconds
+        JsonNode ingestion = ok(server.get(server.nc("/analytics/status/ingestion"))).json().path("links").get(0);
+        JsonNode remaining = ok(server.get(server.nc("/analytics/node/agg/stats/remaining"))).json();
+        while ((ingestion.path("state").get(0).path("progress").asDouble() < 1.0
+                || remaining.path("Default").path("ds0").asInt(-1) != 0) && System.nanoTime() < deadline) {
+            Thread.sleep(500);
+            ingestion = ok(server.get(server.nc("/analytics/status/ingestion"))).json().path("links").get(0);
+            remaining = ok(server.get(server.nc("/analytics/node/agg/stats/remaining"))).json();
+        }
+        assertEquals(ingestion.toString(), "healthy", ingestion.path("status").asText());
+        assertEquals(ingestion.toString(), 1.0, ingestion.path("state").get(0).path("progress").asDouble(), 0.0);
+        assertEquals(remaining.toString(), 0, remaining.path("Default").path("ds0").asInt(-1));
+        JsonNode buckets = ok(server.get(server.nc("/analytics/buckets"))).json().path("buckets");
+        assertEquals(buckets.toString(), "connected", buckets.get(0).path("state").asText());
         assertEquals(404, server.get(server.nc("/analytics/status/other")).status);
+        query("DISCONNECT LINK Local;");
     }
 
     @Test
@@ -114,8 +137,12 @@ public class OperationsEndpointsTest {
 
     @Test
     public void d_nodeClusterControllerControls() throws Exception {
-        int ccPort = ok(server.get(server.cc("/analytics/cluster/cc/config"))).json().path("config").get(0)
-                .path("properties").path("cluster.listen.port").asInt();
+        int ccPort = 0;
+        for (JsonNode section : ok(server.get(server.cc("/analytics/cluster/cc/config"))).json().path("config")) {
+            if ("cc".equals(section.path("section").asText())) {
+                ccPort = section.path("properties").path("cluster.listen.port").asInt();
+            }
+        }
         String cc = "?host=127.0.0.1&port=" + ccPort;
         assertEquals(200, control("setPrimaryCc" + cc).status);
         // already registered

@@ -3,50 +3,44 @@ package com.couchbase.analytics.runtime;
 import org.apache.hyracks.data.std.primitive.LongPointable;
 
 /**
- * The DCP progress of one ingestion partition, in the order of the connector session's partitions:
- * per stream and vbid, the seq of the last tuple forwarded, and the stream states' snapshot ends.
- * The bytes hold, per vbid, the lowest of them over the streams, as every stream of the bucket has
- * reached at least that point.
+ * The DCP progress of one ingestion partition for one stream, in the order of the connector
+ * session's partitions: one 8-byte seq per ingested vbid (the seq of the last tuple forwarded), and
+ * the stream state's snapshot ends.
  */
 public class DcpBucketSequences {
     private final ConnectorSessionDcpState connectorState;
-    private final ConnectorStreamDcpState[] streamStates;
-    private final long[][] seqs;
+    private final ConnectorStreamDcpState streamState;
     private final byte[] state;
 
-    public DcpBucketSequences(ConnectorSessionDcpState connectorState, ConnectorStreamDcpState[] streamStates) {
+    public DcpBucketSequences(ConnectorSessionDcpState connectorState, ConnectorStreamDcpState streamState) {
         this.connectorState = connectorState;
-        this.streamStates = streamStates;
-        this.seqs = new long[streamStates.length][connectorState.getNumberOfPartitions()];
+        this.streamState = streamState;
         this.state = new byte[connectorState.getNumberOfPartitions() * 8];
     }
 
-    /** The lowest seq of each vbid over the streams. */
     public byte[] bytes() {
-        for (int i = 0; i < state.length / 8; i++) {
-            long min = Long.MAX_VALUE;
-            for (long[] streamSeqs : seqs) {
-                min = Math.min(min, streamSeqs[i]);
-            }
-            LongPointable.setLong(state, i * 8, seqs.length == 0 ? 0 : min);
-        }
         return state;
     }
 
-    /** The lowest snapshot end of the vbid at the given index over the streams. */
+    /** The snapshot end of the vbid at the given index. */
     public long snapshotEndSeq(int index) {
-        long min = Long.MAX_VALUE;
-        for (ConnectorStreamDcpState stream : streamStates) {
-            if (stream != null) {
-                min = Math.min(min, LongPointable.getLong(stream.bytes(), index * ConnectorStreamDcpState.entrySize()));
-            }
-        }
-        return min == Long.MAX_VALUE ? 0 : min;
+        return LongPointable.getLong(streamState.bytes(), index * ConnectorStreamDcpState.entrySize());
     }
 
-    /** Streams are numbered from 1; the vbid must be one of the connector's. */
-    public void seq(int streamId, short vbid, long seq) {
-        seqs[streamId - 1][connectorState.getPartitionIndex(vbid)] = seq;
+    public long seq(short vbid) {
+        return LongPointable.getLong(state, offset(vbid));
+    }
+
+    public void seq(short vbid, long seq) {
+        LongPointable.setLong(state, offset(vbid), seq);
+    }
+
+    /**
+     * The vbid is mapped to its index in the connector state, so it must be an ingested vbid.
+     */
+    private int offset(short vbid) {
+        int index = connectorState.getPartitionIndex(vbid);
+        return index * 8;
     }
 
     public ConnectorSessionDcpState getConnectorState() {
@@ -55,18 +49,17 @@ public class DcpBucketSequences {
 
     @Override
     public String toString() {
-        StringBuilder aString = new StringBuilder("Number of Partitions = " + getNumOfPartitions() + "\n");
-        for (int i = 0; i < getNumOfPartitions(); i++) {
-            aString.append("vbid = " + connectorState.getPartitionId(i) + ", seqs = ");
-            for (long[] streamSeqs : seqs) {
-                aString.append(streamSeqs[i]).append(' ');
-            }
-            aString.append('\n');
+        short numPartitions = (short) getNumOfPartitions();
+        StringBuilder aString = new StringBuilder("Number of Partitions = " + numPartitions + "\n");
+        for (short i = 0; i < numPartitions; i++) {
+            aString.append("vbid = " + connectorState.getPartitionId(i) + ", seq = "
+                    + LongPointable.getLong(state, i * 8) + "\n");
         }
         return aString.toString();
     }
 
     public int getNumOfPartitions() {
+        // Example: 3 partitions take 24 bytes.
         return state.length / 8;
     }
 }

@@ -23,8 +23,10 @@ import org.apache.hyracks.dataflow.common.utils.TaskUtil;
 import org.apache.hyracks.util.trace.ITracer;
 
 /**
- * Routes each incoming tuple to one consumer partition and records the tuple's vbucket sequence in
- * dcpSequences once it has been handed to that partition's appender.
+ * Routes each incoming tuple of its DCP stream to one consumer partition and records the tuple's
+ * vbucket sequence in dcpSequences once it has been handed to that partition's appender. When the
+ * connector reads several streams (one per shadow dataset), tuples of the other streams are left
+ * out: they belong to other datasets.
  */
 public class ProgressPartitionDataWriter implements IFrameWriter {
     private static final int META_RECORD_INDEX = 1;
@@ -44,11 +46,13 @@ public class ProgressPartitionDataWriter implements IFrameWriter {
     private DcpBucketSequences dcpSequences;
     private final ITracer tracer;
     private final long cat;
+    private final int streamId;
+    private boolean singleStream;
 
     @SuppressWarnings("resource")
     public ProgressPartitionDataWriter(IHyracksTaskContext ctx, int consumerPartitionCount,
             IPartitionWriterFactory pwFactory, RecordDescriptor recordDescriptor, ITuplePartitionComputer tpc,
-            int numOfBucketPartitions) throws HyracksDataException {
+            int numOfBucketPartitions, int streamId) throws HyracksDataException {
         // Any failure during construction sets failed, so a later close() skips flushing and only
         // closes writers that were opened.
         try {
@@ -61,6 +65,7 @@ public class ProgressPartitionDataWriter implements IFrameWriter {
             appenders = new FrameTupleAppender[consumerPartitionCount];
             tupleAccessor = new FrameTupleAccessor(recordDescriptor);
             this.pwFactory = pwFactory;
+            this.streamId = streamId;
             recordPointable = ARecordPointable.FACTORY.createPointable();
             tracer = ctx.getJobletContext().getServiceContext().getTracer();
             cat = tracer.getRegistry().get("Ingestion");
@@ -94,7 +99,10 @@ public class ProgressPartitionDataWriter implements IFrameWriter {
      */
     private void doOpen() throws HyracksDataException {
         ConnectorSessionDcpState message = (ConnectorSessionDcpState) TaskUtil.get("HYX:MSG", ctx);
-        dcpSequences = new DcpBucketSequences(message, (ConnectorStreamDcpState[]) TaskUtil.get("CBAS:SS", ctx));
+        ConnectorStreamDcpState[] streams = (ConnectorStreamDcpState[]) TaskUtil.get("CBAS:SS", ctx);
+        // with a single stream, every tuple belongs to it
+        singleStream = streams.length == 1;
+        dcpSequences = new DcpBucketSequences(message, streams[singleStream ? 0 : streamId - 1]);
 
         initializeAppenders(pwFactory);
 
@@ -139,16 +147,19 @@ public class ProgressPartitionDataWriter implements IFrameWriter {
         tupleAccessor.reset(buffer);
         int tupleCount = tupleAccessor.getTupleCount();
         for (int i = 0; i < tupleCount; ++i) {
+            int vbucketField = getBucketPartitionField(tupleAccessor, i);
+            // The high half of the field holds the cbas flags, whose low 14 bits are the stream id.
+            if (!singleStream && ((vbucketField >>> 16) & 0x3fff) != streamId) {
+                continue;
+            }
             int h = tpc.partition(tupleAccessor, i, consumerPartitionCount);
             // get seq
-            int vbucketField = getBucketPartitionField(tupleAccessor, i);
             short vbid = (short) vbucketField;
             long seq = getBucketPartitionSequence(tupleAccessor, i);
             // The sequence is recorded only after the append returns, so if the append throws,
             // progress for this vbucket does not move past the failed tuple.
             FrameUtils.appendToWriter(pWriters[h], appenders[h], tupleAccessor, i, tracer, "Write-Network-Ingestion-To-Store", cat, null);
-            // The high half of the field holds the cbas flags, whose low 14 bits are the stream id.
-            dcpSequences.seq((vbucketField >>> 16) & 0x3fff, vbid, seq);
+            dcpSequences.seq(vbid, seq);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.couchbase.analytics.external;
 
 /**
- * GCS link settings; all credentials arrive as one JSON string.
+ * GCS link settings: the credentials as one JSON string, or the application default credentials.
  */
 public interface IGCSLinkDetails extends ILinkDetails {
     /**
