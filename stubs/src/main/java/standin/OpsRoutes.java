@@ -160,8 +160,8 @@ public class OpsRoutes implements Routes {
                 .encodeToString((special.name() + ":" + special.password()).getBytes(StandardCharsets.UTF_8));
         HttpRequest.BodyPublisher publisher = body == null ? HttpRequest.BodyPublishers.noBody()
                 : HttpRequest.BodyPublishers.ofByteArray(Exchange.JSON.writeValueAsBytes(body));
-        HttpRequest request = HttpRequest
-                .newBuilder(URI.create("http://" + cc.getOrDefault("host", "127.0.0.1") + ":" + cc.get("ccPort") + path))
+        URI uri = URI.create("http://" + cc.getOrDefault("host", "127.0.0.1") + ":" + cc.get("ccPort") + path);
+        HttpRequest request = HttpRequest.newBuilder(uri)
                 .header("Authorization", "Basic " + auth).header("Content-Type", "application/json")
                 .method(method, publisher).build();
         try {

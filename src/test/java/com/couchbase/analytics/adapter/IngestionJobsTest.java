@@ -26,8 +26,10 @@ public class IngestionJobsTest {
         server.createBucket("travel");
         server.createScope("travel", "inventory");
         server.createCollection("travel", "inventory", "hotel");
+        server.createCollection("travel", "inventory", "airport");
         server.createBucket("beer");
         server.createBucket("brews");
+        server.createBucket("cellar");
     }
 
     @AfterClass
@@ -120,13 +122,38 @@ public class IngestionJobsTest {
     }
 
     @Test
+    public void bucketCreatedAgainRollsTheDatasetBack() throws Exception {
+        put("cellar/docs/c1", "{\"n\":1}");
+        query("CREATE DATASET cellar ON cellar");
+        query("CONNECT LINK Local");
+        assertEquals("[\"c1\"]", query("SELECT VALUE meta(c).id FROM cellar c").toString());
+        query("DISCONNECT LINK Local");
+        // the new bucket has new vbucket uuids: the dataset's state is off its history
+        delete("cellar");
+        server.createBucket("cellar");
+        put("cellar/docs/c2", "{\"n\":2}");
+        query("CONNECT LINK Local");
+        long deadline = System.currentTimeMillis() + 60_000;
+        JsonNode ids = query("SELECT VALUE meta(c).id FROM cellar c", "");
+        while (!"[\"c2\"]".equals(ids.toString()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+            ids = query("SELECT VALUE meta(c).id FROM cellar c", "");
+        }
+        assertEquals("[\"c2\"]", ids.toString());
+        query("DISCONNECT LINK Local");
+    }
+
+    @Test
     public void datasetOnCollectionTakesOnlyItsMatchingDocuments() throws Exception {
         put("travel/scopes/inventory/collections/hotel/docs/h1", "{\"city\":\"Paris\",\"stars\":4}");
         put("travel/scopes/inventory/collections/hotel/docs/h2", "{\"city\":\"Rome\",\"stars\":2}");
         put("travel/docs/h3", "{\"city\":\"Oslo\",\"stars\":5}");
+        put("travel/scopes/inventory/collections/airport/docs/h1", "{\"city\":\"Nice\",\"stars\":5}");
         query("CREATE DATASET goodHotels ON travel.inventory.hotel WHERE stars > 3");
+        query("CREATE DATASET airports ON travel.inventory.airport");
         query("CONNECT LINK Local");
         assertEquals("[\"h1\"]", query("SELECT VALUE meta(h).id FROM goodHotels h").toString());
+        assertEquals("[\"Nice\"]", query("SELECT VALUE a.city FROM airports a").toString());
         // a document that stops matching leaves the dataset, one that starts matching enters it
         put("travel/scopes/inventory/collections/hotel/docs/h1", "{\"city\":\"Paris\",\"stars\":1}");
         put("travel/scopes/inventory/collections/hotel/docs/h2", "{\"city\":\"Rome\",\"stars\":5}");

@@ -48,8 +48,8 @@ public class OperationsEndpointsTest {
     }
 
     private static JsonNode query(String statement) throws Exception {
-        Response response =
-                post(server.nc("/analytics/service"), "statement=" + URLEncoder.encode(statement, StandardCharsets.UTF_8));
+        Response response = post(server.nc("/analytics/service"),
+                "statement=" + URLEncoder.encode(statement, StandardCharsets.UTF_8));
         assertEquals(response.body, 200, response.status);
         return response.json().path("results");
     }
@@ -155,6 +155,11 @@ public class OperationsEndpointsTest {
     private static Response control(String operation) throws Exception {
         return server.send("POST", server.admin("/analytics/node/cluster/" + operation), server.adminUser(),
                 server.adminPassword(), null, null);
+    }
+
+    @Test
+    public void e_libraryEndpointOnlyInDeveloperPreview() throws Exception {
+        assertEquals(404, server.get(server.nc("/analytics/library")).status);
     }
 
     @Test

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -63,6 +64,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.apache.asterix.app.active.ActiveNotificationHandler;
@@ -666,6 +668,21 @@ public class CouchbaseConnectorFactory implements IRecordReaderFactory<ByteBuf> 
 
     public String getUuid() {
         return uuid;
+    }
+
+    /**
+     * One configuration for the connector of several shadow datasets of a bucket, from theirs:
+     * stream i + 1 reads the collection of configurations.get(i).
+     */
+    public static Map<String, String> streamsConfiguration(List<Map<String, String>> configurations) {
+        Map<String, String> merged = new HashMap<>(configurations.get(0));
+        for (String field : new String[] { FIELD_SCOPE_NAMES, FIELD_COLLECTION_NAMES, FIELD_COLLECTION_UIDS }) {
+            if (merged.containsKey(field)) {
+                merged.put(field, configurations.stream().map(c -> c.get(field))
+                        .collect(Collectors.joining(LIST_SEPARATOR)));
+            }
+        }
+        return merged;
     }
 
     public static GenericAdapterFactory createAdapterFactory(MetadataProvider metadataProvider,

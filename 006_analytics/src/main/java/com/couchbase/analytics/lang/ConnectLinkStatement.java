@@ -1,5 +1,6 @@
 package com.couchbase.analytics.lang;
 
+import com.couchbase.analytics.adapter.CouchbaseConnectorFactory;
 import com.couchbase.analytics.bootstrap.IAnalyticsCcApplicationContext;
 import com.couchbase.analytics.bootstrap.IKvBucket;
 import com.couchbase.analytics.bootstrap.INsServerHelper;
@@ -43,6 +44,7 @@ import org.apache.asterix.common.dataflow.LSMTreeInsertDeleteOperatorDescriptor;
 import org.apache.asterix.common.exceptions.ACIDException;
 import org.apache.asterix.common.exceptions.AsterixException;
 import org.apache.asterix.common.exceptions.CompilationException;
+import org.apache.asterix.common.exceptions.NoOpWarningCollector;
 import org.apache.asterix.common.exceptions.RuntimeDataException;
 import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.common.metadata.LockList;
@@ -139,12 +141,18 @@ public class ConnectLinkStatement extends ConnectionStatement {
 
         BucketOperatorDescriptor firstBucketOp =
                 (BucketOperatorDescriptor) firstJob.getOperatorMap().get(new OperatorDescriptorId(0));
-        GenericAdapterFactory connectorFactory = firstBucketOp.getAdaptorFactory();
+        // With several shadow jobs, one connector reads a stream per job: stream i + 1 for job i.
+        GenericAdapterFactory connectorFactory = shadowJobs.size() == 1 ? firstBucketOp.getAdaptorFactory()
+                : CouchbaseConnectorFactory.createAdapterFactory(mdProvider,
+                        CouchbaseConnectorFactory.streamsConfiguration(shadowJobs.stream()
+                                .map(job -> ((BucketOperatorDescriptor) job.getOperatorMap()
+                                        .get(new OperatorDescriptorId(0))).getAdaptorConfiguration())
+                                .collect(Collectors.toList())),
+                        NoOpWarningCollector.INSTANCE);
 
         BucketOperatorDescriptor bucketOp =
                 new BucketOperatorDescriptor(jobSpec, firstBucketOp.getOutputRecordDescriptors()[0],
-                        firstBucketOp.getEntityId(), firstBucketOp.getAdaptorFactory(),
-                        firstBucketOp.getAdaptorConfiguration());
+                        firstBucketOp.getEntityId(), connectorFactory, firstBucketOp.getAdaptorConfiguration());
 
         // The listener's UUID is read from the new bucket operator only after the starting point
         // has been computed on it.
@@ -225,6 +233,7 @@ public class ConnectLinkStatement extends ConnectionStatement {
 
             // Copy connectors
             connectorMapping.clear();
+            final int streamId = i + 1;
             shadowJob.getConnectorMap().forEach((key, connDesc) -> {
                 ConnectorDescriptorId newConnId;
                 if (connDesc instanceof MToNPartitioningConnectorDescriptor) {
@@ -233,7 +242,7 @@ public class ConnectLinkStatement extends ConnectionStatement {
                     // keeps the partition computer and is sized to the bucket's partition count.
                     // Its id comes from the new connector, not from createConnectorDescriptor.
                     connDesc = new ProgressConnectorDescriptor(jobSpec, m2nConn.getTuplePartitionComputerFactory(),
-                            bucketOp.getNumOfBucketPartitions());
+                            bucketOp.getNumOfBucketPartitions(), streamId);
                     newConnId = connDesc.getConnectorId();
                 } else {
                     newConnId = jobSpec.createConnectorDescriptor(connDesc);

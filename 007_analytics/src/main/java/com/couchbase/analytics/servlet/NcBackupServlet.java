@@ -212,8 +212,8 @@ public class NcBackupServlet extends NCQueryServiceServlet {
             Map<String, String> optionalParameters, Map<String, IAObject> stmtParams,
             int stmtCategoryRestriction) {
         return new RequestParameters(requestReference, statementsText, resultSet, resultProperties, stats,
-                statementProperties, null, param.getClientContextID(), param.getDataverse(), optionalParameters, stmtParams,
-                param.isMultiStatement(), stmtCategoryRestriction, true);
+                statementProperties, null, param.getClientContextID(), param.getDataverse(), optionalParameters,
+                stmtParams, param.isMultiStatement(), stmtCategoryRestriction, true);
     }
 
     @Override

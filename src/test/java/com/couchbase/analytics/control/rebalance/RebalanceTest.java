@@ -138,7 +138,8 @@ public class RebalanceTest {
         File dir = new File(server.workDir(), nodeId);
         List<String> command = new ArrayList<>(List.of(properties.path("java.home").asText() + "/bin/java",
                 "--add-opens", "java.base/java.util.concurrent.locks=ALL-UNNAMED", "--add-opens",
-                "jdk.management/com.sun.management.internal=ALL-UNNAMED", "-Dcom.couchbase.analytics.bootstrapLogLevel=INFO",
+                "jdk.management/com.sun.management.internal=ALL-UNNAMED",
+                "-Dcom.couchbase.analytics.bootstrapLogLevel=INFO",
                 "-cp", properties.path("java.class.path").asText(), args.get(0)));
         boolean ccSection = false;
         for (int i = 1; i < args.size(); i++) {
