@@ -85,6 +85,8 @@ public class IngestionJobsTest {
         query("CONNECT LINK Local");
         assertEquals("[{\"id\":\"b1\",\"name\":\"ale\"},{\"id\":\"b2\",\"name\":\"stout\"}]",
                 query("SELECT meta(b).id, b.name FROM beers b ORDER BY meta(b).id").toString());
+        // the key "b2" hashes to vbucket 5
+        assertEquals("[5]", query("SELECT VALUE meta(b).vbid FROM beers b WHERE meta(b).id = \"b2\"").toString());
 
         // updates and deletes in the bucket show in the next request_plus query
         put("beer/docs/b2", "{\"name\":\"porter\",\"abv\":6}");

@@ -100,6 +100,26 @@ public class QueryServiceJobsTest {
         assertSuccess(run("DROP DATAVERSE shadows;"));
     }
 
+    /** A Local-link bucket shadowed in a second dataverse while connected joins the running ingestion. */
+    @Test
+    public void shadowOnConnectedBucketInSecondDataverse() throws Exception {
+        server.createBucket("hops");
+        assertSuccess(run("CREATE DATASET Default.hops1 ON hops;"));
+        assertSuccess(run("CONNECT LINK Local;"));
+        assertSuccess(run("CREATE DATAVERSE second;"));
+        assertSuccess(run("CREATE DATASET second.hops2 ON hops;"));
+        server.send("PUT", server.clusterManager("/pools/default/buckets/hops/docs/k1"), server.adminUser(),
+                server.adminPassword(), "application/json", "{\"a\": 1}");
+        String counts = "SELECT VALUE [(SELECT VALUE COUNT(*) FROM Default.hops1)[0], "
+                + "(SELECT VALUE COUNT(*) FROM second.hops2)[0]];";
+        for (int i = 0; i < 60 && !"[[1,1]]".equals(run(counts).path("results").toString()); i++) {
+            Thread.sleep(500);
+        }
+        assertEquals("[[1,1]]", run(counts).path("results").toString());
+        assertSuccess(run("DISCONNECT LINK Local;"));
+        assertSuccess(run("DROP DATAVERSE second;"));
+    }
+
     @Test
     public void collectionEnableAndDisableAnalytics() throws Exception {
         server.createScope("beers", "inventory");

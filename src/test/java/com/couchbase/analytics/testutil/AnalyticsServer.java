@@ -85,11 +85,13 @@ public final class AnalyticsServer implements Closeable {
 
     /**
      * As {@link #start()}, with more environment for the start command (e.g. ANALYTICS_STANDIN,
-     * ANALYTICS_ARGS; see bin/start).
+     * ANALYTICS_ARGS; see bin/start). An ANALYTICS_WORK_DIR given there starts the program again on
+     * that directory's data.
      */
     public static AnalyticsServer start(Map<String, String> env) throws IOException, InterruptedException {
         File root = new File(System.getProperty("analytics.root", "..")).getCanonicalFile();
-        File workDir = Files.createTempDirectory("analytics-test").toFile();
+        File workDir = env.containsKey("ANALYTICS_WORK_DIR") ? new File(env.get("ANALYTICS_WORK_DIR"))
+                : Files.createTempDirectory("analytics-test").toFile();
         ProcessBuilder pb = new ProcessBuilder("bash", new File(root, "bin/start").getPath());
         pb.environment().put("ANALYTICS_WORK_DIR", workDir.getPath());
         pb.environment().putAll(env);

@@ -579,12 +579,18 @@ public class CBStatementExecutor extends QueryTranslator {
             dataset.setPendingOp(0);
             MetadataManager.INSTANCE.addDataset(metadataProvider.getMetadataTxnContext(), dataset);
             MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
+            bActiveTxn = false;
             // Only after the final commit does the bucket's listener learn about the new shadow
             // dataset.
             ActiveEntityEventsListener listener =
                     (ActiveEntityEventsListener) notificationHandler.getListener(bucket.getActiveEntityId());
             if (listener != null) {
-                // the bucket may have no registered listener
+                // the bucket may have no registered listener; Local-link buckets of every dataverse share it
+                BucketEventsListener bucketListener = (BucketEventsListener) listener;
+                if (bucketListener.getBuckets().stream().map(Bucket::getFullyQualifiedName)
+                        .noneMatch(bucket.getFullyQualifiedName()::equals)) {
+                    bucketListener.addBucket(metadataProvider, bucket, linkRef);
+                }
                 listener.add(dataset);
             }
         } catch (Exception e) {

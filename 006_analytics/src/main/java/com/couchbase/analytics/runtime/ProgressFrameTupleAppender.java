@@ -107,6 +107,16 @@ public class ProgressFrameTupleAppender extends FrameTupleAppender {
         }
     }
 
+    /**
+     * Zeroes the cbas flags (the high half of the vbucket field, at the given offset) of the tuple
+     * just appended.
+     */
+    public void clearCbasFlags(int vbucketFieldOffsetInTuple, int tupleLength) {
+        int offset = tupleDataEndOffset - tupleLength + vbucketFieldOffsetInTuple;
+        array[offset] = 0;
+        array[offset + 1] = 0;
+    }
+
     @Override
     public int getTupleCount() {
         return tupleCount + 1;

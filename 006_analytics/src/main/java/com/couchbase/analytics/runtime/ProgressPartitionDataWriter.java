@@ -48,6 +48,8 @@ public class ProgressPartitionDataWriter implements IFrameWriter {
     private final long cat;
     private final int streamId;
     private boolean singleStream;
+    /** Offset of the last read vbucket field within its tuple. */
+    private int vbucketFieldOffsetInTuple;
 
     @SuppressWarnings("resource")
     public ProgressPartitionDataWriter(IHyracksTaskContext ctx, int consumerPartitionCount,
@@ -159,6 +161,9 @@ public class ProgressPartitionDataWriter implements IFrameWriter {
             // The sequence is recorded only after the append returns, so if the append throws,
             // progress for this vbucket does not move past the failed tuple.
             FrameUtils.appendToWriter(pWriters[h], appenders[h], tupleAccessor, i, tracer, "Write-Network-Ingestion-To-Store", cat, null);
+            // the stored vbucket field keeps the vbucket alone
+            ((ProgressFrameTupleAppender) appenders[h]).clearCbasFlags(vbucketFieldOffsetInTuple,
+                    tupleAccessor.getTupleLength(i));
             dcpSequences.seq(vbid, seq);
         }
     }
@@ -216,6 +221,7 @@ public class ProgressPartitionDataWriter implements IFrameWriter {
         recordPointable.set(buffer, absoluteFieldStart, fieldLength);
         int vbOffset = recordPointable.getClosedFieldOffset(CBMetadataRecordTypes.CB_META_RECORD_TYPE,
                 FIELD_VBUCKET_INDEX);
+        vbucketFieldOffsetInTuple = vbOffset - tupleAccessor.getTupleStartOffset(tupleIndex);
         return IntegerPointable.getInteger(buffer, vbOffset);
     }
 
