@@ -81,6 +81,9 @@ public class Client {
     private static final long POLL_WAIT_MILLIS = 200;
     /** Status of a stream request for a collection the bucket does not have. */
     private static final short UNKNOWN_COLLECTION = 0x88;
+    /** Shared by the clients without TLS; request timeouts are set per request. */
+    private static final HttpClient PLAIN_HTTP =
+            HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
     private final Builder builder;
     private final ClientEnvironment env;
@@ -105,12 +108,16 @@ public class Client {
                 builder.configProviderReconnectDelay, builder.dcpChannelsReconnectDelay,
                 builder.configProviderAttemptTimeout, builder.configProviderTotalTimeout,
                 builder.dcpChannelAttemptTimeout, builder.dcpChannelTotalTimeout, builder.controls);
-        HttpClient.Builder hb = HttpClient.newBuilder().connectTimeout(Duration.ofMillis(
-                Math.max(1000, builder.dcpChannelAttemptTimeout)));
-        if (builder.sslEnabled && builder.sslKeystore != null) {
-            hb.sslContext(sslContext(builder.sslKeystore));
+        if (builder.sslEnabled) {
+            HttpClient.Builder hb = HttpClient.newBuilder()
+                    .connectTimeout(Duration.ofMillis(Math.max(1000, builder.dcpChannelAttemptTimeout)));
+            if (builder.sslKeystore != null) {
+                hb.sslContext(sslContext(builder.sslKeystore));
+            }
+            this.http = hb.build();
+        } else {
+            this.http = PLAIN_HTTP;
         }
-        this.http = hb.build();
         builder.environmentCallbacks.forEach(cb -> cb.accept(env));
     }
 
