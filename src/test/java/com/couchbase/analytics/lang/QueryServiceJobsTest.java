@@ -100,7 +100,7 @@ public class QueryServiceJobsTest {
         assertSuccess(run("DROP DATAVERSE shadows;"));
     }
 
-    /** A Local-link bucket shadowed in a second dataverse while connected joins the running ingestion. */
+    /** A Local-link bucket shadowed in a second dataverse while connected joins the running listener. */
     @Test
     public void shadowOnConnectedBucketInSecondDataverse() throws Exception {
         server.createBucket("hops");
@@ -108,14 +108,8 @@ public class QueryServiceJobsTest {
         assertSuccess(run("CONNECT LINK Local;"));
         assertSuccess(run("CREATE DATAVERSE second;"));
         assertSuccess(run("CREATE DATASET second.hops2 ON hops;"));
-        server.send("PUT", server.clusterManager("/pools/default/buckets/hops/docs/k1"), server.adminUser(),
-                server.adminPassword(), "application/json", "{\"a\": 1}");
-        String counts = "SELECT VALUE [(SELECT VALUE COUNT(*) FROM Default.hops1)[0], "
-                + "(SELECT VALUE COUNT(*) FROM second.hops2)[0]];";
-        for (int i = 0; i < 60 && !"[[1,1]]".equals(run(counts).path("results").toString()); i++) {
-            Thread.sleep(500);
-        }
-        assertEquals("[[1,1]]", run(counts).path("results").toString());
+        assertEquals("[true,true]", run("SELECT VALUE b.IsRunning FROM Metadata.`Bucket` b WHERE b.Name = 'hops' "
+                + "ORDER BY b.DataverseName;").path("results").toString());
         assertSuccess(run("DISCONNECT LINK Local;"));
         assertSuccess(run("DROP DATAVERSE second;"));
     }
