@@ -30,6 +30,7 @@ public class IngestionJobsTest {
         server.createBucket("beer");
         server.createBucket("brews");
         server.createBucket("cellar");
+        server.createBucket("twins");
     }
 
     @AfterClass
@@ -160,6 +161,22 @@ public class IngestionJobsTest {
         put("travel/scopes/inventory/collections/hotel/docs/h1", "{\"city\":\"Paris\",\"stars\":1}");
         put("travel/scopes/inventory/collections/hotel/docs/h2", "{\"city\":\"Rome\",\"stars\":5}");
         assertEquals("[\"h2\"]", query("SELECT VALUE meta(h).id FROM goodHotels h").toString());
+        query("DISCONNECT LINK Local");
+    }
+
+    @Test
+    public void datasetsOnOneCollectionEachTakeTheDocuments() throws Exception {
+        put("twins/docs/t1", "{\"n\":1}");
+        query("CREATE DATASET twinA ON twins");
+        query("CREATE DATASET twinB ON twins");
+        query("CONNECT LINK Local");
+        // a third one on the same collection while the link is connected
+        query("CREATE DATASET twinC ON twins");
+        put("twins/docs/t2", "{\"n\":2}");
+        for (String dataset : new String[] { "twinA", "twinB", "twinC" }) {
+            assertEquals(dataset, "[\"t1\",\"t2\"]",
+                    query("SELECT VALUE meta(t).id FROM " + dataset + " t ORDER BY meta(t).id").toString());
+        }
         query("DISCONNECT LINK Local");
     }
 }

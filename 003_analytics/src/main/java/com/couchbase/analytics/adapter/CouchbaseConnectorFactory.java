@@ -571,7 +571,14 @@ public class CouchbaseConnectorFactory implements IRecordReaderFactory<ByteBuf> 
             List<BlockingUnwindFuture<AggregatedShadowState>> stateFutures) throws HyracksDataException {
         // throttle the number of collection requests that we start in parallel
         Semaphore submitThrottle = new Semaphore(CALCULATE_STARTING_POINT_MAX_PARALLELISM);
-        for (int cid : cids) {
+        for (int i = 0; i < cids.length; i++) {
+            int cid = cids[i];
+            // The streams of one collection (one per shadow dataset) share one state request.
+            int first = ArrayUtils.indexOf(cids, cid);
+            if (first < i) {
+                stateFutures.add(stateFutures.get(first));
+                continue;
+            }
             try {
                 // block until we can start again
                 submitThrottle.acquire();
