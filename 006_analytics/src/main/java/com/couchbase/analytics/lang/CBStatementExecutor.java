@@ -150,6 +150,12 @@ public class CBStatementExecutor extends QueryTranslator {
             case LOAD:
             case CREATE_SYNONYM:
                 return true;
+            case CREATE_LIBRARY:
+            case LIBRARY_DROP:
+            case CREATE_FUNCTION:
+            case FUNCTION_DROP:
+                // UDF libraries are a developer preview feature
+                return ((IAnalyticsApplicationContext) appCtx).getCommonProperties().isDeveloperPreview();
             default:
                 return false;
         }
