@@ -171,6 +171,9 @@ public class AnalyticsGlobalRecoveryManager extends GlobalRecoveryManager {
         ICcApplicationContext appCtx = (ICcApplicationContext) serviceCtx.getApplicationContext();
         Set<String> keepNodes = appCtx.getClusterStateManager().getParticipantNodes(true);
         ReplicationUtil.rebalanceMetadataReplicas(appCtx, keepNodes, true);
+        if (appCtx.getReplicationProperties().isReplicationEnabled()) {
+            ((IAnalyticsCcApplicationContext) appCtx).getTopologyManager().ensureTopology();
+        }
     }
 
     @Override

@@ -53,6 +53,7 @@ import org.apache.asterix.common.config.AsterixExtension;
 import org.apache.asterix.common.config.ExternalProperties;
 import org.apache.asterix.common.config.PropertiesAccessor;
 import org.apache.asterix.common.exceptions.AsterixException;
+import org.apache.asterix.common.replication.IReplicationStrategyFactory;
 import org.apache.asterix.common.transactions.IRecoveryManagerFactory;
 import org.apache.asterix.common.utils.IdentifierMappingUtil;
 import org.apache.asterix.compiler.provider.ILangCompilationProvider;
@@ -350,6 +351,11 @@ public class AnalyticsNCApplication extends NCApplication {
 
     protected IRecoveryManagerFactory getRecoveryManagerFactory() {
         return AnalyticsLocalRecoveryManager::new;
+    }
+
+    @Override
+    protected IReplicationStrategyFactory getReplicationStrategyFactory() {
+        return new AnalyticsReplicationStrategyFactory();
     }
 
     protected IReceptionistFactory getReceptionistFactory() {

@@ -5,20 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.couchbase.analytics.testutil.AnalyticsServer;
 import com.couchbase.analytics.testutil.AnalyticsServer.Response;
+import com.couchbase.analytics.testutil.SecondNode;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -33,8 +26,7 @@ import org.junit.Test;
  */
 public class RebalanceTest {
     private static AnalyticsServer server;
-    private static Process secondNode;
-    private static int secondNodeHttpPort;
+    private static SecondNode secondNode;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -45,14 +37,7 @@ public class RebalanceTest {
     @AfterClass
     public static void stop() throws Exception {
         if (secondNode != null) {
-            try (OutputStream stdin = secondNode.getOutputStream()) {
-                stdin.write('\n');
-            } catch (IOException e) {
-                // already gone
-            }
-            if (!secondNode.waitFor(60, TimeUnit.SECONDS)) {
-                secondNode.destroyForcibly();
-            }
+            secondNode.stop();
         }
         server.close();
     }
@@ -101,7 +86,7 @@ public class RebalanceTest {
         Response ddl = query("CREATE DATASET ds2(t) PRIMARY KEY id;");
         assertEquals(ddl.body, 20, ddl.json().path("errors").get(0).path("code").asInt());
 
-        secondNode = startSecondNode("nc2", 1);
+        secondNode = SecondNode.start(server, "nc2", 1);
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(240);
         while ("running".equals(progress.path("status").asText()) && System.nanoTime() < deadline) {
             Thread.sleep(1000);
@@ -121,65 +106,10 @@ public class RebalanceTest {
                 server.get(server.clusterManager("/standin/analytics/checkBalanced?nodes=" + first)).body.trim());
 
         // the node restart endpoint ends the node's process, for its launcher to start it again
-        Response restart = server.send("POST", URI.create("http://127.0.0.1:" + secondNodeHttpPort
-                + "/analytics/node/restart"), server.adminUser(), server.adminPassword(), null, null);
+        Response restart = server.send("POST", secondNode.nc("/analytics/node/restart"), server.adminUser(),
+                server.adminPassword(), null, null);
         assertEquals(restart.toString(), 202, restart.status);
-        assertTrue(secondNode.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(0, secondNode.exitValue());
-    }
-
-    /**
-     * Starts an NC-only AnalyticsDriver with the first node's options (as its CC reports them), on
-     * its own ports, directories and partition ids.
-     */
-    private static Process startSecondNode(String nodeId, int startingPartition) throws Exception {
-        JsonNode properties = server.get(server.cc("/analytics/cluster/cc/config")).json().path("system_properties");
-        List<String> args = Arrays.asList(properties.path("sun.java.command").asText().split(" "));
-        File dir = new File(server.workDir(), nodeId);
-        List<String> command = new ArrayList<>(List.of(properties.path("java.home").asText() + "/bin/java",
-                "--add-opens", "java.base/java.util.concurrent.locks=ALL-UNNAMED", "--add-opens",
-                "jdk.management/com.sun.management.internal=ALL-UNNAMED",
-                "-Dcom.couchbase.analytics.bootstrapLogLevel=INFO",
-                "-cp", properties.path("java.class.path").asText(), args.get(0)));
-        boolean ccSection = false;
-        for (int i = 1; i < args.size(); i++) {
-            String arg = args.get(i);
-            if (arg.startsWith("--")) {
-                ccSection = arg.equals("--cc");
-            }
-            if (ccSection) {
-                continue;
-            }
-            command.add(arg);
-            if (arg.startsWith("--") || i + 1 == args.size()) {
-                continue;
-            }
-            String value = args.get(++i);
-            if (arg.equals("-node-id")) {
-                value = nodeId;
-            } else if (arg.endsWith("-listen-port") || arg.equals("-nc-api-port")) {
-                value = String.valueOf(freePort());
-                if (arg.equals("-analytics-http-listen-port")) {
-                    secondNodeHttpPort = Integer.parseInt(value);
-                }
-            } else if (arg.equals("-iodevices") || arg.endsWith("-dir")) {
-                value = new File(dir, new File(value).getName()).getPath();
-                new File(value).mkdirs();
-            }
-            command.add(value);
-        }
-        command.addAll(List.of("-starting-partition-id", String.valueOf(startingPartition)));
-        ProcessBuilder pb = new ProcessBuilder(command);
-        pb.environment().put("CBAUTH_REVRPC_URL", new ObjectMapper()
-                .readTree(new File(server.workDir(), "standin.json")).path("cbauthRevrpcUrl").asText());
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(new File(server.workDir(), "logs/" + nodeId + ".out"));
-        return pb.start();
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+        assertTrue(secondNode.process.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, secondNode.process.exitValue());
     }
 }

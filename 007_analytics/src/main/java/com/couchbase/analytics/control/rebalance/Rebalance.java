@@ -244,6 +244,10 @@ public class Rebalance extends WriteLockCallable<Boolean> {
                             csm.setState(ClusterState.SHUTTING_DOWN);
                         }
                         ejectNodesFromCluster();
+                        if (appCtx.getReplicationProperties().isReplicationEnabled()) {
+                            ((TopologyManager) ((AnalyticsCcApplicationContext) appCtx).getTopologyManager())
+                                    .rebalanceCompleted(this);
+                        }
                         // A CC that ejects itself is shutting down, so clearing the flag skips the
                         // resume cleanup.
                         if (isEjectingSelf) {
