@@ -97,6 +97,8 @@ public class QueryServiceJobsTest {
         // a BTREE on a type other than BIGINT, DOUBLE or STRING
         assertError(6, run("CREATE INDEX byCount ON shadows.beer(qty: int32);"));
         assertSuccess(run("DROP DATASET shadows.beer;"));
+        // a dataverse that does not exist has no Local link
+        assertError(27, run("CREATE DATASET nowhere.beer ON beers;"));
         assertSuccess(run("DROP DATAVERSE shadows;"));
     }
 

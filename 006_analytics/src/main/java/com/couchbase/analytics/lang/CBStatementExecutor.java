@@ -496,6 +496,10 @@ public class CBStatementExecutor extends QueryTranslator {
             // caller drops it again when creation fails.
             CbLinkReference linkRef = CBMetadataUtil.asCbLinkReference(CBMetadataUtil.getLinkReference(mdTxnCtx,
                     bucketDataverseName, bucketLinkName, (IAnalyticsApplicationContext) appCtx));
+            if (linkRef == null) {
+                throw new AnalyticsAlgebricksException(ErrorCode.LINK_DOES_NOT_EXIST, sourceLoc,
+                        Link.getFullyQualifiedDisplayName(bucketDataverseName, bucketLinkName));
+            }
             bucket = CBMetadataUtil.getBucketOrCreate(requestParameters, metadataProvider, mdTxnCtx,
                     bucketDataverseName, bucketName, linkRef).second;
             // the collection must exist in the bucket; its id is what ingestion streams
