@@ -1,5 +1,7 @@
 package com.couchbase.analytics.testutil;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,7 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /**
  * An NC-only AnalyticsDriver beside a started program: the first node's options (as its CC reports
  * them) on its own ports, directories and partition ids, against the same CC and stand-in cluster
- * manager. The stand-in must know the node (PUT /standin/analytics/nodes/&lt;id&gt;) before it joins.
+ * manager. The stand-in must know the node ({@link #register}) before it joins.
  */
 public final class SecondNode {
     public final Process process;
@@ -27,6 +29,17 @@ public final class SecondNode {
     private SecondNode(Process process, Map<String, Integer> ports) {
         this.process = process;
         this.ports = ports;
+    }
+
+    /**
+     * Makes a node known to the stand-in cluster manager: its analytics port and, for the CC's node,
+     * its CC port.
+     */
+    public static void register(AnalyticsServer server, String nodeId, int port, Integer ccPort) throws Exception {
+        AnalyticsServer.Response response = server.send("PUT",
+                server.clusterManager("/standin/analytics/nodes/" + nodeId), null, null, "application/json",
+                "{\"port\":" + port + (ccPort == null ? "" : ",\"ccPort\":" + ccPort) + "}");
+        assertEquals(response.toString(), 200, response.status);
     }
 
     public static SecondNode start(AnalyticsServer server, String nodeId, int startingPartition) throws Exception {

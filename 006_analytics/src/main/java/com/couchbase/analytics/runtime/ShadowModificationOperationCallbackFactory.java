@@ -18,12 +18,13 @@ import org.apache.hyracks.storage.common.LocalResource;
 
 /**
  * Creates a {@link ShadowModificationOperationCallback} for each primary index partition of a
- * shadow dataset's upsert and registers it with the job's transaction context.
+ * shadow dataset's upsert and registers it with the job's transaction context; the secondary
+ * index factory only makes another callback.
  */
 public class ShadowModificationOperationCallbackFactory extends AbstractOperationCallbackFactory
         implements IModificationOperationCallbackFactory {
     private static final long serialVersionUID = 1L;
-    private final Operation indexOp;
+    protected final Operation indexOp;
 
     public ShadowModificationOperationCallbackFactory(int datasetId, int[] primaryKeyFields,
             ITransactionSubsystemProvider txnSubsystemProvider, byte resourceType, Operation indexOp) {
@@ -43,10 +44,15 @@ public class ShadowModificationOperationCallbackFactory extends AbstractOperatio
         }
         ITransactionContext txnCtx = txnSubsystem.getTransactionManager().getTransactionContext(
                 ((IJobEventListenerFactory) ctx.getJobletContext().getJobletEventListenerFactory()).getTxnId(datasetId));
-        IModificationOperationCallback callback = new ShadowModificationOperationCallback(new DatasetId(datasetId),
-                primaryKeyFields, txnCtx, txnSubsystem.getLockManager(), txnSubsystem, resource.getId(),
-                localResource.getPartition(), resourceType, indexOp);
-        txnCtx.register(resource.getId(), localResource.getPartition(), index, callback, true);
+        IModificationOperationCallback callback =
+                newCallback(txnCtx, txnSubsystem, resource.getId(), localResource.getPartition());
+        txnCtx.register(resource.getId(), localResource.getPartition(), index, callback, index.isPrimaryIndex());
         return callback;
+    }
+
+    protected IModificationOperationCallback newCallback(ITransactionContext txnCtx,
+            ITransactionSubsystem txnSubsystem, long resourceId, int partition) {
+        return new ShadowModificationOperationCallback(new DatasetId(datasetId), primaryKeyFields, txnCtx,
+                txnSubsystem.getLockManager(), txnSubsystem, resourceId, partition, resourceType, indexOp);
     }
 }

@@ -34,12 +34,17 @@ public class ClusterBucket implements IClusterBucket {
         this.uuid = uuid;
         this.bucketType = bucketType;
         this.storageBackend = storageBackend;
-        if (bucketCapabilities != null) {
-            // capabilities this program does not know are read as null
-            bucketCapabilities.remove(null);
-        }
-        this.bucketCapabilities = bucketCapabilities == null ? Collections.emptySet() : bucketCapabilities;
+        this.bucketCapabilities = knownCapabilities(bucketCapabilities);
         this.collectionsManifestUid = parseManifestUid(collectionsManifestUid);
+    }
+
+    /** The capabilities read, less those this program does not know (read as null). */
+    static Set<BucketCapabilities> knownCapabilities(Set<BucketCapabilities> bucketCapabilities) {
+        if (bucketCapabilities == null) {
+            return Collections.emptySet();
+        }
+        bucketCapabilities.remove(null);
+        return bucketCapabilities;
     }
 
     static long parseManifestUid(String hexUid) {

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -31,11 +30,7 @@ public class TerseBucket implements ITerseBucket {
         this.uuid = uuid;
         this.rev = rev;
         this.revEpoch = revEpoch;
-        if (bucketCapabilities != null) {
-            // capabilities this program does not know are read as null
-            bucketCapabilities.remove(null);
-        }
-        this.bucketCapabilities = bucketCapabilities == null ? Collections.emptySet() : bucketCapabilities;
+        this.bucketCapabilities = ClusterBucket.knownCapabilities(bucketCapabilities);
         this.collectionsManifestUid = ClusterBucket.parseManifestUid(collectionsManifestUid);
     }
 

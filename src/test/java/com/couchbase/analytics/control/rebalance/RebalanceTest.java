@@ -53,12 +53,6 @@ public class RebalanceTest {
                 "application/x-www-form-urlencoded", form);
     }
 
-    private static void registerNode(String nodeId, int port, Integer ccPort) throws Exception {
-        Response response = server.send("PUT", server.clusterManager("/standin/analytics/nodes/" + nodeId), null,
-                null, "application/json", "{\"port\":" + port + (ccPort == null ? "" : ",\"ccPort\":" + ccPort) + "}");
-        assertEquals(response.toString(), 200, response.status);
-    }
-
     @Test
     public void rebalanceAddsSecondNode() throws Exception {
         File data = new File(server.workDir(), "rows.json");
@@ -73,8 +67,8 @@ public class RebalanceTest {
                 + "\"),(\"format\"=\"json\"));").status);
 
         String first = server.nodeId();
-        registerNode(first, server.nc("").getPort(), server.cc("").getPort());
-        registerNode("nc2", 0, null);
+        SecondNode.register(server, first, server.nc("").getPort(), server.cc("").getPort());
+        SecondNode.register(server, "nc2", 0, null);
         Response balanced = server.get(server.clusterManager("/standin/analytics/checkBalanced?nodes=" + first));
         assertEquals(balanced.toString(), "true", balanced.body.trim());
 

@@ -50,8 +50,8 @@ public class TopologyReplicasTest {
         assertTrue(output.contains("partitions topology rev 0 is now in-sync"));
 
         String first = server.nodeId();
-        registerNode(first, server.nc("").getPort(), server.cc("").getPort());
-        registerNode("nc2", 0, null);
+        SecondNode.register(server, first, server.nc("").getPort(), server.cc("").getPort());
+        SecondNode.register(server, "nc2", 0, null);
         Response started = server.send("POST", server.clusterManager("/controller/rebalance"), server.adminUser(),
                 server.adminPassword(), "application/x-www-form-urlencoded", "knownNodes=" + first + ",nc2&replicas=1");
         assertEquals(started.toString(), 202, started.json().path("status").asInt());
@@ -81,11 +81,5 @@ public class TopologyReplicasTest {
             }
         }
         throw new AssertionError("no partition " + partition + ": " + response.body);
-    }
-
-    private static void registerNode(String nodeId, int port, Integer ccPort) throws Exception {
-        Response response = server.send("PUT", server.clusterManager("/standin/analytics/nodes/" + nodeId), null,
-                null, "application/json", "{\"port\":" + port + (ccPort == null ? "" : ",\"ccPort\":" + ccPort) + "}");
-        assertEquals(response.toString(), 200, response.status);
     }
 }
