@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntFunction;
 import java.util.stream.Collectors;
@@ -85,39 +86,31 @@ public class DcpUtil {
      * minute, except when shouldRetry rejects the failure.
      */
     public static int fetchNumOfPartitions(Client dcpClient) throws HyracksDataException {
-        return InvokeUtil.retryUntilSuccessOrExhausted(
-                Span.start(CouchbaseConnectionUtils.FETCH_BUCKET_STATE_TIMEOUT, TimeUnit.MILLISECONDS),
-                new ComputingAction<Integer>() {
-                    @Override
-                    public Integer compute() throws Throwable {
-                        dcpClient.connect();
-                        try {
-                            return dcpClient.config().numberOfPartitions();
-                        } finally {
-                            dcpClient.disconnect();
-                        }
-                    }
-
-                    @Override
-                    public String toString() {
-                        return "Fetching number of partitions for bucket " + dcpClient.getEnvironment().bucket();
-                    }
-                }, DcpUtil::shouldRetry, CouchbaseConnectionUtils.FETCH_BUCKET_STATE_DELAY, terseLogger);
+        return fetchConnected(dcpClient, "number of partitions", () -> dcpClient.config().numberOfPartitions());
     }
 
     /**
      * Like fetchNumOfPartitions, and also tells whether the bucket streams collections.
      */
     public static BucketInfo fetchBucketInfo(Client dcpClient) throws HyracksDataException {
+        return fetchConnected(dcpClient, "bucket info",
+                () -> new BucketInfo(dcpClient.config().numberOfPartitions(), dcpClient.isCollectionCapable()));
+    }
+
+    /**
+     * Connects the client, reads what is asked and disconnects, retried as fetchNumOfPartitions
+     * says.
+     */
+    private static <T> T fetchConnected(Client dcpClient, String what, Callable<T> read)
+            throws HyracksDataException {
         return InvokeUtil.retryUntilSuccessOrExhausted(
                 Span.start(CouchbaseConnectionUtils.FETCH_BUCKET_STATE_TIMEOUT, TimeUnit.MILLISECONDS),
-                new ComputingAction<BucketInfo>() {
+                new ComputingAction<T>() {
                     @Override
-                    public BucketInfo compute() throws Throwable {
+                    public T compute() throws Throwable {
                         dcpClient.connect();
                         try {
-                            return new BucketInfo(dcpClient.config().numberOfPartitions(),
-                                    dcpClient.isCollectionCapable());
+                            return read.call();
                         } finally {
                             dcpClient.disconnect();
                         }
@@ -125,7 +118,7 @@ public class DcpUtil {
 
                     @Override
                     public String toString() {
-                        return "Fetching bucket info for bucket " + dcpClient.getEnvironment().bucket();
+                        return "Fetching " + what + " for bucket " + dcpClient.getEnvironment().bucket();
                     }
                 }, DcpUtil::shouldRetry, CouchbaseConnectionUtils.FETCH_BUCKET_STATE_DELAY, terseLogger);
     }
