@@ -1227,74 +1227,43 @@ public class NsServerHelper implements INsServerHelper {
     // is left as it is; without it, value is parsed on its own.
     public ICbRemoteLinkDetails parseCbRemoteLinkDetails(byte[] value, SourceLocation sourceLoc,
             ICbRemoteLinkDetails toUpdate) throws HyracksDataException {
-        try {
-            if (toUpdate != null) {
-                // The copy is made by writing toUpdate to JSON and reading it back.
-                CbRemoteLinkDetails origCopy = CASE_INSENSITIVE_ENUM_VALUES_OBJECT_MAPPER.readValue(
-                        OBJECT_MAPPER.writeValueAsString(toUpdate), CbRemoteLinkDetails.class);
-                return CASE_INSENSITIVE_ENUM_VALUES_OBJECT_MAPPER.readerForUpdating(origCopy).readValue(value);
-            } else {
-                return CASE_INSENSITIVE_ENUM_VALUES_OBJECT_MAPPER.readValue(value, CbRemoteLinkDetails.class);
-            }
-        } catch (JsonProcessingException e) {
-            // Malformed or invalid JSON is a bad link specification; other I/O errors are passed
-            // on as runtime errors.
-            throw new AnalyticsHyracksException(ErrorCode.BAD_LINK_SPECIFICATION, null, sourceLoc, e.getMessage());
-        } catch (IOException e) {
-            throw HyracksDataException.create(e);
-        }
+        return parseLinkDetails(CASE_INSENSITIVE_ENUM_VALUES_OBJECT_MAPPER, value, sourceLoc, toUpdate,
+                CbRemoteLinkDetails.class);
     }
 
     // Same update-a-copy rules as parseCbRemoteLinkDetails, but enum values are case-sensitive
     // here.
     public IS3LinkDetails parseS3LinkDetails(byte[] value, SourceLocation sourceLoc, IS3LinkDetails toUpdate)
             throws HyracksDataException {
-        try {
-            if (toUpdate != null) {
-                S3LinkDetails origCopy =
-                        OBJECT_MAPPER.readValue(OBJECT_MAPPER.writeValueAsString(toUpdate), S3LinkDetails.class);
-                return OBJECT_MAPPER.readerForUpdating(origCopy).readValue(value);
-            } else {
-                return OBJECT_MAPPER.readValue(value, S3LinkDetails.class);
-            }
-        } catch (JsonProcessingException e) {
-            throw new AnalyticsHyracksException(ErrorCode.BAD_LINK_SPECIFICATION, null, sourceLoc, e.getMessage());
-        } catch (IOException e) {
-            throw HyracksDataException.create(e);
-        }
+        return parseLinkDetails(OBJECT_MAPPER, value, sourceLoc, toUpdate, S3LinkDetails.class);
     }
 
     // Same update-a-copy rules as parseS3LinkDetails.
     public IAzureLinkDetails parseAzureLinkDetails(byte[] value, SourceLocation sourceLoc,
                                                        IAzureLinkDetails toUpdate)
             throws HyracksDataException {
-        try {
-            if (toUpdate != null) {
-                AzureLinkDetails origCopy =
-                        OBJECT_MAPPER.readValue(OBJECT_MAPPER.writeValueAsString(toUpdate), AzureLinkDetails.class);
-                return OBJECT_MAPPER.readerForUpdating(origCopy).readValue(value);
-            } else {
-                return OBJECT_MAPPER.readValue(value, AzureLinkDetails.class);
-            }
-        } catch (JsonProcessingException e) {
-            throw new AnalyticsHyracksException(ErrorCode.BAD_LINK_SPECIFICATION, null, sourceLoc, e.getMessage());
-        } catch (IOException e) {
-            throw HyracksDataException.create(e);
-        }
+        return parseLinkDetails(OBJECT_MAPPER, value, sourceLoc, toUpdate, AzureLinkDetails.class);
     }
 
     // Same update-a-copy rules as parseS3LinkDetails.
     public IGCSLinkDetails parseGCSLinkDetails(byte[] value, SourceLocation sourceLoc, IGCSLinkDetails toUpdate)
             throws HyracksDataException {
+        return parseLinkDetails(OBJECT_MAPPER, value, sourceLoc, toUpdate, GCSLinkDetails.class);
+    }
+
+    private static <T> T parseLinkDetails(ObjectMapper mapper, byte[] value, SourceLocation sourceLoc,
+            Object toUpdate, Class<T> type) throws HyracksDataException {
         try {
             if (toUpdate != null) {
-                GCSLinkDetails origCopy =
-                        OBJECT_MAPPER.readValue(OBJECT_MAPPER.writeValueAsString(toUpdate), GCSLinkDetails.class);
-                return OBJECT_MAPPER.readerForUpdating(origCopy).readValue(value);
+                // The copy is made by writing toUpdate to JSON and reading it back.
+                T origCopy = mapper.readValue(OBJECT_MAPPER.writeValueAsString(toUpdate), type);
+                return mapper.readerForUpdating(origCopy).readValue(value);
             } else {
-                return OBJECT_MAPPER.readValue(value, GCSLinkDetails.class);
+                return mapper.readValue(value, type);
             }
         } catch (JsonProcessingException e) {
+            // Malformed or invalid JSON is a bad link specification; other I/O errors are passed
+            // on as runtime errors.
             throw new AnalyticsHyracksException(ErrorCode.BAD_LINK_SPECIFICATION, null, sourceLoc, e.getMessage());
         } catch (IOException e) {
             throw HyracksDataException.create(e);
