@@ -24,7 +24,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 /**
  * Links to cloud storage on the started program: an S3 link over s3rver and an Azure blob link over
  * azurite, each with an external dataset over the files put there; a link missing a required field
- * is refused.
+ * is refused, and so are external dataset properties that do not fit the format.
  */
 public class ExternalLinkJobsTest {
     private static final String FILE = "{\"id\":1,\"title\":\"Dune\"}\n{\"id\":2,\"title\":\"Emma\"}\n";
@@ -36,7 +36,6 @@ public class ExternalLinkJobsTest {
     public static void start() throws Exception {
         storage = new LocalStorageServers();
         server = AnalyticsServer.start();
-        query("CREATE TYPE BookType AS {id: int}");
     }
 
     @AfterClass
@@ -66,8 +65,8 @@ public class ExternalLinkJobsTest {
     }
 
     private static String externalDataset(String name, String link) {
-        return "CREATE EXTERNAL DATASET " + name + "(BookType) USING LINK ((\"dataverse\"=\"Default\"),(\"name\"=\""
-                + link + "\"),(\"container\"=\"books\"),(\"definition\"=\"data\"),(\"format\"=\"json\"))";
+        return "CREATE EXTERNAL DATASET " + name + " ON books AT " + link
+                + " USING \"data\" WITH {\"format\":\"json\"}";
     }
 
     @Test
@@ -108,8 +107,26 @@ public class ExternalLinkJobsTest {
                 + URLEncoder.encode(endpoint, StandardCharsets.UTF_8) + "&accountName=linkacct&accountKey="
                 + URLEncoder.encode(key, StandardCharsets.UTF_8));
         assertEquals(created.toString(), 200, created.status);
-        query(externalDataset("aztitles", "azbooks"));
+        query(externalDataset("aztitles", "Default.azbooks"));
         assertEquals("[\"Dune\",\"Emma\"]", query("SELECT VALUE b.title FROM aztitles b ORDER BY b.id").toString());
+    }
+
+    @Test
+    public void externalDatasetPropertiesMustFitTheFormat() throws Exception {
+        query("CREATE LINK checked TYPE s3 WITH {\"region\":\"us-east-1\",\"accessKeyId\":\"a\","
+                + "\"secretAccessKey\":\"s\"}");
+        // no format
+        assertEquals(49, errorCode("CREATE EXTERNAL DATASET nofmt ON books AT checked"));
+        // a property that JSON does not know
+        assertEquals(50,
+                errorCode("CREATE EXTERNAL DATASET odd ON books AT checked WITH {\"format\":\"json\",\"x\":\"1\"}"));
+        // JSON takes the any-object type, no inline type
+        assertEquals(74,
+                errorCode("CREATE EXTERNAL DATASET typed(id int) ON books AT checked WITH {\"format\":\"json\"}"));
+    }
+
+    private static int errorCode(String statement) throws Exception {
+        return statement(statement).json().path("errors").get(0).path("code").asInt();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.couchbase.analytics.lang;
 
+import com.couchbase.analytics.adapter.AnalyticsAdapterFactory;
 import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import com.couchbase.analytics.common.exceptions.AnalyticsAlgebricksException;
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
@@ -15,6 +16,7 @@ import com.couchbase.analytics.metadata.Link;
 import com.couchbase.analytics.metadata.ShadowDataset;
 import com.couchbase.analytics.util.AuthUtil;
 import com.couchbase.analytics.util.NsServerUtil;
+import com.couchbase.analytics.util.StatementValidation;
 
 import java.rmi.RemoteException;
 import java.util.Arrays;
@@ -42,6 +44,7 @@ import org.apache.asterix.compiler.provider.ILangCompilationProvider;
 import org.apache.asterix.lang.common.base.Statement;
 import org.apache.asterix.lang.common.statement.CreateDataverseStatement;
 import org.apache.asterix.lang.common.statement.CreateIndexStatement;
+import org.apache.asterix.lang.common.statement.DatasetDecl;
 import org.apache.asterix.lang.common.statement.DataverseDropStatement;
 import org.apache.asterix.lang.common.statement.DropDatasetStatement;
 import org.apache.asterix.lang.common.statement.IndexDropStatement;
@@ -301,6 +304,24 @@ public class CBStatementExecutor extends QueryTranslator {
         } finally {
             afterDdl();
         }
+    }
+
+    /**
+     * An external dataset in this dialect's form reads its link in the dataset's dataverse when the
+     * link's name has none, and its properties are checked against its format and item type.
+     */
+    @Override
+    protected Map<String, String> createExternalDatasetProperties(DataverseName dataverseName, DatasetDecl dd,
+            Datatype itemType, MetadataProvider metadataProvider, MetadataTransactionContext mdTxnCtx)
+            throws AlgebricksException {
+        Map<String, String> properties =
+                super.createExternalDatasetProperties(dataverseName, dd, itemType, metadataProvider, mdTxnCtx);
+        if (dd instanceof ExternalDatasetDecl) {
+            properties.putIfAbsent(AnalyticsAdapterFactory.EXTERNAL_PROPERTY_LINK_DATAVERSE_NAME,
+                    dataverseName.getCanonicalForm());
+            StatementValidation.validateExternalDatasetProperties(properties, itemType, dd.getSourceLocation());
+        }
+        return properties;
     }
 
     /**

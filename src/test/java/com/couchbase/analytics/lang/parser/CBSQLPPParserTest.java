@@ -12,10 +12,12 @@ import com.couchbase.analytics.lang.ConnectLinkStatement;
 import com.couchbase.analytics.lang.CreateLinkStatement;
 import com.couchbase.analytics.lang.DisconnectLinkStatement;
 import com.couchbase.analytics.lang.DropLinkStatement;
+import com.couchbase.analytics.lang.ExternalDatasetDecl;
 import com.couchbase.analytics.lang.ShadowDatasetDecl;
 import com.couchbase.analytics.lang.ShadowDetailsDecl;
 
 import java.util.List;
+import java.util.Map;
 
 import org.apache.asterix.common.exceptions.CompilationException;
 import org.apache.asterix.common.exceptions.ErrorCode;
@@ -23,8 +25,11 @@ import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.lang.common.base.AbstractStatement;
 import org.apache.asterix.lang.common.base.Statement;
 import org.apache.asterix.lang.common.statement.CreateSynonymStatement;
+import org.apache.asterix.lang.common.expression.RecordTypeDefinition;
+import org.apache.asterix.lang.common.statement.DatasetDecl;
 import org.apache.asterix.lang.common.statement.DataverseDecl;
 import org.apache.asterix.lang.common.statement.DropDatasetStatement;
+import org.apache.asterix.lang.common.statement.ExternalDetailsDecl;
 import org.apache.asterix.lang.common.statement.Query;
 import org.junit.Test;
 
@@ -93,6 +98,28 @@ public class CBSQLPPParserTest {
     }
 
     @Test
+    public void externalDatasetOnContainerAtLink() throws Exception {
+        List<Statement> stmts = parse("CREATE EXTERNAL DATASET IF NOT EXISTS dv.ds(id int, title string) ON `my-books` "
+                + "AT dv2.l USING \"data/\" WITH {\"format\": \"csv\", \"header\": true};\n"
+                + "CREATE EXTERNAL DATASET ds2 ON c AT l;\n"
+                + "CREATE EXTERNAL DATASET ds3(T) USING LINK ((\"name\"=\"l\"),(\"format\"=\"json\"));");
+        ExternalDatasetDecl first = (ExternalDatasetDecl) stmts.get(0);
+        assertTrue(first.getIfNotExists());
+        assertEquals(DataverseName.createSinglePartName("dv"), first.getDataverse());
+        assertTrue(first.getItemType() instanceof RecordTypeDefinition);
+        ExternalDetailsDecl details = (ExternalDetailsDecl) first.getDatasetDetailsDecl();
+        assertEquals("LINK", details.getAdapter());
+        assertEquals(Map.of("container", "my-books", "definition", "data/", "name", "l", "dataverse", "dv2",
+                "format", "csv", "header", "true"), details.getProperties());
+        details = (ExternalDetailsDecl) ((ExternalDatasetDecl) stmts.get(1)).getDatasetDetailsDecl();
+        assertEquals(Map.of("container", "c", "name", "l"), details.getProperties());
+        // the library's form is handed on
+        DatasetDecl third = (DatasetDecl) stmts.get(2);
+        assertFalse(third instanceof ExternalDatasetDecl);
+        assertEquals("json", ((ExternalDetailsDecl) third.getDatasetDetailsDecl()).getProperties().get("format"));
+    }
+
+    @Test
     public void alterCollection() throws Exception {
         List<Statement> stmts =
                 parse("ALTER COLLECTION b.s.c ENABLE ANALYTICS;alter collection b.s.c disable analytics with {};");
@@ -118,6 +145,10 @@ public class CBSQLPPParserTest {
         // an error in the WHERE expression is the library parser's, at its place in the statement
         assertTrue(syntaxError("SELECT 1;\nCREATE DATASET ds ON b WHERE b.x y;").contains(
                 "In line 2 >>CREATE DATASET ds ON b WHERE b.x y;<< Encountered <IDENTIFIER> \"y\" at column 34."));
+        // and in the item type of an external dataset
+        assertTrue(syntaxError("SELECT 1;\nCREATE EXTERNAL DATASET IF NOT EXISTS ds(id int x) ON c AT l;").contains(
+                "In line 2 >>CREATE EXTERNAL DATASET IF NOT EXISTS ds(id int x) ON c AT l;<< Encountered "
+                        + "<IDENTIFIER> \"x\" at column 49."));
         // an earlier error in a library statement comes first
         assertTrue(syntaxError("SELECT 1 FROM;\nDROP LINK;").contains("In line 1 >>SELECT 1 FROM;<<"));
     }

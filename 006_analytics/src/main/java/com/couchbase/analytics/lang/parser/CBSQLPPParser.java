@@ -11,6 +11,7 @@ import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.DOT;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.DROP;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.EOF;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.EXISTS;
+import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.EXTERNAL;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.IDENTIFIER;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.IF;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.LEFTBRACE;
@@ -24,9 +25,11 @@ import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.SEMICOLO
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.STRING_LITERAL;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.SYNONYM;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.TYPE;
+import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.USING;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.WHERE;
 import static org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants.WITH;
 
+import com.couchbase.analytics.adapter.AnalyticsAdapterFactory;
 import com.couchbase.analytics.lang.AlterKVCollectionStatement;
 import com.couchbase.analytics.lang.AlterLinkStatement;
 import com.couchbase.analytics.lang.ConnectLinkStatement;
@@ -34,6 +37,7 @@ import com.couchbase.analytics.lang.ConnectionArgument;
 import com.couchbase.analytics.lang.CreateLinkStatement;
 import com.couchbase.analytics.lang.DisconnectLinkStatement;
 import com.couchbase.analytics.lang.DropLinkStatement;
+import com.couchbase.analytics.lang.ExternalDatasetDecl;
 import com.couchbase.analytics.lang.ShadowDatasetDecl;
 import com.couchbase.analytics.lang.ShadowDetailsDecl;
 import com.couchbase.analytics.metadata.Link;
@@ -46,6 +50,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,8 +66,13 @@ import org.apache.asterix.lang.common.base.IParser;
 import org.apache.asterix.lang.common.base.Statement;
 import org.apache.asterix.lang.common.clause.WhereClause;
 import org.apache.asterix.lang.common.expression.RecordConstructor;
+import org.apache.asterix.lang.common.expression.TypeExpression;
+import org.apache.asterix.lang.common.statement.DatasetDecl;
+import org.apache.asterix.lang.common.statement.ExternalDetailsDecl;
 import org.apache.asterix.lang.common.statement.FunctionDecl;
 import org.apache.asterix.lang.common.statement.ViewDecl;
+import org.apache.asterix.lang.common.util.ConfigurationUtil;
+import org.apache.asterix.lang.common.util.ExpressionUtils;
 import org.apache.asterix.lang.sqlpp.parser.JavaCharStream;
 import org.apache.asterix.lang.sqlpp.parser.SQLPPParserConstants;
 import org.apache.asterix.lang.sqlpp.parser.SQLPPParserTokenManager;
@@ -80,6 +90,8 @@ import org.apache.hyracks.api.exceptions.Warning;
  * the statements read here, so line and column numbers, and the state the library's parser keeps
  * from one statement to the next (the dataverse in use), stay as in the original text. The
  * library's parser also gets CREATE ANALYTICS SYNONYM, which backups write, as CREATE SYNONYM.
+ * External datasets on a link are read here too; the library's CREATE EXTERNAL DATASET ... USING
+ * form is handed on.
  */
 public class CBSQLPPParser implements IParser {
 
@@ -187,7 +199,8 @@ public class CBSQLPPParser implements IParser {
 
     /**
      * The statements read here start with CREATE|ALTER|DROP LINK, CONNECT|DISCONNECT LINK,
-     * ALTER COLLECTION, or CREATE DATASET|COLLECTION [name] [IF NOT EXISTS] followed by WITH or ON.
+     * ALTER COLLECTION, CREATE DATASET|COLLECTION [name] [IF NOT EXISTS] followed by WITH or ON, or
+     * CREATE EXTERNAL DATASET|COLLECTION with ON (the library's form has USING first).
      */
     private static boolean isOwnStatement(List<Token> tokens, int start) {
         Token first = tokens.get(start);
@@ -199,6 +212,18 @@ public class CBSQLPPParser implements IParser {
         }
         if (alter) {
             return second.kind == COLLECTION;
+        }
+        if (first.kind == CREATE && second.kind == EXTERNAL
+                && (kind(tokens, start + 2) == DATASET || kind(tokens, start + 2) == COLLECTION)) {
+            int depth = 0;
+            for (int i = start + 3; kind(tokens, i) != SEMICOLON && kind(tokens, i) != EOF; i++) {
+                int kind = tokens.get(i).kind;
+                depth += kind == LEFTPAREN ? 1 : kind == RIGHTPAREN ? -1 : 0;
+                if (depth == 0 && (kind == ON || kind == USING)) {
+                    return kind == ON;
+                }
+            }
+            return false;
         }
         if (first.kind != CREATE || (second.kind != DATASET && second.kind != COLLECTION)) {
             return false;
@@ -247,6 +272,8 @@ public class CBSQLPPParser implements IParser {
                     throw error(typeToken);
                 }
                 stmt = new CreateLinkStatement(dataverse(name), last(name), type, optionalWith(), ifNotExists);
+            } else if (first.kind == CREATE && peek().kind == EXTERNAL) {
+                stmt = externalDataset();
             } else if (first.kind == CREATE) {
                 stmt = shadowDataset();
             } else if (first.kind == DROP) {
@@ -334,6 +361,80 @@ public class CBSQLPPParser implements IParser {
         }
 
         /**
+         * CREATE EXTERNAL DATASET|COLLECTION [IF NOT EXISTS] [dv.]name [IF NOT EXISTS] [(type)]
+         * ON container AT [dv.]link [USING "definition"] [WITH {...}]: the details of the LINK
+         * adapter hold the WITH fields, the container, the definition and the link's name and
+         * dataverse (the dataset's dataverse when the link's name has none, set on execution).
+         */
+        private Statement externalDataset() throws ParseException, CompilationException {
+            next();
+            next();
+            boolean ifNotExists = ifNotExists();
+            List<String> name = qualifiedName();
+            ifNotExists |= ifNotExists();
+            TypeExpression itemType = peek().kind == LEFTPAREN ? itemType() : null;
+            expect(ON);
+            Token container = next();
+            if (!isIdentifier(container) && container.kind != STRING_LITERAL) {
+                throw error(container);
+            }
+            expect(AT);
+            List<String> link = qualifiedName();
+            String definition = null;
+            if (accept(USING)) {
+                Token t = next();
+                if (t.kind != STRING_LITERAL) {
+                    throw error(t);
+                }
+                definition = unquote(t.image);
+            }
+            RecordConstructor with = optionalWith();
+            Map<String, String> properties = new HashMap<>();
+            if (with != null) {
+                properties.putAll(ConfigurationUtil.toProperties(ExpressionUtils.toNode(with)));
+            }
+            properties.put(CBLangConstants.EXTERNAL_PROPERTY_CONTAINER,
+                    container.kind == STRING_LITERAL ? unquote(container.image) : identifier(container));
+            if (definition != null) {
+                properties.put(CBLangConstants.EXTERNAL_PROPERTY_DEFINITION, definition);
+            }
+            properties.put(AnalyticsAdapterFactory.EXTERNAL_PROPERTY_LINK_NAME, last(link));
+            if (link.size() > 1) {
+                properties.put(AnalyticsAdapterFactory.EXTERNAL_PROPERTY_LINK_DATAVERSE_NAME,
+                        dataverse(link).getCanonicalForm());
+            }
+            ExternalDetailsDecl details = new ExternalDetailsDecl();
+            details.setAdapter(AnalyticsAdapterFactory.EXTERNAL_ADAPTER_LINK);
+            details.setProperties(properties);
+            return new ExternalDatasetDecl(dataverse(name), last(name), itemType, details, ifNotExists);
+        }
+
+        /**
+         * The item type in parentheses, a type name or an inline record type, read by the
+         * library's parser in an external dataset statement of its own form that keeps the place of
+         * this one: this statement up to the type without IF NOT EXISTS, then an adapter.
+         */
+        private TypeExpression itemType() throws ParseException {
+            int end = closing(LEFTPAREN, RIGHTPAREN);
+            char[] typeText =
+                    (text.substring(0, endOffset(tokens.get(end - 1))) + " USING a ((\"p\"=\"v\"));").toCharArray();
+            blank(typeText, 0, offset(tokens.get(0)));
+            for (Token t : tokens.subList(0, pos)) {
+                if (t.kind == IF || t.kind == NOT || t.kind == EXISTS) {
+                    blank(typeText, offset(t), endOffset(t));
+                }
+            }
+            TypeExpression type;
+            try {
+                type = ((DatasetDecl) STOCK.createParser(new String(typeText)).parse().get(0)).getItemType();
+            } catch (CompilationException e) {
+                throw parseError(e);
+            }
+            pos = end;
+            return type;
+        }
+
+        /**
          * [( bucket [, bucket]* )]; the names are identifiers or string literals.
          */
         private List<String> bucketList() throws ParseException {
@@ -385,6 +486,20 @@ public class CBSQLPPParser implements IParser {
             if (open.kind != LEFTBRACE) {
                 throw error(open);
             }
+            int end = closing(LEFTBRACE, RIGHTBRACE);
+            Expression expr = expression(pos, end);
+            pos = end;
+            if (!(expr instanceof RecordConstructor)) {
+                throw error(open);
+            }
+            return (RecordConstructor) expr;
+        }
+
+        /**
+         * The index after the token that closes the one at pos; the statement's end before it is
+         * an error.
+         */
+        private int closing(int open, int close) throws ParseException {
             int depth = 0;
             int end = pos;
             do {
@@ -392,15 +507,10 @@ public class CBSQLPPParser implements IParser {
                 if (kind == SEMICOLON || kind == EOF) {
                     throw error(tokens.get(end));
                 }
-                depth += kind == LEFTBRACE ? 1 : kind == RIGHTBRACE ? -1 : 0;
+                depth += kind == open ? 1 : kind == close ? -1 : 0;
                 end++;
             } while (depth > 0);
-            Expression expr = expression(pos, end);
-            pos = end;
-            if (!(expr instanceof RecordConstructor)) {
-                throw error(open);
-            }
-            return (RecordConstructor) expr;
+            return end;
         }
 
         /**
@@ -420,13 +530,21 @@ public class CBSQLPPParser implements IParser {
             try {
                 return STOCK.createParser(new String(exprText)).parseExpression();
             } catch (CompilationException e) {
-                String message = e.getParams().length > 0 ? String.valueOf(e.getParams()[0]) : e.getMessage();
-                Matcher m = LINE_IN_MESSAGE.matcher(message);
-                throw new ParseException(m.lookingAt()
-                        ? message.substring(0, m.start(2)) + lineText(Integer.parseInt(m.group(1)))
-                                + message.substring(m.end(2))
-                        : message);
+                throw parseError(e);
             }
+        }
+
+        /**
+         * The error of the library's parser on a text made from this statement, with the line's
+         * text of the statement.
+         */
+        private ParseException parseError(CompilationException e) {
+            String message = e.getParams().length > 0 ? String.valueOf(e.getParams()[0]) : e.getMessage();
+            Matcher m = LINE_IN_MESSAGE.matcher(message);
+            return new ParseException(m.lookingAt()
+                    ? message.substring(0, m.start(2)) + lineText(Integer.parseInt(m.group(1)))
+                            + message.substring(m.end(2))
+                    : message);
         }
 
         private Token peek() {
