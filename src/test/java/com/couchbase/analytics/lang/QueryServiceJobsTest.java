@@ -102,7 +102,10 @@ public class QueryServiceJobsTest {
         assertSuccess(run("DROP DATAVERSE shadows;"));
     }
 
-    /** A Local-link bucket shadowed in a second dataverse while connected joins the running listener. */
+    /**
+     * A Local-link bucket shadowed in a second dataverse while connected joins the running listener;
+     * a dataverse whose bucket goes (failed create, last shadow dropped) only leaves that listener.
+     */
     @Test
     public void shadowOnConnectedBucketInSecondDataverse() throws Exception {
         server.createBucket("hops");
@@ -112,8 +115,15 @@ public class QueryServiceJobsTest {
         assertSuccess(run("CREATE DATASET second.hops2 ON hops;"));
         assertEquals("[true,true]", run("SELECT VALUE b.IsRunning FROM Metadata.`Bucket` b WHERE b.Name = 'hops' "
                 + "ORDER BY b.DataverseName;").path("results").toString());
+        assertError(84, run("ALTER COLLECTION hops.nos.items ENABLE ANALYTICS;"));
+        assertSuccess(run("DROP DATASET second.hops2;"));
+        server.send("PUT", server.clusterManager("/pools/default/buckets/hops/docs/h1"), server.adminUser(),
+                server.adminPassword(), "application/json", "{\"n\":1}");
+        assertEquals("[1]", run("SELECT VALUE COUNT(*) FROM Default.hops1;", "scan_consistency", "request_plus")
+                .path("results").toString());
         assertSuccess(run("DISCONNECT LINK Local;"));
         assertSuccess(run("DROP DATAVERSE second;"));
+        assertSuccess(run("DROP DATAVERSE hops.nos;"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
 import com.couchbase.analytics.common.exceptions.ErrorCode;
 import com.couchbase.analytics.metadata.Bucket;
 import com.couchbase.analytics.metadata.BucketEventsListener;
-import com.couchbase.analytics.metadata.CBMetadataExtension;
 import com.couchbase.analytics.metadata.CBMetadataProvider;
 import com.couchbase.analytics.metadata.CBMetadataUtil;
 import com.couchbase.analytics.metadata.CbLinkReference;
@@ -22,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.function.Predicate;
 
 import org.apache.asterix.active.IActiveEntityEventsListener;
 import org.apache.asterix.algebra.extension.ExtensionStatement;
@@ -35,7 +35,6 @@ import org.apache.asterix.common.dataflow.ICcApplicationContext;
 import org.apache.asterix.common.exceptions.ACIDException;
 import org.apache.asterix.common.exceptions.CompilationException;
 import org.apache.asterix.common.metadata.DataverseName;
-import org.apache.asterix.common.metadata.LockList;
 import org.apache.asterix.common.utils.JobUtils;
 import org.apache.asterix.common.utils.StorageConstants;
 import org.apache.asterix.compiler.provider.ILangCompilationProvider;
@@ -245,7 +244,7 @@ public class CBStatementExecutor extends QueryTranslator {
                     }
                     List<Bucket> buckets = CBMetadataUtil.getBuckets(mdTxnCtx, dataverseName);
                     for (Bucket b : buckets) {
-                        unregisterActiveListener(b);
+                        unregisterActiveListener(metadataProvider, b);
                         MetadataManager.INSTANCE.deleteEntity(mdTxnCtx, b);
                     }
                     MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
@@ -411,8 +410,7 @@ public class CBStatementExecutor extends QueryTranslator {
             LOGGER.warn("Failed to create a dataset", th);
             // Cleanup runs while the metadata locks are still held, before the finally unlocks
             // them. The original failure is rethrown afterwards.
-            dropBucketIfItHasNoShadow(lockManager, metadataProvider.getLocks(), bucketDataverseName, bucketLinkName,
-                    bucketName);
+            dropBucketIfItHasNoShadow(lockManager, metadataProvider, bucketDataverseName, bucketLinkName, bucketName);
             throw th;
         } finally {
             metadataProvider.getLocks().unlock();
@@ -420,25 +418,22 @@ public class CBStatementExecutor extends QueryTranslator {
     }
 
     /**
-     * Drops the bucket only if it still exists and no dataset in its dataverse shadows it.
-     * Unregistering its listener also clears suspendedListener, so afterDdl will not resume a
-     * bucket that is gone. Any failure here halts the process, because a failed create followed by
-     * a failed cleanup leaves metadata inconsistent.
+     * Drops the bucket only if it still exists and no dataset in its dataverse shadows it. Its
+     * listener lets go of it first (see unregisterActiveListener), as when a dataverse is dropped:
+     * removeBucket persists the bucket, so it must come before the delete. Any failure here halts
+     * the process, because a failed create followed by a failed cleanup leaves metadata inconsistent.
      */
-    private void dropBucketIfItHasNoShadow(IMetadataLockManager lockMgr, LockList locks,
+    private void dropBucketIfItHasNoShadow(IMetadataLockManager lockMgr, MetadataProvider metadataProvider,
             DataverseName bucketDataverseName,
             String bucketLinkName, String bucketName) {
         try {
             // acquire the bucket/link lock again (which is an upgrade from the locks that were already acquired)
-            ConnectLinkStatement.lock(lockMgr, locks, bucketDataverseName, bucketLinkName, bucketName);
+            ConnectLinkStatement.lock(lockMgr, metadataProvider, bucketDataverseName, bucketLinkName, bucketName);
             MetadataTransactionContext txnCtx = MetadataManager.INSTANCE.beginTransaction();
             Bucket bucket = CBMetadataUtil.getBucket(txnCtx, bucketDataverseName, bucketLinkName, bucketName);
-            if (bucket != null) {
-                List<Dataset> datasets = MetadataManager.INSTANCE.getDataverseDatasets(txnCtx, bucketDataverseName);
-                boolean bucketDropped = CBMetadataExtension.dropIfNoShadows(txnCtx, bucket, datasets);
-                if (bucketDropped) {
-                    unregisterActiveListener(bucket);
-                }
+            if (bucket != null && ConnectLinkStatement.getShadows(bucket, txnCtx).isEmpty()) {
+                unregisterActiveListener(metadataProvider, bucket);
+                MetadataManager.INSTANCE.deleteEntity(txnCtx, bucket);
             }
             MetadataManager.INSTANCE.commitTransaction(txnCtx);
         } catch (Throwable th) { //NOSONAR
@@ -675,7 +670,7 @@ public class CBStatementExecutor extends QueryTranslator {
                 if (bucket != null) {
                     // reset the locks
                     metadataProvider.getLocks().reset();
-                    dropBucketIfItHasNoShadow(lockManager, metadataProvider.getLocks(), bucket.getDataverseName(),
+                    dropBucketIfItHasNoShadow(lockManager, metadataProvider, bucket.getDataverseName(),
                             bucket.getLinkName(), bucket.getBucketName());
                 }
             }
@@ -846,13 +841,22 @@ public class CBStatementExecutor extends QueryTranslator {
     }
 
     /**
-     * Clears suspendedListener even if it belongs to another bucket. After this, afterDdl resumes
-     * nothing.
+     * A listener that also holds buckets of other dataverses (the Local link's is shared by all)
+     * only lets go of this bucket and stays as it is, so afterDdl still resumes it if suspended.
+     * Otherwise it is unregistered and suspendedListener is cleared even if it belongs to another
+     * bucket; after this, afterDdl resumes nothing.
      */
-    private void unregisterActiveListener(Bucket bucket) throws HyracksDataException {
-        ActiveEntityEventsListener bucketListener =
-                (ActiveEntityEventsListener) activeEventHandler.getListener(bucket.getActiveEntityId());
+    private void unregisterActiveListener(MetadataProvider metadataProvider, Bucket bucket)
+            throws HyracksDataException {
+        BucketEventsListener bucketListener =
+                (BucketEventsListener) activeEventHandler.getListener(bucket.getActiveEntityId());
         if (bucketListener != null) {
+            Predicate<Bucket> isThisBucket = b -> b.getFullyQualifiedName().equals(bucket.getFullyQualifiedName());
+            if (!bucketListener.getBuckets().stream().allMatch(isThisBucket)) {
+                bucketListener.getBuckets().stream().filter(isThisBucket).findAny()
+                        .ifPresent(b -> bucketListener.removeBucket(metadataProvider, b));
+                return;
+            }
             bucketListener.unregister();
         }
         suspendedListener = null;
