@@ -164,6 +164,57 @@ public class IngestionJobsTest {
         query("DISCONNECT LINK Local");
     }
 
+    /** Polls the statement (without request_plus) until it returns the expected results, for up to 60 s. */
+    private static void awaitResults(String expected, String statement) throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000;
+        JsonNode results = query(statement, "");
+        while (!expected.equals(results.toString()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+            results = query(statement, "");
+        }
+        assertEquals(statement, expected, results.toString());
+    }
+
+    /** Bucket shop with collections inv.a and inv.b, each holding one document. */
+    private static void createShop(String aDoc, String bDoc) throws Exception {
+        server.createBucket("shop");
+        server.createScope("shop", "inv");
+        server.createCollection("shop", "inv", "a");
+        server.createCollection("shop", "inv", "b");
+        put("shop/scopes/inv/collections/a/docs/" + aDoc, "{\"n\":1}");
+        put("shop/scopes/inv/collections/b/docs/" + bDoc, "{\"n\":1}");
+    }
+
+    @Test
+    public void connectedLinkFollowsDroppedAndCreatedCollectionsAndBuckets() throws Exception {
+        createShop("a1", "b1");
+        query("CREATE DATASET da ON shop.inv.a");
+        query("CREATE DATASET db ON shop.inv.b");
+        query("CONNECT LINK Local");
+        assertEquals("[\"b1\"]", query("SELECT VALUE meta(d).id FROM db d").toString());
+
+        // a dropped collection leaves its dataset dangling; the other one keeps ingesting
+        delete("shop/scopes/inv/collections/b");
+        put("shop/scopes/inv/collections/a/docs/a2", "{\"n\":2}");
+        awaitResults("[\"a1\",\"a2\"]", "SELECT VALUE meta(d).id FROM da d ORDER BY meta(d).id");
+        put("shop/scopes/inv/collections/a/docs/a3", "{\"n\":3}");
+        assertEquals("[\"a1\",\"a2\",\"a3\"]",
+                query("SELECT VALUE meta(d).id FROM da d ORDER BY meta(d).id").toString());
+
+        // created again, the collection is streamed again
+        server.createCollection("shop", "inv", "b");
+        put("shop/scopes/inv/collections/b/docs/b2", "{\"n\":2}");
+        awaitResults("[\"b1\",\"b2\"]", "SELECT VALUE meta(d).id FROM db d ORDER BY meta(d).id");
+
+        // a bucket dropped and created again with other documents: the datasets end with those
+        delete("shop");
+        createShop("n1", "m1");
+        awaitResults("[\"n1\"]", "SELECT VALUE meta(d).id FROM da d");
+        awaitResults("[\"m1\"]", "SELECT VALUE meta(d).id FROM db d");
+        assertEquals("connected", bucketState("shop"));
+        query("DISCONNECT LINK Local");
+    }
+
     @Test
     public void datasetsOnOneCollectionEachTakeTheDocuments() throws Exception {
         put("twins/docs/t1", "{\"n\":1}");

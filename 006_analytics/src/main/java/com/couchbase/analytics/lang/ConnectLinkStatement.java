@@ -4,6 +4,7 @@ import com.couchbase.analytics.adapter.CouchbaseConnectorFactory;
 import com.couchbase.analytics.bootstrap.IAnalyticsCcApplicationContext;
 import com.couchbase.analytics.bootstrap.IKvBucket;
 import com.couchbase.analytics.bootstrap.INsServerHelper;
+import com.couchbase.analytics.common.exceptions.AnalyticsAlgebricksException;
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
 import com.couchbase.analytics.common.exceptions.ErrorCode;
 import com.couchbase.analytics.common.metadata.BucketEntityId;
@@ -29,10 +30,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.OptionalInt;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -89,6 +92,7 @@ import org.apache.hyracks.api.dataflow.IConnectorDescriptor;
 import org.apache.hyracks.api.dataflow.IOperatorDescriptor;
 import org.apache.hyracks.api.dataflow.OperatorDescriptorId;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
+import org.apache.hyracks.api.exceptions.IFormattedException;
 import org.apache.hyracks.api.job.JobId;
 import org.apache.hyracks.api.job.JobSpecification;
 import org.apache.hyracks.dataflow.std.connectors.MToNPartitioningConnectorDescriptor;
@@ -408,11 +412,12 @@ public class ConnectLinkStatement extends ConnectionStatement {
     /**
      * Each bucket is connected independently. Any Throwable is recorded in failures and counted.
      * The link is logged as connected only when no bucket failed, which includes an empty bucket
-     * list.
+     * list. The link monitor then follows the link's buckets, connected or missing, until the link
+     * is dropped.
      */
     private static void connectLink(IRequestParameters requestParameters, IStatementExecutor statementExecutor,
             MetadataProvider metadataProvider, Link link, List<Bucket> buckets, boolean force,
-            List<Pair<Bucket, Throwable>> failures) {
+            List<Pair<Bucket, Throwable>> failures) throws HyracksDataException {
         ICcApplicationContext appCtx = metadataProvider.getApplicationContext();
         int failedBuckets = 0;
         for (Bucket bucket : buckets) {
@@ -429,6 +434,13 @@ public class ConnectLinkStatement extends ConnectionStatement {
         if (failedBuckets == 0) {
             NsServerUtil.logInfo(metadataProvider, LOGGER,
                     "Connected link \"" + link.getFullyQualifiedDisplayName() + "\".");
+        }
+        IAnalyticsCcApplicationContext analyticsAppCtx = (IAnalyticsCcApplicationContext) appCtx;
+        ICbLinkReference linkRef =
+                CBMetadataUtil.asCbLinkReference(CBMetadataUtil.getLinkReference(link, analyticsAppCtx));
+        if (linkRef != null) {
+            analyticsAppCtx.ensureLinkMonitor(linkRef,
+                    buckets.stream().map(Bucket::getBucketName).collect(Collectors.toList()));
         }
     }
 
@@ -466,13 +478,15 @@ public class ConnectLinkStatement extends ConnectionStatement {
 
                 // Find shadows
                 shadows = getShadows(bucket, mdTxnCtx);
-                if (shadows.isEmpty()) {
+                EntityId entityId = bucket.getActiveEntityId();
+                listener = (BucketEventsListener) notificationHandler.getListener(entityId);
+                // A registered listener brings its own shadows: the aggregated bucket that a link
+                // monitor reconnects has none in its dataverse.
+                if (shadows.isEmpty() && listener == null) {
                     throw new AsterixException(
                             "The bucket " + bucket.getFullyQualifiedName() + " doesn't have any shadow datasets.");
                 }
 
-                EntityId entityId = bucket.getActiveEntityId();
-                listener = (BucketEventsListener) notificationHandler.getListener(entityId);
                 // An already active listener makes this call a no-op: it returns without an error,
                 // and the finally block still commits. An inactive listener is reused with the new
                 // force flag. Otherwise a new listener is created from the shadows found here.
@@ -500,12 +514,21 @@ public class ConnectLinkStatement extends ConnectionStatement {
 
     /**
      * Connects the bucket again through the given link, as a restart or reconnect does: no request
-     * (so no permission check) and no new listener when one is registered.
+     * (so no permission check) and no new listener when one is registered. A bucket found missing
+     * is registered dangling on the link's monitor, which connects it again once it is back.
      */
     public static void connect(MetadataProvider metadataProvider, ICbLinkReference linkRef, Bucket bucket)
             throws HyracksDataException, AlgebricksException {
         ICcApplicationContext appCtx = metadataProvider.getApplicationContext();
-        connect(null, metadataProvider, linkRef.getLink(), bucket, null, appCtx.getHcc(), false);
+        try {
+            connect(null, metadataProvider, linkRef.getLink(), bucket, null, appCtx.getHcc(), false);
+        } catch (HyracksDataException e) {
+            if (IFormattedException.matchesAny(e, ErrorCode.CB_BUCKET_DOES_NOT_EXIST)) {
+                ((IAnalyticsCcApplicationContext) appCtx).getLinkMonitor(linkRef)
+                        .registerDanglingBucket(bucket.getBucketName());
+            }
+            throw e;
+        }
     }
 
     /**
@@ -567,6 +590,7 @@ public class ConnectLinkStatement extends ConnectionStatement {
                         shadow.getDataverseName(), shadow.getDatasetName());
 
             }
+            shadows = resolveCollections(metadataProvider, bucketName, shadows, listener);
 
             List<JobSpecification> shadowConnectJobs = new ArrayList<>();
             // These flags are set before the generated queries are compiled and remain in the
@@ -591,6 +615,43 @@ public class ConnectLinkStatement extends ConnectionStatement {
             LOGGER.log(Level.WARN, "Failed to connect bucket " + bucket, e);
             throw HyracksDataException.create(e);
         }
+    }
+
+    /**
+     * A shadow whose collection is not in the bucket's manifest is left dangling, out of the job;
+     * one whose collection is there takes the collection's current id, so a collection created
+     * again is streamed again. Changed ids are stored, and the listener keeps the connected shadows
+     * as its datasets and the others as its dangling ones. Returns the shadows to connect.
+     */
+    private static List<ShadowDataset> resolveCollections(MetadataProvider metadataProvider, String bucketName,
+            List<ShadowDataset> shadows, BucketEventsListener listener)
+            throws AlgebricksException, HyracksDataException {
+        CollectionsManifest manifest = ((CBMetadataProvider) metadataProvider)
+                .getCollectionsManifest(listener.getAggregateLinkReference(), bucketName);
+        List<ShadowDataset> connected = new ArrayList<>();
+        Set<ShadowDataset> dangling = new HashSet<>();
+        for (ShadowDataset shadow : shadows) {
+            CollectionsManifest.CollectionInfo collection =
+                    manifest.getCollection(shadow.getScopeName(), shadow.getCollectionName());
+            OptionalInt collectionId = collection == null ? OptionalInt.empty() : OptionalInt.of(collection.id());
+            if (!collectionId.equals(shadow.getCollectionId())) {
+                LOGGER.info("shadow {} on {}.{} takes collection id {} (was {})",
+                        DatasetUtil.getFullyQualifiedDisplayName(shadow), shadow.getScopeName(),
+                        shadow.getCollectionName(), collectionId, shadow.getCollectionId());
+                shadow = new ShadowDataset(shadow, shadow.getBucketDataverseName(), shadow.getBucketLinkName(),
+                        shadow.getBucketName(), shadow.getScopeName(), shadow.getCollectionName(),
+                        collection == null ? null : collection.id(), shadow.getWhereClause());
+                MetadataManager.INSTANCE.updateDataset(metadataProvider.getMetadataTxnContext(), shadow);
+            }
+            (collection == null ? dangling : connected).add(shadow);
+        }
+        listener.getDatasets().removeAll(shadows);
+        listener.getDatasets().addAll(connected);
+        listener.setDanglingDatasets(dangling);
+        if (connected.isEmpty()) {
+            throw new AnalyticsAlgebricksException(ErrorCode.NO_ACTIVE_SHADOWS);
+        }
+        return connected;
     }
 
     public static void lock(IMetadataLockManager lockManager, MetadataProvider metadataProvider,

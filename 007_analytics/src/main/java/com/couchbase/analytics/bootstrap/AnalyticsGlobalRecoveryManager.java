@@ -150,6 +150,11 @@ public class AnalyticsGlobalRecoveryManager extends GlobalRecoveryManager {
             mdProvider.getLocks().reset();
         }
         listener.recover();
+        // the link monitors follow the recovered bucket, as after CONNECT LINK
+        for (ICbLinkReference linkRef : linkRefs) {
+            ((IAnalyticsCcApplicationContext) appCtx).ensureLinkMonitor(linkRef,
+                    Collections.singletonList(buckets.get(0).getBucketName()));
+        }
     }
 
     private Set<ShadowDataset> extractDanglingShadows(List<Dataset> shadows) {
