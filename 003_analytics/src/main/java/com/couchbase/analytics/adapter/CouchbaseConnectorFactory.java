@@ -185,6 +185,9 @@ public class CouchbaseConnectorFactory implements IRecordReaderFactory<ByteBuf> 
         // The location constraints must be set first, because distributePartitions reads the
         // partition count from them.
         configureLocationConstraints(appCtx);
+        // The master of each vbucket, from the vbucket server map of the bucket's configuration.
+        configuration.put(FIELD_VBUCKET_MAP, Arrays.stream(aggregateLinkRef.getTerseBucket(bucket).getVBucketMasters())
+                .mapToObj(String::valueOf).collect(Collectors.joining(LIST_SEPARATOR)));
         distributePartitions(configuration);
 
         // Marks the first index of each run of adjacent equal locations. For example, [nc1, nc1,

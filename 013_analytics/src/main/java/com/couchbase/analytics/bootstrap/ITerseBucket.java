@@ -11,4 +11,9 @@ public interface ITerseBucket extends IKvBucket {
     long getRev();
     long getRevEpoch();
 
+    /**
+     * The master of each vbucket, as its index in the server list of the bucket's vbucket server map.
+     */
+    int[] getVBucketMasters();
+
 }

@@ -48,6 +48,18 @@ public class RebalanceTest {
                 "statement=" + URLEncoder.encode(statement, StandardCharsets.UTF_8));
     }
 
+    private static Response queryRequestPlus(String statement) throws Exception {
+        return server.send("POST", server.nc("/analytics/service"), server.adminUser(), server.adminPassword(),
+                "application/x-www-form-urlencoded", "statement=" + URLEncoder.encode(statement, StandardCharsets.UTF_8)
+                        + "&scan_consistency=request_plus&scan_wait=30s");
+    }
+
+    private static void putDocument(String key, String doc) throws Exception {
+        Response put = server.send("PUT", server.clusterManager("/pools/default/buckets/shop/docs/" + key),
+                server.adminUser(), server.adminPassword(), "application/json", doc);
+        assertEquals(put.toString(), 200, put.status);
+    }
+
     private static Response clusterManager(String method, String path, String form) throws Exception {
         return server.send(method, server.clusterManager(path), server.adminUser(), server.adminPassword(),
                 "application/x-www-form-urlencoded", form);
@@ -65,6 +77,15 @@ public class RebalanceTest {
         assertEquals(200, query("CREATE DATASET ds(t) PRIMARY KEY id;").status);
         assertEquals(200, query("LOAD DATASET ds USING localfs((\"path\"=\"127.0.0.1://" + data.getPath()
                 + "\"),(\"format\"=\"json\"));").status);
+        // a shadow dataset, connected before the rebalance
+        server.createBucket("shop");
+        for (int i = 0; i < 12; i++) {
+            putDocument("o" + i, "{\"n\":" + i + "}");
+        }
+        assertEquals(200, query("CREATE DATASET orders ON shop;").status);
+        assertEquals(200, query("CONNECT LINK Local;").status);
+        Response shadowed = queryRequestPlus("SELECT VALUE COUNT(*) FROM orders;");
+        assertEquals(shadowed.body, 12, shadowed.json().path("results").path(0).asInt());
 
         String first = server.nodeId();
         SecondNode.register(server, first, server.nc("").getPort(), server.cc("").getPort());
@@ -91,6 +112,14 @@ public class RebalanceTest {
 
         Response count = query("SELECT VALUE COUNT(*) FROM ds;");
         assertEquals(count.body, 500, count.json().path("results").get(0).asInt());
+        // the shadow dataset ingests on both nodes' partitions: a new, an updated and a deleted document
+        putDocument("o12", "{\"n\":12}");
+        putDocument("o0", "{\"n\":100}");
+        Response deleted = server.send("DELETE", server.clusterManager("/pools/default/buckets/shop/docs/o1"),
+                server.adminUser(), server.adminPassword(), null, null);
+        assertEquals(deleted.toString(), 200, deleted.status);
+        Response shadow = queryRequestPlus("SELECT COUNT(*) AS c, SUM(o.n) AS s FROM orders o;");
+        assertEquals(shadow.body, "[{\"c\":12,\"s\":177}]", shadow.json().path("results").toString());
         Response groups = query("SELECT VALUE n FROM Metadata.`Dataset` d, Metadata.`Nodegroup` g, g.NodeNames n "
                 + "WHERE d.DatasetName = \"ds\" AND d.GroupName = g.GroupName;");
         assertEquals(groups.body, 2, groups.json().path("results").size());
