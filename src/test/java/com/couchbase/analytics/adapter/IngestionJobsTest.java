@@ -212,7 +212,12 @@ public class IngestionJobsTest {
         awaitResults("[\"n1\"]", "SELECT VALUE meta(d).id FROM da d");
         awaitResults("[\"m1\"]", "SELECT VALUE meta(d).id FROM db d");
         assertEquals("connected", bucketState("shop"));
+
+        // a disconnected link is followed no more: a dropped collection leaves it disconnected
         query("DISCONNECT LINK Local");
+        delete("shop/scopes/inv/collections/b");
+        Thread.sleep(5000);
+        assertEquals("disconnected", bucketState("shop"));
     }
 
     @Test

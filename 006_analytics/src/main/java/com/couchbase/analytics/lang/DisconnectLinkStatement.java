@@ -67,7 +67,8 @@ public class DisconnectLinkStatement extends ConnectionStatement {
                 ensureLinkAndBucketsExist(statementExecutor, metadataProvider, mdTxnCtx, links, linkBuckets);
                 // links and linkBuckets line up with args, as filled by ensureLinkAndBucketsExist.
                 for (int i = 0; i < args.size(); i++) {
-                    disconnectLink(requestParameters, metadataProvider, links.get(i), linkBuckets.get(i), failures);
+                    disconnectLink(requestParameters, metadataProvider, links.get(i), linkBuckets.get(i),
+                            args.get(i).getBuckets().isEmpty(), failures);
                 }
             } finally {
                 // This transaction is only used for lookups here. It is committed even when a step
@@ -90,10 +91,11 @@ public class DisconnectLinkStatement extends ConnectionStatement {
 
     /**
      * "Disconnected link" is logged only when no bucket of the link failed. A link with no buckets
-     * is also logged.
+     * is also logged. A whole link so disconnected is no longer watched (see linkDisconnected).
      */
     private void disconnectLink(IRequestParameters requestParameters, MetadataProvider metadataProvider,
-            Link link, List<Bucket> buckets, List<Pair<Bucket, Throwable>> failures) {
+            Link link, List<Bucket> buckets, boolean wholeLink, List<Pair<Bucket, Throwable>> failures)
+            throws HyracksDataException {
         int failedBuckets = 0;
         for (Bucket bucket : buckets) {
             try {
@@ -110,6 +112,12 @@ public class DisconnectLinkStatement extends ConnectionStatement {
         if (failedBuckets == 0) {
             NsServerUtil.logInfo(metadataProvider, LOGGER,
                     "Disconnected link \"" + link.getFullyQualifiedDisplayName() + "\".");
+            if (wholeLink) {
+                IAnalyticsCcApplicationContext appCtx =
+                        (IAnalyticsCcApplicationContext) metadataProvider.getApplicationContext();
+                linkDisconnected(metadataProvider, link,
+                        CBMetadataUtil.asCbLinkReference(CBMetadataUtil.getLinkReference(link, appCtx)));
+            }
         }
     }
 
@@ -161,8 +169,8 @@ public class DisconnectLinkStatement extends ConnectionStatement {
     }
 
     /**
-     * After a link is gone (dropped), stops what watched it: the link monitor and the cluster
-     * manager's monitor of its remote cluster. Only couchbase links are watched; others pass null.
+     * After a link is disconnected or dropped, stops what watched it: the link monitor and the
+     * cluster manager's monitor of its remote cluster. Only couchbase links are watched; others pass null.
      */
     public static void linkDisconnected(MetadataProvider metadataProvider, Link link, CbLinkReference linkRef)
             throws HyracksDataException {
