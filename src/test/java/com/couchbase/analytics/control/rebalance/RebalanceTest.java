@@ -43,15 +43,17 @@ public class RebalanceTest {
     }
 
     private static Response query(String statement) throws Exception {
-        return server.send("POST", server.nc("/analytics/service"), server.adminUser(), server.adminPassword(),
-                "application/x-www-form-urlencoded",
-                "statement=" + URLEncoder.encode(statement, StandardCharsets.UTF_8));
+        return query(statement, "");
     }
 
     private static Response queryRequestPlus(String statement) throws Exception {
+        return query(statement, "&scan_consistency=request_plus&scan_wait=30s");
+    }
+
+    private static Response query(String statement, String parameters) throws Exception {
         return server.send("POST", server.nc("/analytics/service"), server.adminUser(), server.adminPassword(),
-                "application/x-www-form-urlencoded", "statement=" + URLEncoder.encode(statement, StandardCharsets.UTF_8)
-                        + "&scan_consistency=request_plus&scan_wait=30s");
+                "application/x-www-form-urlencoded",
+                "statement=" + URLEncoder.encode(statement, StandardCharsets.UTF_8) + parameters);
     }
 
     private static void putDocument(String key, String doc) throws Exception {

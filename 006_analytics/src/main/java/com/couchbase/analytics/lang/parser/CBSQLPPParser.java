@@ -374,10 +374,7 @@ public class CBSQLPPParser implements IParser {
             ifNotExists |= ifNotExists();
             TypeExpression itemType = peek().kind == LEFTPAREN ? itemType() : null;
             expect(ON);
-            Token container = next();
-            if (!isIdentifier(container) && container.kind != STRING_LITERAL) {
-                throw error(container);
-            }
+            String container = name();
             expect(AT);
             List<String> link = qualifiedName();
             String definition = null;
@@ -393,8 +390,7 @@ public class CBSQLPPParser implements IParser {
             if (with != null) {
                 properties.putAll(ConfigurationUtil.toProperties(ExpressionUtils.toNode(with)));
             }
-            properties.put(CBLangConstants.EXTERNAL_PROPERTY_CONTAINER,
-                    container.kind == STRING_LITERAL ? unquote(container.image) : identifier(container));
+            properties.put(CBLangConstants.EXTERNAL_PROPERTY_CONTAINER, container);
             if (definition != null) {
                 properties.put(CBLangConstants.EXTERNAL_PROPERTY_DEFINITION, definition);
             }
@@ -443,17 +439,23 @@ public class CBSQLPPParser implements IParser {
             }
             List<String> buckets = new ArrayList<>();
             do {
-                Token t = next();
-                if (t.kind == STRING_LITERAL) {
-                    buckets.add(unquote(t.image));
-                } else if (isIdentifier(t)) {
-                    buckets.add(identifier(t));
-                } else {
-                    throw error(t);
-                }
+                buckets.add(name());
             } while (accept(COMMA));
             expect(RIGHTPAREN);
             return buckets;
+        }
+
+        /**
+         * A name given as an identifier or a string literal.
+         */
+        private String name() throws ParseException {
+            Token t = next();
+            if (t.kind == STRING_LITERAL) {
+                return unquote(t.image);
+            } else if (isIdentifier(t)) {
+                return identifier(t);
+            }
+            throw error(t);
         }
 
         private List<String> qualifiedName() throws ParseException {
