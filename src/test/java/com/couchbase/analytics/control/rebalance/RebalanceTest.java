@@ -122,6 +122,8 @@ public class RebalanceTest {
         assertEquals(deleted.toString(), 200, deleted.status);
         Response shadow = queryRequestPlus("SELECT COUNT(*) AS c, SUM(o.n) AS s FROM orders o;");
         assertEquals(shadow.body, "[{\"c\":12,\"s\":177}]", shadow.json().path("results").toString());
+        // no DCP frame in flight when the node restarts below (one that a shutdown interrupts halts with 103)
+        assertEquals(200, query("DISCONNECT LINK Local;").status);
         Response groups = query("SELECT VALUE n FROM Metadata.`Dataset` d, Metadata.`Nodegroup` g, g.NodeNames n "
                 + "WHERE d.DatasetName = \"ds\" AND d.GroupName = g.GroupName;");
         assertEquals(groups.body, 2, groups.json().path("results").size());
