@@ -31,6 +31,7 @@ public class IngestionJobsTest {
         server.createBucket("brews");
         server.createBucket("cellar");
         server.createBucket("twins");
+        server.createBucket("shared");
     }
 
     @AfterClass
@@ -66,12 +67,12 @@ public class IngestionJobsTest {
         return r.json().path("results");
     }
 
-    /** The state of the bucket in GET /analytics/buckets. */
-    private static String bucketState(String bucket) throws Exception {
+    /** The state of the dataverse's bucket in GET /analytics/buckets. */
+    private static String bucketState(String dataverse, String bucket) throws Exception {
         AnalyticsServer.Response r = server.get(server.nc("/analytics/buckets"));
         assertEquals(r.toString(), 200, r.status);
         for (JsonNode b : r.json().path("buckets")) {
-            if (bucket.equals(b.path("name").asText())) {
+            if (bucket.equals(b.path("name").asText()) && dataverse.equals(b.path("dataverse").asText())) {
                 return b.path("state").asText();
             }
         }
@@ -97,14 +98,14 @@ public class IngestionJobsTest {
                 query("SELECT meta(b).id, b.name FROM beers b ORDER BY meta(b).id").toString());
 
         // the bucket states report the connected bucket
-        assertEquals("connected", bucketState("beer"));
+        assertEquals("connected", bucketState("Default", "beer"));
 
         // after DISCONNECT LINK, changes no longer reach the dataset
         query("DISCONNECT LINK Local");
         put("beer/docs/b4", "{\"name\":\"pils\",\"abv\":5}");
         Thread.sleep(2000);
         assertEquals("[2]", query("SELECT VALUE count(*) FROM beers", "").toString());
-        assertEquals("disconnected", bucketState("beer"));
+        assertEquals("disconnected", bucketState("Default", "beer"));
         // the DCP state of a disconnected dataset: one uuid,seqno,snapshot-end entry per vbucket
         AnalyticsServer.Response state = server.get(server.cc("/analytics/dataset/dcp/Default/beers"));
         assertEquals(state.toString(), 200, state.status);
@@ -211,13 +212,50 @@ public class IngestionJobsTest {
         createShop("n1", "m1");
         awaitResults("[\"n1\"]", "SELECT VALUE meta(d).id FROM da d");
         awaitResults("[\"m1\"]", "SELECT VALUE meta(d).id FROM db d");
-        assertEquals("connected", bucketState("shop"));
+        assertEquals("connected", bucketState("Default", "shop"));
 
         // a disconnected link is followed no more: a dropped collection leaves it disconnected
         query("DISCONNECT LINK Local");
         delete("shop/scopes/inv/collections/b");
         Thread.sleep(5000);
-        assertEquals("disconnected", bucketState("shop"));
+        assertEquals("disconnected", bucketState("Default", "shop"));
+    }
+
+    /**
+     * The Local links of two dataverses share one listener per bucket: each CONNECT joins its
+     * dataverse's shadows to it, each DISCONNECT takes them out again, and so does DROP DATAVERSE.
+     */
+    @Test
+    public void dataversesConnectAndDisconnectTheirShadowsOfOneBucket() throws Exception {
+        put("shared/docs/s1", "{\"n\":1}");
+        query("CREATE DATAVERSE dv1");
+        query("CREATE DATAVERSE dv2");
+        query("CREATE DATASET dv1.x ON shared");
+        query("CREATE DATASET dv2.y ON shared");
+        query("CONNECT LINK dv1.Local");
+        query("CONNECT LINK dv2.Local");
+        put("shared/docs/s2", "{\"n\":2}");
+        assertEquals("[\"s1\",\"s2\"]", query("SELECT VALUE meta(d).id FROM dv1.x d ORDER BY meta(d).id").toString());
+        assertEquals("[\"s1\",\"s2\"]", query("SELECT VALUE meta(d).id FROM dv2.y d ORDER BY meta(d).id").toString());
+
+        // one dataverse's disconnect leaves the other one's shadow ingesting
+        query("DISCONNECT LINK dv1.Local");
+        put("shared/docs/s3", "{\"n\":3}");
+        assertEquals("[\"s1\",\"s2\",\"s3\"]",
+                query("SELECT VALUE meta(d).id FROM dv2.y d ORDER BY meta(d).id").toString());
+        assertEquals("[2]", query("SELECT VALUE count(*) FROM dv1.x", "").toString());
+        assertEquals("disconnected", bucketState("dv1", "shared"));
+        assertEquals("connected", bucketState("dv2", "shared"));
+
+        // a dropped dataverse's bucket leaves the stopped listener with its shadow
+        query("DISCONNECT LINK dv2.Local");
+        query("CREATE DATAVERSE dv3");
+        query("CREATE DATASET dv3.z ON shared");
+        query("DROP DATAVERSE dv3");
+        query("CONNECT LINK dv2.Local");
+        put("shared/docs/s4", "{\"n\":4}");
+        assertEquals("[4]", query("SELECT VALUE count(*) FROM dv2.y").toString());
+        query("DISCONNECT LINK dv2.Local");
     }
 
     @Test

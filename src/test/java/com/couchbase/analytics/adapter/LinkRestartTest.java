@@ -71,6 +71,11 @@ public class LinkRestartTest {
         query("CREATE DATASET orders ON orders");
         query("CONNECT LINK Local");
         assertEquals("[\"o1\"]", query("SELECT VALUE meta(o).id FROM orders o"));
+        // another dataverse's shadow of the bucket, connected and disconnected: it stays disconnected
+        query("CREATE DATAVERSE other");
+        query("CREATE DATASET other.orders ON orders");
+        query("CONNECT LINK other.Local");
+        query("DISCONNECT LINK other.Local");
 
         // a DCP frame that the shutdown interrupts halts the program with 103 (DcpUpdateCallback.fail)
         int exitCode = server.stop();
@@ -87,6 +92,8 @@ public class LinkRestartTest {
             state = server.get(server.nc("/analytics/buckets")).json().path("buckets").path(0).path("state").asText();
         }
         assertEquals("connected", state);
+        assertEquals("disconnected",
+                server.get(server.nc("/analytics/buckets")).json().path("buckets").path(1).path("state").asText());
         assertEquals("[\"o2\"]", query("SELECT VALUE meta(o).id FROM orders o"));
     }
 }

@@ -469,12 +469,18 @@ public class BucketEventsListener extends ActiveEntityEventsListener {
     }
 
     /**
-     * Link references no longer matching the link of any remaining bucket are dropped with it.
+     * Link references no longer matching the link of any remaining bucket are dropped with it, and
+     * so are its shadow datasets, active and dangling.
      */
     public void removeBucket(MetadataProvider metadataProvider, Bucket bucket) {
         if (this.buckets.remove(bucket)) {
             bucket.setRunning(false);
             persistBuckets(metadataProvider, Collections.singleton(bucket));
+            Predicate<Dataset> onBucket = ds -> ((ShadowDataset) ds).getBucketFullyQualifiedName()
+                    .equals(bucket.getFullyQualifiedName());
+            getDatasets().removeIf(onBucket);
+            danglingDatasets.removeIf(onBucket);
+            refreshActiveLinks();
             if (this.linkRefs.removeIf(
                     l -> buckets.stream().noneMatch(b -> l.getFullyQualifiedName().equals(b.getFullyQualifiedName().getLink())))) {
                 LOGGER.debug("linkRefs updated (now {}) as part of removing bucket {}", this.linkRefs, bucket.getFullyQualifiedName());

@@ -454,6 +454,7 @@ public class ConnectLinkStatement extends ConnectionStatement {
             throws HyracksDataException, AlgebricksException {
         List<Dataset> shadows = null;
         BucketEventsListener listener = null;
+        ICbLinkReference joiningLinkRef = null;
         ICcApplicationContext appCtx = metadataProvider.getApplicationContext();
         ActiveNotificationHandler notificationHandler =
                 (ActiveNotificationHandler) appCtx.getActiveNotificationHandler();
@@ -487,11 +488,17 @@ public class ConnectLinkStatement extends ConnectionStatement {
                             "The bucket " + bucket.getFullyQualifiedName() + " doesn't have any shadow datasets.");
                 }
 
-                // An already active listener makes this call a no-op: it returns without an error,
-                // and the finally block still commits. An inactive listener is reused with the new
-                // force flag. Otherwise a new listener is created from the shadows found here.
+                // A registered listener that does not hold this bucket (the Local link's is shared
+                // by the dataverses) is joined by it below. Otherwise an already active listener
+                // makes this call a no-op: it returns without an error, and the finally block still
+                // commits. An inactive listener is reused with the new force flag. Otherwise a new
+                // listener is created from the shadows found here.
                 if (listener != null) {
-                    if (listener.isActive()) {
+                    if (!shadows.isEmpty() && listener.getBuckets().stream().map(Bucket::getFullyQualifiedName)
+                            .noneMatch(bucket.getFullyQualifiedName()::equals)) {
+                        joiningLinkRef = CBMetadataUtil.asCbLinkReference(
+                                CBMetadataUtil.getLinkReference(link, analyticsAppCtx));
+                    } else if (listener.isActive()) {
                         LOGGER.info("Bucket {} is active", listener);
                         return;
                     }
@@ -505,11 +512,37 @@ public class ConnectLinkStatement extends ConnectionStatement {
                 MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
             }
 
+            if (joiningLinkRef != null && join(metadataProvider, notificationHandler, listener, bucket,
+                    joiningLinkRef, shadows)) {
+                return;
+            }
             listener.start(metadataProvider);
         } catch (Exception e) {
             LOGGER.log(Level.WARN, "Failed connecting a bucket", e);
             throw HyracksDataException.create(e);
         }
+    }
+
+    /**
+     * The bucket, its link reference and its shadow datasets join the listener; an active one is
+     * suspended meanwhile, as for a shadow created on a connected bucket. Returns whether the
+     * listener was active, so that it needs no start.
+     */
+    private static boolean join(MetadataProvider metadataProvider, ActiveNotificationHandler notificationHandler,
+            BucketEventsListener listener, Bucket bucket, ICbLinkReference linkRef, List<Dataset> shadows)
+            throws HyracksDataException {
+        boolean active = listener.isActive();
+        if (active) {
+            notificationHandler.suspendForDdlOrHalt(listener, metadataProvider, null);
+        }
+        listener.addBucket(metadataProvider, bucket, linkRef);
+        for (Dataset shadow : shadows) {
+            listener.add(shadow);
+        }
+        if (active) {
+            notificationHandler.resumeOrHalt(listener, metadataProvider);
+        }
+        return active;
     }
 
     /**

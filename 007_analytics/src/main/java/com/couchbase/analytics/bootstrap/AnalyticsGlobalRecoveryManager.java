@@ -82,8 +82,11 @@ public class AnalyticsGlobalRecoveryManager extends GlobalRecoveryManager {
                         continue;
                     }
                     // Skipped only when the bucket is not running and its link is not active.
-                    // Either one is enough to reconnect it.
-                    if (!bucket.isRunning() && !Link.isActive(linkRef.getLink())) {
+                    // Either one is enough to reconnect it, except on a Local link: that link is
+                    // always active, and its listener is shared by dataverses that connect and
+                    // disconnect their own bucket, so only the bucket's running flag counts.
+                    if (!bucket.isRunning()
+                            && (Bucket.isLocalBucket(bucket.getLinkName()) || !Link.isActive(linkRef.getLink()))) {
                         LOGGER.debug("Bucket " + bucket + " was not running when we crashed... ignoring");
                         continue;
                     }

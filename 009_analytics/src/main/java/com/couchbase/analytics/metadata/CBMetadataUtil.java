@@ -344,8 +344,10 @@ public class CBMetadataUtil {
                 IActiveEntityEventsListener listener = notificationHandler.getListener(bucket.getActiveEntityId());
                 final String state;
                 // A bucket with no registered listener counts as disconnected, the same as an
-                // inactive one.
-                if (listener != null && listener.isActive()) {
+                // inactive one or one that its listener does not hold (the Local link's listener is
+                // shared by the dataverses).
+                if (listener != null && listener.isActive() && ((BucketEventsListener) listener).getBuckets()
+                        .stream().anyMatch(b -> b.getFullyQualifiedName().equals(bucket.getFullyQualifiedName()))) {
                     LOGGER.info("Bucket {} listener is {}", bucket, listener);
                     state = "connected";
                 } else {
