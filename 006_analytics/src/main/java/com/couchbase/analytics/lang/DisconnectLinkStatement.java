@@ -16,6 +16,7 @@ import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Predicate;
 
 import org.apache.asterix.app.active.ActiveNotificationHandler;
@@ -163,13 +164,16 @@ public class DisconnectLinkStatement extends ConnectionStatement {
                 return;
             }
             // A listener that also holds other dataverses' buckets (the Local link's is shared by
-            // all) lets go of this bucket only, while suspended, and goes on with the others.
+            // all) lets go of this bucket only, while suspended, and goes on with the others; one
+            // that no longer holds it is left running as it is.
             Predicate<Bucket> isThisBucket = b -> b.getFullyQualifiedName().equals(bucket.getFullyQualifiedName());
             if (!listener.getBuckets().stream().allMatch(isThisBucket)) {
-                notificationHandler.suspendForDdlOrHalt(listener, metadataProvider, null);
-                listener.getBuckets().stream().filter(isThisBucket).findAny()
-                        .ifPresent(b -> listener.removeBucket(metadataProvider, b));
-                notificationHandler.resumeOrHalt(listener, metadataProvider);
+                Optional<Bucket> held = listener.getBuckets().stream().filter(isThisBucket).findAny();
+                if (held.isPresent()) {
+                    notificationHandler.suspendForDdlOrHalt(listener, metadataProvider, null);
+                    listener.removeBucket(metadataProvider, held.get());
+                    notificationHandler.resumeOrHalt(listener, metadataProvider);
+                }
                 return;
             }
             listener.stop(metadataProvider);
