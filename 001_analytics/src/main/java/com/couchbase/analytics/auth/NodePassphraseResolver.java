@@ -102,13 +102,17 @@ public class NodePassphraseResolver implements IPassphraseResolver {
                 throws Exception {
             MessageFuture messageFuture = ((NCMessageBroker) serviceCtx.getMessageBroker()).registerMessageFuture();
             long futureId = messageFuture.getFutureId();
-            // a failure here is expected to almost certainly percolate to an
-            // HyracksException at the point on the NC that this is executed
-            ((NCMessageBroker) serviceCtx.getMessageBroker())
-                    .sendRealTimeMessageToPrimaryCC(requestGenerator.apply(futureId));
-            // The wait is capped at 60 seconds, so a lost request or response surfaces as a
-            // failure instead of blocking the caller forever.
-            return (IMessage) messageFuture.get(60, TimeUnit.SECONDS);
+            try {
+                // a failure here is expected to almost certainly percolate to an
+                // HyracksException at the point on the NC that this is executed
+                ((NCMessageBroker) serviceCtx.getMessageBroker())
+                        .sendRealTimeMessageToPrimaryCC(requestGenerator.apply(futureId));
+                // The wait is capped at 60 seconds, so a lost request or response surfaces as a
+                // failure instead of blocking the caller forever.
+                return (IMessage) messageFuture.get(60, TimeUnit.SECONDS);
+            } finally {
+                ((NCMessageBroker) serviceCtx.getMessageBroker()).deregisterMessageFuture(futureId);
+            }
         }
 
         protected abstract ProxyResponse getProxyResponse(IPassphraseResolver resolver) throws HyracksDataException;
