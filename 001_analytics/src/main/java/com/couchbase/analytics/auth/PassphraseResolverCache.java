@@ -66,8 +66,8 @@ public class PassphraseResolverCache implements IPassphraseResolver {
             LOGGER.debug("caching passphrase {} w/ {}ms ttl", id, CACHE_TTL_MILLIS);
             // Guava caches reject null values, so a null from the delegate throws here. The catch
             // below then caches that as a failure.
-            resolvedPasscodeCache.put(id, result);
-            return result;
+            byte[] existing = resolvedPasscodeCache.asMap().putIfAbsent(id, result);
+            return existing != null ? existing : result;
         } catch (Exception e) {
             failure = HyracksDataException.create(e);
             failureCache.put(id, failure);
