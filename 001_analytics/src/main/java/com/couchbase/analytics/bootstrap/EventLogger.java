@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Delayed;
@@ -98,7 +99,10 @@ public class EventLogger implements IEventLogger {
         private void flushRemainingEvents() {
             // Each queued entry gets one more attempt; the queue contents are then logged as a
             // JSON array.
-            eventQ.forEach(this::process);
+            for (QueueEntry entry : new ArrayList<>(eventQ)) {
+                eventQ.remove(entry);
+                process(entry);
+            }
             if (!eventQ.isEmpty()) {
                 ArrayNode array = OBJECT_MAPPER.createArrayNode();
                 eventQ.forEach(event -> array.add(event.logEventJson));
