@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.apache.hyracks.api.config.IOption;
 import org.apache.hyracks.control.common.controllers.NCConfig;
@@ -79,7 +80,7 @@ public class SettingsChangedLogEvent extends AbstractSystemLogEvent {
 
         String id() {
             // Lower-cased constant name, e.g. NODE gives "node".
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 }
