@@ -33,6 +33,8 @@ public class StdInWatcher {
                         case -1:
                             throw new EOFException();
                         case '\r':
+                            // Carriage return is ignored so a CRLF ending acts as one terminator.
+                            break;
                         case '\n':
                             // A terminator with no bytes since the previous terminator counts as a
                             // blank line and shuts the process down.
