@@ -72,9 +72,11 @@ public class ReplicasRecoveryAttempt implements Runnable {
             connectionLock.writeLock().lock();
             LOGGER.debug("acquired connection lock to recover replicas");
             ActiveNotificationHandler activeHandler = (ActiveNotificationHandler) appCtx.getActiveNotificationHandler();
-            MetadataProvider mdProvider = MetadataProvider.create(appCtx, null);
-            MetadataTransactionContext metadataTxn = MetadataManager.INSTANCE.beginTransaction();
+            MetadataProvider mdProvider = null;
+            MetadataTransactionContext metadataTxn = null;
             try {
+                mdProvider = MetadataProvider.create(appCtx, null);
+                metadataTxn = MetadataManager.INSTANCE.beginTransaction();
                 mdProvider.setMetadataTxnContext(metadataTxn);
                 // Already-suspended is tolerated so that an overlapping suspension does not abort
                 // recovery.
@@ -84,11 +86,18 @@ public class ReplicasRecoveryAttempt implements Runnable {
             } finally {
                 // Releases in reverse order of acquisition. Resume runs even if suspending or
                 // ensuring the topology failed.
-                resumeActive(activeHandler, mdProvider);
-                MetadataManager.INSTANCE.commitTransaction(metadataTxn);
-                mdProvider.getLocks().unlock();
-                connectionLock.writeLock().unlock();
-                replicasRecoveryMutex.release();
+                try {
+                    if (metadataTxn != null) {
+                        resumeActive(activeHandler, mdProvider);
+                        MetadataManager.INSTANCE.commitTransaction(metadataTxn);
+                    }
+                } finally {
+                    if (mdProvider != null) {
+                        mdProvider.getLocks().unlock();
+                    }
+                    connectionLock.writeLock().unlock();
+                    replicasRecoveryMutex.release();
+                }
             }
         } catch (Throwable e) {
             // Failures are only logged; a later replica failure can start a new attempt.
