@@ -317,6 +317,13 @@ public class CbRemoteLinkDetails extends AbstractLinkDetails implements ICbRemot
         private final boolean verifyHostname;
 
         @JsonCreator
+        private static HttpsOpts fromJson(@JsonProperty("verifyPeer") Boolean verifyPeer,
+                @JsonProperty("verifyHostname") Boolean verifyHostname) {
+            // Omitted flags default to true.
+            return new HttpsOpts(verifyPeer == null || verifyPeer, verifyHostname == null || verifyHostname);
+        }
+
+        @JsonCreator(mode = JsonCreator.Mode.DISABLED)
         public HttpsOpts(@JsonProperty(value = "verifyPeer", defaultValue = "true") boolean verifyPeer,
                 @JsonProperty(value = "verifyHostname", defaultValue = "true") boolean verifyHostname) {
             this.verifyPeer = verifyPeer;
