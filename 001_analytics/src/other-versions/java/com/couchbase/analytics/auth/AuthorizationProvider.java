@@ -385,9 +385,9 @@ public class AuthorizationProvider implements IAuthorizationProvider {
         JsonNode json = OBJECT_MAPPER.readTree(responseEntity);
         Map<String, Boolean> permissions = new HashMap<>();
         // The response is a JSON object keyed by permission string. Each default permission is
-        // read from it as a boolean.
+        // read from it as a boolean; a missing key counts as denied.
         for (String permission : DEFAULT_PERMISSIONS_TO_CHECK) {
-            permissions.put(permission, json.get(permission).asBoolean());
+            permissions.put(permission, json.path(permission).asBoolean());
         }
         user.setPermissions(permissions);
     }
