@@ -147,8 +147,11 @@ public abstract class ClusterMonitor implements Closeable {
             // retry if we don't get an update in a certain period of time
             Future<Void> initialUpdateWatchdog = executor.submit(() -> {
                 Thread.currentThread().setName(monitorThread.getName() + " bootstrap watchdog");
-                while (!Thread.currentThread().isInterrupted()) {
+                while (!closed && !Thread.currentThread().isInterrupted()) {
                     TimeUnit.SECONDS.sleep(15);
+                    if (closed) {
+                        break;
+                    }
                     LOGGER.debug("initial pool update not received in 15s; interrupting to retry");
                     monitorThread.interrupt();
                 }
@@ -233,6 +236,7 @@ public abstract class ClusterMonitor implements Closeable {
         }
         // Only the first successful build releases the bootstrap latch.
         if (oldMap == null) {
+            bootstrapFailure = null;
             bucketMapBootstrap.countDown();
             LOGGER.info("bootstrapped buckets to {}", bucketMap.keySet());
         } else {
