@@ -164,7 +164,7 @@ public class AnalyticsHttpServer extends HttpServer {
         // A missing or non-numeric header is ignored. For example "-1" is high priority, while "0"
         // is not.
         return isStatsRequest(request) || isDiagnosticsRequest(request) || isBackupRequest(request)
-                || (NumberUtils.isParsable(priorityValue) && Integer.parseInt(priorityValue) < 0);
+                || (NumberUtils.isParsable(priorityValue) && NumberUtils.toInt(priorityValue) < 0);
     }
 
     private static boolean isStatsRequest(IServletRequest request) {
