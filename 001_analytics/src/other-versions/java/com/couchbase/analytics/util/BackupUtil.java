@@ -281,6 +281,7 @@ public final class BackupUtil {
             if (destinationScope != null) {
                 // we have entire scope mapping, move on
                 targetScope = destinationScope;
+                targetCollection = originalCollection;
             } else {
                 // we did not map the entire scope. So, do we have the scope in the collectionsMapping?
                 Map<String, Pair<String, String>> scopeCollections = collectionsMapping.get(originalScope);
