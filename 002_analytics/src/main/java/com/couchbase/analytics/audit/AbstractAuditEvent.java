@@ -19,10 +19,10 @@ public abstract class AbstractAuditEvent implements IAuditEvent {
     private String timestamp;
 
     protected AbstractAuditEvent(IUser user) {
-        // A new formatter per event, as SimpleDateFormat is not thread-safe. Six S letters
-        // zero-pad the millisecond count to six digits, so 123 ms prints as 000123. XXX prints the
-        // offset, for example +05:30, or Z for UTC.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX");
+        // A new formatter per event, as SimpleDateFormat is not thread-safe. Three S letters
+        // print the milliseconds, followed by three literal zeros for six digits, so 123 ms prints
+        // as 123000. XXX prints the offset, for example +05:30, or Z for UTC.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'XXX");
         timestamp = sdf.format(new Date());
         this.user = user.getId();
         // Only external or local ever reaches the audit record. The user must be non-null.
