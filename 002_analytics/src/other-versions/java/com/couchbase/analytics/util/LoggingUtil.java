@@ -38,6 +38,8 @@ public class LoggingUtil {
 
     private static final String ANALYTICS_TRACE_LOG = "analytics_trace.json";
     private static final String ANALYTICS_TRACE_LOG_PATTERN = "%msg,%n";
+    // the trace appender shields this writer from close, so it is closed when the appender stops
+    private static FileWriter traceLogWriter;
 
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
     private static final String LOGGERS_OBJ_NAME = "loggers";
@@ -116,6 +118,7 @@ public class LoggingUtil {
 
     public static void restoreDefaults(ICCApplication app, IApplicationConfig appConfig) {
         LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
+        stopTraceAppender(ctx.getConfiguration());
         // Reloads the original configuration, discarding runtime changes such as removed loggers
         // and the trace appender. It then reapplies the configured LOG_LEVEL.
         ctx.reconfigure();
@@ -153,6 +156,7 @@ public class LoggingUtil {
     public static void redirectTraceLog(String logDir, String traceLoggerName) throws IOException {
         LoggerContext context = LoggerContext.getContext(false);
         Configuration config = context.getConfiguration();
+        stopTraceAppender(config);
         PatternLayout layout = PatternLayout.newBuilder().withPattern(ANALYTICS_TRACE_LOG_PATTERN).build();
         File traceLogFile = new File(logDir, ANALYTICS_TRACE_LOG);
         boolean logFileExists = traceLogFile.exists();
@@ -165,6 +169,7 @@ public class LoggingUtil {
             fw.append("[\n");
             fw.flush();
         }
+        traceLogWriter = fw;
         Appender appender = WriterAppender.createAppender(layout, null, fw, "TRACE", false, true);
         appender.start();
 
@@ -175,5 +180,23 @@ public class LoggingUtil {
         traceLoggerConfig.addAppender(appender, null, null);
         // Needed so existing loggers pick up the added config and appender.
         context.updateLoggers();
+    }
+
+    private static void stopTraceAppender(Configuration config) {
+        for (LoggerConfig loggerConfig : config.getLoggers().values()) {
+            Appender previous = loggerConfig.getAppenders().get("TRACE");
+            if (previous instanceof WriterAppender) {
+                loggerConfig.removeAppender("TRACE");
+                previous.stop();
+            }
+        }
+        if (traceLogWriter != null) {
+            try {
+                traceLogWriter.close();
+            } catch (IOException e) {
+                LOGGER.debug("ignoring exception closing the trace log", e);
+            }
+            traceLogWriter = null;
+        }
     }
 }
