@@ -548,7 +548,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
             if (uuid == maxUuid) {
                 return Long.compareUnsigned(maxSeq, upperBound) > 0;
             }
-            upperBound = uuid;
+            upperBound = ps.getFailoverLog(i).getSeqno();
         }
 
         return true;
