@@ -345,11 +345,11 @@ public class CouchbaseConnectorFactory implements IRecordReaderFactory<ByteBuf> 
                     + (remainderPartitionIds.remove((short) partition) ? 1 : 0); index > 0; index--) {
                 // Moves to the next master when the current one is used up or this partition has
                 // hit its per-master cap. The iterators live outside the partition loop, so the
-                // next partition carries on where this one stopped. When more than twice
+                // next partition carries on where this one stopped. When no more than twice
                 // maxPerMaster vbuckets are still needed, the cap is raised to the whole remaining
                 // count.
                 while (perMaster >= currentMaxPerMaster || !vbucketsIter.hasNext()) {
-                    currentMaxPerMaster = maxPerMaster * 2 >= index ? maxPerMaster : index;
+                    currentMaxPerMaster = maxPerMaster * 2 >= index ? index : Math.max(maxPerMaster, 1);
                     if (!masterVbucketsIter.hasNext()) {
                         masterVbucketsIter = vbucketsByMasters.iterator();
                     }
