@@ -212,7 +212,7 @@ public final class TimezoneBootstrap {
             final int standardOffset = rules.getStandardOffset(now.toInstant()).getTotalSeconds();
             // TimeZone APIs are robust against DBs (tzdata) that lack DST rules (returns false always)
             // but other languages (like Go) may not be and return a DB missing those rules
-            final boolean observesDST = rules.isDaylightSavings(now.toInstant()) || !rules.getTransitions().isEmpty();
+            final boolean observesDST = rules.isDaylightSavings(now.toInstant()) || !rules.getTransitionRules().isEmpty();
             // For example, Europe/Berlin in summer gives a current offset of 7200 and a standard
             // offset of 3600. In winter both are 3600.
             return (info.currentOffsetSeconds == currentOffset)
