@@ -59,6 +59,7 @@ public abstract class ClusterMonitor implements Closeable {
     private volatile Pool latestPool;
     private volatile boolean closed;
     protected volatile Thread monitorThread;
+    private volatile Future<Object> bootstrapWatchdog;
     /**
      * Same value as the fallback in processPoolUpdate when the URI has no version.
      */
@@ -119,6 +120,10 @@ public abstract class ClusterMonitor implements Closeable {
                 }
             }
         }
+        Future<Object> watchdog = bootstrapWatchdog;
+        if (watchdog != null) {
+            watchdog.cancel(true);
+        }
         return null;
     }
 
@@ -148,6 +153,7 @@ public abstract class ClusterMonitor implements Closeable {
                 }
                 return null;
             });
+            bootstrapWatchdog = initialUpdateWatchdog;
             subscribeToPoolStream(new PoolSubscriber() {
                 private Flow.Subscription watchdogSubscription;
 
@@ -230,6 +236,7 @@ public abstract class ClusterMonitor implements Closeable {
             }
             // The latch is released only once, when the first map is built.
             if (oldMap == null) {
+                bootstrapFailure = null;
                 bucketMapBootstrap.countDown();
                 LOGGER.info("bootstrapped buckets to {}", bucketMap.keySet());
             } else {
