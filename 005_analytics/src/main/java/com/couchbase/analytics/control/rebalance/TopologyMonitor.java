@@ -55,10 +55,13 @@ public class TopologyMonitor implements ITopologyMonitor {
                     }
                     while (!Thread.currentThread().isInterrupted()) {
                         synchronized (TopologyMonitor.this) {
-                            ensureTopology();
-                            // Waits with the lock released, so a new topology wakes the loop
-                            // early. An interval of 0 makes wait(0) block until the next notify.
-                            TopologyMonitor.this.wait(replicasReportIntervalMillis);
+                            try {
+                                ensureTopology();
+                            } finally {
+                                // Waits with the lock released, so a new topology wakes the loop
+                                // early. An interval of 0 makes wait(0) block until the next notify.
+                                TopologyMonitor.this.wait(replicasReportIntervalMillis);
+                            }
                         }
                     }
                 } catch (InterruptedException e1) {
