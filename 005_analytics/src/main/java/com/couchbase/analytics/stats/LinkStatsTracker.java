@@ -4,6 +4,7 @@ import com.couchbase.analytics.common.metadata.LinkFullyQualifiedName;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -19,28 +20,28 @@ public class LinkStatsTracker implements ILinkStatsTracker {
 
 
     public LinkStatsTracker() {
-        this.totalLinkConnectFailed = new HashMap<>();
-        this.totalLinkDisconnectFailed = new HashMap<>();
-        this.invalidCredentialsFailed = new HashMap<>();
+        this.totalLinkConnectFailed = new ConcurrentHashMap<>();
+        this.totalLinkDisconnectFailed = new ConcurrentHashMap<>();
+        this.invalidCredentialsFailed = new ConcurrentHashMap<>();
     }
 
     public void incrementTotalLinkConnectFailed(LinkFullyQualifiedName link, int errorCode) {
         // The inner map and counter are created on the first failure, so a link with no failures
         // has no entry at all.
-        Map<Integer, AtomicLong> integerAtomicLongMap = totalLinkConnectFailed.computeIfAbsent(link, e -> new HashMap<>());
+        Map<Integer, AtomicLong> integerAtomicLongMap = totalLinkConnectFailed.computeIfAbsent(link, e -> new ConcurrentHashMap<>());
         AtomicLong atomicLong = integerAtomicLongMap.computeIfAbsent(errorCode, e -> new AtomicLong());
         atomicLong.incrementAndGet();
     }
 
     public void incrementTotalLinkDisconnectFailed(LinkFullyQualifiedName link, int errorCode) {
-        Map<Integer, AtomicLong> integerAtomicLongMap = totalLinkDisconnectFailed.computeIfAbsent(link, e -> new HashMap<>());
+        Map<Integer, AtomicLong> integerAtomicLongMap = totalLinkDisconnectFailed.computeIfAbsent(link, e -> new ConcurrentHashMap<>());
         AtomicLong atomicLong = integerAtomicLongMap.computeIfAbsent(errorCode, e -> new AtomicLong());
         atomicLong.incrementAndGet();
     }
 
     public void incrementTotalLinkInvalidCredentialsFailure(LinkFullyQualifiedName link, int errorCode, String action) {
         Map<Pair<Integer, String>, AtomicLong> integerMap = invalidCredentialsFailed.computeIfAbsent(link,
-                e -> new HashMap<>());
+                e -> new ConcurrentHashMap<>());
         AtomicLong counter = integerMap.computeIfAbsent(Pair.of(errorCode, action), e -> new AtomicLong());
         counter.incrementAndGet();
     }
