@@ -198,8 +198,11 @@ public abstract class ClusterMonitor implements Closeable {
             // guard against not getting a pool update via the stream
             Future initialUpdateWatchdog = executor.submit(() -> {
                 Thread.currentThread().setName(monitorThread.getName() + " bootstrap watchdog");
-                while (!Thread.currentThread().isInterrupted()) {
+                while (!closed && !Thread.currentThread().isInterrupted()) {
                     TimeUnit.SECONDS.sleep(15);
+                    if (closed) {
+                        break;
+                    }
                     LOGGER.debug("initial pool update not received in 15s; interrupting to retry");
                     monitorThread.interrupt();
                 }
