@@ -505,7 +505,7 @@ public class NsServerHelper implements INsServerHelper {
                                 terseBucketPath, TerseBucket.class),
                         "fetch terse bucket", this);
                 if (linkDetails.isDirty()) {
-                    CBMetadataUtil.saveLinkDetails(linkRef, this);
+                    CBMetadataUtil.saveLinkDetails(remoteRef, this);
                 }
                 return result;
             default:
