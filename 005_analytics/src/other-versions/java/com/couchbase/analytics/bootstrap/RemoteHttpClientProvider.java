@@ -118,7 +118,7 @@ public class RemoteHttpClientProvider extends AbstractHttpClientProvider {
                         }
                         SSLContext sslContext = sslContextBuilder.build();
                         HttpClientBuilder clientBuilder = HttpClients.custom().setSSLContext(sslContext)
-                                .setUserAgent(USER_AGENT_VALUE)
+                                .setUserAgent(USER_AGENT_VALUE).setRedirectStrategy(redirectStrategy)
                                 .setDefaultRequestConfig(streaming ? streamingRequestConfig : nonStreamingRequestConfig);
                         if (httpsOpts.isVerifyHostname()) {
                             clientBuilder.setSSLHostnameVerifier(SslUtil.AllLocalHostsAwareHostnameVerifier.INSTANCE);
