@@ -134,7 +134,8 @@ public class ReplicaPlacementUtil {
         // Unlike data partitions, the metadata partition replicates to every kept node other than
         // its active node, with no backup count.
         for (String candidateReplica : metadataReplicas) {
-            if (keepNodes.contains(candidateReplica)) {
+            if (keepNodes.contains(candidateReplica)
+                    && !candidateReplica.equals(metadataPartitionState.getPartition().getActiveNodeId())) {
                 String replicationLocation = ReplicationUtil
                         .getReplicationLocation(appCtx.getServiceContext().getAppConfig(), candidateReplica);
                 ReplicaIdentifier replicaIdentifier = ReplicaIdentifier.of(metadataPartitionID, candidateReplica,
