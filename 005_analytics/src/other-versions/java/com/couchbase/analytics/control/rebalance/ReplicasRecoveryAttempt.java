@@ -64,7 +64,7 @@ public class ReplicasRecoveryAttempt implements Runnable {
             LOGGER.debug("acquiring replicas recovery mutex");
             Semaphore replicasRecoveryMutex = appCtx.getReplicasRecoveryMutex();
             // The mutex is taken before the connection lock. Both are released in reverse order in
-            // the inner finally.
+            // the inner finally, or at once if the metadata setup fails.
             replicasRecoveryMutex.acquire();
             LOGGER.debug("acquired replicas recovery mutex");
             LOGGER.debug("attempting to acquire connection lock to recover replicas");
@@ -72,8 +72,16 @@ public class ReplicasRecoveryAttempt implements Runnable {
             connectionLock.writeLock().lock();
             LOGGER.debug("acquired connection lock to recover replicas");
             ActiveNotificationHandler activeHandler = (ActiveNotificationHandler) appCtx.getActiveNotificationHandler();
-            MetadataProvider mdProvider = MetadataProvider.create(appCtx, null);
-            MetadataTransactionContext metadataTxn = MetadataManager.INSTANCE.beginTransaction();
+            MetadataProvider mdProvider;
+            MetadataTransactionContext metadataTxn;
+            try {
+                mdProvider = MetadataProvider.create(appCtx, null);
+                metadataTxn = MetadataManager.INSTANCE.beginTransaction();
+            } catch (Throwable t) {
+                connectionLock.writeLock().unlock();
+                replicasRecoveryMutex.release();
+                throw t;
+            }
             // If suspending fails, resume, commit and all unlocks still run.
             try {
                 mdProvider.setMetadataTxnContext(metadataTxn);
