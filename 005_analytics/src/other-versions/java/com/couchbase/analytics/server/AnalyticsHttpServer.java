@@ -119,6 +119,17 @@ public class AnalyticsHttpServer extends HttpServer {
         return new AnalyticsHttpServerInitializer(this, accessLogger);
     }
 
+    @Override
+    protected void doStop() throws InterruptedException {
+        try {
+            super.doStop();
+        } finally {
+            if (highPriorityExecutor != null) {
+                highPriorityExecutor.shutdown();
+            }
+        }
+    }
+
     InetSocketAddress getProxyToAddress() {
         return proxyToAddress;
     }
