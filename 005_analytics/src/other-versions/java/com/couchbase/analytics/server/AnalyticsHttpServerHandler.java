@@ -220,7 +220,7 @@ final class AnalyticsHttpServerHandler extends HttpServerHandler<AnalyticsHttpSe
          * the channel.
          */
         void closeClientConnection() {
-            clientChannelCtx.channel().write(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
+            clientChannelCtx.channel().writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
         }
 
     }
