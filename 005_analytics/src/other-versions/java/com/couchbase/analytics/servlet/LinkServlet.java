@@ -390,6 +390,7 @@ public class LinkServlet extends AnalyticsServlet {
                     String errorMessage =
                             String.format("Unknown '%s': %s", LinkUtils.KEY_LINK_TYPE, linkTypeId);
                     logAndReturnFailureResponse(response, errorMessage, HttpResponseStatus.BAD_REQUEST);
+                    MetadataManager.INSTANCE.abortTransaction(mdTxnCtx);
                     return;
                 }
             } else {
