@@ -106,7 +106,7 @@ public class AnalyticsAdapterFactory extends GenericAdapterFactory {
             } catch (Exception ex2) {
                 ex.addSuppressed(ex2);
             }
-            throw new IllegalStateException(ex.toString());
+            throw new IllegalStateException(ex.toString(), ex);
         } finally {
             metadataProvider.getLocks().unlock();
         }
