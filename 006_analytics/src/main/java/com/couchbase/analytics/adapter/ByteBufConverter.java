@@ -100,7 +100,7 @@ public class ByteBufConverter implements IRecordToRecordWithMetadataAndPKConvert
                     HyracksDataException hdx;
                     if (ex instanceof HyracksDataException) {
                         HyracksDataException hdxOriginal = (HyracksDataException) ex;
-                        hdx = HyracksDataException.create(3114, ex, new Serializable[] { hdxOriginal.getParams() });
+                        hdx = HyracksDataException.create(3114, ex, hdxOriginal.getParams());
                     } else {
                         hdx = HyracksDataException.create(3114, ex);
                     }
