@@ -106,11 +106,19 @@ public class ConnectionNameGeneratorFactory {
                 // keep the head and tail of over-long identifiers, dropping the middle
                 .map(bytes -> {
                     if (bytes.length > perIdentifierLimit) {
-                        // An odd limit keeps limit - 1 bytes. A limit of 46 keeps the first 23 and
-                        // last 23 bytes.
+                        // An odd limit keeps at most limit - 1 bytes. A limit of 46 keeps at most the
+                        // first 23 and last 23 bytes, cutting only at character boundaries.
                         int split = perIdentifierLimit / 2;
-                        return ArrayUtils.addAll(ArrayUtils.subarray(bytes, 0, split),
-                                ArrayUtils.subarray(bytes, bytes.length - split, bytes.length));
+                        int head = split;
+                        while (head > 0 && (bytes[head] & 0xC0) == 0x80) {
+                            head--;
+                        }
+                        int tail = bytes.length - split;
+                        while (tail < bytes.length && (bytes[tail] & 0xC0) == 0x80) {
+                            tail++;
+                        }
+                        return ArrayUtils.addAll(ArrayUtils.subarray(bytes, 0, head),
+                                ArrayUtils.subarray(bytes, tail, bytes.length));
                     }
                     return bytes;
                 })
