@@ -382,7 +382,7 @@ public class DatasetIngestionStats {
             // this shard is up-to-date, so be nice and REALLY show 1.0, as there is no progress to be made.
             progress = 1.0;
             timeLag = 0L;
-        } else if (progressCount <= 1) {
+        } else if (progressCount <= 1 && !oso) {
             LOGGER.debug("no results to aggregate: {}", this);
         } else if (oso || (maxDatasetSeqNo == 0)) {
             // no dataset seqnos available, fall back to item-count based progress
@@ -426,7 +426,11 @@ public class DatasetIngestionStats {
             this.progress += newStats.progress;
         }
         this.progressCount++;
-        this.addSeqnoLag(newStats.seqnoLag);
+        if (newStats.seqnoLag == -1 || this.seqnoLag == -1) {
+            this.seqnoLag = -1; // an unknown partition lag leaves the total unknown
+        } else {
+            this.addSeqnoLag(newStats.seqnoLag);
+        }
         this.addMutations(newStats.mutationCount);
         this.addDeletions(newStats.deletionCount);
         this.seqnoAdvances += newStats.seqnoAdvances;
