@@ -122,6 +122,9 @@ public class SchemaArray implements Serializable {
         // Children are reset before the maps are cleared, so the whole subtree is returned to the
         // pool. This array must not be used after.
         typeMap.clear();
+        typeMapSignature = null;
+        objectMapSignature = null;
+        arrayMapSignature = null;
         for (SchemaObject so : schemaMapBySignature.values()) {
             so.reset(pool);
         }
