@@ -199,6 +199,12 @@ class SchemaFieldType implements Serializable {
     protected void reset(SchemaPool pool) {
         this.typeMap.clear();
         this.values.clear();
+        if (this.valuesBAOS != null) {
+            for (ByteArrayAccessibleOutputStream storage : this.valuesBAOS) {
+                pool.recycle(storage);
+            }
+            this.valuesBAOS.clear();
+        }
         this.maxItems = 0;
         this.minItems = Integer.MAX_VALUE;
         this.recordCount = 1;
