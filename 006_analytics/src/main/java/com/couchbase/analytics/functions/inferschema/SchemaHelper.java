@@ -670,7 +670,7 @@ class SchemaHelper {
                     if (fieldType.getObject().getRecordCount() > fieldTypeCount) {
                         throw new AssertionError("Record count illegal state");
                     }
-                    return checkRecordCountConsistencyObject(fieldType.getObject());
+                    checkRecordCountConsistencyObject(fieldType.getObject());
                 }
             }
         }
