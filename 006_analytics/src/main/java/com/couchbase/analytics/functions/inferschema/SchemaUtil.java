@@ -6,6 +6,7 @@ import com.couchbase.analytics.util.CBConstants;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Arrays;
 
 import org.apache.asterix.om.base.ADate;
 import org.apache.asterix.om.base.ADateTime;
@@ -197,8 +198,8 @@ class SchemaUtil {
     }
 
     static int baosComparator(ByteArrayAccessibleOutputStream left, ByteArrayAccessibleOutputStream right) {
-        // Compares the arrays returned by getByteArray in full, not a written length.
-        return byteArrayComparator(left.getByteArray(), right.getByteArray());
+        // Compares only the bytes written so far, up to each stream's size.
+        return Arrays.compareUnsigned(left.getByteArray(), 0, left.size(), right.getByteArray(), 0, right.size());
     }
 
     /**
