@@ -670,15 +670,15 @@ public class CBStatementExecutor extends QueryTranslator {
             IHyracksClientConnection hcc, IRequestParameters requestParameters) throws Exception {
         // to ensure that neither create dataset nor drop bucket happens in between, acquire global lock
         beforeDdl();
-        // If the lock acquisition below throws, the try block is never entered, so neither the
-        // metadata locks nor afterDdl run from here.
+        // If resolving the dataverse or acquiring the locks below throws, the finally block still
+        // releases the metadata locks and runs afterDdl.
         DropDatasetStatement stmtDelete = (DropDatasetStatement) stmt;
-        DataverseName dataverseName = getActiveDataverseName(stmtDelete.getDataverseName());
         String datasetName = stmtDelete.getDatasetName().getValue();
         Bucket bucket = null;
-        // First, we acquire the necessary lock to proceed with the drop statement
-        lockUtil.dropDatasetBegin(lockManager, metadataProvider.getLocks(), dataverseName, datasetName);
         try {
+            DataverseName dataverseName = getActiveDataverseName(stmtDelete.getDataverseName());
+            // First, we acquire the necessary lock to proceed with the drop statement
+            lockUtil.dropDatasetBegin(lockManager, metadataProvider.getLocks(), dataverseName, datasetName);
             // validate read permissions on bucket
             validatePermissionsOnDdl(metadataProvider, requestParameters, dataverseName, datasetName);
             // get the bucket that this set is on before dropping (which removes the bucket)
@@ -707,7 +707,7 @@ public class CBStatementExecutor extends QueryTranslator {
 
     /**
      * Returns null when the dataset does not exist or is not a ShadowDataset. The bucket is looked
-     * up in the dataset's own dataverse and the transaction is always ended.
+     * up in the bucket dataverse recorded on the dataset and the transaction is always ended.
      */
     private Bucket getBucket(DataverseName dataverseName, String datasetName) throws ACIDException, RemoteException,
             AlgebricksException {
@@ -717,7 +717,8 @@ public class CBStatementExecutor extends QueryTranslator {
             Dataset ds = MetadataManager.INSTANCE.getDataset(txnCtx, dataverseName, datasetName);
             if (ds instanceof ShadowDataset) {
                 ShadowDataset sds = (ShadowDataset) ds;
-                bucket = CBMetadataUtil.getBucket(txnCtx, dataverseName, sds.getBucketLinkName(), sds.getBucketName());
+                bucket = CBMetadataUtil.getBucket(txnCtx, sds.getBucketDataverseName(), sds.getBucketLinkName(),
+                        sds.getBucketName());
             }
             MetadataManager.INSTANCE.commitTransaction(txnCtx);
         } catch (Throwable th) {
