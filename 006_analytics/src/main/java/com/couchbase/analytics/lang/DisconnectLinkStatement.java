@@ -171,8 +171,11 @@ public class DisconnectLinkStatement extends ConnectionStatement {
                 Optional<Bucket> held = listener.getBuckets().stream().filter(isThisBucket).findAny();
                 if (held.isPresent()) {
                     notificationHandler.suspendForDdlOrHalt(listener, metadataProvider, null);
-                    listener.removeBucket(metadataProvider, held.get());
-                    notificationHandler.resumeOrHalt(listener, metadataProvider);
+                    try {
+                        listener.removeBucket(metadataProvider, held.get());
+                    } finally {
+                        notificationHandler.resumeOrHalt(listener, metadataProvider);
+                    }
                 }
                 return;
             }
