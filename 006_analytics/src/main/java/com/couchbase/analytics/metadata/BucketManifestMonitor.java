@@ -80,7 +80,8 @@ public class BucketManifestMonitor implements Runnable {
         if (lastRevEpoch != value.getRevEpoch() || lastManifestUid != value.getCollectionsManifestUid()) {
             // The last-seen values start at 0, so the first update is never skipped here unless it
             // carries negative values.
-            if (value.getRevEpoch() < lastRevEpoch || value.getRev() < lastRev) {
+            if (value.getRevEpoch() < lastRevEpoch
+                    || (value.getRevEpoch() == lastRevEpoch && value.getRev() < lastRev)) {
                 LOGGER.info("skipping refresh with older epoch (was {} now {}) / revision (was {} now {})", lastRevEpoch,
                         value.getRevEpoch(), lastRev, value.getRev());
                 return;
