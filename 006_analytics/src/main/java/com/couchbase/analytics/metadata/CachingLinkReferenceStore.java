@@ -84,7 +84,7 @@ public class CachingLinkReferenceStore extends LookupLinkReferenceStore {
         while (entry != null) {
             Pair<DataverseName, String> key = entry.key;
             LOGGER.debug("removing purged entry {}", Link.getFullyQualifiedDisplayName(key.getLeft(), key.getRight()));
-            linkReferenceMap.remove(key);
+            linkReferenceMap.remove(key, entry);
             entry = (Entry) queue.poll();
         }
     }
