@@ -79,19 +79,20 @@ public class AggregatedShadowState implements Serializable {
                 }
                 min = mins.values().stream().findAny().get();
             } else {
-                min = new DcpBucketState(ssp.getNumBucketPartitions());
+                DcpBucketState state = new DcpBucketState(ssp.getNumBucketPartitions());
                 short i = 0;
                 for (; i < ssp.getNumBucketPartitions(); i++) {
                     // Partitions flagged to start from 0 get uuid 0 and seq 0, whatever seq was
                     // recorded.
                     if (ssp.startFrom0(i)) {
-                        min.setUuid(i, 0L);
-                        min.setSeq(i, 0L);
+                        state.setUuid(i, 0L);
+                        state.setSeq(i, 0L);
                     } else {
-                        min.setUuid(i, ssp.getUuid(i));
-                        min.setSeq(i, ssp.getSeq(i));
+                        state.setUuid(i, ssp.getUuid(i));
+                        state.setSeq(i, ssp.getSeq(i));
                     }
                 }
+                min = state;
             }
         }
         return min;
