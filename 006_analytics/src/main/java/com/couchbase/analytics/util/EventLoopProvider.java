@@ -42,7 +42,7 @@ public class EventLoopProvider {
         private static final EventLoopGroup INSTANCE;
 
         static {
-            synchronized (connectorGroupState) {
+            synchronized (factoryGroupState) {
                 LOGGER.info("Initializing Couchbase Environment");
                 INSTANCE = new NioEventLoopGroup(1);
                 factoryGroupState.setValue(State.INITIALIZED);
