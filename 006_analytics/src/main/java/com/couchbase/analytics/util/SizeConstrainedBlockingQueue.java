@@ -189,7 +189,7 @@ abstract public class SizeConstrainedBlockingQueue<T> extends AbstractQueue<T> i
     @Override
     public synchronized int drainTo(Collection<? super T> t, int maxElements) {
         int drained = 0;
-        while (!entries.isEmpty()) {
+        while (drained < maxElements && !entries.isEmpty()) {
             Pair<T, Integer> entry = entries.removeFirst();
             t.add(entry.getLeft());
             currentSize -= entry.getRight();
