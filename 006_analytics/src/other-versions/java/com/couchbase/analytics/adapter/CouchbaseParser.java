@@ -159,7 +159,7 @@ public class CouchbaseParser implements IRecordWithMetadataParser<ByteBuf> {
      */
     private boolean isFlush(char[] rawRecord) {
         String flushMarker = "__flush_marker_";
-        if (rawRecord.length > flushMarker.length()) {
+        if (rawRecord.length >= flushMarker.length()) {
             for (int i = 0; i < flushMarker.length(); i++) {
                 if (rawRecord[i] != flushMarker.charAt(i)) {
                     // not flush
@@ -167,7 +167,7 @@ public class CouchbaseParser implements IRecordWithMetadataParser<ByteBuf> {
                 }
             }
         }
-        return true;
+        return rawRecord.length >= flushMarker.length();
     }
 
     @Override
