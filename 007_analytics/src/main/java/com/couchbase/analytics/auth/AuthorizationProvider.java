@@ -410,7 +410,8 @@ public class AuthorizationProvider implements IAuthorizationProvider {
         String responseEntity;
         try (CloseableHttpResponse response = httpClient.nonStreaming().execute(request)) {
             if (response.getStatusLine().getStatusCode() == 401) {
-                return null;
+                LOGGER.error("Unexpected response from getHTTPServiceAuth: {}", response.getStatusLine());
+                throw new AnalyticsHyracksException(ErrorCode.INTERNAL_ERROR);
             }
             responseEntity = EntityUtils.toString(response.getEntity());
         }
