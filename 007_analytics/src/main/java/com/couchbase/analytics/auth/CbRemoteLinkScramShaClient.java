@@ -37,6 +37,7 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
      * Kept so the final leg can remove exactly this header.
      */
     private BasicHeader startScramHeader;
+    private HttpContext context;
 
     /**
      * Order matters. The client-first message goes out, and a 2xx reply returns the handler's
@@ -49,6 +50,7 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
             ThrowingFunction<CloseableHttpResponse, R> handler, HttpContext context)
             throws HyracksDataException {
         CbRemoteLinkScramShaClient client = new CbRemoteLinkScramShaClient(method, httpClient, linkRef, request);
+        client.context = context;
         client.prepareStartRequest();
         NullableOptional<R> result = client.executeStartRequest(handler, context);
         if (result.isPresent()) {
@@ -158,7 +160,7 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
      */
     private <R> R executeFinalRequest(ThrowingFunction<CloseableHttpResponse, R> handler)
             throws HyracksDataException {
-        try (CloseableHttpResponse response = httpClient.execute(request)) {
+        try (CloseableHttpResponse response = httpClient.execute(request, context)) {
             handleFinalResponse(response, linkRef);
             return handler.process(response);
         } catch (HyracksDataException e) {
