@@ -53,9 +53,9 @@ public class ClusterPassphraseResolver implements IPassphraseResolver {
         }
         switch (passphrase.getType()) {
             case PLAIN:
-                // The password string is encoded as US-ASCII, so any character outside ASCII
-                // becomes '?' in the returned bytes.
-                return ((Passphrase.PlainPassphrase)passphrase).getPassword().getBytes(StandardCharsets.US_ASCII);
+                // The password string is encoded as UTF-8, so characters outside ASCII are kept
+                // in the returned bytes.
+                return ((Passphrase.PlainPassphrase)passphrase).getPassword().getBytes(StandardCharsets.UTF_8);
             case REST:
                 var restPassphrase = (Passphrase.RestPassphrase)passphrase;
                 return handleRestResolve(id, restPassphrase);
