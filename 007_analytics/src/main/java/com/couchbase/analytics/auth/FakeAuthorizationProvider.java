@@ -6,7 +6,7 @@ import it.unimi.dsi.fastutil.objects.Object2BooleanOpenHashMap;
 import java.net.InetSocketAddress;
 import java.util.Collection;
 
-import javax.security.cert.X509Certificate;
+import java.security.cert.Certificate;
 
 import org.apache.asterix.common.api.ISchedulableClientRequest;
 import org.apache.commons.lang3.tuple.Pair;
@@ -38,7 +38,7 @@ public class FakeAuthorizationProvider implements IAuthorizationProvider {
     }
 
     @Override
-    public IUser authenticate(X509Certificate certificate) throws Exception {
+    public IUser authenticate(Certificate certificate) throws Exception {
         return fakeAdminUser;
     }
 
