@@ -262,7 +262,7 @@ public class ScramShaClient {
     }
 
     private void initSaltedPassword(String password) {
-        HMac mac = method.getHMacInstance(password.getBytes(StandardCharsets.US_ASCII));
+        HMac mac = method.getHMacInstance(password.getBytes(StandardCharsets.UTF_8));
         mac.update(salt, 0, salt.length);
         mac.update(ScramShaClient.INT1, 0, ScramShaClient.INT1.length);
         // U1 = HMAC(password, salt || INT1). Each later Ui = HMAC(password, Ui-1), and the result
@@ -284,7 +284,7 @@ public class ScramShaClient {
     }
 
     private byte[] hmacHash(byte[] secret, String string) {
-        byte[] bytes = string.getBytes(StandardCharsets.US_ASCII);
+        byte[] bytes = string.getBytes(StandardCharsets.UTF_8);
         HMac hmac = method.getHMacInstance(secret);
         hmac.update(bytes, 0, bytes.length);
         byte[] result = new byte[hmac.getMacSize()];
