@@ -63,7 +63,7 @@ public class Auditor implements IAuditor {
      * Stays -1 until the first settings update; it is then the uid of the last fetched settings.
      */
     private int uid = AUDIT_UID_UNINITIALIZED;
-    private IntSortedSet disabledEventIds = new IntRBTreeSet();
+    private volatile IntSortedSet disabledEventIds = new IntRBTreeSet();
     /**
      * Volatile because isEnabled reads it without holding the monitor.
      */
@@ -191,8 +191,9 @@ public class Auditor implements IAuditor {
             boolean bootstrap = uid == AUDIT_UID_UNINITIALIZED;
             uid = update.getUid();
             auditdEnabled = update.isAuditdEnabled();
-            disabledEventIds.clear();
-            IntStream.of(update.getDisabled()).forEach(disabledEventIds::add);
+            IntSortedSet newDisabledEventIds = new IntRBTreeSet();
+            IntStream.of(update.getDisabled()).forEach(newDisabledEventIds::add);
+            disabledEventIds = newDisabledEventIds;
             disabledUsers = update.getDisabledUsers();
             if (bootstrap) {
                 LOGGER.info("auditor bootstrap complete");
