@@ -143,8 +143,11 @@ public abstract class ClusterMonitor implements Closeable {
             // interrupt the monitor thread every 15 seconds until the first pool update arrives
             Future<?> initialUpdateWatchdog = executor.submit(() -> {
                 Thread.currentThread().setName(monitorThread.getName() + " bootstrap watchdog");
-                while (!Thread.currentThread().isInterrupted()) {
+                while (!closed && !Thread.currentThread().isInterrupted()) {
                     TimeUnit.SECONDS.sleep(15L);
+                    if (closed) {
+                        break;
+                    }
                     LOGGER.debug("initial pool update not received in 15s; interrupting to retry");
                     monitorThread.interrupt();
                 }
