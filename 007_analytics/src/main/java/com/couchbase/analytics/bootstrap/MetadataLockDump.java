@@ -43,6 +43,8 @@ public class MetadataLockDump {
     private final Field rwLockSyncFirstReader;
     private final Field rwLockExclusiveOwner;
     private final Method rwLockGetQueuedThreads;
+    private final Method rwLockSyncGetCount;
+    private final Method rwLockSyncExclusiveCount;
 
     private MetadataLockDump(IMetadataLockManager lockManager)
             throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
@@ -57,6 +59,9 @@ public class MetadataLockDump {
         rwLockExclusiveOwner = ensureAccessible(
                 AbstractOwnableSynchronizer.class.getDeclaredField("exclusiveOwnerThread"));
         rwLockGetQueuedThreads = ensureAccessible(ReentrantReadWriteLock.class.getDeclaredMethod("getQueuedThreads"));
+        rwLockSyncGetCount = ensureAccessible(rwLockSync.getType().getDeclaredMethod("getCount"));
+        rwLockSyncExclusiveCount =
+                ensureAccessible(rwLockSync.getType().getDeclaredMethod("exclusiveCount", int.class));
         lockFields = new ConcurrentHashMap<>();
     }
 
@@ -116,7 +121,8 @@ public class MetadataLockDump {
                         lockNode.put("firstReader", threadName(firstReader));
                         lockNode.put("writer", threadName((Thread) rwLockExclusiveOwner.get(sync)));
                         lockNode.put("readLockCount", readLockCount);
-                        lockNode.put("writeLockCount", rwLock.getWriteHoldCount());
+                        lockNode.put("writeLockCount",
+                                (Integer) rwLockSyncExclusiveCount.invoke(null, rwLockSyncGetCount.invoke(sync)));
                         lockNode.put("queueLength", rwLock.getQueueLength());
                         ArrayNode queuedThreads = lockNode.putArray("queuedThreads");
                         ((Collection<Thread>) rwLockGetQueuedThreads.invoke(rwLock)).stream().map(this::threadName)
