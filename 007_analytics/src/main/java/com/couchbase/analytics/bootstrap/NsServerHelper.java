@@ -443,7 +443,7 @@ public class NsServerHelper implements INsServerHelper {
                                         linkDetails.getEncryption(), terseBucketPath, TerseBucket.class),
                                 "fetch terse bucket", this);
                 if (linkDetails.isDirty()) {
-                    CBMetadataUtil.saveLinkDetails(linkRef, this);
+                    CBMetadataUtil.saveLinkDetails(remoteRef, this);
                 }
                 return result;
             default:
@@ -793,7 +793,7 @@ public class NsServerHelper implements INsServerHelper {
             // couldn't find the port we were looking for
             // lets try again with the saved hostname/port if its an ssl port
             if (configuredPort == 18091) {
-                hostPort = NetworkUtil.toHostPort(linkDetails.getBootstrapHostname(), 8091);
+                hostPort = NetworkUtil.toHostPort(host, 8091);
             }
             if (fallbackToScramSha(linkRef, linkDetails, hostPort, sourceLoc, warningCollector)) {
                 return;
