@@ -107,7 +107,10 @@ public class RemoteClusterMonitor extends ClusterMonitor {
         if (!Objects.equals(this.linkRef, linkRef)) {
             LOGGER.debug("refreshing monitor thread on updated link ref");
             this.linkRef = linkRef;
-            monitorThread.interrupt();
+            Thread thread = monitorThread;
+            if (thread != null) {
+                thread.interrupt();
+            }
         }
     }
 }
