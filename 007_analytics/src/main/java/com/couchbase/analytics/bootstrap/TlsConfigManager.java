@@ -6,7 +6,7 @@ import com.couchbase.analytics.util.SslUtil;
 import io.netty.handler.ssl.ClientAuth;
 
 import java.security.KeyStore;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Flow;
@@ -61,7 +61,7 @@ public class TlsConfigManager {
         private KeyStore clientKeyStore;
         private KeyStore trustStore;
 
-        private final Set<Flow.Subscriber<TlsConfig>> subscribers = new HashSet<>();
+        private final Set<Flow.Subscriber<TlsConfig>> subscribers = new LinkedHashSet<>();
 
         private Impl() {
             // Rebuilds the stores on each update, like any other subscriber.
@@ -71,7 +71,7 @@ public class TlsConfigManager {
         public synchronized void updateTlsConfig(TlsConfig tlsConfig) throws HyracksDataException {
             currentTlsConfig = tlsConfig;
             // Subscribers run under this monitor, so getters on other threads block until the
-            // update finishes. The HashSet gives no order among subscribers.
+            // update finishes. Subscribers run in registration order, so the stores are rebuilt first.
             for (Flow.Subscriber<TlsConfig> subscriber : subscribers) {
                 try {
                     subscriber.onNext(tlsConfig);
