@@ -209,7 +209,12 @@ public class Rebalance extends WriteLockCallable<Boolean> {
         // before unbalanced datasets are gathered.
         boolean failOverRemovals = !failedOverNodes.isEmpty();
         if (failOverRemovals) {
-            processFailedOverRemovals(hcc, mdProvider, activeHandler);
+            try {
+                processFailedOverRemovals(hcc, mdProvider, activeHandler);
+            } catch (Throwable th) { // NOSONAR
+                mdProvider.getLocks().unlock();
+                throw th;
+            }
         }
 
         MetadataTransactionContext metadataTxn = MetadataManager.INSTANCE.beginTransaction();
@@ -669,8 +674,13 @@ public class Rebalance extends WriteLockCallable<Boolean> {
 
         // The keep nodes must be fully active before their node groups take over the failed-over
         // nodes' datasets.
-        ensureKeepNodesActive();
-        suspendActive(activeHandler, mdProvider, "removing failed-over nodes");
+        try {
+            ensureKeepNodesActive();
+            suspendActive(activeHandler, mdProvider, "removing failed-over nodes");
+        } catch (Throwable th) { // NOSONAR
+            MetadataManager.INSTANCE.abortTransaction(metadataTxn);
+            throw th;
+        }
         InvokeUtil.tryWithCleanups(() -> {
             LOGGER.info("removing failed-over nodes: {}", failedOverNodes);
             // Failed-over nodes are marked pending removal only while their datasets are moved.
