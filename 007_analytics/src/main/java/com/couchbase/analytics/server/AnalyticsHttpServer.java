@@ -69,7 +69,7 @@ public class AnalyticsHttpServer extends HttpServer {
             InetSocketAddress proxyToAddress, Predicate<String> proxyUriAcceptor,
             IChannelClosedHandler closeHandler, boolean encryptedCluster, boolean supportsPriorityRequests,
             INsServerHelper nsServerHelper, InetSocketAddress proxyServiceAddress) {
-        this(webManager, Collections.singletonList(address), config, proxyToAddress, proxyUriAcceptor, null,
+        this(webManager, Collections.singletonList(address), config, proxyToAddress, proxyUriAcceptor, closeHandler,
                 encryptedCluster, supportsPriorityRequests, nsServerHelper, proxyServiceAddress);
     }
 
@@ -174,7 +174,7 @@ public class AnalyticsHttpServer extends HttpServer {
         // apply.
         String priorityValue = request.getHeader(PRIORITY_HEADER);
         return isStatsRequest(request) || isDiagnosticsRequest(request) || isBackupRequest(request) ||
-                (NumberUtils.isParsable(priorityValue) && Integer.parseInt(priorityValue) < 0);
+                (NumberUtils.isParsable(priorityValue) && NumberUtils.toDouble(priorityValue) < 0);
     }
 
     private static boolean isStatsRequest(IServletRequest request) {
