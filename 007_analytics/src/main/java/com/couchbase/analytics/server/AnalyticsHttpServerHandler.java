@@ -223,7 +223,7 @@ final class AnalyticsHttpServerHandler extends HttpServerHandler<AnalyticsHttpSe
         void closeClientConnection() {
             // The close waits for this empty write, so earlier queued writes on the channel
             // complete first.
-            clientChannelCtx.channel().write(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
+            clientChannelCtx.channel().writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
         }
     }
 }
