@@ -284,7 +284,10 @@ public class AnalyticsQueryServiceServlet extends NCQueryServiceServlet {
         public int compare(Throwable o1, Throwable o2) {
             final IError o1Error = IFormattedException.getError(o1).orElse(null);
             final IError o2Error = IFormattedException.getError(o2).orElse(null);
-            return ArrayUtils.indexOf(PRIORITY_DESCENDING, o1Error) - ArrayUtils.indexOf(PRIORITY_DESCENDING, o2Error);
+            final int o1Index = ArrayUtils.indexOf(PRIORITY_DESCENDING, o1Error);
+            final int o2Index = ArrayUtils.indexOf(PRIORITY_DESCENDING, o2Error);
+            return Integer.compare(o1Index < 0 ? PRIORITY_DESCENDING.length : o1Index,
+                    o2Index < 0 ? PRIORITY_DESCENDING.length : o2Index);
         }
     }
 
