@@ -132,6 +132,8 @@ public class DatasetDcpStateServlet extends AbstractServlet {
             // Invalid-name errors from lookups are mapped to 400 with the error message.
             if (e.matches(ErrorCode.INVALID_DATABASE_OBJECT_NAME)) {
                 sendError(response, HttpResponseStatus.BAD_REQUEST, e.getMessage());
+            } else {
+                throw e;
             }
         } finally {
             // The transaction is committed on every path, including early returns. Locks are
