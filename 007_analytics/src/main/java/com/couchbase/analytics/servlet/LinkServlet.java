@@ -382,6 +382,7 @@ public class LinkServlet extends AbstractServlet {
             if (linkTypeId != null) {
                 linkType = Link.LinkType.findByPublicId(linkTypeId);
                 if (linkType == null) {
+                    MetadataManager.INSTANCE.abortTransaction(mdTxnCtx);
                     String errorMessage = String.format("Unknown '%s': %s", LinkUtils.KEY_LINK_TYPE, linkTypeId);
                     logAndReturnFailureResponse(response, errorMessage, HttpResponseStatus.BAD_REQUEST);
                     return;
