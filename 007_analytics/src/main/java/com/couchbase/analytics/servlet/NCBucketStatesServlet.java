@@ -52,6 +52,8 @@ public class NCBucketStatesServlet extends AbstractServlet {
                     // A cluster-state rejection on the CC maps to 503.
                     if (hde.matches(ErrorCode.REJECT_BAD_CLUSTER_STATE)) {
                         response.setStatus(HttpResponseStatus.SERVICE_UNAVAILABLE);
+                    } else {
+                        response.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR);
                     }
                 } else {
                     // A failure that is not a HyracksDataException maps to 500. Either way, the
