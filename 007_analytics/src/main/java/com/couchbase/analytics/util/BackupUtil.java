@@ -224,6 +224,7 @@ public final class BackupUtil {
             String destinationScope = scopesMapping.get(originalScope);
             if (destinationScope != null) {
                 targetScope = destinationScope;
+                targetCollection = originalCollection;
             } else {
                 Map<String, Pair<String, String>> scopeCollections = collectionsMapping.get(originalScope);
                 if (scopeCollections != null) {
