@@ -37,7 +37,7 @@ public class StorageDcpStateMessage implements ICcAddressedMessage {
     @Override
     public String toString() {
         // Only the node id is printed, never the per-dataset state.
-        return '{' + "\"node\"\"" + nodeId + '\"' + '}';
+        return '{' + "\"node\":\"" + nodeId + '\"' + '}';
     }
 
     @Override
