@@ -126,6 +126,10 @@ public abstract class Passphrase {
             private final boolean verifyPeer;
 
             @JsonCreator
+            private static HttpsOpts create(@JsonProperty("verifyPeer") Boolean verifyPeer) {
+                return new HttpsOpts(verifyPeer == null || verifyPeer);
+            }
+
             public HttpsOpts(@JsonProperty(value = "verifyPeer", defaultValue = "true") boolean verifyPeer) {
                 this.verifyPeer = verifyPeer;
             }
