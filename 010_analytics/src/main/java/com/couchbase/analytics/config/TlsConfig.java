@@ -1,5 +1,6 @@
 package com.couchbase.analytics.config;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -94,6 +95,7 @@ public class TlsConfig implements AutoCloseable {
      * The string must match a ClientAuth constant name exactly. Null throws NullPointerException
      * and any other value throws IllegalArgumentException.
      */
+    @JsonIgnore
     public ClientAuth getClientAuth() {
         return ClientAuth.valueOf(clientCertAuthType);
     }
