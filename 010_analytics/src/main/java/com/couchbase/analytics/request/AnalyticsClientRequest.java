@@ -64,7 +64,7 @@ public class AnalyticsClientRequest extends ClientRequest {
 
     private ObjectNode asJson(ObjectNode json) {
         json.put("users", user);
-        json.put("scanConsistency", scanConsistency.getDesc());
+        json.put("scanConsistency", scanConsistency != null ? scanConsistency.getDesc() : null);
         return json;
     }
 
