@@ -140,8 +140,8 @@ public class AnalyticsQueryServiceRequestParameters extends QueryServiceRequestP
     }
 
     /**
-     * Accepts "", "default" or "default:", all meaning no dataverse, or "default" plus one more
-     * character followed by a multipart dataverse name. Anything else throws. value must be
+     * Accepts "", "default" or "default:", all meaning no dataverse, or "default:" followed by a
+     * multipart dataverse name. Anything else throws. value must be
      * non-null.
      */
     public static DataverseName parseQueryContext(String value, IParserFactory parserFactory)
@@ -160,6 +160,9 @@ public class AnalyticsQueryServiceRequestParameters extends QueryServiceRequestP
                 // accept "default:"
                 return null;
             } else {
+                if (value.charAt(QUERY_CONTEXT_DEFAULT.length()) != termChar) {
+                    throw new CompilationException(ErrorCode.INVALID_REQ_PARAM_VAL, QUERY_CONTEXT_PARAM, value);
+                }
                 // Drops the first eight characters, e.g. "default:a.b" leaves "a.b" to be parsed.
                 final String displayName = value.substring(QUERY_CONTEXT_DEFAULT.length() + 1);
                 IParser parser = parserFactory.createParser(displayName);
