@@ -6,7 +6,6 @@ import com.couchbase.analytics.eventlog.ISystemLogEvent;
 import com.couchbase.analytics.external.ILinkReference;
 import com.couchbase.analytics.metadata.Link;
 import com.fasterxml.jackson.annotation.JsonEnumDefaultValue;
-import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonValue;
 
 import org.apache.asterix.metadata.declared.MetadataProvider;
@@ -65,7 +64,7 @@ public class NsServerUtil {
         EPHEMERAL,
         MAGMA;
 
-        @JsonProperty
+        @JsonValue
         String jsonValue() {
             // Lower-case name, e.g. MEMBASE becomes "membase".
             return name().toLowerCase();
