@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.concurrent.locks.AbstractOwnableSynchronizer;
+import java.util.concurrent.locks.AbstractQueuedSynchronizer;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -31,6 +32,8 @@ public class LockDumpUtil {
     private final java.lang.reflect.Field rwLockSyncFirstReader;
     private final java.lang.reflect.Field rwLockExclusiveOwner;
     private final java.lang.reflect.Method rwLockGetQueuedThreads;
+    private final java.lang.reflect.Field rwLockSyncState;
+    private final java.lang.reflect.Method rwLockSyncExclusiveCount;
 
     static {
         LockDumpUtil instance = null;
@@ -50,6 +53,9 @@ public class LockDumpUtil {
                 ReflectionUtils.getAccessibleField(AbstractOwnableSynchronizer.class, "exclusiveOwnerThread");
         rwLockGetQueuedThreads = ReentrantReadWriteLock.class.getDeclaredMethod("getQueuedThreads");
         rwLockGetQueuedThreads.setAccessible(true);
+        rwLockSyncState = ReflectionUtils.getAccessibleField(AbstractQueuedSynchronizer.class, "state");
+        rwLockSyncExclusiveCount = rwLockSync.getType().getDeclaredMethod("exclusiveCount", int.class);
+        rwLockSyncExclusiveCount.setAccessible(true);
     }
 
     public static Optional<LockDumpUtil> getInstance() {
@@ -69,7 +75,7 @@ public class LockDumpUtil {
         lockNode.put("firstReader", threadName(firstReader));
         lockNode.put("writer", threadName((Thread) rwLockExclusiveOwner.get(sync)));
         lockNode.put("readLockCount", readLockCount);
-        lockNode.put("writeLockCount", rwLock.getWriteHoldCount());
+        lockNode.put("writeLockCount", (Integer) rwLockSyncExclusiveCount.invoke(null, rwLockSyncState.getInt(sync)));
         lockNode.put("queueLength", rwLock.getQueueLength());
         ArrayNode queuedThreads = lockNode.putArray("queuedThreads");
         //noinspection unchecked
