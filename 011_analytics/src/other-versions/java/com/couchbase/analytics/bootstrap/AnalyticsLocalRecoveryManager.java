@@ -196,9 +196,9 @@ public class AnalyticsLocalRecoveryManager extends RecoveryManager {
             }
             IndexCheckpoint latestSecondaryCheckpoint = getLatestCheckpoint(indexCheckpointManagerProvider, index);
             long lastSecondaryId = latestSecondaryCheckpoint.getLastComponentId();
-            // if we already know a rollback is required, we will not call shouldRollbackSecondary(),
-            // which may also remove the index from the rollback list
-            if (needRollback || shouldRollbackSecondary(toRollbackIter, primaryIndex, index, lastPrimaryId,
+            // shouldRollbackSecondary() is called for every secondary, as it may also remove the index from the
+            // rollback list
+            if (shouldRollbackSecondary(toRollbackIter, primaryIndex, index, lastPrimaryId,
                     lastSecondaryId)) {
                 needRollback = true;
                 minimumLastSecondaryId = Long.min(minimumLastSecondaryId, lastSecondaryId);
