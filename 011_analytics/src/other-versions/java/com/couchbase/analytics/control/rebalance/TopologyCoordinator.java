@@ -99,8 +99,9 @@ public class TopologyCoordinator {
 
     private synchronized void resetMastersPendingAck(PartitionsTopology topology) {
         Set<String> participantNodes = csm.getParticipantNodes(false);
-        // This set accumulates across topologies, and only nodes no longer participating are
-        // dropped. Masters from earlier revisions are still awaited.
+        // This set holds only the masters of this topology, and nodes no longer participating are
+        // dropped. Masters from earlier revisions are not awaited.
+        participatingMasters.clear();
         participatingMasters.addAll(topology.getMasters());
         participatingMasters.removeIf(n -> !participantNodes.contains(n));
         mastersPendingAck.clear();
