@@ -42,8 +42,8 @@ public class NsServerHttpClient {
         // A pooled connection idle for more than 5000 ms is revalidated before reuse.
         cm.setValidateAfterInactivity(5000);
         final IdleConnectionMonitor monitor = new IdleConnectionMonitor(cm);
-        // The thread is never marked daemon, so it inherits daemon status from the creating
-        // thread.
+        // The thread is marked daemon so that it does not keep the JVM alive.
+        monitor.setDaemon(true);
         monitor.start();
 
         httpClient = HttpClients.custom().setConnectionManager(cm).setRetryHandler(new NsServerRetryHandler()).build();
@@ -101,7 +101,8 @@ public class NsServerHttpClient {
                 return true;
             }
             // do not retry if it is a non recoverable exception, otherwise retry
-            return !NON_RECOVERABLE_EXCEPTIONS.contains(exception.getClass());
+            return NON_RECOVERABLE_EXCEPTIONS.stream().noneMatch(c -> c == InterruptedIOException.class
+                    ? c == exception.getClass() : c.isInstance(exception));
         }
     }
 }
