@@ -103,7 +103,9 @@ public abstract class ConfigServlet extends AbstractServlet {
         try {
             String requestBody = HttpUtil.getRequestBody(request);
             LOGGER.info("+put request: {}", requestBody);
-            parseJsonConfig(request, response, requestBody);
+            synchronized (getPendingConfiguration()) {
+                parseJsonConfig(request, response, requestBody);
+            }
         } catch (Exception e) {
             // Any failure, including a failed push to the wrapper, is answered with 400 and the
             // exception text.
@@ -118,8 +120,10 @@ public abstract class ConfigServlet extends AbstractServlet {
             // with.
             final Map<IOption, Object> config = getPendingConfiguration();
             ObjectNode json = OBJECT_MAPPER.createObjectNode();
-            config.entrySet().stream().filter(getCbasConfigEntrySelector()).forEach(
-                    entry -> entry.getKey().type().serializeJSONField(entry.getKey().camelCase(), entry.getValue(), json));
+            synchronized (config) {
+                config.entrySet().stream().filter(getCbasConfigEntrySelector()).forEach(
+                        entry -> entry.getKey().type().serializeJSONField(entry.getKey().camelCase(), entry.getValue(), json));
+            }
             response.setStatus(HttpResponseStatus.OK);
             JSONUtil.writeNode(response.writer(), json);
         } catch (Exception e) {
