@@ -151,7 +151,7 @@ public class RebalanceServlet extends AbstractServlet {
             throws InterruptedException, IOException {
         Rebalance rebalance = lookupRebalance(request, response);
         if (rebalance == null) {
-            response.setStatus(HttpResponseStatus.NOT_FOUND);
+            return;
         } else {
             // A false return from cancel is reported as 500.
             if (rebalance.cancel()) {
