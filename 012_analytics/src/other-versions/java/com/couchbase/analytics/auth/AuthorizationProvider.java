@@ -228,6 +228,12 @@ public class AuthorizationProvider implements IAuthorizationProvider {
         final HttpUriRequest permissionsRequest = builder.build();
         String responseEntity;
         try (CloseableHttpResponse response = nsServerClient.execute(permissionsRequest)) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                final Map<String, Boolean> denied = new HashMap<>();
+                DEFAULT_PERMISSIONS_TO_CHECK.forEach(p -> denied.put(p, false));
+                user.setPermissions(denied);
+                return;
+            }
             responseEntity = EntityUtils.toString(response.getEntity());
         }
         final JsonNode json = OBJECT_MAPPER.readTree(responseEntity);
