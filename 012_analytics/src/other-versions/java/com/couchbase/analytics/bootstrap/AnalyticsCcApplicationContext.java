@@ -56,7 +56,7 @@ public class AnalyticsCcApplicationContext implements ICcApplicationContext, IAn
     private final ReentrantReadWriteLock rebalanceLock = new ReentrantReadWriteLock(true);
     private final ReentrantReadWriteLock connectionLock = new ReentrantReadWriteLock(true);
     private INsServerHelper nsServerHelper;
-    private AnalyticsNcApplicationContext embeddedNcAppCtx;
+    private volatile AnalyticsNcApplicationContext embeddedNcAppCtx;
 
     public AnalyticsCcApplicationContext(ICcApplicationContext delegate, INsServerHelper nsServerHelper,
             AnalyticsCcProperties ccProperties, AnalyticsNcProperties ncProperties) {
