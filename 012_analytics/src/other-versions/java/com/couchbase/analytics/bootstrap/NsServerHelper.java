@@ -373,7 +373,7 @@ public class NsServerHelper implements INsServerHelper {
 
             final HttpPut auditRequest = new HttpPut(cbasBaseUrl + PUT_AUDIT_EVENT_PATH);
             setAdminAuthHeader(auditRequest);
-            auditRequest.setEntity(new UrlEncodedFormEntity(params));
+            auditRequest.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
             try (CloseableHttpResponse response = httpClient.execute(auditRequest)) {
                 if (response.getStatusLine().getStatusCode() != HttpResponseStatus.OK.code()) {
                     LOGGER.error("Unexpected response to log audit event, Status code {}",
