@@ -42,6 +42,7 @@ public class StdInWatcher {
                         case -1:
                             throw new EOFException();
                         case '\r':
+                            continue;
                         case '\n':
                             if (bytesRead != 0) {
                                 bytesRead = 0;
