@@ -184,7 +184,12 @@ public class Rebalance extends WriteLockCallable<Boolean> {
         // transaction begins.
         boolean failOverRemovals = !failedOverNodes.isEmpty();
         if (failOverRemovals) {
-            processFailedOverRemovals(hcc, mdProvider, activeHandler);
+            try {
+                processFailedOverRemovals(hcc, mdProvider, activeHandler);
+            } catch (Throwable th) {
+                mdProvider.getLocks().unlock();
+                throw th;
+            }
         }
         MetadataTransactionContext metadataTxn = MetadataManager.INSTANCE.beginTransaction();
         mdProvider.setMetadataTxnContext(metadataTxn);
@@ -632,8 +637,13 @@ public class Rebalance extends WriteLockCallable<Boolean> {
         MetadataTransactionContext metadataTxn = MetadataManager.INSTANCE.beginTransaction();
         mdProvider.setMetadataTxnContext(metadataTxn);
         // Keep nodes must have all partitions active before their files are recreated.
-        ensureKeepNodesActive();
-        suspendActive(activeHandler, mdProvider, "removing failed-over nodes");
+        try {
+            ensureKeepNodesActive();
+            suspendActive(activeHandler, mdProvider, "removing failed-over nodes");
+        } catch (Throwable th) {
+            MetadataManager.INSTANCE.abortTransaction(metadataTxn);
+            throw th;
+        }
         // Cleanups always resume active handling, take the failed nodes out of pending removal and
         // commit the transaction. csm.refreshState is skipped if this block throws.
         InvokeUtil.tryWithCleanups(() -> {
