@@ -81,6 +81,6 @@ public class AnalyticsHttpServer extends HttpServer {
         // Only a header that parses as a number and is negative, e.g. "-1", picks the
         // high-priority pool; "0", "5" or a missing header (isParsable is false for null) use the
         // default executor.
-        return NumberUtils.isParsable(priorityValue) && Integer.valueOf(priorityValue) < 0;
+        return NumberUtils.isParsable(priorityValue) && NumberUtils.toDouble(priorityValue) < 0;
     }
 }
