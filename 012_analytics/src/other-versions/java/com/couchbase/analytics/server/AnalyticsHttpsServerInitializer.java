@@ -50,10 +50,16 @@ public class AnalyticsHttpsServerInitializer extends HttpServerInitializer {
         try {
             // configure must have run before the first channel is accepted, otherwise sslContext
             // is null.
-            SslHandler sslHandler = sslContext.newHandler(ch.alloc());
+            final SslContext context;
+            final TlsConfig config;
+            synchronized (this) {
+                context = sslContext;
+                config = tlsConfig;
+            }
+            SslHandler sslHandler = context.newHandler(ch.alloc());
             // The SslHandler goes first so TLS wraps the HTTP handlers added by super.initChannel.
             ch.pipeline().addLast(sslHandler);
-            if (tlsConfig.getClientAuth() != ClientAuth.NONE) {
+            if (config.getClientAuth() != ClientAuth.NONE) {
                 // The extractor is added only when client authentication is enabled, and it sits
                 // behind the SslHandler to receive its handshake event.
                 ch.pipeline().addLast(new ClientCertUserExtractor<>(server));
@@ -69,14 +75,17 @@ public class AnalyticsHttpsServerInitializer extends HttpServerInitializer {
         // The fields are replaced only after the build succeeds, so a failed configure leaves the
         // previous context in place.
         try {
-            this.sslContext = SslContextBuilder
+            SslContext newContext = SslContextBuilder
                     .forServer(new File(newConfig.getCertificatePath()), encryptedKeyFile)
                     .sslProvider(SslProvider.OPENSSL)
                     .clientAuth(newConfig.getClientAuth()).applicationProtocolConfig(appProtoConfig)
                     .protocols(newConfig.getSupportedProtocols())
                     .ciphers(newConfig.getSupportedCiphers(), SupportedCipherSuiteFilter.INSTANCE)
                     .trustManager(new File(newConfig.getCertificatePath())).startTls(true).build();
-            this.tlsConfig = newConfig;
+            synchronized (this) {
+                this.sslContext = newContext;
+                this.tlsConfig = newConfig;
+            }
             LOGGER.warn("Configured SSL Context using configuration {} and native openssl version: {}-{}", newConfig,
                     SSL.versionString(), SSL.version());
         } finally {
