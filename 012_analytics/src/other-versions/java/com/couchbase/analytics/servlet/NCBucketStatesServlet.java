@@ -51,6 +51,8 @@ public class NCBucketStatesServlet extends AbstractServlet {
                     // other type answers 500.
                     if (rde.getErrorCode() == 32) {
                         response.setStatus(HttpResponseStatus.SERVICE_UNAVAILABLE);
+                    } else {
+                        response.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR);
                     }
                 } else {
                     response.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR);
