@@ -314,8 +314,14 @@ public class BackupUtil {
             JsonNode parameter = policyProperties.get(i);
             final String propertyName = getText(parameter.get("Name"), null);
             if (properties.contains(propertyName)) {
+                final String propertyValue = getText(parameter.get("Value"), null);
+                try {
+                    Double.parseDouble(propertyValue);
+                } catch (NumberFormatException e) {
+                    throw new AnalyticsAlgebricksException(41, new Serializable[] { propertyName + " is invalid" });
+                }
                 SqlppStatementUtil.quote(withInfo, propertyName).append(':')
-                        .append(getText(parameter.get("Value"), null)).append(',');
+                        .append(propertyValue).append(',');
             }
         }
         if (withInfo.charAt(withInfo.length() - 1) == ',') {
