@@ -27,9 +27,9 @@ public abstract class AbstractAuditEvent implements IAuditEvent {
 
     protected AbstractAuditEvent(IUser user) {
         // A new formatter is made per event because SimpleDateFormat is not thread-safe. S counts
-        // milliseconds, so SSSSSS zero-pads them to six digits (123 ms prints as 000123). XXX
-        // prints the zone offset, such as +02:00 or Z.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX");
+        // milliseconds, so SSS prints three digits and a literal 000 fills the fraction to six
+        // digits (123 ms prints as 123000). XXX prints the zone offset, such as +02:00 or Z.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'XXX");
         timestamp = sdf.format(new Date());
         this.user = user.getId();
         // The user and its domain must be non-null. The domain is stored in its lowercase form.
