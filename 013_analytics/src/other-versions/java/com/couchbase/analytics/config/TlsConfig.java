@@ -1,5 +1,6 @@
 package com.couchbase.analytics.config;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -67,6 +68,7 @@ public class TlsConfig {
         return supportedCiphers;
     }
 
+    @JsonIgnore
     public ClientAuth getClientAuth() {
         // The string must exactly match a ClientAuth constant name, or valueOf throws
         // IllegalArgumentException. A null string throws NullPointerException.
@@ -80,8 +82,7 @@ public class TlsConfig {
     @Override
     public String toString() {
         try {
-            // Jackson also writes getter-derived properties here, such as supportedProtocols and
-            // clientAuth.
+            // Jackson also writes getter-derived properties here, such as supportedProtocols.
             return OBJECT_MAPPER.writeValueAsString(this);
         } catch (JsonProcessingException e) {
             // toString cannot declare the checked exception, so it is rethrown unchecked.
