@@ -155,6 +155,9 @@ public class AnalyticsQueryServiceRequestParameters extends QueryServiceRequestP
             // "default:" means just "default"
             return null;
         }
+        if (value.charAt(QUERY_CONTEXT_DEFAULT.length()) != ':') {
+            throw new CompilationException(ErrorCode.INVALID_REQ_PARAM_VAL, QUERY_CONTEXT_PARAM, value);
+        }
         // Drops "default" plus one separator character, so "default:travel" yields "travel".
         String displayName = value.substring(QUERY_CONTEXT_DEFAULT.length() + 1);
         IParser parser = parserFactory.createParser(displayName);
