@@ -3,7 +3,7 @@ package com.couchbase.analytics.util;
 import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import com.couchbase.analytics.bootstrap.INsServerHelper;
 import com.fasterxml.jackson.annotation.JsonEnumDefaultValue;
-import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 import org.apache.asterix.metadata.declared.MetadataProvider;
 import org.apache.hyracks.api.exceptions.HyracksDataException;
@@ -94,7 +94,7 @@ public class NsServerUtil {
         /**
          * Serialises as the lowercase name, e.g. MAGMA gives "magma".
          */
-        @JsonProperty
+        @JsonValue
         String jsonValue() {
             return name().toLowerCase();
         }
