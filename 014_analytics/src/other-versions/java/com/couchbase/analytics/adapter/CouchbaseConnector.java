@@ -269,7 +269,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
             if (uuid == maxUuid) {
                 return maxSeq > upperBound;
             }
-            upperBound = uuid;
+            upperBound = ps.getFailoverLog(i).getSeqno();
         }
         return true;
     }
