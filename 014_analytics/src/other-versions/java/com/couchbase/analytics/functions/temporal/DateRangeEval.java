@@ -185,6 +185,9 @@ class DateRangeEval implements IUnnestingEvaluator {
                     return true;
                 }
             }
+            // The current value is still yielded; stepSign 0 ends the sequence on the next call.
+            stepSign = 0;
+            return true;
         }
         return false;
     }
