@@ -82,16 +82,17 @@ public class AggregatedShadowState implements Serializable {
             } else {
                 // Built from the start streaming points instead. The array starts zeroed, so every
                 // snapshot end seq stays 0.
-                min = new DcpBucketState(ssp.getNumBucketPartitions());
+                DcpBucketState state = new DcpBucketState(ssp.getNumBucketPartitions());
                 for (short i = 0; i < ssp.getNumBucketPartitions(); i++) {
                     if (ssp.startFrom0(i)) {
-                        min.setUuid(i, 0L);
-                        min.setSeq(i, 0L);
+                        state.setUuid(i, 0L);
+                        state.setSeq(i, 0L);
                     } else {
-                        min.setUuid(i, ssp.getUuid(i));
-                        min.setSeq(i, ssp.getSeq(i));
+                        state.setUuid(i, ssp.getUuid(i));
+                        state.setSeq(i, ssp.getSeq(i));
                     }
                 }
+                min = state;
             }
             return min;
         }
