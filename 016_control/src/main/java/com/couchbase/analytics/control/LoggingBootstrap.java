@@ -74,14 +74,17 @@ public class LoggingBootstrap {
             LoggerContext.getContext(LoggingBootstrap.class.getClassLoader(), true, log4jConfigFile.toURI());
             LoggerContext.getContext(LoggingBootstrap.class.getClassLoader(), false, log4jConfigFile.toURI());
 
-            // The property must name a valid level; any exception here escapes the static block
+            // When set, the property must name a valid level; any exception here escapes the static block
             // and fails class initialization.
-            final Level logLevel = Level.valueOf(System.getProperty("com.couchbase.analytics.bootstrapLogLevel"));
-            Configurator.setLevel("org.apache.hyracks", logLevel);
-            Configurator.setLevel("org.apache.asterix", logLevel);
-            Configurator.setLevel("com.couchbase.analytics", logLevel);
+            final String logLevelName = System.getProperty("com.couchbase.analytics.bootstrapLogLevel");
+            if (logLevelName != null) {
+                final Level logLevel = Level.valueOf(logLevelName);
+                Configurator.setLevel("org.apache.hyracks", logLevel);
+                Configurator.setLevel("org.apache.asterix", logLevel);
+                Configurator.setLevel("com.couchbase.analytics", logLevel);
 
-            LoggerHolder.LOGGER.debug("bootstrapped logging level to {}", logLevel);
+                LoggerHolder.LOGGER.debug("bootstrapped logging level to {}", logLevel);
+            }
         } catch (final URISyntaxException e) {
             // Only the toURI conversion is caught; it is rethrown unchecked because a static
             // initializer cannot throw checked exceptions.
