@@ -105,9 +105,9 @@ public final class TimezoneBootstrap {
             // and standard 3600.
             int currentOffset = rules.getOffset(now.toInstant()).getTotalSeconds();
             int standardOffset = rules.getStandardOffset(now.toInstant()).getTotalSeconds();
-            // True if DST is in effect now or the zone has any transitions. A fixed zone such as
-            // UTC has none, so it gives false.
-            boolean observesDST = rules.isDaylightSavings(now.toInstant()) || !rules.getTransitions().isEmpty();
+            // True if DST is in effect now or the zone has a transition still to come. A fixed zone
+            // such as UTC has none, so it gives false.
+            boolean observesDST = rules.isDaylightSavings(now.toInstant()) || rules.nextTransition(now.toInstant()) != null;
 
             // STRICT: all three must match
             return info.currentOffsetSeconds == currentOffset &&
