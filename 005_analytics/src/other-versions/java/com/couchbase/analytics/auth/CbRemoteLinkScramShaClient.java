@@ -38,6 +38,7 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
     private final HttpUriRequest request;
 
     private BasicHeader startScramHeader;
+    private HttpContext context;
 
     /**
      * If the server answers the first request with 200, 201 or 202, the handler runs on that
@@ -48,6 +49,7 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
             ICbRemoteLinkReference linkRef, HttpUriRequest request,
             ThrowingFunction<CloseableHttpResponse, R> handler, HttpContext context) throws HyracksDataException {
         CbRemoteLinkScramShaClient client = new CbRemoteLinkScramShaClient(method, httpClient, linkRef, request);
+        client.context = context;
         client.prepareStartRequest();
         NullableOptional<R> result = client.executeStartRequest(handler, context);
         // A handler result of null still counts as present, so a null result does not trigger the
@@ -151,8 +153,7 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
 
     private <R> R executeFinalRequest(ThrowingFunction<CloseableHttpResponse, R> handler)
             throws HyracksDataException {
-        // Unlike the start request, this one is sent without the caller's HttpContext.
-        try (CloseableHttpResponse response = httpClient.execute(request)) {
+        try (CloseableHttpResponse response = httpClient.execute(request, context)) {
             handleFinalResponse(response, linkRef);
             return handler.process(response);
         } catch (HyracksDataException e) {
