@@ -450,7 +450,7 @@ public class AuthorizationProvider implements IAuthorizationProvider {
         JsonNode json = OBJECT_MAPPER.readTree(responseEntity);
         Map<String, Boolean> permissions = new HashMap<>();
         for (String permission : DEFAULT_PERMISSIONS_TO_CHECK) {
-            permissions.put(permission, json.get(permission).asBoolean());
+            permissions.put(permission, json.path(permission).asBoolean());
         }
         user.setPermissions(permissions);
     }
