@@ -92,12 +92,12 @@ public abstract class Passphrase {
         @JsonCreator
         public RestPassphrase(
                 @JsonProperty("url") String url,
-                @JsonProperty(value = "timeout", defaultValue = "-1") int timeout,
+                @JsonProperty(value = "timeout", defaultValue = "-1") Integer timeout,
                 @JsonProperty("httpsOpts") HttpsOpts httpsOpts,
                 @JsonProperty("headers") Map<String, String> headers) {
             super(PassphraseType.REST);
             this.url = url;
-            this.timeout = timeout;
+            this.timeout = timeout == null ? -1 : timeout;
             this.httpsOpts = httpsOpts;
             // A null map becomes an empty one, so getHeaders never returns null. A non-null map is
             // wrapped as a read-only view, and later changes to the caller's map still show
