@@ -6,6 +6,11 @@ import static org.junit.Assert.assertThrows;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.Test;
 
 /**
@@ -46,6 +51,30 @@ public class ScramShaClientTest {
         // the sid the server assigned goes into every later message
         assertEquals("SCRAM-SHA-256 sid=s1,data=eA==", client.encodeMessage("x"));
         client.processServerFinalMessage(header(SERVER_FINAL));
+    }
+
+    @Test
+    public void nonAsciiUserAndPasswordAreSignedAsUtf8() throws Exception {
+        String user = "us\u00e9r";
+        String password = "p\u00e9ncil";
+        ScramShaClient client = client(CLIENT_NONCE);
+        String clientFirstBare = client.getClientFirstMessage(user).substring("n,,".length());
+        client.processServerFirstMessage(header(SERVER_FIRST));
+        String clientFinal = client.getClientFinalMessage(password);
+        // the server's side of RFC 5802, over the UTF-8 bytes of the password and the messages
+        String authMessage =
+                clientFirstBare + "," + SERVER_FIRST + "," + clientFinal.substring(0, clientFinal.indexOf(",p="));
+        byte[] salt = Base64.getDecoder().decode("W22ZaJ0SNY7soEsUEjb6gQ==");
+        byte[] saltedPassword = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 4096, 256)).getEncoded();
+        byte[] serverSignature = hmac(hmac(saltedPassword, "Server Key"), authMessage);
+        client.processServerFinalMessage(header("v=" + Base64.getEncoder().encodeToString(serverSignature)));
+    }
+
+    private static byte[] hmac(byte[] key, String message) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key, "HmacSHA256"));
+        return mac.doFinal(message.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
