@@ -21,6 +21,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
@@ -147,11 +149,17 @@ public class ClusterIntegrationTest {
         assertEquals(200, admin("POST", server.clusterManager("/settings/audit"), FORM,
                 "auditdEnabled=true&disabledUsers=analyst/local").status);
         URI service = server.nc("/analytics/config/service");
+        long before = System.currentTimeMillis();
         // the program reads the audit settings when the cluster manager's pool says they changed
         await("an audit record of the change", () -> {
             assertEquals(200, admin("PUT", service, JSON_TYPE, "{\"jobHistorySize\": 7}").status);
             return admin("GET", server.clusterManager("/security/audit"), null, null).body.contains("\"36865\"");
         });
+        // the record's time, to the millisecond, is not before the change
+        JsonNode records = admin("GET", server.clusterManager("/security/audit"), null, null).json();
+        JsonNode event = JSON.readTree(records.get(records.size() - 1).get("event").asText());
+        String timestamp = event.get("timestamp").asText();
+        assertFalse(timestamp, OffsetDateTime.parse(timestamp).toInstant().isBefore(Instant.ofEpochMilli(before)));
         // a user whose events the audit settings disable changes the config unaudited
         assertEquals(200, server.send("PUT", service, "analyst", "analyst-pw", JSON_TYPE, "{\"jobHistorySize\": 7}")
                 .status);
