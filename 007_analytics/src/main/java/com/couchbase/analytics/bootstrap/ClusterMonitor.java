@@ -235,6 +235,7 @@ public abstract class ClusterMonitor implements Closeable {
         }
         notifySubscribers(bucketMap, bucketsSubscribers);
         if (oldMap == null) {
+            bootstrapFailure = null;
             bucketMapBootstrap.countDown();
             LOGGER.info("bootstrapped buckets to {}", bucketMap.keySet());
         } else {
