@@ -297,6 +297,7 @@ public abstract class ClusterMonitor implements Closeable {
         }
         // Only the first published map releases bootstrap waiters.
         if (oldMap == null) {
+            bootstrapFailure = null;
             bucketMapBootstrap.countDown();
             LOGGER.info("bootstrapped buckets to {}", bucketMap.keySet());
         } else {
