@@ -124,7 +124,10 @@ public class RemoteClusterMonitor extends ClusterMonitor {
             LOGGER.debug("refreshing monitor thread on updated link ref");
             providedLinkRef = linkRef;
             // signal the monitor thread to rotate its subscription to incorporate new auth details
-            monitorThread.interrupt();
+            Thread thread = monitorThread;
+            if (thread != null) {
+                thread.interrupt();
+            }
         }
     }
 
