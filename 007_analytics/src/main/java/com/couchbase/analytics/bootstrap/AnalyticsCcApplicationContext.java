@@ -80,7 +80,7 @@ public class AnalyticsCcApplicationContext implements IAnalyticsCcApplicationCon
     private final ILinkReferenceStore linkRepository;
     private final INsServerHelper nsServerHelper;
     private final ITopologyManager topologyManager;
-    private AnalyticsNcApplicationContext embeddedNcAppCtx;
+    private volatile AnalyticsNcApplicationContext embeddedNcAppCtx;
     /**
      * Keyed by aggregate link name. The set holds every link name sharing that monitor and acts as
      * its reference count. Only read or changed inside synchronized methods.
