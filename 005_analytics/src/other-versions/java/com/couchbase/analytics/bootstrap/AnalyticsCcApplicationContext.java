@@ -85,7 +85,7 @@ public class AnalyticsCcApplicationContext implements IAnalyticsCcApplicationCon
     private final IConsistencyManager consistencyManager;
     private final INsServerHelper nsServerHelper;
     private final ILinkStatsTracker linkStatsTracker;
-    private AnalyticsNcApplicationContext embeddedNcAppCtx;
+    private volatile AnalyticsNcApplicationContext embeddedNcAppCtx;
     /**
      * Keyed by aggregate link name. The set holds the links sharing that monitor, and the entry is
      * removed once the set becomes empty.
