@@ -93,9 +93,13 @@ public class LoggingBootstrap {
                     false, log4jConfigFile.toURI());
 
 
-            // The property must name a valid Level; if it is unset or unknown, valueOf throws and
+            // When set, the property must name a valid Level; if it is unknown, valueOf throws and
             // class initialization fails.
-            Level logLevel = Level.valueOf(System.getProperty("com.couchbase.analytics.bootstrapLogLevel"));
+            String logLevelName = System.getProperty("com.couchbase.analytics.bootstrapLogLevel");
+            if (logLevelName == null) {
+                return;
+            }
+            Level logLevel = Level.valueOf(logLevelName);
             Configurator.setLevel("org.apache.hyracks", logLevel);
             Configurator.setLevel("org.apache.asterix", logLevel);
             Configurator.setLevel("com.couchbase.analytics", logLevel);
