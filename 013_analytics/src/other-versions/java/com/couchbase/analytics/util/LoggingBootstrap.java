@@ -44,14 +44,17 @@ public class LoggingBootstrap {
             // loader from the bundled file.
             LoggerContext.getContext(LoggingBootstrap.class.getClassLoader(), true, log4jConfigFile.toURI());
             LoggerContext.getContext(LoggingBootstrap.class.getClassLoader(), false, log4jConfigFile.toURI());
-            // The bootstrap level property must hold a Log4j level name; Level.valueOf rejects
-            // anything else.
-            final Level logLevel = Level.valueOf(System.getProperty(LoggingConstants.BOOTSTRAP_LOG_LEVEL_PROP));
-            // control backend log levels
-            Configurator.setLevel("org.apache.hyracks", logLevel);
-            Configurator.setLevel("org.apache.asterix", logLevel);
-            Configurator.setLevel(LoggingConstants.ANALYTICS_LOGGER_NAME, logLevel);
-            LoggerHolder.LOGGER.debug("bootstrapped logging level to {}", logLevel);
+            // When set, the bootstrap level property must hold a Log4j level name; Level.valueOf
+            // rejects anything else.
+            final String logLevelName = System.getProperty(LoggingConstants.BOOTSTRAP_LOG_LEVEL_PROP);
+            if (logLevelName != null) {
+                final Level logLevel = Level.valueOf(logLevelName);
+                // control backend log levels
+                Configurator.setLevel("org.apache.hyracks", logLevel);
+                Configurator.setLevel("org.apache.asterix", logLevel);
+                Configurator.setLevel(LoggingConstants.ANALYTICS_LOGGER_NAME, logLevel);
+                LoggerHolder.LOGGER.debug("bootstrapped logging level to {}", logLevel);
+            }
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }
