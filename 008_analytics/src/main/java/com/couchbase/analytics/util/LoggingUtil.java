@@ -58,6 +58,8 @@ public class LoggingUtil {
      * "[", and no closing bracket is ever written.
      */
     private static final String ANALYTICS_TRACE_LOG_PATTERN = "%msg,%n";
+    // the trace appender shields this writer from close, so it is closed when the appender stops
+    private static FileWriter traceLogWriter;
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
     private static final String LOGGERS_OBJ_NAME = "loggers";
     private static final String LOGGER_NAME_FIELD = "name";
@@ -122,6 +124,7 @@ public class LoggingUtil {
 
     public static void restoreDefaults(ICCApplication app, IApplicationConfig appConfig) {
         LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
+        stopTraceAppender(ctx.getConfiguration());
         // Reconfiguring reloads the configuration source and drops runtime changes, so the
         // configured log level is applied again afterwards.
         ctx.reconfigure();
@@ -160,6 +163,7 @@ public class LoggingUtil {
     public static void redirectTraceLog(String logDir, String traceLoggerName) throws IOException {
         LoggerContext context = LoggerContext.getContext(false);
         Configuration config = context.getConfiguration();
+        stopTraceAppender(config);
         PatternLayout layout = PatternLayout.newBuilder().withPattern(ANALYTICS_TRACE_LOG_PATTERN).build();
         File traceLogFile = new File(logDir, ANALYTICS_TRACE_LOG);
         // Existence is checked before FileWriter creates the file; afterwards it would always
@@ -172,13 +176,32 @@ public class LoggingUtil {
             fw.flush();
         }
         // The appender owns the writer, which stays open. Additivity is false on the logger
-        // config, so trace records reach only this file. Calling this again adds another appender
-        // and writer.
+        // config, so trace records reach only this file. Calling this again stops the previous
+        // appender and closes its writer.
+        traceLogWriter = fw;
         Appender appender = WriterAppender.createAppender(layout, null, fw, "TRACE", false, true);
         appender.start();
         LoggerConfig traceLoggerConfig = new LoggerConfig(traceLoggerName, Level.INFO, false);
         config.addLogger(traceLoggerName, traceLoggerConfig);
         traceLoggerConfig.addAppender(appender, null, null);
         context.updateLoggers();
+    }
+
+    private static void stopTraceAppender(Configuration config) {
+        for (LoggerConfig loggerConfig : config.getLoggers().values()) {
+            Appender previous = loggerConfig.getAppenders().get("TRACE");
+            if (previous instanceof WriterAppender) {
+                loggerConfig.removeAppender("TRACE");
+                previous.stop();
+            }
+        }
+        if (traceLogWriter != null) {
+            try {
+                traceLogWriter.close();
+            } catch (IOException e) {
+                LOGGER.debug("ignoring exception closing the trace log", e);
+            }
+            traceLogWriter = null;
+        }
     }
 }
