@@ -49,6 +49,8 @@ public class LoggingUtil {
     public static final String LOGGER_RESOURCE_PATH = "com/couchbase/analytics/logging/loggers";
     private static final String ANALYTICS_TRACE_LOG = "analytics_trace.json";
     private static final String ANALYTICS_TRACE_LOG_PATTERN = "%msg,%n";
+    // the trace appender shields this writer from close, so it is closed when the appender stops
+    private static FileWriter traceLogWriter;
     private static final String LOG4J_LEGACY_CONFIG_PROP = "log4j.configurationFile";
     private static final String LOG4J2_CONFIG_PROP = "log4j2.configurationFile";
     private static final String LOG4J_CONFIG_FILE = "com/couchbase/analytics/logging/log4j2.xml";
@@ -200,6 +202,7 @@ public class LoggingUtil {
 
     public static void restoreDefaults(ICCApplication app, IApplicationConfig appConfig) {
         final LoggerContext ctx = (LoggerContext) org.apache.logging.log4j.LogManager.getContext(false);
+        stopTraceAppender(ctx.getConfiguration());
         // Reloading discards every runtime change, the CC level included, so that level is
         // reapplied from the application config afterwards.
         ctx.reconfigure();
@@ -279,6 +282,7 @@ public class LoggingUtil {
     public static void redirectTraceLog(String logDir, String traceLoggerName) throws IOException {
         LoggerContext context = LoggerContext.getContext(false);
         Configuration config = context.getConfiguration();
+        stopTraceAppender(config);
         PatternLayout layout = PatternLayout.newBuilder().withPattern(ANALYTICS_TRACE_LOG_PATTERN).build();
         File traceLogFile = new File(logDir, ANALYTICS_TRACE_LOG);
         // Checked before opening, because the FileWriter below creates the file.
@@ -294,6 +298,7 @@ public class LoggingUtil {
         }
         // Appender named TRACE, with no filter, that ignores write exceptions; it is started
         // before being attached.
+        traceLogWriter = fw;
         Appender appender = WriterAppender.createAppender(layout, null, fw, "TRACE", false, true);
         appender.start();
         // Additivity off keeps trace messages out of parent loggers' appenders, so they land only
@@ -302,5 +307,23 @@ public class LoggingUtil {
         config.addLogger(traceLoggerName, traceLoggerConfig);
         traceLoggerConfig.addAppender(appender, null, null);
         context.updateLoggers();
+    }
+
+    private static void stopTraceAppender(Configuration config) {
+        for (LoggerConfig loggerConfig : config.getLoggers().values()) {
+            Appender previous = loggerConfig.getAppenders().get("TRACE");
+            if (previous instanceof WriterAppender) {
+                loggerConfig.removeAppender("TRACE");
+                previous.stop();
+            }
+        }
+        if (traceLogWriter != null) {
+            try {
+                traceLogWriter.close();
+            } catch (IOException e) {
+                LoggerHolder.LOGGER.debug("ignoring exception closing the trace log", e);
+            }
+            traceLogWriter = null;
+        }
     }
 }
