@@ -1,6 +1,7 @@
 package com.couchbase.analytics.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.couchbase.analytics.testutil.AnalyticsServer;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -32,5 +33,16 @@ public class AnalyticsDriverTest {
             assertEquals(0, server.stop());
             server.close();
         }
+    }
+
+    @Test
+    public void tzInfoOfZoneWithOnlyPastTransitionsValidates() {
+        // Tokyo kept daylight saving time only in the 1940s: it observes none now
+        TimezoneBootstrap.TZInfo info = new TimezoneBootstrap.TZInfo();
+        info.ianaName = "Asia/Tokyo";
+        info.currentOffsetSeconds = 32400;
+        info.standardOffsetSeconds = 32400;
+        info.observesDST = false;
+        assertTrue(TimezoneBootstrap.validateTZInfo(info));
     }
 }
