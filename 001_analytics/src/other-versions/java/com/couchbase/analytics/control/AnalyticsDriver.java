@@ -321,7 +321,7 @@ public class AnalyticsDriver {
     private static int getArgsEnd(int myIndex, int[] allIndexes) {
         int cut = Arrays.binarySearch(allIndexes, myIndex + 1);
         if (cut >= 0) {
-            return cut + 1;
+            return allIndexes[cut];
         } else {
             cut = -cut - 1;
             return cut >= allIndexes.length ? Integer.MAX_VALUE : allIndexes[cut];
