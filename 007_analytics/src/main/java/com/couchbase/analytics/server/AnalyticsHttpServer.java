@@ -116,6 +116,17 @@ public class AnalyticsHttpServer extends HttpServer {
         return super.getExecutor(handler);
     }
 
+    @Override
+    protected void doStop() throws InterruptedException {
+        try {
+            super.doStop();
+        } finally {
+            if (highPriorityExecutor != null) {
+                highPriorityExecutor.shutdown();
+            }
+        }
+    }
+
     InetSocketAddress getProxyToAddress() {
         return proxyToAddress;
     }
