@@ -109,6 +109,17 @@ public class AnalyticsHttpServer extends HttpServer {
         return super.getExecutor(handler);
     }
 
+    @Override
+    protected void doStop() throws InterruptedException {
+        try {
+            super.doStop();
+        } finally {
+            if (highPriorityExecutor != null) {
+                highPriorityExecutor.shutdown();
+            }
+        }
+    }
+
     InetSocketAddress getProxyToAddress() {
         return proxyToAddress;
     }
