@@ -61,6 +61,15 @@ public class AnalyticsHttpServer extends HttpServer {
         return super.getExecutor(handler);
     }
 
+    @Override
+    protected void doStop() throws InterruptedException {
+        try {
+            super.doStop();
+        } finally {
+            highPriorityExecutor.shutdown();
+        }
+    }
+
     InetSocketAddress getProxyToAddress() {
         return proxyToAddress;
     }
