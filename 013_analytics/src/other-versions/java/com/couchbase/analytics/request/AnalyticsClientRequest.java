@@ -49,7 +49,7 @@ public class AnalyticsClientRequest extends ClientRequest {
     protected ObjectNode asJson() {
         ObjectNode json = super.asJson();
         json.put("users", user);
-        json.put("scanConsistency", scanConsistency.getDesc());
+        json.put("scanConsistency", scanConsistency != null ? scanConsistency.getDesc() : null);
         return json;
     }
 
