@@ -49,7 +49,7 @@ public class AnalyticsHttpsServerInitializer extends HttpServerInitializer {
     }
 
     @Override
-    public void initChannel(SocketChannel ch) {
+    public synchronized void initChannel(SocketChannel ch) {
         // Precondition: configure() must have run before the first connection is accepted. Any
         // failure here is rethrown unchecked.
         try {
@@ -72,7 +72,7 @@ public class AnalyticsHttpsServerInitializer extends HttpServerInitializer {
         }
     }
 
-    public void configure(TlsConfig newConfig) throws IOException {
+    public synchronized void configure(TlsConfig newConfig) throws IOException {
         // The converted key copy is deleted once the context has been built.
         File encryptedKeyFile = getEncryptedKeyFile(newConfig);
         try {
