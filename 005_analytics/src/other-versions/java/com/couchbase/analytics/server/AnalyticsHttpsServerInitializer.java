@@ -51,7 +51,7 @@ public class AnalyticsHttpsServerInitializer extends AnalyticsHttpServerInitiali
     }
 
     @Override
-    public void initChannel(SocketChannel ch) {
+    public synchronized void initChannel(SocketChannel ch) {
         try {
             SslHandler sslHandler = sslContext.newHandler(ch.alloc());
             SSLEngine engine = sslHandler.engine();
@@ -75,7 +75,7 @@ public class AnalyticsHttpsServerInitializer extends AnalyticsHttpServerInitiali
         }
     }
 
-    public void configure(TlsConfig tlsConfig) throws IOException {
+    public synchronized void configure(TlsConfig tlsConfig) throws IOException {
         // The private key is converted to PKCS#8 form first. An IOException here or when opening
         // the certificate file leaves the old context in place.
         byte[] encryptedKey = getEncryptedKey(tlsConfig);
