@@ -29,6 +29,11 @@ public class AnalyticsDriverTest {
             // the nodes listed are the cluster's active participants
             assertEquals(1, cluster.path("nodes").size());
             assertEquals(server.nodeId(), cluster.path("nodes").get(0).path("nodeId").asText());
+
+            // a line that ends in CR LF is not blank: the program keeps running
+            server.input("status\r\n");
+            Thread.sleep(3000);
+            assertEquals(200, server.send("GET", server.nc("/admin/ping"), null, null, null, null).status);
         } finally {
             assertEquals(0, server.stop());
             server.close();

@@ -263,6 +263,13 @@ public final class AnalyticsServer implements Closeable {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
+    /** Writes the text to the program's stdin. */
+    public void input(String text) throws IOException {
+        OutputStream stdin = process.getOutputStream();
+        stdin.write(text.getBytes(StandardCharsets.UTF_8));
+        stdin.flush();
+    }
+
     /**
      * Stops the program with a blank line on stdin and waits for it (and the stand-in) to end;
      * returns the program's exit code.
