@@ -384,8 +384,13 @@ public final class BackupUtil {
             JsonNode parameter = policyProperties.get(i);
             String propertyName = getText(parameter.get("Name"), null);
             if (properties.contains(propertyName)) {
-                SqlppStatementUtil.quote(withInfo, propertyName).append(':')
-                        .append(getText(parameter.get("Value"), null)).append(',');
+                String propertyValue = getText(parameter.get("Value"), null);
+                try {
+                    Double.parseDouble(propertyValue);
+                } catch (NumberFormatException e) {
+                    throw new AnalyticsAlgebricksException(ErrorCode.BACKUP_ERROR, propertyName + " is invalid");
+                }
+                SqlppStatementUtil.quote(withInfo, propertyName).append(':').append(propertyValue).append(',');
             }
         }
         if (withInfo.charAt(withInfo.length() - 1) == ',') {
