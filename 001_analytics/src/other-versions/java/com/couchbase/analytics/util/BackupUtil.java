@@ -559,7 +559,7 @@ public final class BackupUtil {
 
     /**
      * Starts with ',' to follow the "name" entry. Only property names in the allowed set are
-     * copied, and their values are appended unquoted. The trailing comma is trimmed. When nothing
+     * copied, and their values, numbers only, are appended unquoted. The trailing comma is trimmed. When nothing
      * matches, the result is "parameters":{}.
      */
     private static void getProperties(StringBuilder withInfo, JsonNode policyProperties, Set<String> properties)
@@ -570,8 +570,13 @@ public final class BackupUtil {
             JsonNode parameter = policyProperties.get(i);
             String propertyName = getText(parameter.get("Name"), null);
             if (properties.contains(propertyName)) {
-                SqlppStatementUtil.quote(withInfo, propertyName).append(':')
-                        .append(getText(parameter.get("Value"), null)).append(',');
+                String propertyValue = getText(parameter.get("Value"), null);
+                try {
+                    Double.parseDouble(propertyValue);
+                } catch (NumberFormatException e) {
+                    throw new AnalyticsAlgebricksException(ErrorCode.BACKUP_ERROR, propertyName + " is invalid");
+                }
+                SqlppStatementUtil.quote(withInfo, propertyName).append(':').append(propertyValue).append(',');
             }
         }
         if (withInfo.charAt(withInfo.length() - 1) == ',') {
