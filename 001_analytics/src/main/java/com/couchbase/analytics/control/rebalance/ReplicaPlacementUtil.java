@@ -163,7 +163,8 @@ public class ReplicaPlacementUtil {
         PartitionState metadataPartitionState =
                 existingMetadataPartitionStateOpt.orElse(new PartitionState(logicalMetadataPartition));
         for (String candidateReplica : metadataReplicas) {
-            if (keepNodes.contains(candidateReplica)) {
+            if (keepNodes.contains(candidateReplica)
+                    && !candidateReplica.equals(metadataPartitionState.getPartition().getActiveNodeId())) {
                 String replicationLocation =
                         ReplicationUtil.getReplicationLocation(clusterStateManager, candidateReplica);
                 ReplicaIdentifier replicaIdentifier = ReplicaIdentifier.of(metadataPartitionID, candidateReplica,
