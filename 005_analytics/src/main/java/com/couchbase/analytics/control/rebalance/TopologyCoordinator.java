@@ -92,8 +92,8 @@ public class TopologyCoordinator {
 
     private synchronized void resetMastersPendingAck(PartitionsTopology topology) {
         final Set<String> participantNodes = csm.getParticipantNodes(false);
-        // Masters accumulate across revisions and are kept only while still participant nodes;
-        // every kept master must ack the current revision.
+        // Only this revision's masters that are still participant nodes must ack it.
+        participatingMasters.clear();
         participatingMasters.addAll(topology.getMasters());
         participatingMasters.removeIf(n -> !participantNodes.contains(n));
         mastersPendingAck.clear();
