@@ -76,6 +76,15 @@ public class BackupUtilTest {
     }
 
     @Test
+    public void bucketRestoreRemapsDefaultScopeOfUnscopedDataset() throws Exception {
+        JsonNode results =
+                json("[{'dataverse':{'DataverseName':'dv1'},'datasets':[" + dataset("dv1", "ds", "b1", null, null, "")
+                        + "]}]");
+        String ddl = BackupUtil.buildBucketEntitiesRestoreStatements(request("/x?remap=_default:s2"), results, 2, "b1");
+        assertTrue(ddl, ddl.contains("CREATE DATASET `dv1`.`ds` ON `b1`.`s2`.`_default`;"));
+    }
+
+    @Test
     public void bucketRestoreFiltersByScopeAndCollection() throws Exception {
         JsonNode results = json("[{'dataverse':{'DataverseName':'dv1'},'datasets':["
                 + dataset("dv1", "in", "b1", "s1", "c1", "") + "," + dataset("dv1", "out", "b1", "s1", "c2", "")
