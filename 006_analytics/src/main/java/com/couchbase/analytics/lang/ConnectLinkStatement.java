@@ -535,12 +535,15 @@ public class ConnectLinkStatement extends ConnectionStatement {
         if (active) {
             notificationHandler.suspendForDdlOrHalt(listener, metadataProvider, null);
         }
-        listener.addBucket(metadataProvider, bucket, linkRef);
-        for (Dataset shadow : shadows) {
-            listener.add(shadow);
-        }
-        if (active) {
-            notificationHandler.resumeOrHalt(listener, metadataProvider);
+        try {
+            listener.addBucket(metadataProvider, bucket, linkRef);
+            for (Dataset shadow : shadows) {
+                listener.add(shadow);
+            }
+        } finally {
+            if (active) {
+                notificationHandler.resumeOrHalt(listener, metadataProvider);
+            }
         }
         return active;
     }
