@@ -553,12 +553,12 @@ public class CBStatementExecutor extends QueryTranslator {
         // The bucket is read before the base drop, because afterwards the shadow dataset record
         // that names it is gone.
         DropDatasetStatement stmtDelete = (DropDatasetStatement) stmt;
-        String dataverseName = getActiveDataverse(stmtDelete.getDataverseName());
         String datasetName = stmtDelete.getDatasetName().getValue();
         Bucket bucket = null;
-        MetadataLockUtil.dropDatasetBegin(lockManager, metadataProvider.getLocks(), dataverseName,
-                dataverseName + "." + datasetName);
         try {
+            String dataverseName = getActiveDataverse(stmtDelete.getDataverseName());
+            MetadataLockUtil.dropDatasetBegin(lockManager, metadataProvider.getLocks(), dataverseName,
+                    dataverseName + "." + datasetName);
             // The permission check runs under the dataset locks but before anything is dropped.
             validatePermissionsOnDdl(metadataProvider, requestParameters, dataverseName, datasetName);
             bucket = getBucket(dataverseName, datasetName);
@@ -593,7 +593,7 @@ public class CBStatementExecutor extends QueryTranslator {
             Dataset ds = MetadataManager.INSTANCE.getDataset(txnCtx, dataverseName, datasetName);
             if (ds instanceof ShadowDataset) {
                 ShadowDataset sds = (ShadowDataset) ds;
-                bucket = CBMetadataUtil.getBucket(txnCtx, dataverseName, sds.getBucketLinkName(),
+                bucket = CBMetadataUtil.getBucket(txnCtx, sds.getBucketDataverseName(), sds.getBucketLinkName(),
                         sds.getBucketName());
             }
             MetadataManager.INSTANCE.commitTransaction(txnCtx);
