@@ -126,6 +126,19 @@ public class QueryServiceJobsTest {
         assertSuccess(run("DROP DATAVERSE hops.nos;"));
     }
 
+    /** A shadow dataset on another dataverse's link takes that link's bucket with it when dropped. */
+    @Test
+    public void droppedShadowOnLinkOfAnotherDataverseDropsItsBucket() throws Exception {
+        server.createBucket("ales");
+        assertSuccess(run("CREATE DATAVERSE elsewhere;"));
+        assertSuccess(run("CREATE DATASET elsewhere.ale ON ales AT Default.Local;"));
+        String buckets = "SELECT VALUE b.DataverseName FROM Metadata.`Bucket` b WHERE b.Name = 'ales';";
+        assertEquals("[\"Default\"]", run(buckets).path("results").toString());
+        assertSuccess(run("DROP DATASET elsewhere.ale;"));
+        assertEquals("[]", run(buckets).path("results").toString());
+        assertSuccess(run("DROP DATAVERSE elsewhere;"));
+    }
+
     @Test
     public void collectionEnableAndDisableAnalytics() throws Exception {
         server.createScope("beers", "inventory");
