@@ -163,13 +163,16 @@ class DateRangeEval implements IUnnestingEvaluator {
             result.set(resultStorage);
 
             // add also overwrites aTimeZoneOffset1, so the next value is written with the offset
-            // in effect at its own instant. Iteration stops when add fails or leaves the chronon
-            // unchanged, which keeps a step that does not move from looping forever.
+            // in effect at its own instant. When add fails or leaves the chronon unchanged, the
+            // current value is the last one yielded, which keeps a step that does not move from
+            // looping forever.
             if (dateComponent.add(type1, typeWithTimeZone1, chrononCurrent, aTimeZoneOffset1.getIntegerValue(),
                     timeZone1, step, aChronon, aTimeZoneOffset1, tzHelper) && chrononCurrent != aChronon.getLongValue()) {
                 chrononCurrent = aChronon.getLongValue();
                 return true;
             }
+            stepSign = 0;
+            return true;
         }
 
         return false;
