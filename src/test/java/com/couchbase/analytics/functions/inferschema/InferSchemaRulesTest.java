@@ -52,6 +52,18 @@ public class InferSchemaRulesTest {
     }
 
     @Test
+    public void equalSamplesAreKeptOnce() throws Exception {
+        // past five samples of v, the stream of a v value is taken again for the next w value
+        StringBuilder items = new StringBuilder("{\"w\":\"y\",\"v\":\"z\"}");
+        for (int i = 0; i < 10; i++) {
+            items.insert(0, "{\"w\":\"x\",\"v\":\"a long value that outgrows a new stream " + i + "\"},");
+        }
+        JsonNode schemas = mapper.readTree(f.eval(ScalarInferAggregateDescriptor.FACTORY, ONE_ARG,
+                json("[{\"items\":[" + items + "]}]")));
+        assertEquals("[\"x\",\"y\"]", schemas.at("/0/properties/items/items/0/properties/w/samples").toString());
+    }
+
+    @Test
     public void parametersAreChecked() throws Exception {
         JsonNode oneSample = mapper.readTree(f.eval(ScalarInferSimArgAggregateDescriptor.FACTORY, TWO_ARGS,
                 json(DOCS), json("{\"num_sample_values\": 1}")));
