@@ -14,6 +14,7 @@ import it.unimi.dsi.fastutil.ints.IntSortedSet;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -144,7 +145,7 @@ public class Auditor implements IAuditor {
             params.add(new BasicNameValuePair("event", OBJECT_MAPPER.writeValueAsString(event.toJson())));
             HttpPut auditRequest = new HttpPut(cbasAuditUri);
             nsServerHelper.setAdminAuthHeader(auditRequest);
-            auditRequest.setEntity(new UrlEncodedFormEntity(params));
+            auditRequest.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
             try (CloseableHttpResponse response = httpClient.nonStreaming().execute(auditRequest)) {
                 // A non-200 reply is only logged; the event is neither retried nor reported to the
                 // caller.
