@@ -1100,8 +1100,8 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
             case 88: { // deletion
                 resetIdleTimer(MessageUtil.streamId(dcpMessage));
                 int streamId = MessageUtil.streamId(dcpMessage);
-                final StreamState streamState2 = client.sessionState().streamState(streamId);
-                StreamPartitionState ps = streamState2.get(DcpSystemEventMessage.vbucket(dcpMessage));
+                final StreamState streamState = client.sessionState().streamState(streamId);
+                StreamPartitionState ps = streamState.get(DcpSystemEventMessage.vbucket(dcpMessage));
                 ps.setSeqno(DcpDataMessage.bySeqno(dcpMessage));
                 String key = DcpDataMessage.keyString(dcpMessage, collectionCapable);
                 boolean txnRecord = isTxnRecord(key);
@@ -1128,12 +1128,12 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
             case 95: { // system event
                 int streamId = MessageUtil.streamId(dcpMessage);
                 resetIdleTimer(streamId);
-                final StreamState streamStateA = client.sessionState().streamState(streamId);
-                final StreamPartitionState psa = streamStateA.get(DcpSystemEventMessage.vbucket(dcpMessage));
+                final StreamState streamState = client.sessionState().streamState(streamId);
+                final StreamPartitionState ps = streamState.get(DcpSystemEventMessage.vbucket(dcpMessage));
                 final DcpSystemEvent event = DcpSystemEvent.parse(dcpMessage);
-                psa.setSeqno(event.getSeqno());
-                psa.setManifestUid(event.getManifestUid());
-                final boolean osoSnapshot = psa.isOsoSnapshot();
+                ps.setSeqno(event.getSeqno());
+                ps.setManifestUid(event.getManifestUid());
+                final boolean osoSnapshot = ps.isOsoSnapshot();
                 if (osoSnapshot) {
                     // system events are not forwarded while in an OSO snapshot
                     ackRelease(dcpMessage);
@@ -1147,12 +1147,12 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
             case 100: { // seqno advanced
                 int streamId = MessageUtil.streamId(dcpMessage);
                 resetIdleTimer(streamId);
-                final StreamState streamStateB = client.sessionState().streamState(streamId);
+                final StreamState streamState = client.sessionState().streamState(streamId);
                 short vbid = DcpSeqnoAdvancedMessage.vbucket(dcpMessage);
-                final StreamPartitionState psb = streamStateB.get(vbid);
+                final StreamPartitionState ps = streamState.get(vbid);
                 final long seqno = DcpSeqnoAdvancedMessage.getSeqno(dcpMessage);
-                psb.setSeqno(seqno);
-                if (psb.isOsoSnapshot()) {
+                ps.setSeqno(seqno);
+                if (ps.isOsoSnapshot()) {
                     // seqno advanced events are not forwarded while in an OSO snapshot
                     ackRelease(dcpMessage);
                     return true;
@@ -1166,17 +1166,17 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                 int streamId = MessageUtil.streamId(dcpMessage);
                 resetIdleTimer(streamId);
                 short vbid = DcpOsoSnapshotMarkerMessage.vbucket(dcpMessage);
-                final StreamState streamStatec = client.sessionState().streamState(streamId);
+                final StreamState streamState = client.sessionState().streamState(streamId);
                 final boolean begin = DcpOsoSnapshotMarkerMessage.begin(dcpMessage);
                 if (begin) {
                     // just bump oso state and don't forward message
-                    streamStatec.get(vbid).beginOutOfOrder();
+                    streamState.get(vbid).beginOutOfOrder();
                     ackRelease(dcpMessage); // ack failures still holds us to releasing the buffer
                     return true;
                 } else {
                     // fixup the OSO marker message's seqno to actual end of snapshot (implicit, vs explicit)
                     IngestionJobUtil.injectCbasFlags((short) (streamId | 0x8000 | 0x4000), dcpMessage);
-                    long maxSeqNo = streamStatec.get(vbid).endOutOfOrder();
+                    long maxSeqNo = streamState.get(vbid).endOutOfOrder();
                     // -1 means no item arrived in the OSO snapshot, so the end marker is dropped.
                     if (maxSeqNo == -1) {
                         LOGGER.debug("empty OSO snapshot for sid {} vbid {}", streamId, vbid);
