@@ -244,8 +244,8 @@ public class AuthorizationProvider implements IAuthorizationProvider {
         if (isCacheable(user, request)) {
             cache(user, request);
         }
-        User temp = user;
-        LOGGER.trace(() -> "user authenticated as: " + LogRedactionUtil.userData(temp.toString()));
+        User authenticatedUser = user;
+        LOGGER.trace(() -> "user authenticated as: " + LogRedactionUtil.userData(authenticatedUser.toString()));
         return user;
     }
 
