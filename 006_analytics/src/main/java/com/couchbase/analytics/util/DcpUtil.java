@@ -214,8 +214,8 @@ public class DcpUtil {
         AlgebricksAbsolutePartitionConstraint nodeSet =
                 new AlgebricksAbsolutePartitionConstraint(nc2Resources.keySet().stream().toArray(String[]::new));
         JobSpecification job = new JobSpecification();
-        IOperatorDescriptor dcpSateWriteOp = new FullRollbackOperatorDescriptor(job, nc2Resources);
-        AlgebricksPartitionConstraintHelper.setPartitionConstraintInJobSpec(job, dcpSateWriteOp, nodeSet);
+        IOperatorDescriptor fullRollbackOp = new FullRollbackOperatorDescriptor(job, nc2Resources);
+        AlgebricksPartitionConstraintHelper.setPartitionConstraintInJobSpec(job, fullRollbackOp, nodeSet);
         IHyracksClientConnection hcc = metadataProvider.getApplicationContext().getHcc();
         JobUtils.runJob(hcc, job, true);
     }
