@@ -462,7 +462,7 @@ public class CouchbaseConnectorFactory implements IRecordReaderFactory<ByteBuf> 
                         ConnectionNameGeneratorFactory.from(aggregateLinkRef, bucket, nodeName, partition))
                 .flowControlCallback(dcpTracer)
                 .includePurgeSeqnosInStreamRequests(
-                        appCtx.getCommonProperties().isDcpSteamRequestIncludePurgeSeqnos());
+                        appCtx.getCommonProperties().isDcpStreamRequestIncludePurgeSeqnos());
         // The connection buffer size and ack watermark are only set when flow control is enabled.
         // Otherwise the buffer size stays at the client's default.
         if (appCtx.getNcProperties().enableDcpFlowControl()) {

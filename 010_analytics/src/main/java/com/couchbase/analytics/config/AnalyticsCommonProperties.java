@@ -293,7 +293,7 @@ public class AnalyticsCommonProperties extends AbstractProperties {
         return accessor.getBoolean(Option.MIGRATE_METADATA_SCOPE);
     }
 
-    public boolean isDcpSteamRequestIncludePurgeSeqnos() {
+    public boolean isDcpStreamRequestIncludePurgeSeqnos() {
         return accessor.getBoolean(Option.DCP_STREAM_REQUEST_INCLUDE_PURGE_SEQNOS);
     }
 }
