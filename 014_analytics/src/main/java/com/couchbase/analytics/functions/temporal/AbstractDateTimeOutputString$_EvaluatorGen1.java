@@ -422,8 +422,8 @@ abstract class AbstractDateTimeOutputString$_EvaluatorGen1 implements DateTimeOu
       return this.match(src, i0, lower, upper, atLeast, atLeast, false);
    }
 
-   private int match(UTF8StringPointable src, int i0, char lower, char upper, int n1, boolean getInt) {
-      return this.match(src, i0, lower, upper, n1, n1, getInt);
+   private int match(UTF8StringPointable src, int i0, char lower, char upper, int atLeast, boolean getInt) {
+      return this.match(src, i0, lower, upper, atLeast, atLeast, getInt);
    }
 
    private int match(UTF8StringPointable src, int i0, char lower, char upper, int atLeast, int atMost) {
