@@ -122,7 +122,7 @@ public class ConnectionNameGeneratorFactory {
                     }
                     return bytes;
                 })
-                .map(minPlusMax -> new String(minPlusMax, StandardCharsets.UTF_8))
+                .map(bytes -> new String(bytes, StandardCharsets.UTF_8))
                 .collect(Collectors.joining(DCP_CLIENT_NAME_SEPARATOR));
     }
 
