@@ -163,15 +163,15 @@ public class TopologyCoordinator {
     }
 
     private void broadcastTopology(PartitionsTopology topology) throws Exception {
-        final Set<String> remainingMasters = topology.getMasters();
+        final Set<String> masters = topology.getMasters();
         // Null entries are dropped so no message goes to a null node id.
-        remainingMasters.remove(null);
+        masters.remove(null);
         CCMessageBroker messageBroker = (CCMessageBroker) appCtx.getServiceContext().getMessageBroker();
         String topologyJson = topology.toString();
         TopologyMessage topologyMessage = new TopologyMessage(topologyJson);
-        LOGGER.debug("broadcasting topology to masters {}; will wait for acks from masters {}", remainingMasters,
+        LOGGER.debug("broadcasting topology to masters {}; will wait for acks from masters {}", masters,
                 mastersPendingAck);
-        for (String nc : remainingMasters) {
+        for (String nc : masters) {
             messageBroker.sendRealTimeApplicationMessageToNC(topologyMessage, nc);
         }
     }

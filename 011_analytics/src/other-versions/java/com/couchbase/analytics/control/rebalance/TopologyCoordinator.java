@@ -168,15 +168,15 @@ public class TopologyCoordinator {
     }
 
     private void broadcastTopology(PartitionsTopology topology) throws Exception {
-        Set<String> remainingMasters = topology.getMasters();
+        Set<String> masters = topology.getMasters();
         // Partitions without a master yield null, which must not be sent to.
-        remainingMasters.remove(null);
+        masters.remove(null);
         CCMessageBroker messageBroker = (CCMessageBroker) appCtx.getServiceContext().getMessageBroker();
         String topologyJson = topology.toString();
         final TopologyMessage topologyMessage = new TopologyMessage(topologyJson);
-        LOGGER.debug("broadcasting topology to masters {}; will wait for acks from masters {}", remainingMasters,
+        LOGGER.debug("broadcasting topology to masters {}; will wait for acks from masters {}", masters,
                 mastersPendingAck);
-        for (String nc : remainingMasters) {
+        for (String nc : masters) {
             messageBroker.sendRealTimeApplicationMessageToNC(topologyMessage, nc);
         }
     }
