@@ -173,10 +173,10 @@ abstract public class SizeConstrainedBlockingQueue<T> extends AbstractQueue<T> i
     }
 
     @Override
-    public synchronized int drainTo(Collection<? super T> t) {
+    public synchronized int drainTo(Collection<? super T> c) {
         int drained = 0;
         while (!entries.isEmpty()) {
-            t.add(entries.removeFirst().getLeft());
+            c.add(entries.removeFirst().getLeft());
             drained++;
         }
         // Every entry was removed, so the byte count resets to zero instead of being reduced one
@@ -187,11 +187,11 @@ abstract public class SizeConstrainedBlockingQueue<T> extends AbstractQueue<T> i
     }
 
     @Override
-    public synchronized int drainTo(Collection<? super T> t, int maxElements) {
+    public synchronized int drainTo(Collection<? super T> c, int maxElements) {
         int drained = 0;
         while (drained < maxElements && !entries.isEmpty()) {
             Pair<T, Integer> entry = entries.removeFirst();
-            t.add(entry.getLeft());
+            c.add(entry.getLeft());
             currentSize -= entry.getRight();
             drained++;
             if (drained == maxElements) {
