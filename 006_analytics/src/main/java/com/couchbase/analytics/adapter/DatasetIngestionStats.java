@@ -294,7 +294,7 @@ public class DatasetIngestionStats {
     }
 
     protected void aggregatePartitionOso(DatasetIngestionStats previousStats) {
-        fixupForMB45388();
+        raiseOsoTargetItemCount();
 
         long netMutations = getNetMutations();
         progress = calcOsoProgress(netMutations, osoTargetItemCount);
@@ -322,7 +322,7 @@ public class DatasetIngestionStats {
     }
 
     // Raise the target item count a little above the net mutations if they have exceeded it.
-    private void fixupForMB45388() {
+    private void raiseOsoTargetItemCount() {
         long netMutations = getNetMutations();
         if (netMutations > osoTargetItemCount) {
             // The target is truncated to a long: 1200 net mutations with a target of 1000 give a
@@ -334,7 +334,7 @@ public class DatasetIngestionStats {
 
     /**
      * Capped just below 1.0 so that only a seqnoLag of 0 reports 1.0. Zero or negative net
-     * mutations give 0. Both callers run fixupForMB45388 first, so the ratio does not exceed the
+     * mutations give 0. Both callers run raiseOsoTargetItemCount first, so the ratio does not exceed the
      * cap by much.
      */
     private static double calcOsoProgress(long netMutations, long osoTargetItemCount) {
@@ -388,7 +388,7 @@ public class DatasetIngestionStats {
             // no dataset seqnos available, fall back to item-count based progress
 
             // recompute osoTargetItemCount to be a little bigger than the actual net mutations
-            fixupForMB45388();
+            raiseOsoTargetItemCount();
 
             // recalculate progress (might have changed due to target item count fixup)
             progress = calcOsoProgress(netMutations, osoTargetItemCount);
