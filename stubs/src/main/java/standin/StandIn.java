@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class StandIn {
 
-    /** The groups of routes; each part of the work adds its own group here. */
+    /** The groups of routes that the stand-in serves; each registers its paths at start. */
     static final List<Routes> ROUTES = List.of(new ClusterRoutes(), new BucketRoutes(), new AuthRoutes(),
             new MetaKvRoutes(), new LauncherRoutes(), new AuditRoutes(), new LogRoutes(), new OpsRoutes());
 
