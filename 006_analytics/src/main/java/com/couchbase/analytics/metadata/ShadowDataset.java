@@ -224,9 +224,9 @@ public class ShadowDataset extends Dataset {
             SourceLocation sourceLoc, Set<IndexDropOperatorDescriptor.DropOption> options, boolean force)
             throws Exception {
         //Manually remove the dataset
-        Bucket bucket = CBMetadataUtil.getBucket((MetadataTransactionContext) mdTxnCtx.getValue(), getBucketDataverseName(),
+        Bucket bucket = CBMetadataUtil.getBucket(mdTxnCtx.getValue(), getBucketDataverseName(),
                 getBucketLinkName(), getBucketName());
-        ICcApplicationContext appCtx = ((MetadataProvider)metadataProvider).getApplicationContext();
+        ICcApplicationContext appCtx = metadataProvider.getApplicationContext();
         ActiveNotificationHandler notificationHandler = (ActiveNotificationHandler) appCtx.getActiveNotificationHandler();
         super.drop(metadataProvider, mdTxnCtx, jobsToExecute, bActiveTxn, progress, hcc, dropCorrespondingDataset, sourceLoc,
                 options, force);
