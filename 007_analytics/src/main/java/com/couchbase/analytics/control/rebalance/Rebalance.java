@@ -203,7 +203,7 @@ public class Rebalance extends WriteLockCallable<Boolean> {
                 (IHyracksClientConnection) ctx.get("org.apache.asterix.HYRACKS_CONNECTION");
         ActiveNotificationHandler activeHandler =
                 (ActiveNotificationHandler) appCtx.getActiveNotificationHandler();
-        MetadataProvider mdProvider = MetadataProvider.create((ICcApplicationContext) appCtx, null);
+        MetadataProvider mdProvider = MetadataProvider.create(appCtx, null);
 
         // Datasets on failed-over nodes are moved first, in a separate metadata transaction,
         // before unbalanced datasets are gathered.
@@ -352,7 +352,7 @@ public class Rebalance extends WriteLockCallable<Boolean> {
             return false;
         }
         MetadataManager.INSTANCE.init();
-        MetadataProvider mdProvider = MetadataProvider.create((ICcApplicationContext) appCtx, null);
+        MetadataProvider mdProvider = MetadataProvider.create(appCtx, null);
         MetadataTransactionContext metadataTxn = MetadataManager.INSTANCE.beginTransaction();
         mdProvider.setMetadataTxnContext(metadataTxn);
         try {
