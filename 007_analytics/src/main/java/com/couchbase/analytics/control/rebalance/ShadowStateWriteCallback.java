@@ -67,7 +67,7 @@ public class ShadowStateWriteCallback implements IDatasetRebalanceCallback {
                     sourceShadowDataset.getCollectionId().orElse(0));
             // A state that is not exact means the partitions disagree.
             if (!stateBefore.isExact()) {
-                ActiveNotificationHandler activeHandler = (ActiveNotificationHandler) (Object)
+                ActiveNotificationHandler activeHandler = (ActiveNotificationHandler)
                         metadataProvider.getApplicationContext().getActiveNotificationHandler();
                 IActiveEntityEventsListener listener =
                         activeHandler.getListener(bucket.getActiveEntityId());
