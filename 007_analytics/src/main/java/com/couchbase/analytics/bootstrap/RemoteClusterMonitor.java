@@ -54,7 +54,7 @@ public class RemoteClusterMonitor extends ClusterMonitor {
         // the link's current details.
         ICbRemoteLinkReference linkRef = nsServerHelper.resolveRemoteLinkRef(link);
         T result = CbRemoteLinkHelper.remoteClusterExecution(linkRef,
-                hostname -> nsServerHelper.executeRemoteClusterRequest(linkRef, (String) hostname, uriPath,
+                hostname -> nsServerHelper.executeRemoteClusterRequest(linkRef, hostname, uriPath,
                         collectionType, Collections.emptyList()),
                 "fetchContent", nsServerHelper);
         // persist link details that changed during the request
