@@ -174,9 +174,9 @@ public class AnalyticsDriver {
      * the NC receives ["-a","b","-x","1"].
      */
     private static String[] getServiceArgs(String[] args, int ncArgsIdx, int[] allIndexes) {
-        String[] ncArgs = (String[]) ArrayUtils.subarray(args, ncArgsIdx + 1, getArgsEnd(ncArgsIdx, allIndexes));
+        String[] ncArgs = ArrayUtils.subarray(args, ncArgsIdx + 1, getArgsEnd(ncArgsIdx, allIndexes));
         if (allIndexes[0] != 0) {
-            ncArgs = (String[]) ArrayUtils.addAll(ncArgs, (String[]) ArrayUtils.subarray(args, 0, allIndexes[0]));
+            ncArgs = ArrayUtils.addAll(ncArgs, ArrayUtils.subarray(args, 0, allIndexes[0]));
         }
         return ncArgs;
     }
