@@ -157,7 +157,7 @@ final class AnalyticsHttpServerHandler extends HttpServerHandler<AnalyticsHttpSe
      * authentication.
      */
     private static IUser getUserInCertificate(ChannelHandlerContext ctx) {
-        final ClientCertUserExtractor clientCertUserExtractor = (ClientCertUserExtractor) ctx.pipeline().
+        final ClientCertUserExtractor clientCertUserExtractor = ctx.pipeline().
                 get(ClientCertUserExtractor.class);
         if (clientCertUserExtractor != null && clientCertUserExtractor.getUser().isPresent()) {
             return (IUser) clientCertUserExtractor.getUser().get();
