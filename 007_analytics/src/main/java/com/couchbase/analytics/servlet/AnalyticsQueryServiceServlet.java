@@ -236,7 +236,7 @@ public class AnalyticsQueryServiceServlet extends NCQueryServiceServlet {
                     // report
                     Optional<IError> bestSuppressed = Stream.of(ex.getSuppressed())
                             .min(ConnectLinkExceptionComparator.INSTANCE)
-                            .map(th -> (IError) IFormattedException.getError(th).orElse(null));
+                            .map(th -> IFormattedException.getError(th).orElse(null));
                     // The recursion passes connectLink=true, which turns a missing bucket into 409
                     // instead of 400.
                     return bestSuppressed.filter(iError -> handleIFormattedException(iError, ex, executionState, param,
