@@ -124,7 +124,7 @@ public class DatasetDcpStateServlet extends AbstractServlet {
                 return;
             }
             AggregatedShadowState state = DcpUtil.retrieveDcpState(bucket, mdProvider, Collections.singletonList(ds),
-                    SessionState.empty(), ((ShadowDataset) ds).getCollectionId().orElse(0));
+                    SessionState.empty(), sds.getCollectionId().orElse(0));
             response.setStatus(HttpResponseStatus.OK);
             HttpUtil.setContentType(response, HttpUtil.ContentType.APPLICATION_JSON, request);
             response.writer().write(state.toString());
