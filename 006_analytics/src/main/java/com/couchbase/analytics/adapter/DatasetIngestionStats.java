@@ -327,8 +327,7 @@ public class DatasetIngestionStats {
         if (netMutations > osoTargetItemCount) {
             // The target is truncated to a long: 1200 net mutations with a target of 1000 give a
             // target of 1320. A target at or above the net mutations is left as it is.
-            long newTargetItemCount = (long) (netMutations * 1.1);
-            osoTargetItemCount = newTargetItemCount;
+            osoTargetItemCount = (long) (netMutations * 1.1);
         }
     }
 
