@@ -77,8 +77,7 @@ public class SchemaPool {
 
     private final ObjectPool<ByteArrayAccessibleOutputStream, Void> baosPool =
             new ObjectPool<ByteArrayAccessibleOutputStream, Void>(p -> {
-                ByteArrayAccessibleOutputStream baos = new ByteArrayAccessibleOutputStream();
-                return baos;
+                return new ByteArrayAccessibleOutputStream();
             });
 
     protected SchemaPool() {
