@@ -196,8 +196,7 @@ public class SslUtil {
         final InputDecryptorProvider decryptionProvider = new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider("BC")
                 .build(toCharArray(passphrase));
         try {
-            final PrivateKeyInfo pki = epk.decryptPrivateKeyInfo(decryptionProvider);
-            return pki;
+            return epk.decryptPrivateKeyInfo(decryptionProvider);
         } catch (Exception e) {
             LOGGER.debug("exception decrypting key/pair (bad passphrase?)", e);
             throw new BadPassphraseException();
@@ -212,8 +211,7 @@ public class SslUtil {
         LOGGER.debug("decrypting encrypted key pair w/ algorithm {}", ekp.getDekAlgName());
         final PEMDecryptorProvider decProv = new JcePEMDecryptorProviderBuilder().build(toCharArray(passphrase));
         try {
-            final PEMKeyPair keyPair = ekp.decryptKeyPair(decProv);
-            return keyPair;
+            return ekp.decryptKeyPair(decProv);
         } catch (Exception e) {
             LOGGER.debug("exception decrypting key/pair (bad passphrase?)", e);
             throw new BadPassphraseException();
