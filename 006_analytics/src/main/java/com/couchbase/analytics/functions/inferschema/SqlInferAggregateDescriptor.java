@@ -78,9 +78,8 @@ public class SqlInferAggregateDescriptor extends AbstractAggregateFunctionDynami
             public IAggregateEvaluator createAggregateEvaluator(IEvaluatorContext ctx) throws HyracksDataException {
                 // recType and inferParamType are captured here per evaluator, so they are null if
                 // setImmutableStates has not run. The false argument is fixed for every evaluator.
-                SqlInferAggregateFunction aggFunc = new SqlInferAggregateFunction(args, ctx, sourceLoc, recType,
+                return new SqlInferAggregateFunction(args, ctx, sourceLoc, recType,
                         inferParamType, false, isScalarEval);
-                return aggFunc;
             }
         };
     }
