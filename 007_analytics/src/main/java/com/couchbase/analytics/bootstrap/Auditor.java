@@ -48,10 +48,7 @@ import org.apache.logging.log4j.Logger;
 public class Auditor implements IAuditor {
     private static final Logger LOGGER = LogManager.getLogger();
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
-    /**
-     * TimeUnit.SECONDS.toSeconds(60) is just 60.
-     */
-    private static final long INIT_TIMEOUT_SECS = TimeUnit.SECONDS.toSeconds(60);
+    private static final long INIT_TIMEOUT_SECS = 60L;
     private static final int AUDIT_UID_UNINITIALIZED = -1;
     private final HttpClientProvider httpClient;
     private final String cbasAuditUri;
