@@ -21,7 +21,7 @@ public class AnalyticsClientRequest extends ClientRequest {
      * Converting milliseconds to milliseconds leaves Long.MAX_VALUE unchanged, so an absent scan
      * wait means no practical limit.
      */
-    private static final long DEFAULT_SCAN_WAIT_MILLS = TimeUnit.MILLISECONDS.toMillis(Long.MAX_VALUE);
+    private static final long DEFAULT_SCAN_WAIT_MILLS = Long.MAX_VALUE;
     private String user;
 
     private ScanConsistency scanConsistency;
