@@ -21,7 +21,7 @@ public class AnalyticsClientRequest extends ClientRequest {
      * Converting milliseconds to milliseconds leaves Long.MAX_VALUE unchanged, so an absent scan
      * wait means no practical limit.
      */
-    private static final long DEFAULT_SCAN_WAIT_MILLS = Long.MAX_VALUE;
+    private static final long DEFAULT_SCAN_WAIT_MILLIS = Long.MAX_VALUE;
     private String user;
 
     private ScanConsistency scanConsistency;
@@ -85,6 +85,6 @@ public class AnalyticsClientRequest extends ClientRequest {
         // stored as 2000 ms, and anything under one millisecond truncates to 0.
         return scanWaitParam != null
                 ? TimeUnit.NANOSECONDS.toMillis(AnalyticsQueryServiceRequestParameters.parseScanWait(scanWaitParam))
-                : DEFAULT_SCAN_WAIT_MILLS;
+                : DEFAULT_SCAN_WAIT_MILLIS;
     }
 }

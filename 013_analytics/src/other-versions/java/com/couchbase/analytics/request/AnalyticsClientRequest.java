@@ -16,7 +16,7 @@ public class AnalyticsClientRequest extends ClientRequest {
      * Converting milliseconds to milliseconds keeps Long.MAX_VALUE, so a request without scan_wait
      * waits with no practical limit.
      */
-    private static final long DEFAULT_SCAN_WAIT_MILLS = TimeUnit.MILLISECONDS.toMillis(Long.MAX_VALUE);
+    private static final long DEFAULT_SCAN_WAIT_MILLIS = TimeUnit.MILLISECONDS.toMillis(Long.MAX_VALUE);
 
     private String user;
     private ScanConsistency scanConsistency;
@@ -66,6 +66,6 @@ public class AnalyticsClientRequest extends ClientRequest {
         // becomes 1 ms.
         return scanWaitParam != null
                 ? TimeUnit.NANOSECONDS
-                .toMillis(AnalyticsQueryServiceRequestParameters.parseScanWait(scanWaitParam)) : DEFAULT_SCAN_WAIT_MILLS;
+                .toMillis(AnalyticsQueryServiceRequestParameters.parseScanWait(scanWaitParam)) : DEFAULT_SCAN_WAIT_MILLIS;
     }
 }
