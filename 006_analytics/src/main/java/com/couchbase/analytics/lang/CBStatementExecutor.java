@@ -270,8 +270,8 @@ public class CBStatementExecutor extends QueryTranslator {
             if (stmt instanceof ShadowDatasetDecl) {
                 ShadowDatasetDecl sdd = (ShadowDatasetDecl) stmt;
                 SourceLocation sourceLoc = sdd.getSourceLocation();
-                // For a shadow dataset the bucket is looked up in the dataset's own dataverse,
-                // which is why dataverseName is passed twice. A missing node group name is passed
+                // The bucket is looked up in the link's dataverse, which defaults to the dataset's
+                // own dataverse when the link names none. A missing node group name is passed
                 // as null.
                 DataverseName dataverseName = getActiveDataverseName(sdd.getDataverse());
                 ShadowDetailsDecl details = (ShadowDetailsDecl) sdd.getDatasetDetailsDecl();
