@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.couchbase.analytics.testutil.AnalyticsServer;
+import com.couchbase.analytics.util.PanicUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import standin.StandIn;
@@ -79,7 +80,8 @@ public class LinkRestartTest {
 
         // a DCP frame that the shutdown interrupts halts the program with 103 (DcpUpdateCallback.fail)
         int exitCode = server.stop();
-        assertTrue("exit code " + exitCode, exitCode == 0 || exitCode == 103);
+        assertTrue("exit code " + exitCode,
+                exitCode == 0 || exitCode == PanicUtils.EC_FAILURE_RECOVERING_STORAGE_FAILURE);
         send("PUT", "orders/docs/o2", "{\"total\":20}");
         send("DELETE", "orders/docs/o1", null);
         server = AnalyticsServer.start(env);

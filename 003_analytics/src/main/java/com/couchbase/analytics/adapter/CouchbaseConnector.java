@@ -19,6 +19,7 @@ import com.couchbase.analytics.runtime.DcpBucketState;
 import com.couchbase.analytics.util.CouchbaseConnectionUtils;
 import com.couchbase.analytics.util.DcpUtil;
 import com.couchbase.analytics.util.IDcpPerformanceTracer;
+import com.couchbase.analytics.util.PanicUtils;
 import com.couchbase.analytics.util.SizeConstrainedBlockingByteBufQueue;
 import com.couchbase.analytics.util.SizeConstrainedBlockingQueue;
 import com.couchbase.client.core.deps.io.netty.buffer.ByteBuf;
@@ -687,7 +688,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                     if (!Thread.currentThread().isInterrupted()) {
                         LOGGER.fatal("failed to inform CC of system event within {} seconds; halting",
                                 TimeUnit.MINUTES.toSeconds(10), e);
-                        ExitUtil.halt(109);
+                        ExitUtil.halt(PanicUtils.EC_CONNECTOR_CC_COMMUNICATION_TIMEOUT);
                     }
                 }
                 return null;
@@ -746,7 +747,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                     // we've waited too long - just halt
                     LOGGER.fatal("failed to disconnect DCP client within {} seconds; halting to avoid memory leaks",
                             DCP_CLIENT_DISCONNECT_TIMEOUT_SECS, e);
-                    ExitUtil.halt(106);
+                    ExitUtil.halt(PanicUtils.EC_DCP_CLIENT_DISCONNECT_TIMEOUT);
                 }
             }
         });

@@ -4,6 +4,7 @@ import com.couchbase.analytics.runtime.BucketStartStreamingPoints;
 import com.couchbase.analytics.runtime.DcpBucketState;
 import com.couchbase.analytics.runtime.DcpUpdateCallback;
 import com.couchbase.analytics.util.LoggingUtil;
+import com.couchbase.analytics.util.PanicUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,7 +142,7 @@ public class ShadowStatesRequest extends CcIdentifiedMessage implements INcAddre
                                         LOGGER.error("Index {} with modified memory component has no DCP state", index);
                                         // The process is halted instead of throwing, so no failure
                                         // response is sent for this case.
-                                        ExitUtil.halt(105);
+                                        ExitUtil.halt(PanicUtils.EC_MODIFIED_PRIMARY_INDEX_WITH_NO_DCP_STATE);
                                     }
                                 }
                                 state = new DcpBucketState(numBucketPartitions);

@@ -23,6 +23,7 @@ import com.couchbase.analytics.runtime.ShadowStreamSelectRuntimeFactory;
 import com.couchbase.analytics.util.AuthUtil;
 import com.couchbase.analytics.util.BucketValidationUtils;
 import com.couchbase.analytics.util.NsServerUtil;
+import com.couchbase.analytics.util.PanicUtils;
 import com.couchbase.client.dcp.message.CollectionsManifest;
 
 import java.rmi.RemoteException;
@@ -398,7 +399,7 @@ public class ConnectLinkStatement extends ConnectionStatement {
             LOGGER.error("Failure connecting links", e);
             // A RemoteException or ACIDException halts the process with status 102 rather than
             // being returned to the caller.
-            ExitUtil.halt(102);
+            ExitUtil.halt(PanicUtils.EC_LINK_DML_ACID_FAILURE);
         } finally {
             // Locks collected in metadataProvider are released on every path that returns or
             // throws.

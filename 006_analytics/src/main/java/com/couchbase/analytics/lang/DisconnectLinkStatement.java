@@ -11,6 +11,7 @@ import com.couchbase.analytics.metadata.CbLinkReference;
 import com.couchbase.analytics.metadata.Link;
 import com.couchbase.analytics.util.AuthUtil;
 import com.couchbase.analytics.util.NsServerUtil;
+import com.couchbase.analytics.util.PanicUtils;
 
 import java.io.Serializable;
 import java.rmi.RemoteException;
@@ -79,7 +80,7 @@ public class DisconnectLinkStatement extends ConnectionStatement {
             }
         } catch (RemoteException | ACIDException e) {
             LOGGER.error("Failure disconnecting links", e);
-            ExitUtil.halt(102);
+            ExitUtil.halt(PanicUtils.EC_LINK_DML_ACID_FAILURE);
         } finally {
             // Releases every metadata lock this request took, both in ensureLinkAndBucketsExist
             // and in each disconnect call.

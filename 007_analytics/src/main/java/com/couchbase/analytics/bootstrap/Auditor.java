@@ -5,6 +5,7 @@ import com.couchbase.analytics.audit.IAuditEvent;
 import com.couchbase.analytics.audit.IAuditor;
 import com.couchbase.analytics.auth.IUser;
 import com.couchbase.analytics.json.AuditSettings;
+import com.couchbase.analytics.util.PanicUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.util.concurrent.UncheckedExecutionException;
 
@@ -101,7 +102,7 @@ public class Auditor implements IAuditor {
             if (!bootstrapTimeout.await(initialUpdate)) {
                 LOGGER.fatal("auditor failed to bootstrap before {} seconds", INIT_TIMEOUT_SECS);
                 // Halts the process with status 108 if no settings arrive in time.
-                ExitUtil.halt(108);
+                ExitUtil.halt(PanicUtils.EC_AUDITOR_REFRESH_FAILURE);
             }
         } catch (InterruptedException e) {
             throw HyracksDataException.create(e);

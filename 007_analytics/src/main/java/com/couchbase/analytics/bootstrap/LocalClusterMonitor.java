@@ -1,5 +1,6 @@
 package com.couchbase.analytics.bootstrap;
 
+import com.couchbase.analytics.util.PanicUtils;
 import com.fasterxml.jackson.databind.type.CollectionType;
 
 import java.net.URI;
@@ -61,6 +62,6 @@ public class LocalClusterMonitor extends ClusterMonitor {
     protected void bucketMapBootstrapTimeout() throws HyracksDataException {
         LOGGER.fatal("local cluster buckets bootstrap timed out after {} seconds", 60L);
         // This monitor cannot continue without the bucket map, so the node halts with status 107.
-        ExitUtil.halt(107);
+        ExitUtil.halt(PanicUtils.EC_NSSERVER_HELPER_BOOTSTRAP_FAILURE);
     }
 }

@@ -40,6 +40,7 @@ import com.couchbase.analytics.metakv.IKvEntry;
 import com.couchbase.analytics.metakv.IMetaKvService;
 import com.couchbase.analytics.util.AuthUtil;
 import com.couchbase.analytics.util.NsServerUtil;
+import com.couchbase.analytics.util.PanicUtils;
 import com.couchbase.client.core.config.BucketCapabilities;
 import com.couchbase.client.dcp.message.CollectionsManifest;
 import com.fasterxml.jackson.core.JsonFactory;
@@ -252,7 +253,7 @@ public class NsServerHelper implements INsServerHelper {
             LOGGER.fatal("Exception initializing NsServerHelper; unable to continue", e);
             // halt does not return; the throw is only there so the compiler accepts that the final
             // fields are always assigned.
-            ExitUtil.halt(107);
+            ExitUtil.halt(PanicUtils.EC_NSSERVER_HELPER_BOOTSTRAP_FAILURE);
             throw new IllegalStateException("not reachable"); // NOSONAR
         }
     }

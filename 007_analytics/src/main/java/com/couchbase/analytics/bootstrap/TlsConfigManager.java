@@ -1,6 +1,7 @@
 package com.couchbase.analytics.bootstrap;
 
 import com.couchbase.analytics.config.TlsConfig;
+import com.couchbase.analytics.util.PanicUtils;
 import com.couchbase.analytics.util.SslUtil;
 
 import io.netty.handler.ssl.ClientAuth;
@@ -78,7 +79,7 @@ public class TlsConfigManager {
                 } catch (Exception e) {
                     LOGGER.fatal("failure propagating updated TlsConfig", e);
                     // Halts rather than run with a config that was only partly applied.
-                    ExitUtil.halt(112);
+                    ExitUtil.halt(PanicUtils.EC_TLS_CONFIG_REFRESH_FAILURE);
                 }
             }
             LOGGER.info("updated TlsConfig to {}", tlsConfig);

@@ -21,6 +21,7 @@ import com.couchbase.analytics.metadata.GCSLinkReference;
 import com.couchbase.analytics.metadata.Link;
 import com.couchbase.analytics.metadata.S3LinkReference;
 import com.couchbase.analytics.util.AuthUtil;
+import com.couchbase.analytics.util.PanicUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public abstract class LinkDdlStatement extends FailDuringRebalanceStatement {
             transactionallyHandle(appCtx, metadataProvider, warningCollector);
         } catch (ACIDException | RemoteException e) { // NOSONAR must log the exception
             LOGGER.error("Exception trying to handle " + this.getClass().getSimpleName(), e);
-            ExitUtil.halt(101);
+            ExitUtil.halt(PanicUtils.EC_LINK_DDL_ACID_FAILURE);
         } finally {
             // Releases every lock recorded in the provider's lock list on every path, including
             // errors.

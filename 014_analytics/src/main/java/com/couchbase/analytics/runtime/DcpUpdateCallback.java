@@ -4,6 +4,7 @@ import com.couchbase.analytics.adapter.ShadowStatesRequest;
 import com.couchbase.analytics.bootstrap.IAnalyticsApplicationContext;
 import com.couchbase.analytics.dcp.IDcpStateTracker;
 import com.couchbase.analytics.util.LoggingUtil;
+import com.couchbase.analytics.util.PanicUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -171,6 +172,6 @@ public class DcpUpdateCallback implements IFrameOperationCallback {
     public void fail(Throwable th) {
         LOGGER.fatal("Restarting process to ensure data integrity", th);
         // Halts the process with code 103 on any failure.
-        ExitUtil.halt(103);
+        ExitUtil.halt(PanicUtils.EC_FAILURE_RECOVERING_STORAGE_FAILURE);
     }
 }
