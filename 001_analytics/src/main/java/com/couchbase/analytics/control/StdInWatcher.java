@@ -54,7 +54,7 @@ public class StdInWatcher {
             } catch (IOException e) { // NOSONAR
                 // End of stdin or a read error halts with code 33.
                 LOGGER.debug("halting due to EOF on stdin");
-                ExitUtil.halt(33, Level.DEBUG);
+                ExitUtil.halt(ExitUtil.EC_IMMEDIATE_HALT, Level.DEBUG);
             }
         }, "Stdin Watcher");
         // As a daemon, this thread never keeps the JVM alive by itself.

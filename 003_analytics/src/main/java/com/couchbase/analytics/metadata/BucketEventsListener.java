@@ -518,7 +518,7 @@ public class BucketEventsListener extends ActiveEntityEventsListener {
             MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
         } catch (Throwable e) {
             // halt on failure to persist the bucket metadata
-            ExitUtil.halt(8);
+            ExitUtil.halt(ExitUtil.EC_INCONSISTENT_METADATA);
         }
     }
 

@@ -200,7 +200,7 @@ public class CBStatementExecutor extends QueryTranslator {
                     MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
                 } catch (Throwable th) { //NOSONAR
                     LOGGER.fatal("Successfully created a dataverse but not a local link", th);
-                    ExitUtil.halt(8);
+                    ExitUtil.halt(ExitUtil.EC_INCONSISTENT_METADATA);
                 }
             }
             return created;
@@ -253,7 +253,7 @@ public class CBStatementExecutor extends QueryTranslator {
                     MetadataManager.INSTANCE.commitTransaction(mdTxnCtx);
                 } catch (Throwable th) {//NOSONAR
                     LOGGER.fatal("Successfully dropped a dataverse but not its buckets and links", th);
-                    ExitUtil.halt(8);
+                    ExitUtil.halt(ExitUtil.EC_INCONSISTENT_METADATA);
                 }
             }
             return dropped;
@@ -459,7 +459,7 @@ public class CBStatementExecutor extends QueryTranslator {
             MetadataManager.INSTANCE.commitTransaction(txnCtx);
         } catch (Throwable th) { //NOSONAR
             LOGGER.fatal("Inconsistent state... Failed to create a dataset and then failed to remove the bucket", th);
-            ExitUtil.halt(8);
+            ExitUtil.halt(ExitUtil.EC_INCONSISTENT_METADATA);
         }
     }
 

@@ -57,7 +57,7 @@ public class DeadlockWatchdog extends TimerTask {
                             node -> new ObjectMapper().writer().writeValueAsString(node))).orElse("N/A"));
             // A deadlock cannot be cleared in-process, so the node exits with status 44 and passes
             // along the configured halt delay.
-            ExitUtil.exit(44, shutdownHaltDelaySeconds, TimeUnit.SECONDS);
+            ExitUtil.exit(ExitUtil.EC_HALT_ABNORMAL_RESERVED_44, shutdownHaltDelaySeconds, TimeUnit.SECONDS);
         }
     }
 }
