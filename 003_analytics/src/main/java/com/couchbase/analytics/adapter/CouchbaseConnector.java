@@ -594,24 +594,24 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
      */
     private void deliverOrRelease(DcpAckHandle ackHandle, ByteBuf event) {
         switch (MessageUtil.getOpcode(event)) {
-            case 100: // seqno advanced
+            case MessageUtil.DCP_SEQNO_ADVANCED_OPCODE:
                 if (handledPastEndSequence(ackHandle, event, DcpSeqnoAdvancedMessage::getSeqno)) {
                     return;
                 }
-            case 86: // snapshot marker
-            case 101: // OSO snapshot marker
+            case MessageUtil.DCP_SNAPSHOT_MARKER_OPCODE:
+            case MessageUtil.DCP_OSO_SNAPSHOT_MARKER_OPCODE:
                 numOthers.incrementAndGet();
                 queueMessage(ackHandle, event);
                 break;
-            case 87: // mutation
-            case 88: // deletion
+            case MessageUtil.DCP_MUTATION_OPCODE:
+            case MessageUtil.DCP_DELETION_OPCODE:
                 if (handledPastEndSequence(ackHandle, event, DcpDataMessage::bySeqno)) {
                     return;
                 }
                 numMutations.incrementAndGet();
                 queueMessage(ackHandle, event);
                 break;
-            case 95: // system event
+            case MessageUtil.DCP_SYSTEM_EVENT_OPCODE:
                 if (handledPastEndSequence(ackHandle, event, DcpSystemEvent::getSeqno)) {
                     return;
                 }
@@ -652,7 +652,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
             if (isPastEndSequence(partition, seq, streamShadowStateSafe(streamId))) {
                 ps.incPastEndSequence();
                 byte opcode = MessageUtil.getOpcode(event);
-                if (opcode == 87 || opcode == 88) {
+                if (opcode == MessageUtil.DCP_MUTATION_OPCODE || opcode == MessageUtil.DCP_DELETION_OPCODE) {
                     numMutations.decrementAndGet();
                     numExtraMutations.incrementAndGet();
                 }
@@ -1074,7 +1074,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                 ackRelease(dcpMessage);
                 return true;
             }
-            case 86: { // snapshot marker
+            case MessageUtil.DCP_SNAPSHOT_MARKER_OPCODE: {
                 int streamId = MessageUtil.streamId(dcpMessage);
                 final StreamState streamState = client.sessionState().streamState(streamId);
                 resetIdleTimer(streamId);
@@ -1097,8 +1097,8 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                 ackRelease(dcpMessage);
                 return true;
             }
-            case 87: // mutation
-            case 88: { // deletion
+            case MessageUtil.DCP_MUTATION_OPCODE:
+            case MessageUtil.DCP_DELETION_OPCODE: {
                 resetIdleTimer(MessageUtil.streamId(dcpMessage));
                 int streamId = MessageUtil.streamId(dcpMessage);
                 final StreamState streamState = client.sessionState().streamState(streamId);
@@ -1126,7 +1126,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                 flushTimeout.reset();
                 return false;
             }
-            case 95: { // system event
+            case MessageUtil.DCP_SYSTEM_EVENT_OPCODE: {
                 int streamId = MessageUtil.streamId(dcpMessage);
                 resetIdleTimer(streamId);
                 final StreamState streamState = client.sessionState().streamState(streamId);
@@ -1145,7 +1145,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                 ackNoRelease(dcpMessage);
                 return false;
             }
-            case 100: { // seqno advanced
+            case MessageUtil.DCP_SEQNO_ADVANCED_OPCODE: {
                 int streamId = MessageUtil.streamId(dcpMessage);
                 resetIdleTimer(streamId);
                 final StreamState streamState = client.sessionState().streamState(streamId);
@@ -1163,7 +1163,7 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                     return false;
                 }
             }
-            case 101: { // OSO snapshot marker
+            case MessageUtil.DCP_OSO_SNAPSHOT_MARKER_OPCODE: {
                 int streamId = MessageUtil.streamId(dcpMessage);
                 resetIdleTimer(streamId);
                 short vbid = DcpOsoSnapshotMarkerMessage.vbucket(dcpMessage);
