@@ -1117,8 +1117,8 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                 mutationsSinceLastDcpBroadcast++;
                 handleBroadcastMutationCountThreshold();
                 // high bit of the cbas flags marks an OSO snapshot
-                IngestionJobUtil.injectCbasFlags((short) ((ps.isOsoSnapshot() ? 0x8000 : 0) |
-                        streamId), dcpMessage);
+                IngestionJobUtil.injectCbasFlags((short) ((ps.isOsoSnapshot()
+                        ? IngestionJobUtil.CBAS_OPAQUE_FLAG_OSO_SNAPSHOT : 0) | streamId), dcpMessage);
                 if (LOGGER.isTraceEnabled()) {
                     LOGGER.trace("{} vbid {} seq {} cid {} key {}", MessageUtil.humanizeOpcode(dcpMessage), MessageUtil.getVbucket(dcpMessage), DcpDataMessage.bySeqno(dcpMessage), CollectionsUtil.displayCid(MessageUtil.getCid(dcpMessage)), LogRedactionUtil.userData(key));
                 }
@@ -1140,8 +1140,8 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                     ackRelease(dcpMessage);
                     return true;
                 }
-                // 0x4000 marks a system event in the cbas flags
-                IngestionJobUtil.injectCbasFlags((short) (0x4000 | streamId), dcpMessage);
+                IngestionJobUtil.injectCbasFlags(
+                        (short) (IngestionJobUtil.CBAS_OPAQUE_FLAG_SEQNO_ADVANCE | streamId), dcpMessage);
                 ackNoRelease(dcpMessage);
                 return false;
             }
@@ -1158,7 +1158,8 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                     ackRelease(dcpMessage);
                     return true;
                 } else {
-                    IngestionJobUtil.injectCbasFlags((short) (0x4000 | streamId), dcpMessage);
+                    IngestionJobUtil.injectCbasFlags(
+                            (short) (IngestionJobUtil.CBAS_OPAQUE_FLAG_SEQNO_ADVANCE | streamId), dcpMessage);
                     ackNoRelease(dcpMessage);
                     return false;
                 }
@@ -1176,7 +1177,8 @@ public class CouchbaseConnector implements IRecordReader<ByteBuf> {
                     return true;
                 } else {
                     // fixup the OSO marker message's seqno to actual end of snapshot (implicit, vs explicit)
-                    IngestionJobUtil.injectCbasFlags((short) (streamId | 0x8000 | 0x4000), dcpMessage);
+                    IngestionJobUtil.injectCbasFlags((short) (streamId | IngestionJobUtil.CBAS_OPAQUE_FLAG_OSO_SNAPSHOT
+                            | IngestionJobUtil.CBAS_OPAQUE_FLAG_SEQNO_ADVANCE), dcpMessage);
                     long maxSeqNo = streamState.get(vbid).endOutOfOrder();
                     // -1 means no item arrived in the OSO snapshot, so the end marker is dropped.
                     if (maxSeqNo == -1) {

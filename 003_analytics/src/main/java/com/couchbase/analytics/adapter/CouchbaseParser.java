@@ -4,6 +4,7 @@ import com.couchbase.analytics.bootstrap.IAnalyticsNcApplicationContext;
 import com.couchbase.analytics.common.exceptions.AnalyticsError;
 import com.couchbase.analytics.common.exceptions.AnalyticsHyracksException;
 import com.couchbase.analytics.input.DcpRecord;
+import com.couchbase.analytics.lang.IngestionJobUtil;
 import com.couchbase.analytics.metadata.CBMetadataRecordTypes;
 import com.couchbase.analytics.util.ByteBufInputStream;
 import com.couchbase.analytics.util.LoggingUtil;
@@ -282,7 +283,7 @@ public class CouchbaseParser implements IRecordWithMetadataParser<ByteBuf> {
                     short cbasFlags = (short) ((cbasFlagsField[1] << 8) + (cbasFlagsField[2] & 0xff));
                     // Only the low 14 bits are the stream id that the resolver maps back to scope
                     // and collection names.
-                    short streamId = (short) (cbasFlags & 0x3fff);
+                    short streamId = (short) (cbasFlags & IngestionJobUtil.CBAS_OPAQUE_MASK_STREAM_ID);
                     Pair<String, String> scopeCollection = streamResolver.toScopeCollection(streamId);
                     failureGenerator.writeStringField(SCOPE_NAME_FIELD_NAME, scopeCollection.getLeft());
                     failureGenerator.writeStringField(COLLECTION_NAME_FIELD_NAME, scopeCollection.getRight());

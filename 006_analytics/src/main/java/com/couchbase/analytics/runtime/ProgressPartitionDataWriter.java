@@ -1,5 +1,6 @@
 package com.couchbase.analytics.runtime;
 
+import com.couchbase.analytics.lang.IngestionJobUtil;
 import com.couchbase.analytics.metadata.CBMetadataRecordTypes;
 
 import java.io.IOException;
@@ -151,7 +152,7 @@ public class ProgressPartitionDataWriter implements IFrameWriter {
         for (int i = 0; i < tupleCount; ++i) {
             int vbucketField = getBucketPartitionField(tupleAccessor, i);
             // The high half of the field holds the cbas flags, whose low 14 bits are the stream id.
-            if (!singleStream && ((vbucketField >>> 16) & 0x3fff) != streamId) {
+            if (!singleStream && ((vbucketField >>> 16) & IngestionJobUtil.CBAS_OPAQUE_MASK_STREAM_ID) != streamId) {
                 continue;
             }
             int h = tpc.partition(tupleAccessor, i, consumerPartitionCount);
