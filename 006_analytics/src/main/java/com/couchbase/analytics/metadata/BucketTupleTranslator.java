@@ -41,14 +41,16 @@ public class BucketTupleTranslator extends AbstractAnalyticsTupleTranslator<Buck
             // Closed field positions 0 to 4 must match the write order below: dataverse, link,
             // bucket, uuid, running.
             dataverseName = DataverseName.createFromCanonicalForm(
-                    getClosedFieldStringValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE, 0, recPointable, strPointable));
-            linkName = getClosedFieldStringValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE, 1, recPointable,
-                    strPointable);
-            bucketName = getClosedFieldStringValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE, 2, recPointable,
-                    strPointable);
-            uuid = getClosedFieldStringValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE, 3, recPointable, strPointable);
-            isRunning = getClosedFieldBooleanValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE, 4, recPointable,
-                    booleanPointable);
+                    getClosedFieldStringValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE,
+                            CBMetadataRecordTypes.BUCKET_ARECORD_DATAVERSE_FIELD_INDEX, recPointable, strPointable));
+            linkName = getClosedFieldStringValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE,
+                    CBMetadataRecordTypes.BUCKET_ARECORD_LINK_FIELD_INDEX, recPointable, strPointable);
+            bucketName = getClosedFieldStringValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE,
+                    CBMetadataRecordTypes.BUCKET_ARECORD_NAME_FIELD_INDEX, recPointable, strPointable);
+            uuid = getClosedFieldStringValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE,
+                    CBMetadataRecordTypes.BUCKET_ARECORD_UUID_FIELD_INDEX, recPointable, strPointable);
+            isRunning = getClosedFieldBooleanValue(CBMetadataRecordTypes.BUCKET_RECORDTYPE,
+                    CBMetadataRecordTypes.BUCKET_ARECORD_IS_RUNNING_FIELD_INDEX, recPointable, booleanPointable);
         } catch (IOException | AsterixException e) {
             throw HyracksDataException.create(e);
         }
@@ -76,35 +78,30 @@ public class BucketTupleTranslator extends AbstractAnalyticsTupleTranslator<Buck
 
         recordBuilder.reset(CBMetadataRecordTypes.BUCKET_RECORDTYPE);
 
-        // write field 0
         fieldValue.reset();
         aString.setValue(bucket.getDataverseName().getCanonicalForm());
         stringSerde.serialize(aString, fieldValue.getDataOutput());
-        recordBuilder.addField(0, fieldValue);
+        recordBuilder.addField(CBMetadataRecordTypes.BUCKET_ARECORD_DATAVERSE_FIELD_INDEX, fieldValue);
 
-        // write field 1
         fieldValue.reset();
         aString.setValue(bucket.getLinkName());
         stringSerde.serialize(aString, fieldValue.getDataOutput());
-        recordBuilder.addField(1, fieldValue);
+        recordBuilder.addField(CBMetadataRecordTypes.BUCKET_ARECORD_LINK_FIELD_INDEX, fieldValue);
 
-        // write field 2
         fieldValue.reset();
         aString.setValue(bucket.getBucketName());
         stringSerde.serialize(aString, fieldValue.getDataOutput());
-        recordBuilder.addField(2, fieldValue);
+        recordBuilder.addField(CBMetadataRecordTypes.BUCKET_ARECORD_NAME_FIELD_INDEX, fieldValue);
 
-        // write field 3
         fieldValue.reset();
         aString.setValue(bucket.getUuid());
         stringSerde.serialize(aString, fieldValue.getDataOutput());
-        recordBuilder.addField(3, fieldValue);
+        recordBuilder.addField(CBMetadataRecordTypes.BUCKET_ARECORD_UUID_FIELD_INDEX, fieldValue);
 
-        // write field 4
         fieldValue.reset();
         // The running flag is stored, so a reloaded bucket knows whether it was connected.
         booleanSerde.serialize(ABoolean.valueOf(bucket.isRunning()), fieldValue.getDataOutput());
-        recordBuilder.addField(4, fieldValue);
+        recordBuilder.addField(CBMetadataRecordTypes.BUCKET_ARECORD_IS_RUNNING_FIELD_INDEX, fieldValue);
 
         // The record becomes the fourth tuple field, matching BUCKET_PAYLOAD_TUPLE_FIELD_INDEX.
         recordBuilder.write(tupleBuilder.getDataOutput(), true);

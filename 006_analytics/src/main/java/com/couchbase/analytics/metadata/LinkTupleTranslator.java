@@ -44,12 +44,12 @@ public class LinkTupleTranslator extends AbstractAnalyticsTupleTranslator<Link> 
         fieldValue.reset();
         aString.setValue(link.getDataverseName().getCanonicalForm());
         stringSerde.serialize(aString, fieldValue.getDataOutput());
-        recordBuilder.addField(0, fieldValue);
+        recordBuilder.addField(CBMetadataRecordTypes.LINK_ARECORD_DATAVERSE_FIELD_INDEX, fieldValue);
 
         fieldValue.reset();
         aString.setValue(link.getLinkName());
         stringSerde.serialize(aString, fieldValue.getDataOutput());
-        recordBuilder.addField(1, fieldValue);
+        recordBuilder.addField(CBMetadataRecordTypes.LINK_ARECORD_NAME_FIELD_INDEX, fieldValue);
 
         // The type (none for the local link) and the active state, when known, are written as open
         // fields after the closed ones.
@@ -75,9 +75,10 @@ public class LinkTupleTranslator extends AbstractAnalyticsTupleTranslator<Link> 
         UTF8StringPointable strPointable = UTF8StringPointable.FACTORY.createPointable();
         try {
             DataverseName dataverseName = DataverseName.createFromCanonicalForm(
-                    getClosedFieldStringValue(CBMetadataRecordTypes.LINK_RECORDTYPE, 0, recPointable, strPointable));
-            String linkName = getClosedFieldStringValue(CBMetadataRecordTypes.LINK_RECORDTYPE, 1, recPointable,
-                    strPointable);
+                    getClosedFieldStringValue(CBMetadataRecordTypes.LINK_RECORDTYPE,
+                            CBMetadataRecordTypes.LINK_ARECORD_DATAVERSE_FIELD_INDEX, recPointable, strPointable));
+            String linkName = getClosedFieldStringValue(CBMetadataRecordTypes.LINK_RECORDTYPE,
+                    CBMetadataRecordTypes.LINK_ARECORD_NAME_FIELD_INDEX, recPointable, strPointable);
 
             AdmObjectNode openFields = readOpenFields(CBMetadataRecordTypes.LINK_RECORDTYPE, recPointable);
 
