@@ -23,6 +23,7 @@ import com.couchbase.analytics.util.EventLoopProvider;
 import com.couchbase.analytics.util.IDcpPerformanceTracer;
 import com.couchbase.analytics.util.IntSortedBitSet;
 import com.couchbase.analytics.util.LoggingUtil;
+import com.couchbase.analytics.util.NsServerUtil;
 import com.couchbase.client.core.deps.io.netty.buffer.ByteBuf;
 import com.couchbase.client.dcp.Client;
 import com.couchbase.client.dcp.ConnectionNameGenerator;
@@ -409,7 +410,7 @@ public class CouchbaseConnectorFactory implements IRecordReaderFactory<ByteBuf> 
                 .controlParam(DcpControl.Names.SET_NOOP_INTERVAL, appCtx.getCommonProperties().getDcpNoopInterval())
                 .connectionNameGenerator(nameGenerator)
                 .eventLoopGroup(EventLoopProvider.getFactoryEventLoopGroup())
-                .configPort(8091);
+                .configPort(NsServerUtil.CB_REST_PORT_DEFAULT);
         ccAppCtx.getServiceContext();
         linkRef.configureClientBuilder(builder);
         return builder.build();

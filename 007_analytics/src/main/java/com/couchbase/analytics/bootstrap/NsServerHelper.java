@@ -763,7 +763,7 @@ public class NsServerHelper implements INsServerHelper {
             // When the hostname has no port, 18091 is used for https links and 8091 otherwise; for
             // example "host" on an https link becomes host:18091.
             Pair<String, Integer> hostPortPair = NetworkUtil.extractHostPort(linkDetails.getBootstrapHostname(),
-                    linkDetails.isHttps() ? 18091 : 8091);
+                    linkDetails.isHttps() ? NsServerUtil.CB_REST_SSL_PORT_DEFAULT : NsServerUtil.CB_REST_PORT_DEFAULT);
             host = hostPortPair.getLeft();
             configuredPort = hostPortPair.getRight();
             hostPort = NetworkUtil.toHostPort(host, configuredPort);
@@ -775,10 +775,10 @@ public class NsServerHelper implements INsServerHelper {
             // With full encryption and port 8091, the secure service may still be reachable on
             // 18091, so that port is tried first.
             if (linkDetails.getEncryption() == Encryption.FULL
-                    && configuredPort == 8091) {
+                    && configuredPort == NsServerUtil.CB_REST_PORT_DEFAULT) {
                 // can't assume the ssl service is available given a specified port of 8091 w/ full ssl;
                 // first try at the default ssl port
-                final String sslHostPort = NetworkUtil.toHostPort(host, 18091);
+                final String sslHostPort = NetworkUtil.toHostPort(host, NsServerUtil.CB_REST_SSL_PORT_DEFAULT);
                 LOGGER.debug("{} attempting at default ssl port given default non-ssl port on encryption 'full'",
                         linkRef.getFullyQualifiedDisplayName());
                 authenticate(linkRef, linkDetails, sslHostPort, linkDetails.getEncryption(), sourceLoc,
@@ -793,8 +793,8 @@ public class NsServerHelper implements INsServerHelper {
         } catch (AnalyticsAlgebricksException | HyracksDataException e) {
             // couldn't find the port we were looking for
             // lets try again with the saved hostname/port if its an ssl port
-            if (configuredPort == 18091) {
-                hostPort = NetworkUtil.toHostPort(host, 8091);
+            if (configuredPort == NsServerUtil.CB_REST_SSL_PORT_DEFAULT) {
+                hostPort = NetworkUtil.toHostPort(host, NsServerUtil.CB_REST_PORT_DEFAULT);
             }
             if (fallbackToScramSha(linkRef, linkDetails, hostPort, sourceLoc, warningCollector)) {
                 return;
