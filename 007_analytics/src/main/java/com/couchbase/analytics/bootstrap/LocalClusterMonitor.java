@@ -60,7 +60,7 @@ public class LocalClusterMonitor extends ClusterMonitor {
 
     @Override
     protected void bucketMapBootstrapTimeout() throws HyracksDataException {
-        LOGGER.fatal("local cluster buckets bootstrap timed out after {} seconds", 60L);
+        LOGGER.fatal("local cluster buckets bootstrap timed out after {} seconds", BOOTSTRAP_TIMEOUT_SECS);
         // This monitor cannot continue without the bucket map, so the node halts with status 107.
         ExitUtil.halt(PanicUtils.EC_NSSERVER_HELPER_BOOTSTRAP_FAILURE);
     }
