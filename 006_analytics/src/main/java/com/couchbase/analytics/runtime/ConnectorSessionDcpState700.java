@@ -21,7 +21,7 @@ public class ConnectorSessionDcpState700 extends ConnectorSessionDcpState {
         }
         Arrays.fill(partitionToIndexMap, -1);
         // An 8-byte header, then one 8-byte uuid per partition.
-        state = new byte[8 + (partitions.length * entrySize())];
+        state = new byte[UUIDS_OFFSET + (partitions.length * entrySize())];
         ShortPointable.setShort(state, 0, (short) numTotalPartitions);
         ShortPointable.setShort(state, PARTITIONS_OFFSET, (short)partitions.length);
         if (!ArrayUtils.isSorted(partitions)) {
