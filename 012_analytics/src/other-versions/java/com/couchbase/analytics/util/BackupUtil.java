@@ -1,6 +1,7 @@
 package com.couchbase.analytics.util;
 
 import com.couchbase.analytics.common.exceptions.AnalyticsAlgebricksException;
+import com.couchbase.analytics.common.exceptions.ErrorCode;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeType;
 
@@ -113,7 +114,8 @@ public class BackupUtil {
     private static JsonNode validateField(JsonNode jsonNode, String fieldName, Predicate<JsonNode> validator)
             throws AnalyticsAlgebricksException {
         if (validator.test(jsonNode)) {
-            throw new AnalyticsAlgebricksException(41, new Serializable[] { String.format(MSG, fieldName) });
+            throw new AnalyticsAlgebricksException(ErrorCode.BACKUP_ERROR,
+                    new Serializable[] { String.format(MSG, fieldName) });
         }
         return jsonNode;
     }
@@ -205,7 +207,8 @@ public class BackupUtil {
             SqlppStatementUtil.getCreateIndexStatement(ddlStatements, dataverse, dataset, indexName,
                     fields.toString(), version);
         } else {
-            throw new AnalyticsAlgebricksException(41, new Serializable[] { indexName + " index is invalid" });
+            throw new AnalyticsAlgebricksException(ErrorCode.BACKUP_ERROR,
+                    new Serializable[] { indexName + " index is invalid" });
         }
     }
 
@@ -299,7 +302,8 @@ public class BackupUtil {
                 } else if (policyName.equalsIgnoreCase("constant")) {
                     getProperties(withInfo, policyProperties, ConstantMergePolicyFactory.PROPERTIES_NAMES);
                 } else if (!policyName.equalsIgnoreCase("no-merge")) {
-                    throw new AnalyticsAlgebricksException(41, new Serializable[] { policyName + " is unknown" });
+                    throw new AnalyticsAlgebricksException(ErrorCode.BACKUP_ERROR,
+                            new Serializable[] { policyName + " is unknown" });
                 }
             }
             withInfo.append('}');
@@ -318,7 +322,8 @@ public class BackupUtil {
                 try {
                     Double.parseDouble(propertyValue);
                 } catch (NumberFormatException e) {
-                    throw new AnalyticsAlgebricksException(41, new Serializable[] { propertyName + " is invalid" });
+                    throw new AnalyticsAlgebricksException(ErrorCode.BACKUP_ERROR,
+                            new Serializable[] { propertyName + " is invalid" });
                 }
                 SqlppStatementUtil.quote(withInfo, propertyName).append(':')
                         .append(propertyValue).append(',');
@@ -339,7 +344,7 @@ public class BackupUtil {
             }
         }
         final String fieldMissingInvalid = fieldName == null ? "" : String.format(MSG, fieldName);
-        throw new AnalyticsAlgebricksException(41, new Serializable[] { fieldMissingInvalid });
+        throw new AnalyticsAlgebricksException(ErrorCode.BACKUP_ERROR, new Serializable[] { fieldMissingInvalid });
     }
 
     private static boolean isArray(JsonNode jsonNode) {
