@@ -37,7 +37,6 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
      * Kept so the final leg can remove exactly this header.
      */
     private BasicHeader startScramHeader;
-    private HttpContext context;
 
     /**
      * Order matters. The client-first message goes out, and a 2xx reply returns the handler's
@@ -50,7 +49,6 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
             ThrowingFunction<CloseableHttpResponse, R> handler, HttpContext context)
             throws HyracksDataException {
         CbRemoteLinkScramShaClient client = new CbRemoteLinkScramShaClient(method, httpClient, linkRef, request);
-        client.context = context;
         client.prepareStartRequest();
         NullableOptional<R> result = client.executeStartRequest(handler, context);
         if (result.isPresent()) {
@@ -58,7 +56,7 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
             return result.get();
         }
         client.prepareFinalRequest();
-        return client.executeFinalRequest(handler);
+        return client.executeFinalRequest(handler, context);
     }
 
     private CbRemoteLinkScramShaClient(ScramShaClient.Method method, CloseableHttpClient httpClient,
@@ -158,7 +156,7 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
      * Authentication-Info header, so the handler only sees that response. This leg accepts 200
      * only, while the start leg accepts 200 to 202.
      */
-    private <R> R executeFinalRequest(ThrowingFunction<CloseableHttpResponse, R> handler)
+    private <R> R executeFinalRequest(ThrowingFunction<CloseableHttpResponse, R> handler, HttpContext context)
             throws HyracksDataException {
         try (CloseableHttpResponse response = httpClient.execute(request, context)) {
             handleFinalResponse(response, linkRef);

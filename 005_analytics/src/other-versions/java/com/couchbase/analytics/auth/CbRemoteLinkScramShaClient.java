@@ -38,7 +38,6 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
     private final HttpUriRequest request;
 
     private BasicHeader startScramHeader;
-    private HttpContext context;
 
     /**
      * If the server answers the first request with 200, 201 or 202, the handler runs on that
@@ -49,7 +48,6 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
             ICbRemoteLinkReference linkRef, HttpUriRequest request,
             ThrowingFunction<CloseableHttpResponse, R> handler, HttpContext context) throws HyracksDataException {
         CbRemoteLinkScramShaClient client = new CbRemoteLinkScramShaClient(method, httpClient, linkRef, request);
-        client.context = context;
         client.prepareStartRequest();
         NullableOptional<R> result = client.executeStartRequest(handler, context);
         // A handler result of null still counts as present, so a null result does not trigger the
@@ -61,7 +59,7 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
         // This must follow executeStartRequest, because the client-final message depends on the
         // server-first message processed there.
         client.prepareFinalRequest();
-        return client.executeFinalRequest(handler);
+        return client.executeFinalRequest(handler, context);
     }
 
     private CbRemoteLinkScramShaClient(Method method, CloseableHttpClient httpClient, ICbRemoteLinkReference linkRef,
@@ -151,7 +149,7 @@ public class CbRemoteLinkScramShaClient extends ScramShaClient {
         request.setHeader(new BasicHeader(HttpHeaders.AUTHORIZATION, encodedMessage));
     }
 
-    private <R> R executeFinalRequest(ThrowingFunction<CloseableHttpResponse, R> handler)
+    private <R> R executeFinalRequest(ThrowingFunction<CloseableHttpResponse, R> handler, HttpContext context)
             throws HyracksDataException {
         try (CloseableHttpResponse response = httpClient.execute(request, context)) {
             handleFinalResponse(response, linkRef);
