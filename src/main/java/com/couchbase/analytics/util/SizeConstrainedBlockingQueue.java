@@ -194,9 +194,6 @@ abstract public class SizeConstrainedBlockingQueue<T> extends AbstractQueue<T> i
             c.add(entry.getLeft());
             currentSize -= entry.getRight();
             drained++;
-            if (drained == maxElements) {
-                break;
-            }
         }
         notifyIfWaiters();
         return drained;
