@@ -18,8 +18,7 @@ import org.apache.hyracks.api.exceptions.HyracksDataException;
 public class AnalyticsClientRequest extends ClientRequest {
 
     /**
-     * Converting milliseconds to milliseconds leaves Long.MAX_VALUE unchanged, so an absent scan
-     * wait means no practical limit.
+     * An absent scan wait means no practical limit.
      */
     private static final long DEFAULT_SCAN_WAIT_MILLIS = Long.MAX_VALUE;
     private String user;
