@@ -100,18 +100,18 @@ public class NodePassphraseResolver implements IPassphraseResolver {
          */
         protected static IMessage executeRequest(INCServiceContext serviceCtx, LongFunction<ProxyRequest> requestGenerator)
                 throws Exception {
-            MessageFuture messageFuture = ((NCMessageBroker) serviceCtx.getMessageBroker()).registerMessageFuture();
+            NCMessageBroker messageBroker = (NCMessageBroker) serviceCtx.getMessageBroker();
+            MessageFuture messageFuture = messageBroker.registerMessageFuture();
             long futureId = messageFuture.getFutureId();
             try {
                 // a failure here is expected to almost certainly percolate to an
                 // HyracksException at the point on the NC that this is executed
-                ((NCMessageBroker) serviceCtx.getMessageBroker())
-                        .sendRealTimeMessageToPrimaryCC(requestGenerator.apply(futureId));
+                messageBroker.sendRealTimeMessageToPrimaryCC(requestGenerator.apply(futureId));
                 // The wait is capped at 60 seconds, so a lost request or response surfaces as a
                 // failure instead of blocking the caller forever.
                 return (IMessage) messageFuture.get(60, TimeUnit.SECONDS);
             } finally {
-                ((NCMessageBroker) serviceCtx.getMessageBroker()).deregisterMessageFuture(futureId);
+                messageBroker.deregisterMessageFuture(futureId);
             }
         }
 
