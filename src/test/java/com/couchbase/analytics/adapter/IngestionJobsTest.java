@@ -60,9 +60,29 @@ public class IngestionJobsTest {
     }
 
     private static JsonNode query(String statement, String parameters) throws Exception {
-        AnalyticsServer.Response r = server.send("POST", server.nc("/analytics/service"), server.adminUser(),
-                server.adminPassword(), "application/x-www-form-urlencoded",
+        AnalyticsServer.Response r = post(statement, parameters);
+        assertEquals(r.toString(), 200, r.status);
+        return r.json().path("results");
+    }
+
+    private static AnalyticsServer.Response post(String statement, String parameters) throws Exception {
+        return server.send("POST", server.nc("/analytics/service"), server.adminUser(), server.adminPassword(),
+                "application/x-www-form-urlencoded",
                 "statement=" + URLEncoder.encode(statement, StandardCharsets.UTF_8) + parameters);
+    }
+
+    /**
+     * Runs a request_plus statement; while the link monitor reconnects the bucket (after a
+     * collection was dropped) the program refuses it with 43 "not connected", so it is run again.
+     */
+    private static JsonNode queryOnceReconnected(String statement) throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000;
+        AnalyticsServer.Response r = post(statement, "&scan_consistency=request_plus&scan_wait=60s");
+        while (r.status != 200 && r.json().at("/errors/0/code").asInt() == 43
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+            r = post(statement, "&scan_consistency=request_plus&scan_wait=60s");
+        }
         assertEquals(r.toString(), 200, r.status);
         return r.json().path("results");
     }
@@ -200,7 +220,7 @@ public class IngestionJobsTest {
         awaitResults("[\"a1\",\"a2\"]", "SELECT VALUE meta(d).id FROM da d ORDER BY meta(d).id");
         put("shop/scopes/inv/collections/a/docs/a3", "{\"n\":3}");
         assertEquals("[\"a1\",\"a2\",\"a3\"]",
-                query("SELECT VALUE meta(d).id FROM da d ORDER BY meta(d).id").toString());
+                queryOnceReconnected("SELECT VALUE meta(d).id FROM da d ORDER BY meta(d).id").toString());
 
         // created again, the collection is streamed again
         server.createCollection("shop", "inv", "b");
