@@ -2,6 +2,7 @@ package com.couchbase.analytics.util;
 
 import com.couchbase.analytics.common.exceptions.AnalyticsAlgebricksException;
 import com.couchbase.analytics.common.exceptions.ErrorCode;
+import com.couchbase.analytics.lang.parser.CBParserFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeType;
 
@@ -16,6 +17,7 @@ import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
 import org.apache.asterix.common.config.DatasetConfig;
+import org.apache.asterix.common.exceptions.CompilationException;
 import org.apache.asterix.common.metadata.DataverseName;
 import org.apache.asterix.lang.sqlpp.util.SqlppStatementUtil;
 import org.apache.asterix.metadata.bootstrap.MetadataBuiltinEntities;
@@ -318,6 +320,7 @@ public final class BackupUtil {
         // CREATE DATASET statements
         temp.setLength(0); // reuse temp here
         getWithInfo(temp, dataset, version);
+        int createStart = appender.length();
         appender.append("CREATE DATASET ");
         SqlppStatementUtil.enclose(appender, dataverse, originalDatasetName).append(temp).append(" ON ");
         SqlppStatementUtil.enclose(appender, targetBucket);
@@ -333,6 +336,9 @@ public final class BackupUtil {
             appender.append(" WHERE ").append(getText(where, null));
         }
         appender.append(';');
+        if (where != null && !isOneStatement(appender.substring(createStart))) {
+            throw new AnalyticsAlgebricksException(ErrorCode.BACKUP_ERROR, String.format(MSG, "Filter"));
+        }
         // generate indices' DDLs
         for (int k = 0; k < indices.size(); k++) {
             generateIndexDDL(appender, dataverse, originalDatasetName, indices.get(k), version, temp);
@@ -484,6 +490,18 @@ public final class BackupUtil {
             if (j < fieldName.size() - 1) {
                 fields.append('.');
             }
+        }
+    }
+
+    /**
+     * A filter is the expression that ends its CREATE DATASET statement, so the statement that holds
+     * it must read as that one statement and no other.
+     */
+    private static boolean isOneStatement(String statement) {
+        try {
+            return new CBParserFactory().createParser(statement).parse().size() == 1;
+        } catch (CompilationException e) {
+            return false;
         }
     }
 

@@ -2,6 +2,7 @@ package com.couchbase.analytics.util;
 
 import com.couchbase.analytics.common.exceptions.AnalyticsAlgebricksException;
 import com.couchbase.analytics.common.exceptions.ErrorCode;
+import com.couchbase.analytics.lang.parser.CBParserFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeType;
 
@@ -12,6 +13,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import org.apache.asterix.common.exceptions.CompilationException;
 import org.apache.asterix.lang.sqlpp.util.SqlppStatementUtil;
 import org.apache.hyracks.storage.am.lsm.common.impls.ConcurrentMergePolicyFactory;
 import org.apache.hyracks.storage.am.lsm.common.impls.ConstantMergePolicyFactory;
@@ -239,6 +241,7 @@ public class BackupUtil {
     private static void getCBCreateDatasetStatement(StringBuilder appender, String dataverse, String dataset,
             StringBuilder withInfo, String bucketName, JsonNode filter, int version)
             throws AnalyticsAlgebricksException {
+        int createStart = appender.length();
         appender.append("CREATE DATASET ");
         SqlppStatementUtil.enclose(appender, dataverse, dataset).append(withInfo).append(" ON ");
         SqlppStatementUtil.enclose(appender, bucketName);
@@ -246,6 +249,22 @@ public class BackupUtil {
             appender.append(" WHERE ").append(getText(filter, null));
         }
         appender.append(';');
+        if (filter != null && !isOneStatement(appender.substring(createStart))) {
+            throw new AnalyticsAlgebricksException(ErrorCode.BACKUP_ERROR,
+                    new Serializable[] { String.format(MSG, "Filter") });
+        }
+    }
+
+    /**
+     * A filter is the expression that ends its CREATE DATASET statement, so the statement that holds
+     * it must read as that one statement and no other.
+     */
+    private static boolean isOneStatement(String statement) {
+        try {
+            return new CBParserFactory().createParser(statement).parse().size() == 1;
+        } catch (CompilationException e) {
+            return false;
+        }
     }
 
     private static void getDisconnectLinkStatement(StringBuilder appender, String escapedQualifiedLinkName,
