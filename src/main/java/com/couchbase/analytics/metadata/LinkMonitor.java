@@ -196,12 +196,13 @@ public class LinkMonitor implements ILinkMonitor {
             MetadataProvider metadataProvider) {
         appCtx.getServiceContext().getControllerService().getExecutor().submit(() -> {
             MetadataTransactionContext mdTxnCtx = MetadataManager.INSTANCE.beginTransaction();
-            metadataProvider.setMetadataTxnContext(mdTxnCtx);
             ReentrantReadWriteLock connectionLock = appCtx.getConnectionLock();
             // The connection write lock excludes other connection work while the bucket is
-            // reconnected.
+            // reconnected, and the other reconnects that share the metadata provider while its
+            // transaction and locks are this one's.
             connectionLock.writeLock().lock();
             try {
+                metadataProvider.setMetadataTxnContext(mdTxnCtx);
                 ICbLinkReference aggregatedLinkRef = linkRef.aggregate();
                 // The bucket is looked up under the aggregated reference's dataverse and link
                 // name.
@@ -216,11 +217,12 @@ public class LinkMonitor implements ILinkMonitor {
                 LOGGER.debug("ignoring exception on LinkMonitor.reconnect()", e);
                 MetadataManager.INSTANCE.abortTransaction(mdTxnCtx);
             } finally {
-                // The nested finally resets the metadata locks even if unlock throws.
+                // The metadata locks are reset before the write lock lets the next reconnect in;
+                // the nested finally unlocks even if the reset throws.
                 try {
-                    connectionLock.writeLock().unlock();
-                } finally {
                     metadataProvider.getLocks().reset();
+                } finally {
+                    connectionLock.writeLock().unlock();
                 }
             }
             return null;
