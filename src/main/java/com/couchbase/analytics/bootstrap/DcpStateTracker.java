@@ -132,9 +132,10 @@ public class DcpStateTracker implements IDcpStateTracker {
                 try {
                     // Comparing the difference rather than the raw values keeps the test correct
                     // across nanoTime wraparound. The aggregator waits until an update is newer
-                    // than the last aggregation.
-                    while ((lastAggregation - lastUpdate) >= 0) {
-                        synchronized (this) {
+                    // than the last aggregation. The test runs under the monitor that updates
+                    // notify, so an update between the test and the wait is not missed.
+                    synchronized (this) {
+                        while ((lastAggregation - lastUpdate) >= 0) {
                             wait();
                         }
                     }

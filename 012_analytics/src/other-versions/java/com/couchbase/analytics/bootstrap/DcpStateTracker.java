@@ -107,9 +107,10 @@ public class DcpStateTracker implements IDcpStateTracker {
                 try {
                     // Compares nanoTime values by their difference so that wrap-around does not
                     // matter. After a failed send the wait is skipped and the send is retried at
-                    // once.
-                    while (!failed && lastSend - lastUpdate >= 0) {
-                        synchronized (this) {
+                    // once. The test runs under the monitor that updates notify, so an update
+                    // between the test and the wait is not missed.
+                    synchronized (this) {
+                        while (!failed && lastSend - lastUpdate >= 0) {
                             wait();
                         }
                     }
