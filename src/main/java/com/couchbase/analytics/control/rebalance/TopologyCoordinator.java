@@ -176,13 +176,11 @@ public class TopologyCoordinator {
         }
     }
 
-    public void replicasReportReceived(ReplicasReport report) {
-        // Reports for any other revision are dropped. latestTopologyRev is volatile, so this check
-        // runs without the lock.
+    public synchronized void replicasReportReceived(ReplicasReport report) {
+        // Reports for any other revision are dropped. The check holds the lock, so coordinate
+        // cannot raise the revision and reset the pending acks between it and the removal.
         if (report.getRev() == latestTopologyRev) {
-            synchronized (this) {
-                mastersPendingAck.remove(report.getNodeId());
-            }
+            mastersPendingAck.remove(report.getNodeId());
             reports.add(report);
         }
     }

@@ -181,13 +181,11 @@ public class TopologyCoordinator {
         }
     }
 
-    public void replicasReportReceived(ReplicasReport report) {
-        // Reports for any other revision are dropped. This read is outside the lock and relies on
-        // the field being volatile.
+    public synchronized void replicasReportReceived(ReplicasReport report) {
+        // Reports for any other revision are dropped. The check holds the lock, so coordinate
+        // cannot raise the revision and reset the pending acks between it and the removal.
         if (report.getRev() == latestTopologyRev) {
-            synchronized (this) {
-                mastersPendingAck.remove(report.getNodeId());
-            }
+            mastersPendingAck.remove(report.getNodeId());
             // Queued only after the ack is recorded; statuses are applied later by the processor.
             reports.add(report);
         }
